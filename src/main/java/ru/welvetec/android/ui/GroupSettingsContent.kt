@@ -1,0 +1,46 @@
+package ru.welvetec.android.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import ru.welvetec.android.ui.group.GroupSettingsScreen
+
+/**
+ * Group settings screen; its callbacks only write the shared navigation states passed in.
+ */
+internal class GroupSettingsContent(
+    private val screen: RootDestination,
+    private val openGroup: MutableState<String?>,
+    private val openGroupChannels: MutableState<Boolean>,
+    private val openProfile: MutableState<String?>,
+    private val openChat: MutableState<String?>,
+    private val openMessage: MutableState<String?>,
+    private val openVoiceChannel: MutableState<String?>,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // screen must be RootDestination.Group or the cast throws. Opening a message closes
+        // settings, channels and voice, then opens the group's chat at messageId.
+        GroupSettingsScreen(
+            groupId = (screen as RootDestination.Group).id,
+            onBack = {
+                openGroup.value = null
+                openGroupChannels.value = false
+            },
+            onProfileOpen = { openProfile.value = it },
+            onClose = {
+                openGroup.value = null
+                openChat.value = null
+                openMessage.value = null
+            },
+            openedChannels = openGroupChannels.value,
+            activeVoiceChannelId = openVoiceChannel.value,
+            onOpenMessage = { messageId ->
+                openGroup.value = null
+                openGroupChannels.value = false
+                openVoiceChannel.value = null
+                openChat.value = (screen as RootDestination.Group).id
+                openMessage.value = messageId
+            },
+        )
+    }
+}

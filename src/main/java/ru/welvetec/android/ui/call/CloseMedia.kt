@@ -1,0 +1,8 @@
+package ru.welvetec.android.ui.call
+
+/**
+ * Closes the given media; nothing else is released here.
+ */
+private fun closeMedia(media: DirectCallMedia) {
+    media.close()
+}

@@ -1,0 +1,5 @@
+package ru.welvetec.android.ui.call
+
+import ru.welvetec.android.ui.voice.TurnCredentials
+
+internal suspend fun DirectCallSession.fetchTurnCredentials(): TurnCredentials = turn.credentials()

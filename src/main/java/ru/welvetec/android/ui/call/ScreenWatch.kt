@@ -1,0 +1,19 @@
+package ru.welvetec.android.ui.call
+
+import java.util.UUID
+import kotlinx.coroutines.delay
+
+internal suspend fun watchScreenWhileShared(
+    call: DirectCallSession, chat: Long, peer: CallScreenSource,
+) {
+    val view = UUID.randomUUID().toString()
+    try {
+        while (true) {
+            call.watchScreen(chat, peer, view, true)
+            delay(10_000)
+        }
+    } finally {
+        // Also runs on cancellation, so the same view id always ends with false.
+        call.watchScreen(chat, peer, view, false)
+    }
+}

@@ -1,0 +1,1 @@
+package ru.welvetec.android.ui.call

@@ -1,0 +1,8 @@
+package ru.welvetec.android.ui.chat
+
+import androidx.compose.ui.layout.LayoutCoordinates
+
+/**
+ * Coordinates start null and can be reassigned, so readers must handle the unset case.
+ */
+private class MessageAnchor(var coordinates: LayoutCoordinates? = null)

@@ -1,0 +1,16 @@
+package ru.welvetec.android.ui.chat
+
+/** Markdown marks recognized in message text. */
+internal enum class MessageMark(val token: String = "") {
+    Bold("**"),
+    Italic("__"),
+    Strike("~~"),
+    Spoiler("||"),
+    Code("`"),
+    /**
+     * Heading, Quote and CodeBlock carry no inline token.
+     */
+    Heading,
+    Quote,
+    CodeBlock,
+}

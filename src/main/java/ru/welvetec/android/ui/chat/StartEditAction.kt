@@ -1,0 +1,15 @@
+package ru.welvetec.android.ui.chat
+
+import ru.welvetec.core.model.Message
+
+/**
+ * Binds the message so a no-argument callback can start editing it.
+ */
+private class StartEditAction(
+    private val viewModel: ChatViewModel,
+    private val message: Message
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.startEdit(message)
+    }
+}

@@ -1,0 +1,59 @@
+package ru.welvetec.android.ui.media
+
+import android.content.Context
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
+
+/**
+ * A press on the outer ring of the circle seeks playback to the angle under the pointer
+ * and keeps seeking while that pointer is dragged; presses near the centre are ignored.
+ */
+internal suspend fun AwaitPointerEventScope.circleVideoPointerLoop(
+    context: Context,
+    player: MutableState<ExoPlayer?>,
+    source: String,
+    hasFrame: MutableState<Boolean>,
+    playing: MutableState<Boolean>,
+    started: MutableState<Boolean>,
+    positionMs: MutableLongState,
+    surface: MutableState<PlayerView?>,
+    durationMs: MutableLongState,
+) {
+    while (true) {
+        val event = awaitPointerEvent()
+        val press = event.changes.firstOrNull { it.pressed } ?: continue
+        val cx = size.width / 2f
+        val cy = size.height / 2f
+        val radius = minOf(size.width, size.height) / 2f
+        val distance = (press.position - Offset(cx, cy)).getDistance()
+        // Inner presses are not consumed, so other handlers on this node still receive them.
+        if (distance < 0.68f * radius) {
+            continue
+        }
+        press.consume()
+        val activePlayer = ensurePlayer(context, player, source, hasFrame, playing, started, positionMs, surface)
+        val pointerId = press.id
+        var point = press
+        while (point.pressed) {
+            val fraction = ringFraction(point.position, Offset(cx, cy))
+            // The stored duration wins; if neither it nor the player's duration is positive,
+            // nothing is seeked.
+            val total = durationMs.longValue.takeIf { it > 0L } ?: activePlayer.duration
+            if (total > 0L) {
+                // With a 60000 ms total and a fraction of 0.25, playback jumps to 15000 ms.
+                val target = (total * fraction).toLong()
+                activePlayer.seekTo(target)
+                positionMs.longValue = target
+                durationMs.longValue = total
+            }
+            // Dragging ends once an event no longer reports the original pointer.
+            val moved = awaitPointerEvent().changes.firstOrNull { it.id == pointerId } ?: break
+            point = moved
+            point.consume()
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package ru.welvetec.android.ui.media
+
+import androidx.camera.video.Recording
+import androidx.compose.animation.core.MutableTransitionState
+import androidx.compose.runtime.MutableState
+import java.io.File
+
+/**
+ * Holds the overlay states so close can be passed as a plain () -> Unit callback.
+ */
+private class CloseOverlayAction(
+    private val visible: MutableTransitionState<Boolean>,
+    private val cancelled: MutableState<Boolean>,
+    private val started: MutableState<Boolean>,
+    private val recording: MutableState<Recording?>,
+    private val target: MutableState<File?>,
+    private val completed: MutableState<File?>
+) : () -> Unit {
+    override fun invoke() {
+        close(visible, cancelled, started, recording, target, completed)
+    }
+}

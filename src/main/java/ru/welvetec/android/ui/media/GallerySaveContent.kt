@@ -1,0 +1,31 @@
+package ru.welvetec.android.ui.media
+
+import android.content.Context
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import kotlinx.coroutines.CoroutineScope
+
+/** Статус сохранения текущего элемента галереи. */
+@Suppress("FunctionName")
+private class GallerySaveContent(
+    private val saveState: GallerySaveState?,
+    private val scope: CoroutineScope,
+    private val context: Context,
+    private val resolveUrl: (String) -> String,
+    private val currentItem: ViewerItem,
+    private val saves: SnapshotStateMap<String, GallerySaveState>,
+) {
+
+    @Composable
+    fun AnimatedVisibilityScope.Content() {
+        // With no save state, nothing is drawn.
+        val state = saveState ?: return
+        // Keyed on currentItem so onSave always targets the item now shown.
+        val onSave = remember(scope, context, resolveUrl, currentItem) {
+            { mediaViewerSave(saves, scope, context, resolveUrl, currentItem) }
+        }
+        GallerySaveStatus(saveState = state, onSave = onSave)
+    }
+}

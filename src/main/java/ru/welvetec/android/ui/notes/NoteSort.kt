@@ -1,0 +1,3 @@
+package ru.welvetec.android.ui.notes
+
+enum class NoteSort { Updated, Title, Colour }

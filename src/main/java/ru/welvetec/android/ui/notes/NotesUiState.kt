@@ -1,0 +1,14 @@
+package ru.welvetec.android.ui.notes
+
+/**
+ * Initial state is loading, with no notes and not ready.
+ */
+data class NotesUiState(
+    val loading: Boolean = true,
+    val offline: Boolean = false,
+    val notes: List<NoteItem> = emptyList(),
+    val query: String = "",
+    val sort: NoteSort = NoteSort.Updated,
+    val grid: Boolean = true,
+    val ready: Boolean = false,
+)

@@ -1,0 +1,8 @@
+package ru.welvetec.android.ui.settings
+
+/**
+ * Total is zero for an empty map; absent kinds add nothing.
+ */
+private data class CacheUsage(val bytes: Map<CacheKind, Long>) {
+    val total: Long get() = bytes.values.sum()
+}

@@ -1,0 +1,9 @@
+package ru.welvetec.android.update
+
+/**
+ * Why the last download of an available release failed.
+ */
+enum class DownloadProblem {
+    Connection,
+    InvalidPackage,
+}

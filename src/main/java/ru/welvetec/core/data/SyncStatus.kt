@@ -1,0 +1,9 @@
+package ru.welvetec.core.data
+
+/** Состояние синхронизации. */
+enum class SyncStatus {
+    Idle,
+    Syncing,
+    Offline,
+    Synced,
+}

@@ -1,0 +1,11 @@
+package ru.welvetec.core.database
+
+private fun String?.orNullMark() = this ?: NULL_MARK
+/**
+ * Reverses orNullMark, so the marker decodes back to null.
+ */
+private fun String?.orNull() = takeUnless { it == NULL_MARK }
+private const val RECORD = '\u001e'
+private const val FIELD = '\u001f'
+// Stands in for a null value inside an encoded field
+private const val NULL_MARK = "\u0000"

@@ -1,0 +1,6 @@
+package ru.welvetec.core.database;
+
+public final class R {
+  private R() {
+  }
+}

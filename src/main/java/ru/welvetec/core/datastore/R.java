@@ -1,0 +1,6 @@
+package ru.welvetec.core.datastore;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,6 @@
+package ru.welvetec.core.model;
+
+public final class R {
+  private R() {
+  }
+}

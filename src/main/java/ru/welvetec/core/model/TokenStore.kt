@@ -1,0 +1,14 @@
+package ru.welvetec.core.model
+
+/**
+ * Every member suspends, so callers need a coroutine or another suspend function.
+ */
+interface TokenStore {
+    suspend fun current(): Tokens?
+    suspend fun save(tokens: Tokens)
+    /** Replaces [expected] with [replacement]. */
+    suspend fun replace(expected: Tokens, replacement: Tokens): Boolean
+    suspend fun clear()
+    suspend fun activeAccountId(): String?
+    suspend fun setActiveAccount(accountId: String?)
+}

@@ -1,0 +1,9 @@
+package ru.welvetec.core.network;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+
+  public static final String LIBRARY_PACKAGE_NAME = "ru.welvetec.core.network";
+
+  public static final String BUILD_TYPE = "debug";
+}

@@ -1,0 +1,6 @@
+package ru.welvetec.core.network;
+
+public final class R {
+  private R() {
+  }
+}
