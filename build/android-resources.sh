@@ -1,0 +1,68 @@
+#!/usr/bin/env bash
+# Build step (run by pom.xml in generate-sources): unpacks the AAR dependencies that Maven copied
+# to target/aars, puts their classes on the class path (main AARs into target/classes, test-only
+# AARs into target/test-classes) and links the app's resources with the AARs' resources into
+# target/resources.apk with aapt2, keeping the ids of the checked-in R classes (build/stable-ids.txt).
+# R classes of the libraries are generated into target/generated-sources/r.
+set -euo pipefail
+base=$1
+t=$base/target
+framework=/usr/share/android-framework-res/framework-res.apk
+command -v aapt2 >/dev/null && [ -f "$framework" ] || {
+  echo "aapt2 and $framework are needed: apt-get install -y aapt android-framework-res" >&2; exit 1; }
+
+# 1. Unpack the AARs again only when their list changes.
+stamp=$( (ls "$t/aars/main"; echo --; ls "$t/aars/test") | sha1sum | cut -c1-40)
+if [ "$(cat "$t/aar/stamp" 2>/dev/null)" != "$stamp" ]; then
+  rm -rf "$t/aar" "$t/aapt/lib"
+  mkdir -p "$t/aar" "$t/aapt/lib" "$t/classes" "$t/test-classes"
+  for scope in main test; do
+    dest=$t/classes; [ $scope = test ] && dest=$t/test-classes
+    for aar in "$t/aars/$scope"/*.aar; do
+      name=$(basename "$aar" .aar)
+      [ $scope = test ] && [ -f "$t/aars/main/$name.aar" ] && continue
+      dir=$t/aar/$scope/$name
+      mkdir -p "$dir"
+      unzip -q -o "$aar" -d "$dir"
+      for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
+        [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' -d "$dest"
+      done
+      if [ $scope = main ] && [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+        aapt2 compile --dir "$dir/res" -o "$t/aapt/lib/$name.zip"
+      fi
+    done
+  done
+  echo "$stamp" > "$t/aar/stamp"
+fi
+
+# 2. android:attr/lStar (API 31) is missing from Debian's framework-res (API 29): a tiny package adds it.
+lstar=$t/aapt/lstar.apk
+if [ ! -f "$lstar" ]; then
+  mkdir -p "$t/aapt/lstar/res/values"
+  printf '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="android"/>\n' \
+    > "$t/aapt/lstar/AndroidManifest.xml"
+  printf '<resources>\n  <attr name="lStar" format="float"/>\n  <public type="attr" name="lStar" id="0x01010647"/>\n</resources>\n' \
+    > "$t/aapt/lstar/res/values/public.xml"
+  aapt2 compile --dir "$t/aapt/lstar/res" -o "$t/aapt/lstar.zip"
+  aapt2 link -o "$lstar" -I "$framework" --manifest "$t/aapt/lstar/AndroidManifest.xml" \
+    "$t/aapt/lstar.zip"
+fi
+
+# 3. The app's resources, linked over the libraries'.
+rm -f "$t/aapt/app.zip"
+args=()
+for zip in "$t/aapt/lib"/*.zip; do args+=(-R "$zip"); done
+if [ -d "$base/src/main/res" ]; then
+  aapt2 compile --dir "$base/src/main/res" -o "$t/aapt/app.zip"
+  args+=(-R "$t/aapt/app.zip")
+fi
+packages=$(for m in "$t"/aar/main/*/AndroidManifest.xml; do
+  grep -o 'package="[^"]*"' "$m" | head -1 | cut -d'"' -f2; done | sort -u | paste -sd: -)
+rm -rf "$t/generated-sources/r"
+mkdir -p "$t/generated-sources/r"
+aapt2 link -o "$t/resources.apk" -I "$framework" -I "$lstar" \
+  --manifest "$base/src/main/AndroidManifest.xml" --auto-add-overlay "${args[@]}" \
+  --stable-ids "$base/build/stable-ids.txt" --non-final-ids \
+  --java "$t/generated-sources/r" --extra-packages "$packages"
+# The checked-in R classes that are built are compiled instead of the generated ones.
+(cd "$t/built-sources" && find . -name R.java) | while read -r r; do rm -f "$t/generated-sources/r/$r"; done
