@@ -1,10 +1,10 @@
 package ru.welvetec.core.database
 
-private fun String?.orNullMark() = this ?: NULL_MARK
+internal fun orNullMark(value: String?) = value ?: NULL_MARK
 /**
  * Reverses orNullMark, so the marker decodes back to null.
  */
-private fun String?.orNull() = takeUnless { it == NULL_MARK }
+internal fun orNull(value: String?) = value.takeUnless { it == NULL_MARK }
 private const val RECORD = '\u001e'
 private const val FIELD = '\u001f'
 // Stands in for a null value inside an encoded field

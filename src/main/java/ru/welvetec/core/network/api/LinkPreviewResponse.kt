@@ -13,3 +13,5 @@ data class LinkPreviewResponse(
     val image: String? = null,
     val siteName: String? = null
 )
+
+typealias LinkPreview = LinkPreviewResponse

@@ -6,7 +6,7 @@ import java.io.IOException
 import kotlinx.coroutines.withContext
 
 suspend fun <T> withAccount(
-    accountId: String,
+    accountId: String?,
     generation: Long,
     block: suspend () -> T,
 ): T {

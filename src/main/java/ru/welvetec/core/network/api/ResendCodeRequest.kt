@@ -1,0 +1,6 @@
+package ru.welvetec.core.network.api
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ResendCodeRequest(val userId: String)
