@@ -157,7 +157,7 @@ class ChatDraftRepository @Inject constructor(
                 if (current != old) return@withLock current.text
 
                 // A local edit made during the request must not be erased.
-                val updated = ChatDraft(text = remote, sent = remote)
+                val updated = ChatDraft(text = remote, serverText = remote)
                 store(flatKey, updated, current.text)
             }
             remote
@@ -191,7 +191,7 @@ class ChatDraftRepository @Inject constructor(
                         val current = read(flatKey)
                         // Records what was uploaded, not the current text. If the user typed
                         // meanwhile, the draft stays pending and the bump schedules another flush.
-                        val updated = current.copy(sent = draft.text)
+                        val updated = current.copy(serverText = draft.text)
                         store(flatKey, updated, current.text)
                         if (updated.pending) changes.update { it + 1L }
                     }

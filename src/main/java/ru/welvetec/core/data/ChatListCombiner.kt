@@ -11,8 +11,8 @@ internal class ChatListCombiner(
     private val archivedOnly: Boolean?,
 ) {
     /**
-     * Items are sorted newest sortKey first, ties by lastActivityAt descending, then by last
-     * message time ascending. Missing or unparsable times count as Long.MIN_VALUE and sort last.
+     * Pinned items come first, then the newest activity, ties by summary id. Missing or unparsable
+     * times count as Long.MIN_VALUE and sort last.
      */
     fun combine(
         chats: List<ChatEntity>,
@@ -39,20 +39,18 @@ internal class ChatListCombiner(
             val members = entity.memberIds.mapNotNull(userById::get)
             val chat = entity.toModel(members, lastMessage, readStates)
             ChatListItem(
-                chat = chat,
-                lastMessage = lastMessage,
+                summary = chat,
                 unreadCount = preview?.unreadCount ?: 0,
                 pinned = flags.pinned.contains(entity.id),
                 archived = archived,
                 muted = entity.muted || activityTime(entity.muteUntil) > now,
-                sortKey = listOfNotNull(entity.lastActivityAt, lastMessage?.createdAt)
-                    .maxByOrNull { activityTime(it) }
-                    .orEmpty(),
+                activityMillis = listOfNotNull(entity.lastActivityAt, lastMessage?.createdAt)
+                    .maxOfOrNull { activityTime(it) } ?: Long.MIN_VALUE,
             )
         }.sortedWith(
-            compareByDescending<ChatListItem> { activityTime(it.sortKey) }
-                .thenByDescending { activityTime(it.chat.lastActivityAt) }
-                .thenBy { activityTime(it.lastMessage?.createdAt) },
+            ThenBySummaryIdComparator<ChatListItem>(
+                ThenByActivityDescendingComparator<ChatListItem>(PinnedDescendingComparator<ChatListItem>()),
+            ),
         )
     }
 }

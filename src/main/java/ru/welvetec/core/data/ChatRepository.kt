@@ -11,9 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.flatMapLatest
-import kotlinx.coroutines.flow.flowOf
-import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import ru.welvetec.core.database.ChatDao
@@ -36,12 +34,12 @@ import ru.welvetec.core.network.socket.WelveTecSocket
 
 @Singleton
 class ChatRepository @Inject constructor(
-    private val chatsApi: ChatsApi,
-    private val chatDao: ChatDao,
-    private val userDao: UserDao,
-    private val messageDao: MessageDao,
-    private val readStateDao: ReadStateDao,
-    private val flagsRepository: ChatFlagsRepository,
+    internal val chatsApi: ChatsApi,
+    internal val chatDao: ChatDao,
+    internal val userDao: UserDao,
+    internal val messageDao: MessageDao,
+    internal val readStateDao: ReadStateDao,
+    internal val flagsRepository: ChatFlagsRepository,
     private val socket: WelveTecSocket,
     private val session: SessionRepository,
     private val database: WelveTecDatabase,
@@ -58,31 +56,14 @@ class ChatRepository @Inject constructor(
 
     @OptIn(ExperimentalCoroutinesApi::class)
     fun observeChats(
-        @Suppress("UNUSED_PARAMETER") selfId: String,
+        selfId: String,
         archivedOnly: Boolean? = false
     ): Flow<List<ChatListItem>> =
-        session.accountId.flatMapLatest { account ->
-            if (account == null) flowOf(emptyList()) else chatDao.observeChats(account, archivedOnly)
-                .map { chats ->
-                    chats.map { entity ->
-                        ChatListItem(
-                            summary = entity.chat.toModel(entity.members.map { it.toModel() }, entity.lastMessage?.toModel(), entity.readStates.map { it.toModel() }),
-                            isPinned = entity.isPinned,
-                            isArchived = entity.isArchived,
-                            notificationsMuted = entity.notificationsMuted,
-                            mutedUntil = entity.mutedUntil
-                        )
-                    }
-                }
-        }
+        session.accountId.transformLatest { ObserveChatsCollector(this@ChatRepository, selfId, archivedOnly)(this, it) }
 
     @OptIn(ExperimentalCoroutinesApi::class)
     fun observeChat(chatId: String): Flow<ChatSummary?> =
-        session.accountId.flatMapLatest { account ->
-            if (account == null) flowOf(null) else chatDao.observeChat(chatId, account).map { entity ->
-                entity?.let { it.chat.toModel(it.members.map { member -> member.toModel() }, it.lastMessage?.toModel(), it.readStates.map { state -> state.toModel() }) }
-            }
-        }
+        session.accountId.transformLatest { ObserveChatCollector(this@ChatRepository, chatId)(this, it) }
 
     suspend fun sync(): SyncStatus {
         val owner = session.selfId ?: return SyncStatus.Idle
@@ -161,7 +142,7 @@ class ChatRepository @Inject constructor(
     suspend fun refreshChat(chatId: String) {
         val owner = session.selfId ?: return
         val epoch = session.generation
-        chatResult { withAccount(owner, epoch) { chatsApi.get(chatId) } }.getOrNull()?.let { if (session.isCurrent(owner, epoch)) store(listOf(it), owner) }
+        chatResult { withAccount(owner, epoch) { chatsApi.byId(chatId) } }.getOrNull()?.let { if (session.isCurrent(owner, epoch)) store(listOf(it), owner) }
     }
 
     suspend fun cacheChat(summary: ChatSummary, accountId: String, generation: Long) {
@@ -193,7 +174,7 @@ class ChatRepository @Inject constructor(
             val previous = chatDao.byId(summary.id, owner)
             val inserted = summary.toEntity(localTimestamp, owner)
             // Keep the locally tracked sync sequence; chats seen for the first time start at "0".
-            preserveActivity(inserted, previous, messageDao.newest(summary.id, owner))
+            inserted.preserveActivity(previous, messageDao.newest(summary.id, owner))
                 .copy(syncSequence = previous?.syncSequence ?: "0")
         }
         chatDao.upsert(chatEntities)
@@ -214,7 +195,7 @@ class ChatRepository @Inject constructor(
         if (session.isCurrent(owner, epoch)) socket.markRead(chatIds, AccountRequest(owner, epoch))
     }
 
-    suspend fun applyRead(chatId: String, userId: String, lastReadAt: String, owner: String) {
+    suspend fun applyRead(chatId: String, userId: String, lastReadAt: String?, owner: String) {
         // Events addressed to an account that is no longer signed in are dropped.
         if (session.selfId != owner) return
         readStateDao.upsert(listOf(ReadStateEntity(owner, chatId, userId, lastReadAt)))

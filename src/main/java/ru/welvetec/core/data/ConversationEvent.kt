@@ -5,7 +5,7 @@ import ru.welvetec.core.model.Message
 /**
  * Every event carries the account and generation it belongs to; at may be null.
  */
-internal sealed interface ConversationEvent {
+sealed interface ConversationEvent {
     val account: String
     val generation: Long
     data class Incoming(override val account: String, override val generation: Long, val message: Message) : ConversationEvent

@@ -84,7 +84,7 @@ class MessageSyncRepository @Inject constructor(
                                         outbox.remove(localId, owner)
                                     }
                                 }
-                                messages.upsert(toEntity(message, owner))
+                                messages.upsert(message.toEntity(owner))
                                 chats.touch(chatId, message.id, message.createdAt, owner)
                             }
                             "message:deleted" -> {
@@ -104,7 +104,7 @@ class MessageSyncRepository @Inject constructor(
                                         payload.getValue("reactions"),
                                     ),
                                 )
-                                messages.upsert(toEntity(message, owner))
+                                messages.upsert(message.toEntity(owner))
                             }
                         }
                     }

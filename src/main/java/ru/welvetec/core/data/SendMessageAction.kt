@@ -22,14 +22,14 @@ internal class SendMessageAction(
         repository.outboxDao.put(
             OutboxEntity(
                 localId = localId,
-                ownerKey = owner,
+                accountId = owner,
                 chatId = chatId,
                 content = content,
                 replyToId = replyToId,
                 createdAt = createdAt,
                 attempts = 0,
                 lastError = null,
-                sending = false
+                inFlight = false
             )
         )
     }

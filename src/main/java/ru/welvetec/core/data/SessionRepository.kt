@@ -26,7 +26,6 @@ import ru.welvetec.core.network.api.LoginRequest
 import ru.welvetec.core.network.api.RegisterRequest
 import ru.welvetec.core.network.api.ResendCodeRequest
 import ru.welvetec.core.network.api.ResetPasswordRequest
-import ru.welvetec.core.network.api.TwoFactorRequest
 import ru.welvetec.core.network.api.VerifyEmailRequest
 import ru.welvetec.core.network.auth.AccountRequest
 import ru.welvetec.core.network.auth.AccountRequests
@@ -36,7 +35,7 @@ import ru.welvetec.core.network.socket.WelveTecSocket
 /** The session lifecycle. */
 @Singleton
 class SessionRepository @Inject constructor(
-    private val authApi: AuthApi,
+    internal val authApi: AuthApi,
     private val tokenStore: TokenStore,
     private val socket: WelveTecSocket,
 ) {
@@ -80,7 +79,7 @@ class SessionRepository @Inject constructor(
         generation += 1
         // The new request context is published before selfId and before the resets run, so
         // requests made from a reset callback already carry the new generation.
-        AccountRequests.setActive(AccountRequest(id, generation))
+        AccountRequests.active = AccountRequest(id, generation)
         selfId = id
         // Resets run synchronously on the caller, before accountId emits, so collectors of
         // accountId never see state left over from the previous account.
@@ -179,7 +178,7 @@ class SessionRepository @Inject constructor(
     suspend fun signInWithTwoFactor(code: String): AuthOutcome = attempt {
         val challenge = secondFactor ?: return@attempt AuthOutcome.Failure("Начните вход заново")
         val (loginGeneration, token) = challenge
-        val result = withAccount(null, loginGeneration) { authApi.verifyTwoFactor(TwoFactorRequest(token, code)) }
+        val result = withAccount(null, loginGeneration) { completeTwoFactorSignIn(token, code) }
         if (generation != loginGeneration) return@attempt AuthOutcome.Failure("Аккаунт изменился")
         secondFactor = null
         finishSignIn(result.accessToken, result.refreshToken, result.user)

@@ -11,4 +11,4 @@ internal suspend fun SettingsRepository.updateProfileResult(
     owner: String,
     epoch: Long,
     patch: ProfilePatchRequest
-): User = withAccount(owner, epoch) { usersApi.patchProfile(patch).user }
+): User = withAccount(owner, epoch) { usersApi.patchProfile(patch) }

@@ -13,14 +13,14 @@ internal suspend fun SettingsRepository.blockedUsers(owner: String, epoch: Long)
     // Keep requesting pages until the server reports there are no more.
     while (true) {
         val response = withAccount(owner, epoch) { fetchBlockedUsersPage(page) }
-        // Every entry comes from the blocked list, so isBlocked is always true.
+        // Every entry comes from the blocked list, so blockedByMe is always true.
         result += response.items.map {
             User(
                 id = it.id,
                 username = it.username,
                 displayName = it.displayName,
                 avatarUrl = it.avatarUrl,
-                isBlocked = true,
+                blockedByMe = true,
             )
         }
         if (!response.hasMore) return result

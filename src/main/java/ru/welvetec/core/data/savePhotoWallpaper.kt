@@ -21,7 +21,7 @@ internal fun SettingsRepository.savePhotoWallpaper(owner: String, file: File, ep
                 .putBoolean("enabled:$owner", true)
                 .commit()
             if (!committed) error("Wallpaper could not be saved")
-            if (session.isCurrent(owner, epoch)) _prefs.value = localPhoto(owner, _prefs.value)
+            if (session.isCurrent(owner, epoch)) _prefs.value = withLocalPhoto(owner, _prefs.value)
         }
         return previous?.delete()
     } catch (error: Exception) {

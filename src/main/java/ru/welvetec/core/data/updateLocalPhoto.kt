@@ -11,6 +11,6 @@ internal fun SettingsRepository.updateLocalPhoto(
         edit(owner)
         // Checked again after edit so the shared prefs are not published for an account that is no
         // longer current.
-        if (session.isCurrent(owner, epoch)) _prefs.value = localPhoto(owner, _prefs.value)
+        if (session.isCurrent(owner, epoch)) _prefs.value = withLocalPhoto(owner, _prefs.value)
     }
 }
