@@ -23,6 +23,7 @@ public final class R {
         public static int ic_mw_arrow_right = 0x7f0800b4;
         public static int ic_mw_arrow_up_down = 0x7f0800b5;
         public static int ic_mw_at_sign = 0x7f0800b6;
+        public static int ic_mw_audio = 0x7f08017b;
         public static int ic_mw_audio_lines = 0x7f0800b7;
         public static int ic_mw_ban = 0x7f0800b8;
         public static int ic_mw_bell = 0x7f0800b9;
@@ -95,6 +96,7 @@ public final class R {
         public static int ic_mw_paperclip = 0x7f0800fc;
         public static int ic_mw_pause = 0x7f0800fd;
         public static int ic_mw_pencil = 0x7f0800fe;
+        public static int ic_mw_person = 0x7f08017c;
         public static int ic_mw_phone = 0x7f0800ff;
         public static int ic_mw_phone_call = 0x7f080100;
         public static int ic_mw_phone_off = 0x7f080101;
@@ -171,6 +173,7 @@ public final class R {
         public static int inbox_batch_read = 0x7f0f0004;
         public static int inbox_batch_unarchived = 0x7f0f0005;
         public static int inbox_unread_messages = 0x7f0f0006;
+        public static int message_delete_chooser_title = 0x7f0f0008;
         public static int music_track_count = 0x7f0f0007;
 
         private plurals() {
@@ -184,6 +187,9 @@ public final class R {
         public static int accent_orange = 0x7f10001e;
         public static int accent_pink = 0x7f10001f;
         public static int accent_violet = 0x7f100020;
+        public static int action_cancel = 0x7f100478;
+        public static int action_discard = 0x7f100479;
+        public static int action_retry = 0x7f10047a;
         public static int app_name = 0x7f100022;
         public static int app_update_available = 0x7f100023;
         public static int app_update_check = 0x7f100024;
@@ -307,6 +313,8 @@ public final class R {
         public static int call_answer = 0x7f10009b;
         public static int call_busy = 0x7f10009c;
         public static int call_camera = 0x7f10009d;
+        public static int call_camera_off = 0x7f10047b;
+        public static int call_camera_on = 0x7f10047c;
         public static int call_camera_unavailable = 0x7f10009e;
         public static int call_channel = 0x7f10009f;
         public static int call_connecting = 0x7f1000a0;
@@ -314,12 +322,16 @@ public final class R {
         public static int call_decline = 0x7f1000a2;
         public static int call_declined = 0x7f1000a3;
         public static int call_dialing = 0x7f1000a4;
+        public static int call_directed_media_recovery_required = 0x7f10047d;
+        public static int call_downgrade_audio = 0x7f10047e;
         public static int call_finishing = 0x7f1000a5;
         public static int call_flip = 0x7f1000a6;
         public static int call_hang_up = 0x7f1000a7;
+        public static int call_hangup = 0x7f10047f;
         public static int call_incoming = 0x7f1000a8;
         public static int call_incoming_video = 0x7f1000a9;
         public static int call_minimize = 0x7f1000aa;
+        public static int call_mute = 0x7f100480;
         public static int call_no_answer = 0x7f1000ab;
         public static int call_other_device = 0x7f1000b3;
         public static int call_peer = 0x7f1000b4;
@@ -327,11 +339,29 @@ public final class R {
         public static int call_permission = 0x7f1000b6;
         public static int call_preparing = 0x7f1000b7;
         public static int call_restricted = 0x7f1000b8;
+        public static int call_share_frame_interrupted = 0x7f100481;
+        public static int call_share_frame_retry = 0x7f100482;
+        public static int call_share_start = 0x7f100483;
         public static int call_share_starting = 0x7f1000b9;
+        public static int call_share_stats = 0x7f100484;
+        public static int call_share_stop = 0x7f100485;
+        public static int call_share_unsupported = 0x7f100486;
         public static int call_share_video_only = 0x7f1000ba;
+        public static int call_share_view_preview = 0x7f100487;
         public static int call_share_waiting = 0x7f1000bb;
         public static int call_speaker = 0x7f1000bc;
+        public static int call_speaker_off = 0x7f100488;
+        public static int call_speaker_on = 0x7f100489;
         public static int call_start_failed = 0x7f1000bd;
+        public static int call_status_calling = 0x7f10048a;
+        public static int call_status_connecting = 0x7f10048b;
+        public static int call_status_encrypted = 0x7f10048c;
+        public static int call_status_incoming = 0x7f10048d;
+        public static int call_status_reconnecting = 0x7f10048e;
+        public static int call_unmute = 0x7f10048f;
+        public static int call_upgrade_audio = 0x7f100490;
+        public static int call_upgrade_video = 0x7f100491;
+        public static int cancel = 0x7f100492;
         public static int change_020_dates = 0x7f1000be;
         public static int change_020_drafts = 0x7f1000bf;
         public static int change_020_favourites = 0x7f1000c0;
@@ -369,6 +399,7 @@ public final class R {
         public static int chat_day_today = 0x7f1000e0;
         public static int chat_day_yesterday = 0x7f1000e1;
         public static int chat_delete = 0x7f1000e2;
+        public static int chat_delete_failed = 0x7f100493;
         public static int chat_edit = 0x7f1000e3;
         public static int chat_edited = 0x7f1000e4;
         public static int chat_editing = 0x7f1000e5;
@@ -376,6 +407,7 @@ public final class R {
         public static int chat_empty = 0x7f1000e7;
         public static int chat_forward = 0x7f1000e8;
         public static int chat_forward_empty = 0x7f1000e9;
+        public static int chat_forward_failed = 0x7f100494;
         public static int chat_forward_to = 0x7f1000ea;
         public static int chat_forwarded = 0x7f1000eb;
         public static int chat_input = 0x7f1000ec;
@@ -396,6 +428,7 @@ public final class R {
         public static int chat_pins_empty = 0x7f1000fb;
         public static int chat_pins_title = 0x7f1000fc;
         public static int chat_react = 0x7f1000fd;
+        public static int chat_reaction_failed = 0x7f100495;
         public static int chat_reply = 0x7f1000fe;
         public static int chat_replying_to = 0x7f1000ff;
         public static int chat_restore = 0x7f100100;
@@ -419,6 +452,7 @@ public final class R {
         public static int chat_send = 0x7f100112;
         public static int chat_stickers = 0x7f100113;
         public static int chat_stickers_empty = 0x7f100114;
+        public static int chat_toolarge = 0x7f100496;
         public static int chat_typing = 0x7f100115;
         public static int chat_unknown_sender = 0x7f100116;
         public static int chat_unpin = 0x7f100117;
@@ -455,6 +489,10 @@ public final class R {
         public static int circle_record_stop = 0x7f100136;
         public static int circle_soft_light = 0x7f100137;
         public static int circle_switch_camera = 0x7f100138;
+        public static int common_cancel = 0x7f100497;
+        public static int common_close = 0x7f100498;
+        public static int common_retry = 0x7f100499;
+        public static int common_untitled = 0x7f10049a;
         public static int connection_offline = 0x7f10013b;
         public static int connection_queued_messages = 0x7f10013c;
         public static int connection_reconnecting = 0x7f10013d;
@@ -475,6 +513,7 @@ public final class R {
         public static int favourites_chat_unavailable = 0x7f100195;
         public static int favourites_tab_chat = 0x7f100196;
         public static int favourites_tab_notes = 0x7f100197;
+        public static int file_toast_failed = 0x7f10049b;
         public static int format_bold = 0x7f100198;
         public static int format_bullet = 0x7f100199;
         public static int format_clear = 0x7f10019a;
@@ -508,6 +547,7 @@ public final class R {
         public static int group_invite_copy = 0x7f1001b6;
         public static int group_invite_create = 0x7f1001b7;
         public static int group_invite_invalid = 0x7f1001b8;
+        public static int group_invite_link = 0x7f10049c;
         public static int group_invite_members = 0x7f1001b9;
         public static int group_invite_note = 0x7f1001ba;
         public static int group_invite_people = 0x7f1001bb;
@@ -583,6 +623,7 @@ public final class R {
         public static int inbox_selected_count = 0x7f100202;
         public static int link_preview_loading = 0x7f100204;
         public static int link_preview_unavailable = 0x7f100205;
+        public static int loading = 0x7f10049d;
         public static int media_discard = 0x7f100245;
         public static int media_retry_title = 0x7f100246;
         public static int media_save = 0x7f100247;
@@ -592,6 +633,8 @@ public final class R {
         public static int media_uploading = 0x7f10024b;
         public static int mention_profile_failed = 0x7f10024c;
         public static int message_delete_all = 0x7f10024d;
+        public static int message_delete_chooser_for_everyone = 0x7f10049e;
+        public static int message_delete_chooser_for_me = 0x7f10049f;
         public static int message_delete_countdown = 0x7f10024e;
         public static int message_delete_failed = 0x7f10024f;
         public static int message_delete_many_question = 0x7f100250;
@@ -613,11 +656,15 @@ public final class R {
         public static int message_notification_you = 0x7f100260;
         public static int music_artwork = 0x7f100261;
         public static int music_catalog = 0x7f100262;
+        public static int music_catalog_empty = 0x7f1004a0;
+        public static int music_catalog_start = 0x7f1004a1;
         public static int music_delete = 0x7f100263;
         public static int music_delete_failed = 0x7f100264;
         public static int music_empty = 0x7f100265;
+        public static int music_error_retry = 0x7f1004a2;
         public static int music_karaoke = 0x7f100266;
         public static int music_library = 0x7f100267;
+        public static int music_library_empty = 0x7f1004a3;
         public static int music_loading = 0x7f100268;
         public static int music_lyrics_earlier = 0x7f100269;
         public static int music_lyrics_estimated = 0x7f10026a;
@@ -673,14 +720,18 @@ public final class R {
         public static int music_queue_next_ordered = 0x7f10029c;
         public static int music_queue_remove = 0x7f10029d;
         public static int music_refresh = 0x7f10029e;
+        public static int music_rename = 0x7f1004a4;
         public static int music_repeat_all = 0x7f10029f;
         public static int music_repeat_off = 0x7f1002a0;
         public static int music_repeat_one = 0x7f1002a1;
         public static int music_save = 0x7f1002a2;
         public static int music_save_failed = 0x7f1002a3;
         public static int music_saved = 0x7f1002a4;
+        public static int music_search_empty = 0x7f1004a5;
         public static int music_search_failed = 0x7f1002a5;
         public static int music_search_hint = 0x7f1002a6;
+        public static int music_search_loading = 0x7f1004a6;
+        public static int music_search_retry = 0x7f1004a7;
         public static int music_searching = 0x7f1002a7;
         public static int music_share_empty = 0x7f1002a8;
         public static int music_share_title = 0x7f1002a9;
@@ -694,6 +745,7 @@ public final class R {
         public static int music_sleep_remaining = 0x7f1002b1;
         public static int music_sleep_timer = 0x7f1002b2;
         public static int music_title = 0x7f1002b3;
+        public static int music_toast_failed = 0x7f1004a8;
         public static int music_track_actions = 0x7f1002b4;
         public static int music_unknown_artist = 0x7f1002b5;
         public static int music_unknown_track = 0x7f1002b6;
@@ -786,6 +838,8 @@ public final class R {
         public static int reaction_description = 0x7f100311;
         public static int reaction_remove = 0x7f100312;
         public static int reaction_you = 0x7f100313;
+        public static int reconnect = 0x7f1004a9;
+        public static int retry = 0x7f1004aa;
         public static int search_scope_chats = 0x7f100315;
         public static int search_scope_global = 0x7f100316;
         public static int search_scope_messages = 0x7f100317;
@@ -903,6 +957,7 @@ public final class R {
         public static int settings_notifications_allow = 0x7f100388;
         public static int settings_notifications_app_disabled = 0x7f100389;
         public static int settings_notifications_channel_disabled = 0x7f10038a;
+        public static int settings_notifications_channel_silent = 0x7f1004ab;
         public static int settings_notifications_desc = 0x7f10038b;
         public static int settings_notifications_device = 0x7f10038c;
         public static int settings_notifications_enabled = 0x7f10038d;
@@ -1049,10 +1104,12 @@ public final class R {
         public static int tab_chats = 0x7f100421;
         public static int tab_music = 0x7f100422;
         public static int tab_settings = 0x7f100423;
+        public static int unknown_user = 0x7f1004ac;
         public static int viewer_photo = 0x7f100427;
         public static int viewer_retry = 0x7f100428;
         public static int viewer_saving = 0x7f100429;
         public static int viewer_saving_progress = 0x7f10042a;
+        public static int viewer_show_in_chat = 0x7f1004ad;
         public static int viewer_video = 0x7f10042b;
         public static int voice_activity_close = 0x7f10042c;
         public static int voice_background_error = 0x7f10042d;
@@ -1099,10 +1156,14 @@ public final class R {
         public static int voice_panel_people = 0x7f100456;
         public static int voice_participant = 0x7f100457;
         public static int voice_participant_controls = 0x7f100458;
+        public static int voice_participant_information = 0x7f1004ae;
+        public static int voice_participant_mute = 0x7f1004af;
+        public static int voice_participant_open_video = 0x7f1004b0;
         public static int voice_participant_percent = 0x7f100459;
         public static int voice_participant_restore = 0x7f10045a;
         public static int voice_participant_screen_volume = 0x7f10045b;
         public static int voice_participant_silence = 0x7f10045c;
+        public static int voice_participant_unmute = 0x7f1004b1;
         public static int voice_participant_volume = 0x7f10045d;
         public static int voice_permission = 0x7f10045e;
         public static int voice_permission_error = 0x7f10045f;
