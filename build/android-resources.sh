@@ -35,17 +35,46 @@ if [ "$(cat "$t/aar/stamp" 2>/dev/null)" != "$stamp" ]; then
   echo "$stamp" > "$t/aar/stamp"
 fi
 
-# 2. android:attr/lStar (API 31) is missing from Debian's framework-res (API 29): a tiny package adds it.
-lstar=$t/aapt/lstar.apk
-if [ ! -f "$lstar" ]; then
-  mkdir -p "$t/aapt/lstar/res/values"
+# 2. Debian's framework-res is API 29. A tiny package named android adds the newer framework attrs
+# that the libraries and the manifest use, with their real ids: lStar (API 31), localeConfig
+# (API 33) and foregroundServiceType with its camera and microphone flags (API 30). It comes
+# before framework-res in the link, so its foregroundServiceType wins; its flag names get ids
+# of their own (0x0102ffxx) so they are not read as framework ids.
+newattrs=$t/aapt/newattrs.apk
+if [ ! -f "$newattrs" ]; then
+  mkdir -p "$t/aapt/newattrs/res/values"
   printf '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="android"/>\n' \
-    > "$t/aapt/lstar/AndroidManifest.xml"
-  printf '<resources>\n  <attr name="lStar" format="float"/>\n  <public type="attr" name="lStar" id="0x01010647"/>\n</resources>\n' \
-    > "$t/aapt/lstar/res/values/public.xml"
-  aapt2 compile --dir "$t/aapt/lstar/res" -o "$t/aapt/lstar.zip"
-  aapt2 link -o "$lstar" -I "$framework" --manifest "$t/aapt/lstar/AndroidManifest.xml" \
-    "$t/aapt/lstar.zip"
+    > "$t/aapt/newattrs/AndroidManifest.xml"
+  cat > "$t/aapt/newattrs/res/values/public.xml" <<'XML'
+<resources>
+  <attr name="lStar" format="float"/>
+  <public type="attr" name="lStar" id="0x01010647"/>
+  <attr name="localeConfig" format="reference"/>
+  <public type="attr" name="localeConfig" id="0x0101065b"/>
+  <attr name="foregroundServiceType">
+    <flag name="dataSync" value="0x01"/>
+    <flag name="mediaPlayback" value="0x02"/>
+    <flag name="phoneCall" value="0x04"/>
+    <flag name="location" value="0x08"/>
+    <flag name="connectedDevice" value="0x10"/>
+    <flag name="mediaProjection" value="0x20"/>
+    <flag name="camera" value="0x40"/>
+    <flag name="microphone" value="0x80"/>
+  </attr>
+  <public type="attr" name="foregroundServiceType" id="0x01010599"/>
+  <public type="id" name="dataSync" id="0x0102ff00"/>
+  <public type="id" name="mediaPlayback" id="0x0102ff01"/>
+  <public type="id" name="phoneCall" id="0x0102ff02"/>
+  <public type="id" name="location" id="0x0102ff03"/>
+  <public type="id" name="connectedDevice" id="0x0102ff04"/>
+  <public type="id" name="mediaProjection" id="0x0102ff05"/>
+  <public type="id" name="camera" id="0x0102ff06"/>
+  <public type="id" name="microphone" id="0x0102ff07"/>
+</resources>
+XML
+  aapt2 compile --dir "$t/aapt/newattrs/res" -o "$t/aapt/newattrs.zip"
+  aapt2 link -o "$newattrs" -I "$framework" --manifest "$t/aapt/newattrs/AndroidManifest.xml" \
+    "$t/aapt/newattrs.zip"
 fi
 
 # 3. The app's resources, linked over the libraries'.
@@ -60,7 +89,7 @@ packages=$(for m in "$t"/aar/main/*/AndroidManifest.xml; do
   grep -o 'package="[^"]*"' "$m" | head -1 | cut -d'"' -f2; done | sort -u | paste -sd: -)
 rm -rf "$t/generated-sources/r"
 mkdir -p "$t/generated-sources/r"
-aapt2 link -o "$t/resources.apk" -I "$framework" -I "$lstar" \
+aapt2 link -o "$t/resources.apk" -I "$newattrs" -I "$framework" \
   --manifest "$base/src/main/AndroidManifest.xml" --auto-add-overlay "${args[@]}" \
   --stable-ids "$base/build/stable-ids.txt" --non-final-ids \
   --java "$t/generated-sources/r" --extra-packages "$packages"
