@@ -62,7 +62,7 @@ import ru.welvetec.core.designsystem.theme.WelveTecColors
 import ru.welvetec.core.designsystem.theme.WelveTecMotion
 import ru.welvetec.core.designsystem.theme.WelveTecShapes
 import ru.welvetec.core.designsystem.theme.WelveTecThemeTokens
-import ru.welvetec.core.designsystem.theme.localMotionEnabled
+import ru.welvetec.core.designsystem.theme.LocalMotionEnabled
 
 /**
  * Filled call-to-action button. When disabled, it switches to the muted fill and disabledContent
@@ -80,7 +80,7 @@ fun PrimaryButton(
     // only press feedback.
     val interaction = remember { MutableInteractionSource() }
     val pressed by interaction.collectIsPressedAsState()
-    val motionEnabled = localMotionEnabled.current
+    val motionEnabled = LocalMotionEnabled.current
     // The target is 0.98 only while motion is enabled, the button is enabled and it is pressed.
     // For example, a 200dp-wide button draws at 196dp while held. With motion off, snap() jumps
     // straight to the target, and the target stays at 1 anyway.
@@ -339,7 +339,7 @@ fun GlassIconButton(
 ) {
     val interaction = remember { MutableInteractionSource() }
     val pressed by interaction.collectIsPressedAsState()
-    val motionEnabled = localMotionEnabled.current
+    val motionEnabled = LocalMotionEnabled.current
     // It shrinks to 95% while pressed, under the same motion and enabled gating as PrimaryButton.
     val scale by animateFloatAsState(
         targetValue = if (motionEnabled && enabled && pressed) 0.95f else 1f,

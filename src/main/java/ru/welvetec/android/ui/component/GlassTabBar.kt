@@ -48,7 +48,7 @@ import ru.welvetec.android.R
 import ru.welvetec.core.designsystem.modifier.liquidGlass
 import ru.welvetec.core.designsystem.theme.WelveTecMotion
 import ru.welvetec.core.designsystem.theme.WelveTecThemeTokens
-import ru.welvetec.core.designsystem.theme.localMotionEnabled
+import ru.welvetec.core.designsystem.theme.LocalMotionEnabled
 import kotlin.math.roundToInt
 
 /**
@@ -71,7 +71,7 @@ fun GlassTabBar(
     updateAvailable: Boolean = false,
 ) {
     val colors = WelveTecThemeTokens.colors
-    val motion = localMotionEnabled.current
+    val motion = LocalMotionEnabled.current
     // Tab position follows enum order, since the bubble uses ordinal and the Row iterates entries
     // in order. Reordering RootTab moves both together. A new entry also needs a branch in each
     // when below.
@@ -177,7 +177,7 @@ private fun Tab(
     // press feedback.
     val interaction = remember { MutableInteractionSource() }
     val pressed by interaction.collectIsPressedAsState()
-    val motion = localMotionEnabled.current
+    val motion = LocalMotionEnabled.current
 
     // оттенок иконки плавно перетекает между состояниями (не мигает)
     val highlight by animateFloatAsState(

@@ -42,8 +42,8 @@ private const val LiveGlassMinimumMemory = 3L shl 30
 /**
  * Outside WelveTecTheme these default to the dark palette and standard spacing.
  */
-val LocalWelveTecColors = staticCompositionLocalOf { welveTecDarkColors }
-val LocalWelveTecSpacing = staticCompositionLocalOf { welveTecSpacingTokens }
+val LocalWelveTecColors = staticCompositionLocalOf { WelveTecDarkColors }
+val LocalWelveTecSpacing = staticCompositionLocalOf { WelveTecSpacingTokens }
 
 private val materialShapes = Shapes(
     extraSmall = WelveTecShapes.inset,
@@ -220,8 +220,8 @@ fun WelveTecTheme(
         else -> deviceTier
     }
     val base = when {
-        darkTheme -> welveTecDarkColors
-        else -> welveTecLightColors
+        darkTheme -> WelveTecDarkColors
+        else -> WelveTecLightColors
     }
 
     // Альфа выбранного акцента не учитывается; без выбора — оранжевый.
@@ -337,9 +337,9 @@ fun WelveTecTheme(
     val spacing = if (compact) {
         // Positional copy arguments follow the declaration order of the spacing class; the first
         // two steps are kept and the next five replaced.
-        welveTecSpacingTokens.copy(
-            welveTecSpacingTokens.component1(),
-            welveTecSpacingTokens.component2(),
+        WelveTecSpacingTokens.copy(
+            WelveTecSpacingTokens.component1(),
+            WelveTecSpacingTokens.component2(),
             6.dp,
             8.dp,
             12.dp,
@@ -347,7 +347,7 @@ fun WelveTecTheme(
             24.dp
         )
     } else {
-        welveTecSpacingTokens
+        WelveTecSpacingTokens
     }
     CompositionLocalProvider(
         LocalWelveTecColors provides welveTecColors,
