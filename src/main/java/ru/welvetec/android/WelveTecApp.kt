@@ -15,8 +15,8 @@ import ru.welvetec.android.notifications.MessageNotifications
 import ru.welvetec.android.ui.media.AccountMediaImages
 import ru.welvetec.core.network.auth.MediaCallFactory
 
-@HiltAndroidApp
-class WelveTecApp : Application(), ImageLoaderFactory {
+@HiltAndroidApp(Application::class)
+class WelveTecApp : Hilt_WelveTecApp(), ImageLoaderFactory {
     @Inject internal lateinit var mediaCalls: MediaCallFactory
 
     @Inject internal lateinit var notifications: MessageNotifications
