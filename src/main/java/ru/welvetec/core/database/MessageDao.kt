@@ -19,7 +19,7 @@ interface MessageDao {
     )
     fun observeChat(chatId: String, accountId: String): Flow<List<MessageEntity>>
 
-    @Query("SELECT * FROM messages WHERE accountId = :accountId AND chatId = :chatId AND pinned = 1 ORDER BY createdAt DESC")
+    @Query("SELECT * FROM messages WHERE accountId = :accountId AND chatId = :chatId AND isPinned = 1 ORDER BY createdAt DESC")
     fun observePinned(chatId: String, accountId: String): Flow<List<MessageEntity>>
 
     /**
