@@ -77,7 +77,14 @@ XML
     "$t/aapt/newattrs.zip"
 fi
 
-# 3. The app's resources, linked over the libraries'.
+# 3. The manifest Robolectric reads: the app's, merged with the activity that the test-only AAR
+#    ui-test-manifest declares (its ComponentActivity hosts Compose tests), as a debug build merges it.
+test_entries=$(for m in "$t"/aar/test/ui-test-manifest-*/AndroidManifest.xml; do
+  sed -n '/<application[^>]*>/,/<\/application>/p' "$m" | sed '1d;$d'; done)
+awk -v entries="$test_entries" '/<\/application>/ { print entries } { print }' \
+  "$base/src/main/AndroidManifest.xml" > "$t/merged-manifest.xml"
+
+# 4. The app's resources, linked over the libraries'.
 rm -f "$t/aapt/app.zip"
 args=()
 for zip in "$t/aapt/lib"/*.zip; do args+=(-R "$zip"); done
@@ -90,8 +97,9 @@ packages=$(for m in "$t"/aar/main/*/AndroidManifest.xml; do
 rm -rf "$t/generated-sources/r"
 mkdir -p "$t/generated-sources/r"
 aapt2 link -o "$t/resources.apk" -I "$newattrs" -I "$framework" \
-  --manifest "$base/src/main/AndroidManifest.xml" --auto-add-overlay "${args[@]}" \
+  --manifest "$t/merged-manifest.xml" --auto-add-overlay "${args[@]}" \
   --stable-ids "$base/build/stable-ids.txt" --non-final-ids \
   --java "$t/generated-sources/r" --extra-packages "$packages"
 # The checked-in R classes that are built are compiled instead of the generated ones.
 (cd "$t/built-sources" && find . -name R.java) | while read -r r; do rm -f "$t/generated-sources/r/$r"; done
+
