@@ -21,20 +21,20 @@ internal class GroupSettingsContent(
         // screen must be RootDestination.Group or the cast throws. Opening a message closes
         // settings, channels and voice, then opens the group's chat at messageId.
         GroupSettingsScreen(
-            groupId = (screen as RootDestination.Group).id,
+            chatId = (screen as RootDestination.Group).id,
             onBack = {
                 openGroup.value = null
                 openGroupChannels.value = false
             },
-            onProfileOpen = { openProfile.value = it },
-            onClose = {
+            onOpenProfile = { openProfile.value = it },
+            onLeft = {
                 openGroup.value = null
                 openChat.value = null
                 openMessage.value = null
             },
-            openedChannels = openGroupChannels.value,
-            activeVoiceChannelId = openVoiceChannel.value,
-            onOpenMessage = { messageId ->
+            startChannels = openGroupChannels.value,
+            requestedChannelId = openVoiceChannel.value,
+            onShowMessage = { messageId ->
                 openGroup.value = null
                 openGroupChannels.value = false
                 openVoiceChannel.value = null

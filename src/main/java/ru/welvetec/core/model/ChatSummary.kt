@@ -22,6 +22,8 @@ data class ChatSummary(
     val muteUntil: String? = null,
     val mentionsOnly: Boolean = false,
     val showPreview: Boolean = true,
+    /** The server's capability flags for the account in this chat, e.g. "inviteMembers", "moderateVoice". */
+    val myPerms: Map<String, Boolean>? = null,
 ) {
     /** A direct chat whose only member is the account itself. */
     fun isSelfChat(selfId: String): Boolean =

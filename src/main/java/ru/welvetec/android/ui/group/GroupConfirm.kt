@@ -5,7 +5,7 @@ import ru.welvetec.core.model.User
 /**
  * Which action awaits confirmation; Member and Channel carry their target.
  */
-private sealed interface GroupConfirm {
+internal sealed interface GroupConfirm {
     data object Leave : GroupConfirm
     data object Delete : GroupConfirm
     data class Member(val user: User) : GroupConfirm

@@ -10,7 +10,7 @@ import ru.welvetec.android.ui.component.SectionHeader
 
 private class GroupCreatePickedHeaderItem(
     private val state: State<GroupCreateUiState>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(receiver: LazyItemScope) {
         // With nothing picked, the header prompts to add people. Otherwise it shows the count,

@@ -14,7 +14,7 @@ import ru.welvetec.android.ui.component.GlassField
 private class GroupCreateSearchItem(
     private val viewModel: GroupCreateViewModel,
     private val state: State<GroupCreateUiState>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(receiver: LazyItemScope) {
         val query = state.value.query

@@ -5,6 +5,6 @@ import ru.welvetec.core.model.User
 /**
  * Flips the picked state of the one user bound at construction.
  */
-private class GroupCreateSelectedToggle(private val viewModel: GroupCreateViewModel, private val user: User) : () -> Unit {
+internal class GroupCreateSelectedToggle(private val viewModel: GroupCreateViewModel, private val user: User) : () -> Unit {
     override fun invoke() = viewModel.toggle(user)
 }

@@ -29,7 +29,7 @@ private class GroupCreateTypeItem(
     private val viewModel: GroupCreateViewModel,
     private val colors: WelveTecColors,
     private val state: State<GroupCreateUiState>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(receiver: LazyItemScope) {
         Column(

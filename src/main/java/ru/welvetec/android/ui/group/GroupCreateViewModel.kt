@@ -2,6 +2,7 @@ package ru.welvetec.android.ui.group
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.Job
@@ -17,6 +18,7 @@ import ru.welvetec.core.network.api.UsersApi
 import ru.welvetec.core.network.auth.withAccount
 
 /** ViewModel создания группы/канала. */
+@HiltViewModel
 class GroupCreateViewModel @Inject constructor(
     private val groups: GroupRepository,
     private val usersApi: UsersApi,
@@ -46,20 +48,20 @@ class GroupCreateViewModel @Inject constructor(
         searchJob?.cancel()
         _state.value = _state.value.copy(
             query = value,
-            users = emptyList(),
-            loading = false,
+            results = emptyList(),
+            searching = false,
             searchFailed = false,
         )
         val trimmed = value.trim()
         // Fewer than 2 characters after trimming, for example " a ", clears results without any
         // request.
         if (trimmed.length < 2) return
-        _state.value = _state.value.copy(loading = true)
+        _state.value = _state.value.copy(searching = true)
         val owner = session.selfId ?: return
         val generation = session.generation
         searchJob = viewModelScope.launch {
             delay(300) // debounce: не бьём поиск на каждую букву
-            _state.value = _state.value.copy(loading = true)
+            _state.value = _state.value.copy(searching = true)
             try {
                 // Поиск выполняется от имени аккаунта owner.
                 val found = withAccount(owner, generation) { usersApi.search(trimmed) }
@@ -67,15 +69,15 @@ class GroupCreateViewModel @Inject constructor(
                 if (session.selfId != owner || session.generation != generation) return@launch
                 // Себя в списке создания не показываем.
                 _state.value = _state.value.copy(
-                    users = found.filter { it.id != owner },
-                    loading = false,
+                    results = found.filter { it.id != owner },
+                    searching = false,
                 )
             } catch (cause: CancellationException) {
                 // Отмена — не ошибка поиска.
                 throw cause
             } catch (_: Exception) {
                 if (session.isCurrent(owner, generation)) {
-                    _state.value = _state.value.copy(loading = false, searchFailed = true)
+                    _state.value = _state.value.copy(searching = false, searchFailed = true)
                 }
             }
         }
@@ -98,7 +100,7 @@ class GroupCreateViewModel @Inject constructor(
         // Account and generation are captured before launching, so a result arriving after an
         // account switch is dropped.
         val generation = session.generation
-        _state.value = s.copy(creating = true, createFailed = false)
+        _state.value = s.copy(busy = true, failed = false)
         viewModelScope.launch {
             try {
                 val chat = withAccount(owner, generation) {
@@ -108,11 +110,11 @@ class GroupCreateViewModel @Inject constructor(
                 }
                 if (!session.isCurrent(owner, generation)) return@launch
                 _state.value = _state.value.copy(
-                    creating = false,
-                    createFailed = chat == null,
+                    busy = false,
+                    failed = chat == null,
                 )
                 // onCreated fires only for a non-null chat; null leaves the user on screen with
-                // createFailed set.
+                // failed set.
                 chat?.let { onCreated(it.id) }
             } catch (cause: CancellationException) {
                 // Rethrown so cancellation is not reported as a failure.
@@ -121,7 +123,7 @@ class GroupCreateViewModel @Inject constructor(
                 // НЕ onCreated — не уходим с экрана: введённые название/участники
                 // сохраняются, можно исправить и нажать ещё.
                 if (session.isCurrent(owner, generation)) {
-                    _state.value = _state.value.copy(creating = false, createFailed = true)
+                    _state.value = _state.value.copy(busy = false, failed = true)
                 }
             }
         }

@@ -11,7 +11,7 @@ internal class GroupLaunchForAccountBlock(
   private val model: GroupViewModel,
   private val block: suspend CoroutineScope.() -> Unit,
 ) {
-  suspend operator fun invoke(scope: CoroutineScope) = try {
+  suspend operator fun invoke(scope: CoroutineScope): Unit = try {
                 // Checking for cancellation after the block makes a cancellation during it rethrow
                 // instead of counting as success.
                 withAccount(account, model.epoch) { block(scope) }; currentCoroutineContext().ensureActive()
@@ -20,12 +20,11 @@ internal class GroupLaunchForAccountBlock(
                 throw exception
             } catch (_: Exception) {
                 // Any other error clears every busy flag, but only while this model is current.
-                if (model.isCurrent()) model.local.value = model.local.value.copy(
+                if (model.isCurrent) model.local.value = model.local.value.copy(
                     loading = false,
-                    channelsLoading = false,
-                    failure = "failed",
+                    message = GroupViewModel.FAILED,
                     searching = false,
-                    working = false,
+                    busy = false,
                 )
             }
 }

@@ -18,20 +18,20 @@ internal class GroupSearchBlock(
                 delay(300); try {
                     val found = withAccount(account, model.epoch) { model.usersApi.search(clean) }; currentCoroutineContext().ensureActive()
                     // Results arriving after the model stopped being current are discarded.
-                    if (!model.isCurrent()) return
+                    if (!model.isCurrent) return
                     // Users already in the group are left out of the candidates.
                     val members = model.state.value.members.mapTo(mutableSetOf()) { it.id }
                     model.local.value = model.local.value.copy(
-                        candidates = found.filterNot { it.id in members },
+                        search = found.filterNot { it.id in members },
                         searching = false,
                     )
                 } catch (exception: CancellationException) {
                     throw exception
                 } catch (_: Exception) {
-                    if (model.isCurrent()) model.local.value = model.local.value.copy(
-                        failure = "failed",
+                    if (model.isCurrent) model.local.value = model.local.value.copy(
+                        message = GroupViewModel.FAILED,
                         searching = false,
-                        working = false,
+                        busy = false,
                     )
                 }
             }

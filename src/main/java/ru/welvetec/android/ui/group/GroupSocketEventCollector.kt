@@ -14,7 +14,7 @@ internal class GroupSocketEventCollector(
   override suspend fun emit(value: SocketEvent) {
                 // Events are dropped unless channels are open, this model is current, and the
                 // event belongs to the owning account.
-                if (!model.channelsOpened || !model.isCurrent() || value.accountId != model.owner) return
+                if (!model.channelsOpened || !model.isCurrent || value.accountId != model.owner) return
                 val payload = value.payload as? JsonObject ?: return
                 // An event naming another chat is ignored; one without a chatId still passes.
                 val group = (payload["chatId"] as? JsonPrimitive)?.contentOrNull; if (group != null && group != model.chatId.value) return
@@ -23,11 +23,12 @@ internal class GroupSocketEventCollector(
                 if (value.name == "channels:update") { if (group == model.chatId.value) model.loadChannels(); return }
                 if (value.name == "voice:visual-sync") {
                     val snapshots = (payload["states"] as? JsonArray).orEmpty().filterIsInstance<JsonObject>()
-                    // Every participant's speaking flag is cleared first, then each snapshot for
-                    // that channel is reapplied, so channels missing from states end up silent.
+                    // Every participant's visual flags (screen share, camera) are cleared first,
+                    // then each snapshot for that channel is reapplied, so channels missing from
+                    // states end up with no video.
                     model.local.value = model.local.value.copy(channels = model.local.value.channels.map { channel ->
                         snapshots.filter { (it["channelId"] as? JsonPrimitive)?.contentOrNull == channel.id }.fold(
-                            channel.participants.map { it.copy(speaking = false) }
+                            channel.participants.map { it.copy(screenShare = false, videoOn = false) }
                         ) { participants, snapshot -> voiceRosterEvent(participants, "voice:visual-state", snapshot) }.let { channel.copy(participants = it) }
                     })
                     return

@@ -8,6 +8,6 @@ internal class GroupSocketStateCollector(
 ) : FlowCollector<SocketState> {
   override suspend fun emit(value: SocketState) {
                 // Each Connected state reloads the channel list, including after a reconnect.
-                if (value == SocketState.Connected && model.channelsOpened && model.isCurrent()) model.loadChannels()
+                if (value == SocketState.Connected && model.channelsOpened && model.isCurrent) model.loadChannels()
             }
 }

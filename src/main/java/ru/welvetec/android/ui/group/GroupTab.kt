@@ -1,4 +1,4 @@
 package ru.welvetec.android.ui.group
 
 /** Шесть вкладок экрана группы. */
-private enum class GroupTab { Main, Edit, Members, Invite, Channels, Media }
+internal enum class GroupTab { Main, Edit, Members, Invite, Channels, Media }

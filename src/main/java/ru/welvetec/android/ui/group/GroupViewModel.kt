@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
@@ -40,12 +41,13 @@ import ru.welvetec.core.network.socket.SocketState
  * владельца/администратора. Поиск пользователей (от 2 символов).
  * Права приходят с чатом.
  */
+@HiltViewModel
 class GroupViewModel @Inject constructor(
     @ApplicationContext private val context: Context,
-    private val groups: GroupRepository,
+    internal val groups: GroupRepository,
     private val media: MediaRepository,
     private val session: SessionRepository,
-    private val usersApi: UsersApi,
+    internal val usersApi: UsersApi,
     private val socket: WelveTecSocket,
     connectivity: ConnectivityMonitor,
 ) : ViewModel() {
@@ -58,29 +60,31 @@ class GroupViewModel @Inject constructor(
 
     val online = connectivity.online
 
-    private val chatId = MutableStateFlow<String?>(null)
+    internal val chatId = MutableStateFlow<String?>(null)
     private val mediaOpened = MutableStateFlow(false)
-    private val owner = session.selfId
-    private val epoch = session.generation
-    private val local = MutableStateFlow(Local())
-    private var channelsOpened = false
+    internal val owner = session.selfId
+    internal val epoch = session.generation
+    internal val local = MutableStateFlow(Local())
+    internal var channelsOpened = false
     private var searchJob: Job? = null
 
     init {
         viewModelScope.launch {
             // A role change can alter permissions, so the whole chat is reloaded.
             socket.events.collect { event ->
-                if (event.type == "user-roles-changed") refresh()
+                if (event.name == "user-roles-changed") refresh()
             }
         }
+        // Live voice roster: channel reloads and participant state for the open channel panel.
+        viewModelScope.launch { socket.events.collect(GroupSocketEventCollector(this@GroupViewModel)) }
         viewModelScope.launch {
             // Each time the socket reopens, channels are refetched, but only after the panel has
             // been opened once.
-            socket.state.collect { if (it is SocketState.Open && channelsOpened) loadChannels() }
+            socket.state.collect { if (it is SocketState.Connected && channelsOpened) loadChannels() }
         }
     }
 
-    private data class Local(
+    internal data class Local(
         val members: List<User> = emptyList(),
         val channels: List<Channel> = emptyList(),
         val channelsLoaded: Boolean = false,
@@ -98,12 +102,12 @@ class GroupViewModel @Inject constructor(
 
     val state: StateFlow<GroupUiState> = combine(
         chatId.flatMapLatest { id ->
-            id?.let { groups.observe(owner.orEmpty(), it) } ?: flowOf(null)
+            id?.let { groups.observe(it) } ?: flowOf(null)
         },
         local,
         combine(chatId, mediaOpened) { id, opened -> id to opened }
             .flatMapLatest { (id, opened) ->
-                if (id != null && opened) groups.cachedMedia(id) else flowOf(emptyList())
+                if (id != null && opened) groups.observeMessages(id) else flowOf(emptyList())
             },
     ) { chat, l, cachedMedia ->
         val presence = chat?.members.orEmpty().associateBy { it.id }
@@ -154,7 +158,7 @@ class GroupViewModel @Inject constructor(
      * generation captured when this model was built. Every state write after a suspension checks
      * it, so a result started under another account or session is dropped.
      */
-    private val isCurrent get() = owner != null && session.isCurrent(owner, epoch)
+    internal val isCurrent get() = owner != null && session.isCurrent(owner, epoch)
 
     /**
      * Starts nothing when there is no signed-in user or the session has already changed.
@@ -279,7 +283,7 @@ class GroupViewModel @Inject constructor(
             val ok = try {
                 val url = file?.let { media.upload(it, MediaFiles.mimeOf(context, uri)) }
                 // The chat is only updated when the upload returned a URL.
-                url != null && groups.update(id, avatar = url)
+                url != null && groups.update(id, avatarUrl = url)
             } finally {
                 file?.delete()
             }

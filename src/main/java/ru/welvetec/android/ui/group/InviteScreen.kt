@@ -87,8 +87,8 @@ fun InviteScreen(
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     Avatar(
-                        chatId = preview?.chatId ?: "",
-                        title = preview?.name ?: "",
+                        seed = preview?.chatId ?: "",
+                        name = preview?.name ?: "",
                         avatarUrl = preview?.avatarUrl,
                         size = 88.dp,
                     )

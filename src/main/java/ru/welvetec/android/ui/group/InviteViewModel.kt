@@ -2,6 +2,7 @@ package ru.welvetec.android.ui.group
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.Job
@@ -13,6 +14,7 @@ import ru.welvetec.core.data.GroupRepository
 import ru.welvetec.core.data.SessionRepository
 import ru.welvetec.core.network.auth.withAccount
 
+@HiltViewModel
 class InviteViewModel @Inject constructor(
     private val groups: GroupRepository,
     private val session: SessionRepository,
@@ -39,18 +41,18 @@ class InviteViewModel @Inject constructor(
         // The session has changed: do not start a new load.
         if (!isCurrent()) return
         loadJob?.cancel()
-        // Replaces the whole state, dropping the previous invite and error.
+        // Replaces the whole state, dropping the previous invite and invalid flag.
         _state.value = InviteUiState(loading = true)
         loadJob = viewModelScope.launch {
             try {
                 val preview = withAccount(id, epoch) { groups.preview(token) }
-                if (isCurrent()) _state.value = InviteUiState(invite = preview, loading = false, error = preview == null)
+                if (isCurrent()) _state.value = InviteUiState(preview = preview, loading = false, invalid = preview == null)
             } catch (c: CancellationException) {
                 // Rethrown so a cancel from a newer load or from clearing the model is not
                 // recorded as an error.
                 throw c
             } catch (_: Exception) {
-                if (isCurrent()) _state.value = InviteUiState(loading = false, error = true)
+                if (isCurrent()) _state.value = InviteUiState(loading = false, invalid = true)
             }
         }
     }
@@ -67,12 +69,12 @@ class InviteViewModel @Inject constructor(
                 // Once the session has changed, neither the state nor onJoined is touched.
                 if (!isCurrent()) return@launch
                 // A null chatId counts as a failed join; copy keeps the loaded invite.
-                _state.value = _state.value.copy(joining = false, error = chatId == null)
+                _state.value = _state.value.copy(joining = false, invalid = chatId == null)
                 if (chatId != null) onJoined(chatId)
             } catch (c: CancellationException) {
                 throw c
             } catch (_: Exception) {
-                if (isCurrent()) _state.value = _state.value.copy(joining = false, error = true)
+                if (isCurrent()) _state.value = _state.value.copy(joining = false, invalid = true)
             }
         }
     }

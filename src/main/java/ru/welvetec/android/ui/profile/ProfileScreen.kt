@@ -83,7 +83,9 @@ fun ProfileScreen(
 
     // Runs once per userId; recompositions don't trigger another load.
     LaunchedEffect(userId) { viewModel.load(userId) }
-    DisposableEffect(viewModel, active) { onDispose { viewModel.setScreenActive(active) } }
+    // Leaving the screen, or it turning inactive, drops a pending direct-chat open, so a late reply
+    // never navigates from a profile that is no longer shown.
+    DisposableEffect(viewModel, active) { onDispose { viewModel.cancelDirect() } }
     // Back presses are intercepted only while this screen is active; otherwise they pass to
     // whatever is underneath.
     BackHandler(enabled = active, onBack = onBack)
@@ -114,7 +116,35 @@ fun ProfileScreen(
                 // Actions and the groups section only appear for other users; your own profile
                 // shows upcoming birthdays instead.
                 if (!state.isSelf) {
-                    item { ProfileActions(user, active, viewModel, onWrite, onStartCall, colors, state) }
+                    item {
+                        // A user who blocked this account is announced above the actions. Writing and
+                        // calling both open (or create) the direct chat first; a call then starts in
+                        // it. Nothing is tappable while another request runs or the screen is inactive.
+                        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                            if (user.blockedMe) {
+                                Text(
+                                    stringResource(R.string.profile_blocked_you),
+                                    color = colors.mutedForeground,
+                                    fontSize = 13.sp,
+                                    textAlign = TextAlign.Center,
+                                    modifier = Modifier.fillMaxWidth(),
+                                )
+                            }
+                            ProfileActions(
+                                blocked = user.blockedByMe,
+                                busy = state.busy || !active,
+                                onWrite = { viewModel.openDirect { chat -> onWrite(chat.id, chat) } },
+                                onBlock = viewModel::toggleBlock,
+                                onCall = onStartCall?.let { start ->
+                                    { video: Boolean -> viewModel.openDirect(forCall = true) { chat -> start(chat.id, user, video) } }
+                                },
+                            )
+                            // A failed open, call or block change is reported under the actions.
+                            state.error?.let {
+                                Text(stringResource(it), color = colors.danger, fontSize = 13.sp)
+                            }
+                        }
+                    }
                 }
                 if (!state.isSelf) {
                     item { ProfileGroupsHeader() }

@@ -1,1 +1,0 @@
-package ru.welvetec.android.ui.group
