@@ -11,7 +11,7 @@ internal class GroupLaunchForAccountBlock(
   private val model: GroupViewModel,
   private val block: suspend CoroutineScope.() -> Unit,
 ) {
-  suspend operator fun invoke(scope: CoroutineScope): Unit = try {
+  suspend operator fun invoke(scope: CoroutineScope) { try {
                 // Checking for cancellation after the block makes a cancellation during it rethrow
                 // instead of counting as success.
                 withAccount(account, model.epoch) { block(scope) }; currentCoroutineContext().ensureActive()
@@ -27,4 +27,5 @@ internal class GroupLaunchForAccountBlock(
                     busy = false,
                 )
             }
+  }
 }
