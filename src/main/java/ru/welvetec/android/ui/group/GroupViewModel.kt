@@ -161,13 +161,14 @@ class GroupViewModel @Inject constructor(
     internal val isCurrent get() = owner != null && session.isCurrent(owner, epoch)
 
     /**
-     * Starts nothing when there is no signed-in user or the session has already changed.
+     * Starts nothing when there is no signed-in user or the session has already changed. The block
+     * runs under the captured account; a failure clears the busy flags and shows FAILED.
      */
     private fun launchForAccount(block: suspend CoroutineScope.() -> Unit) {
         val account = owner ?: return
         if (!isCurrent) return
         viewModelScope.launch {
-            block()
+            GroupLaunchForAccountBlock(account, this@GroupViewModel, block)(this)
             if (!session.isCurrent(account, epoch)) coroutineContext.cancel()
         }
     }
@@ -337,8 +338,8 @@ class GroupViewModel @Inject constructor(
         val id = chatId.value ?: return
         launchForAccount {
             groups.leave(id)
-            // Runs once leave returns, whatever its result, as long as the session is still
-            // current.
+            // Runs once leave returns, as long as the session is still current; a failed leave
+            // throws and shows FAILED instead.
             if (isCurrent) onDone()
         }
     }
