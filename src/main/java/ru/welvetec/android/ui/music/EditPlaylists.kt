@@ -19,7 +19,7 @@ internal suspend fun MusicViewModel.editPlaylists(
     }
     if (!persisted && session.isCurrent(owner, epoch)) {
         local.value = local.value.copy(
-            error = R.string.music_playlist_write_failed,
+            messageRes = R.string.music_playlist_write_failed,
         )
     }
 }

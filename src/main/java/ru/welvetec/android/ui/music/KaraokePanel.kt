@@ -32,15 +32,21 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import ru.welvetec.android.R
 import ru.welvetec.core.designsystem.theme.LocalMotionEnabled
+import ru.welvetec.core.designsystem.theme.WelveTecMotion
 import ru.welvetec.core.designsystem.theme.WelveTecShapes
 import ru.welvetec.core.designsystem.theme.WelveTecThemeTokens
 import ru.welvetec.core.network.api.MusicLyricsResult
@@ -190,22 +196,22 @@ fun KaraokePanel(
                         val nearActive = activeIndex < 0 && index == 0 || kotlin.math.abs(index - activeIndex) <= 7
                         val lineAlpha by animateFloatAsState(
                             if (nearActive) 1f else 0.58f,
-                            WelveTecThemeTokens.motion.spring(),
+                            WelveTecMotion.standard(),
                             label = "karaokeAlpha",
                         )
                         val lineScale by animateFloatAsState(
                             if (activeLine) 1.035f else 1f,
-                            WelveTecThemeTokens.motion.spring(),
+                            WelveTecMotion.standard(),
                             label = "karaokeScale",
                         )
                         val lineDrift by animateFloatAsState(
                             if (activeLine) -3f else 0f,
-                            WelveTecThemeTokens.motion.spring(),
+                            WelveTecMotion.standard(),
                             label = "karaokeDrift",
                         )
                         val lineColor by animateColorAsState(
                             if (activeLine) colors.primary else colors.foreground,
-                            WelveTecThemeTokens.motion.spring(),
+                            WelveTecMotion.standard(),
                             label = "karaokeColor",
                         )
                         Column(Modifier
@@ -289,4 +295,38 @@ fun KaraokePanel(
             }
         }
     }
+}
+
+/**
+ * The active line, coloured word by word as it is sung: words already sung in the primary colour,
+ * the current one also in bold, and the words still to come dimmed. TalkBack reads the plain line
+ * once instead of the word pieces.
+ */
+@Composable
+private fun KaraokeWordLine(
+    words: List<LyricWord>,
+    lineText: String,
+    positionMs: Long,
+    lineEndMs: Long,
+) {
+    val colors = WelveTecThemeTokens.colors
+    val text = buildAnnotatedString {
+        words.forEachIndexed { index, word ->
+            // A word without its own end lasts until the next word starts; the last one lasts
+            // until the line ends.
+            val fallbackEndMs = words.getOrNull(index + 1)?.timeMs ?: lineEndMs
+            val style = when (MusicLyrics.wordState(word, fallbackEndMs, positionMs)) {
+                LyricWordState.Sung -> SpanStyle(color = colors.primary)
+                LyricWordState.Current -> SpanStyle(color = colors.primary, fontWeight = FontWeight.Bold)
+                LyricWordState.Waiting -> SpanStyle(color = colors.foreground.copy(alpha = 0.55f))
+            }
+            withStyle(style) { append(word.text) }
+        }
+    }
+    Text(
+        text,
+        modifier = Modifier.clearAndSetSemantics { contentDescription = lineText },
+        fontWeight = FontWeight.SemiBold,
+        lineHeight = 25.sp,
+    )
 }

@@ -25,14 +25,14 @@ internal class MusicAccountHandler(private val model: MusicViewModel) {
             coroutineContext.ensureActive()
             // Drop the result if the account or generation changed during sync.
             if (model.session.isCurrent(account, generation)) {
-                model.local.value = model.local.value.copy(syncing = false, syncFailed = !ok)
+                model.local.value = model.local.value.copy(loading = false, offline = !ok)
             }
         } catch (cancel: CancellationException) {
             // Rethrown so cancellation is never reported as a sync failure.
             throw cancel
         } catch (e: Exception) {
             if (model.session.isCurrent(account, generation)) {
-                model.local.value = model.local.value.copy(syncing = false, syncFailed = true)
+                model.local.value = model.local.value.copy(loading = false, offline = true)
             }
         }
     }

@@ -13,7 +13,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.AlertDialog
@@ -35,19 +37,24 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import coil.compose.AsyncImage
 import kotlinx.coroutines.delay
 import ru.welvetec.android.R
 import ru.welvetec.android.ui.component.GlassActionSheet
 import ru.welvetec.android.ui.component.GlassDropdownMenu
 import ru.welvetec.android.ui.component.GlassField
+import ru.welvetec.core.designsystem.theme.WelveTecColors
 import ru.welvetec.core.designsystem.theme.WelveTecShapes
 import ru.welvetec.core.designsystem.theme.WelveTecThemeTokens
+import ru.welvetec.core.network.WelveTecEndpoints
 import ru.welvetec.core.network.api.MusicTrack
 
 @Composable
@@ -96,7 +103,7 @@ fun MusicSleepSheet(deadline: Long?, onSet: (Int) -> Unit, onClear: () -> Unit, 
         CollectionNote(stringResource(R.string.music_sleep_note))
         if (deadline != null) {
             Text(
-                stringResource(R.string.music_sleep_remaining, remaining.playerClock()),
+                stringResource(R.string.music_sleep_remaining, playerClock(remaining)),
                 Modifier.padding(12.dp), color = colors.brand, style = MaterialTheme.typography.titleMedium
             )
         }
@@ -127,7 +134,7 @@ fun MusicSleepSheet(deadline: Long?, onSet: (Int) -> Unit, onClear: () -> Unit, 
 fun MusicPlaylistsPane(
     playlists: List<MusicPlaylist>, selected: MusicPlaylist?, currentTrackId: String?,
     bottomSpace: Dp, onNew: () -> Unit, onOpen: (String) -> Unit, onBack: () -> Unit,
-    onPlay: (MusicPlaylist, String) -> Unit, onRename: (MusicPlaylist) -> Unit,
+    onPlay: (MusicPlaylist, String?) -> Unit, onRename: (MusicPlaylist) -> Unit,
     onDelete: (MusicPlaylist) -> Unit, onAdd: () -> Unit,
     onMoveTrack: (String, String, Int) -> Unit, onRemoveTrack: (String, String) -> Unit
 ) {
@@ -316,4 +323,237 @@ private fun MusicSheetHeader(title: String, onClose: () -> Unit) {
 internal fun CollectionNote(content: String) {
     Text(content, Modifier.padding(10.dp), color = WelveTecThemeTokens.colors.mutedForeground,
         style = MaterialTheme.typography.bodySmall)
+}
+
+@Composable
+private fun QueueItem(
+    item: QueuedTrack, index: Int, playback: PlaybackSnapshot, onSelect: (String) -> Unit,
+    colors: WelveTecColors, onMove: (String, Int) -> Unit, onRemove: (String) -> Unit
+) {
+    // The playing track is neither moved nor removed, so it gets no menu; the others move only
+    // where a neighbour exists in that direction.
+    val current = item.id == playback.trackId
+    MusicCollectionRow(
+        title = item.title,
+        subtitle = item.artist,
+        artwork = item.artworkUri.orEmpty(),
+        current = current,
+        onClick = if (current) null else ({ onSelect(item.id) }),
+    ) {
+        if (current) {
+            Icon(
+                ImageVector.vectorResource(R.drawable.ic_mw_volume2), stringResource(R.string.music_queue_current),
+                Modifier.padding(horizontal = 12.dp), tint = colors.brand
+            )
+        } else {
+            TrackOrderMenu(
+                onUp = if (index > 0) ({ onMove(item.id, -1) }) else null,
+                onDown = if (index < playback.queue.lastIndex) ({ onMove(item.id, 1) }) else null,
+                removeLabel = R.string.music_queue_remove,
+                onRemove = { onRemove(item.id) },
+            )
+        }
+    }
+}
+
+@Composable
+private fun SleepOptionLabel(minutes: Int) {
+    Text(stringResource(R.string.music_sleep_minutes, minutes.toString()))
+}
+
+@Composable
+private fun SleepClearLabel() {
+    Text(stringResource(R.string.music_sleep_cancel), color = WelveTecThemeTokens.colors.danger)
+}
+
+@Composable
+private fun NewPlaylistCard(colors: WelveTecColors, onNew: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clip(WelveTecShapes.surface).background(colors.card)
+            .clickable(onClick = onNew).padding(horizontal = 14.dp, vertical = 14.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Icon(ImageVector.vectorResource(R.drawable.ic_mw_plus), null, tint = colors.brand)
+        Text(stringResource(R.string.music_playlist_new), color = colors.brand, fontWeight = FontWeight.Medium)
+    }
+}
+
+@Composable
+private fun EmptyPlaylistsNote() {
+    CollectionNote(stringResource(R.string.music_playlists_empty))
+}
+
+@Composable
+private fun EmptyTracksNote() {
+    CollectionNote(stringResource(R.string.music_playlist_empty))
+}
+
+@Composable
+private fun PlaylistRow(
+    playlist: MusicPlaylist, colors: WelveTecColors, onOpen: (String) -> Unit,
+    onPlay: (MusicPlaylist, String?) -> Unit
+) {
+    // The first track's artwork stands for the playlist.
+    MusicCollectionRow(
+        title = playlist.name,
+        subtitle = pluralStringResource(R.plurals.music_track_count, playlist.tracks.size, playlist.tracks.size),
+        artwork = playlist.tracks.firstOrNull()?.artworkUrl.orEmpty(),
+        current = false,
+        onClick = { onOpen(playlist.id) },
+    ) {
+        // A null track id plays the playlist from its start.
+        IconButton({ onPlay(playlist, null) }, enabled = playlist.tracks.isNotEmpty()) {
+            Icon(
+                ImageVector.vectorResource(R.drawable.ic_mw_play), stringResource(R.string.music_playlist_play),
+                tint = if (playlist.tracks.isNotEmpty()) colors.foreground else colors.disabledContent
+            )
+        }
+    }
+}
+
+@Composable
+private fun LazyItemScope.PlaylistDetailHeader(
+    colors: WelveTecColors, onBack: () -> Unit, selected: MusicPlaylist,
+    onRename: (MusicPlaylist) -> Unit, onDelete: (MusicPlaylist) -> Unit
+) {
+    with(MusicPlaylistItem(onBack, colors, selected, onRename, onDelete)) { invoke() }
+}
+
+@Composable
+private fun LazyItemScope.PlaylistDetailActions(
+    selected: MusicPlaylist, onPlay: (MusicPlaylist, String?) -> Unit, onAdd: () -> Unit
+) {
+    PlaylistActionsItem(selected, onPlay, onAdd)(this)
+}
+
+@Composable
+private fun PlaylistTrackRow(
+    track: PlaylistTrack, index: Int, selected: MusicPlaylist, currentTrackId: String?,
+    onPlay: (MusicPlaylist, String?) -> Unit, onMoveTrack: (String, String, Int) -> Unit,
+    onRemoveTrack: (String, String) -> Unit
+) {
+    MusicCollectionRow(
+        title = track.title,
+        subtitle = track.artist,
+        artwork = track.artworkUrl.orEmpty(),
+        current = track.id == currentTrackId,
+        onClick = PlaylistTrackPlayAction(onPlay, selected, track),
+        actions = TrackOrderMenuContent(index, onMoveTrack, selected, track, onRemoveTrack),
+    )
+}
+
+@Composable
+private fun PlaylistDestinationRow(playlist: MusicPlaylist, track: MusicTrack, onSelect: (String) -> Unit) {
+    // A playlist that already holds the track is marked and not offered again.
+    val holds = playlist.tracks.any { it.id == track.id }
+    MusicCollectionRow(
+        title = playlist.name,
+        subtitle = pluralStringResource(R.plurals.music_track_count, playlist.tracks.size, playlist.tracks.size),
+        artwork = playlist.tracks.firstOrNull()?.artworkUrl.orEmpty(),
+        current = holds,
+        onClick = if (holds) null else ({ onSelect(playlist.id) }),
+    ) {
+        if (holds) {
+            Icon(
+                ImageVector.vectorResource(R.drawable.ic_mw_check), null,
+                Modifier.padding(horizontal = 12.dp), tint = WelveTecThemeTokens.colors.brand
+            )
+        }
+    }
+}
+
+@Composable
+private fun PlaylistDestinationNewLabel() {
+    Text(stringResource(R.string.music_playlist_new))
+}
+
+@Composable
+private fun PickerTrackRow(track: MusicTrack, added: Set<String>, onAdd: (MusicTrack) -> Unit, colors: WelveTecColors) {
+    // Tracks already in the playlist are marked and cannot be added twice.
+    val present = track.id in added
+    MusicCollectionRow(
+        title = track.title.ifBlank { track.fileName.orEmpty() },
+        subtitle = track.artist,
+        artwork = track.artworkUrl.orEmpty(),
+        current = present,
+        onClick = if (present) null else ({ onAdd(track) }),
+    ) {
+        Icon(
+            ImageVector.vectorResource(if (present) R.drawable.ic_mw_check else R.drawable.ic_mw_plus),
+            if (present) null else stringResource(R.string.music_playlist_add),
+            Modifier.padding(horizontal = 12.dp), tint = if (present) colors.brand else colors.mutedForeground
+        )
+    }
+}
+
+@Composable
+private fun SaveLabel() {
+    Text(stringResource(R.string.group_save))
+}
+
+@Composable
+private fun CancelLabel() {
+    Text(stringResource(R.string.cancel))
+}
+
+@Composable
+private fun NameLabel() {
+    Text(stringResource(R.string.music_playlist_name))
+}
+
+@Composable
+private fun OverflowIcon() {
+    Icon(
+        ImageVector.vectorResource(R.drawable.ic_mw_more_vertical), stringResource(R.string.music_track_actions),
+        tint = WelveTecThemeTokens.colors.mutedForeground
+    )
+}
+
+@Composable
+private fun MoveUpLabel() {
+    Text(stringResource(R.string.music_move_up))
+}
+
+@Composable
+private fun MoveDownLabel() {
+    Text(stringResource(R.string.music_move_down))
+}
+
+@Composable
+private fun TrackOrderRemoveLabel(removeLabel: Int) {
+    Text(stringResource(removeLabel), color = WelveTecThemeTokens.colors.danger)
+}
+
+/** Square cover art with rounded corners; a music note stands in when there is no artwork. */
+@Composable
+internal fun Artwork(url: String, size: Int) {
+    val colors = WelveTecThemeTokens.colors
+    Box(
+        Modifier.size(size.dp).clip(WelveTecShapes.inset).background(colors.muted),
+        contentAlignment = Alignment.Center
+    ) {
+        if (url.isBlank()) {
+            Icon(
+                ImageVector.vectorResource(R.drawable.ic_mw_music2), null,
+                Modifier.size((size / 2).dp), tint = colors.mutedForeground
+            )
+        } else {
+            AsyncImage(
+                model = WelveTecEndpoints.absolute(url), contentDescription = null,
+                modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop
+            )
+        }
+    }
+}
+
+/** The back button content of an opened playlist. */
+@Composable
+internal fun playlistIconContent(colors: WelveTecColors) {
+    Icon(ImageVector.vectorResource(R.drawable.ic_mw_chevron_left), stringResource(R.string.back), tint = colors.foreground)
+}
+
+@Composable
+internal fun deleteMenuLabel(colors: WelveTecColors) {
+    Text(stringResource(R.string.music_playlist_delete), color = colors.danger)
 }

@@ -270,29 +270,29 @@ class MusicController @Inject constructor(
                     id = item.mediaId,
                     title = meta.title?.toString().orEmpty(),
                     artist = meta.artist?.toString().orEmpty(),
-                    artworkUrl = meta.artworkUri?.toString(),
+                    artworkUri = meta.artworkUri?.toString(),
                 )
             }
         }
         val duration = player.duration
         _state.value = PlaybackSnapshot(
             connected = true,
-            mediaId = player.currentMediaItem?.mediaId,
+            trackId = player.currentMediaItem?.mediaId,
             isPlaying = player.isPlaying,
             playWhenReady = player.playWhenReady,
             positionMs = player.currentPosition.coerceAtLeast(0L),
             durationMs = if (duration > 0) duration else 0L,
             queue = queue,
-            shuffleEnabled = player.shuffleModeEnabled,
+            shuffle = player.shuffleModeEnabled,
             repeatMode = player.repeatMode,
-            isBuffering = player.playbackState == Player.STATE_BUFFERING,
+            buffering = player.playbackState == Player.STATE_BUFFERING,
             error = if (player.playerError != null) context.getString(R.string.music_playback_failed) else null,
             title = player.mediaMetadata.title?.toString().orEmpty(),
             artist = player.mediaMetadata.artist?.toString().orEmpty(),
             album = player.mediaMetadata.albumTitle?.toString().orEmpty(),
-            artworkUrl = player.mediaMetadata.artworkUri?.toString(),
+            artworkUri = player.mediaMetadata.artworkUri?.toString(),
             hasNext = player.hasNextMediaItem(),
-            canPrevious = player.isCommandAvailable(Player.COMMAND_SEEK_TO_PREVIOUS),
+            hasPrevious = player.isCommandAvailable(Player.COMMAND_SEEK_TO_PREVIOUS),
         )
     }
 

@@ -1,6 +1,6 @@
 package ru.welvetec.android.ui.music
 
 /**
- * Private to this file, so no code elsewhere can use these entries.
+ * The three panes of the music tab.
  */
-private enum class MusicPane { Library, Catalog, Playlists }
+internal enum class MusicPane { Library, Catalog, Playlists }

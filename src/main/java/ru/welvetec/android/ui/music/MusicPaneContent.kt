@@ -23,7 +23,7 @@ import ru.welvetec.core.network.api.MusicCatalogTrack
 import ru.welvetec.core.network.api.MusicTrack
 
 @Composable
-private fun MusicPaneContent(
+internal fun MusicPaneContent(
     pane: MusicPane,
     playlist: MusicPlaylist?,
     playlistId: MutableState<String?>,
@@ -46,18 +46,18 @@ private fun MusicPaneContent(
             // the view model changes.
             MusicPlaylistsPane(
                 playlists = uiState.playlists,
-                playlist = playlist,
-                activeTrackId = uiState.playback.trackId,
+                selected = playlist,
+                currentTrackId = uiState.playback.trackId,
                 bottomSpace = bottomSpace,
-                onCreate = { playlistEdit.value = PlaylistEdit() },
+                onNew = { playlistEdit.value = PlaylistEdit() },
                 onOpen = { playlistId.value = it },
-                onClose = { playlistId.value = null },
-                onAddTracks = remember(viewModel) { viewModel::addTracksToPlaylist },
+                onBack = { playlistId.value = null },
+                onMoveTrack = remember(viewModel) { viewModel::movePlaylistTrack },
                 onRename = { playlistEdit.value = PlaylistEdit(it) },
                 onDelete = { playlistDelete.value = it },
-                onPickTracks = { choosePlaylistTracks.value = true },
-                onRemoveTrack = remember(viewModel) { viewModel::removeTrackFromPlaylist },
-                onPlayTrack = remember(viewModel) { viewModel::playTrack },
+                onAdd = { choosePlaylistTracks.value = true },
+                onRemoveTrack = remember(viewModel) { viewModel::removeFromPlaylist },
+                onPlay = remember(viewModel) { viewModel::playPlaylist },
             )
     } else {
             // Bottom padding lets the last row scroll clear of the bottomSpace area.
@@ -111,14 +111,14 @@ private fun CatalogLoadingItem() {
 @Composable
 private fun SearchFailedContent(viewModel: MusicViewModel, uiState: MusicUiState) {
     Text(stringResource(R.string.music_search_failed), color = AppColors.MutedText, modifier = Modifier.padding(16.dp))
-    // Retry repeats the last catalog query as a full search.
-    TextButton({ viewModel.refresh(uiState.catalogQuery, fullSearch = true) }) { Text(stringResource(R.string.music_search_retry)) }
+    // Retry runs the last catalog query again.
+    TextButton({ viewModel.onQueryChange(uiState.query) }) { Text(stringResource(R.string.music_search_retry)) }
 }
 
 @Composable
 private fun CatalogEmptyContent(uiState: MusicUiState) {
     Text(
-        if (uiState.catalogQuery.isBlank()) {
+        if (uiState.query.isBlank()) {
             stringResource(R.string.music_catalog_start)
         } else {
             stringResource(R.string.music_catalog_empty)
@@ -153,12 +153,13 @@ private fun CatalogTrackItem(
     viewModel: MusicViewModel,
 ) {
     // Catalog playback ids carry a "catalog:" prefix before the key, while library rows compare
-    // the raw id. Upload shows as in progress while the key is uploading or still pending.
+    // the raw id. Only one save runs at a time: every row is busy while one is saved, and the
+    // row being saved shows it in progress.
     CatalogItem(
         track = track,
-        busy = track.key in uiState.busyKeys,
+        busy = uiState.busyTrackId != null,
         active = uiState.playback.trackId == "catalog:${track.key}",
-        uploadProgress = track.key in uiState.uploading || track.key in uiState.uploadPending,
+        uploadProgress = uiState.busyTrackId == track.id,
         onPlay = remember(track, viewModel) { { viewModel.playCatalogTrack(track) } },
         onUpload = remember(track, viewModel) { { viewModel.uploadCatalogTrack(track) } },
     )
@@ -174,8 +175,7 @@ private fun LibraryTrackItem(
     addToPlaylist: MutableState<MusicTrack?>,
     deleteTrack: MutableState<MusicTrack?>,
 ) {
-    // Playlist membership is matched on trackId, not id, and a null or blank trackId never counts
-    // as queued.
+    // Playlist membership is matched on the track id.
     LibraryItem(
         track = track,
         active = uiState.playback.trackId == track.id,
@@ -184,13 +184,11 @@ private fun LibraryTrackItem(
         onDownload = remember(track, viewModel) { { viewModel.downloadTrack(track) } },
         onCancelDownload = remember(track, viewModel) { { viewModel.cancelDownload(track) } },
         onDelete = remember(track, uiState) {
-            // No delete action is offered unless the track has a trackId, cloud use is on and the
-            // track is not cloud-managed. The lambda is remembered against uiState, so a change in
-            // useCloud recomputes it.
-            track.trackId.takeIf { uiState.useCloud && !track.cloudManaged }?.let { { deleteTrack.value = track } }
+            // No delete action is offered for a track without an id.
+            track.id.takeIf { it.isNotBlank() }?.let { { deleteTrack.value = track } }
         },
         canManagePlaylists = true,
-        inPlaylist = !track.trackId.isNullOrBlank() && track.trackId in queuedIds,
+        inPlaylist = track.id in queuedIds,
         onPlaylist = remember(track) { { addToPlaylist.value = track } },
     )
 }

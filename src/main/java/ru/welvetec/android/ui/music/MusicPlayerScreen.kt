@@ -151,7 +151,7 @@ fun MusicPlayer(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 GlassIconButton(
-                    imageVector = ImageVector.vectorResource(R.drawable.ic_mw_chevron_down),
+                    icon = ImageVector.vectorResource(R.drawable.ic_mw_chevron_down),
                     contentDescription = stringResource(R.string.music_player_close),
                     onClick = onClose,
                 )
@@ -160,7 +160,7 @@ fun MusicPlayer(
                 // marks an active sleep timer.
                 if (onSleep != null) {
                     GlassIconButton(
-                        imageVector = ImageVector.vectorResource(R.drawable.ic_mw_moon),
+                        icon = ImageVector.vectorResource(R.drawable.ic_mw_moon),
                         contentDescription = stringResource(R.string.music_sleep_timer),
                         onClick = onSleep,
                         tint = if (sleepActive) c.brandContent else c.foreground,
@@ -188,7 +188,7 @@ fun MusicPlayer(
                             // Lyrics follow the real playback position, not the scrub position, so
                             // they do not jump while the user drags.
                             KaraokePanel(
-                                lyrics = lyrics,
+                                result = lyrics,
                                 loading = lyricsLoading,
                                 positionMs = positionMs,
                                 durationMs = durationMs,

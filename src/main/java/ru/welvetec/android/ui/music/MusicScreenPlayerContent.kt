@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
-private class MusicScreenPlayerContent(
+internal class MusicScreenPlayerContent(
     private val state: State<MusicUiState>,
     private val viewModel: MusicViewModel,
     private val playerOpen: MutableState<Boolean>,
@@ -26,26 +26,26 @@ private class MusicScreenPlayerContent(
             isPlaying = state.value.playback.playWhenReady,
             positionMs = state.value.playback.positionMs,
             durationMs = state.value.playback.durationMs,
-            onPlayPause = remember(viewModel) { viewModel::onPlayPause },
-            onSkipPrevious = remember(viewModel) { viewModel::onSkipPrevious },
-            onSkipNext = remember(viewModel) { viewModel::onSkipNext },
-            onSeek = remember(viewModel) { viewModel::onSeek },
+            onToggle = remember(viewModel) { viewModel::toggle },
+            onPrevious = remember(viewModel) { viewModel::previous },
+            onNext = remember(viewModel) { viewModel::next },
+            onSeek = remember(viewModel) { viewModel::seekTo },
             onClose = remember(playerOpen) { { playerOpen.value = false } },
-            playbackError = state.value.playback.error,
-            isBuffering = state.value.playback.buffering,
-            onRetry = remember(viewModel) { viewModel::onRetry },
+            error = state.value.playback.error,
+            buffering = state.value.playback.buffering,
+            onRetry = remember(viewModel) { viewModel::retryPlayback },
             lyrics = state.value.lyrics,
             lyricsLoading = state.value.lyricsLoading,
-            onLoadLyrics = remember(viewModel) { viewModel::loadLyricsForNowPlaying },
+            onRetryLyrics = remember(viewModel) { viewModel::retryLyrics },
             hasNext = state.value.playback.hasNext,
             hasPrevious = state.value.playback.hasPrevious,
-            onOpenQueue = remember { { queueOpen.value = true } },
-            shuffleEnabled = state.value.playback.shuffle,
+            onQueue = remember { { queueOpen.value = true } },
+            shuffle = state.value.playback.shuffle,
             repeatMode = state.value.playback.repeatMode,
-            sleepTimerActive = state.value.sleepDeadline != null,
-            onToggleShuffle = remember(viewModel) { viewModel::onToggleShuffle },
-            onCycleRepeatMode = remember(viewModel) { viewModel::onCycleRepeatMode },
-            onOpenSleepTimer = remember { { sleepOpen.value = true } },
+            sleepActive = state.value.sleepDeadline != null,
+            onShuffle = remember(viewModel) { viewModel::toggleShuffle },
+            onRepeat = remember(viewModel) { viewModel::cycleRepeat },
+            onSleep = remember { { sleepOpen.value = true } },
         )
     }
 }

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 
 import ru.welvetec.android.R
 
-private class MusicScreenProviderRow(
+internal class MusicScreenProviderRow(
     private val viewModel: MusicViewModel,
     private val state: State<MusicUiState>,
 ) {

@@ -1,6 +1,6 @@
 package ru.welvetec.android.ui.music
 
-private class MusicScreenRefreshFunction(
+internal class MusicScreenRefreshFunction(
     private val viewModel: MusicViewModel,
 ) : () -> Unit {
     /**

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import ru.welvetec.android.R
 import ru.welvetec.core.designsystem.theme.WelveTecColors
 
-private class MusicScreenSearchIcon(
+internal class MusicScreenSearchIcon(
     private val colors: WelveTecColors,
 ) {
     @Composable

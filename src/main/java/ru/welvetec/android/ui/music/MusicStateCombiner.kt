@@ -17,7 +17,7 @@ internal class MusicStateCombiner {
     ) = ui.copy(
         library = library,
         playback = playback,
-        collections = collections,
-        deadline = deadline
+        playlists = collections,
+        sleepDeadline = deadline
     )
 }

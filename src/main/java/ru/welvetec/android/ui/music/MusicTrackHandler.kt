@@ -15,7 +15,7 @@ internal class MusicTrackHandler(private val model: MusicViewModel) {
         // Lyrics are cleared first so the previous track's lyrics never show under the new one.
         model.local.value = model.local.value.copy(
             lyrics = null,
-            hasTrack = current != null
+            lyricsLoading = current != null
         )
         if (current != null) {
             model.fetchLyrics(current, duration)

@@ -14,7 +14,7 @@ class MusicTrackItemContent(
     private val state: State<MusicUiState>,
     private val trackDestinationState: MutableState<MusicTrack?>,
     private val deletingState: MutableState<MusicTrack?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Every item at this position must be a MusicTrack, or the cast throws.

@@ -18,6 +18,11 @@ data class MusicUiState(
     val busyTrackId: String? = null,
     val uploading: Boolean = false,
     val messageRes: Int? = null,
+    /** A message text that has no string resource, such as the player's error. */
+    val message: String? = null,
+    val refreshing: Boolean = false,
+    /** Offline copies by track id: progress from 0 to 1 while downloading, 1 once kept. */
+    val downloads: Map<String, Float> = emptyMap(),
     val playback: PlaybackSnapshot = PlaybackSnapshot(),
     val playlists: List<MusicPlaylist> = emptyList(),
     val sleepDeadline: Long? = null,
@@ -34,7 +39,7 @@ data class MusicUiState(
                     title = playback.title,
                     artist = playback.artist,
                     album = playback.album,
-                    artworkUri = playback.artworkUri,
+                    artworkUrl = playback.artworkUri,
                 )
             }
 }

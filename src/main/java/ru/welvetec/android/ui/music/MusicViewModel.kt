@@ -34,11 +34,11 @@ import ru.welvetec.core.network.api.MusicTrack
 
 @HiltViewModel
 class MusicViewModel @Inject constructor(
-    @ApplicationContext private val context: Context,
-    private val repository: MusicRepository,
-    private val controller: MusicController,
-    private val session: SessionRepository,
-    private val playlists: MusicPlaylists,
+    @ApplicationContext internal val context: Context,
+    internal val repository: MusicRepository,
+    internal val controller: MusicController,
+    internal val session: SessionRepository,
+    internal val playlists: MusicPlaylists,
     private val sleepTimer: MusicSleepTimer
 ) : ViewModel() {
     /**
@@ -46,20 +46,20 @@ class MusicViewModel @Inject constructor(
      * overwritten from their sources on every combined emission, so writes to those fields in
      * local never reach state.
      */
-    private val local = MutableStateFlow(MusicUiState())
-    private val _state = MutableStateFlow(MusicUiState())
+    internal val local = MutableStateFlow(MusicUiState())
+    internal val _state = MutableStateFlow(MusicUiState())
     val state: StateFlow<MusicUiState> = _state.asStateFlow()
 
     private var refreshJob: Job? = null
-    private var searchJob: Job? = null
-    private var ticker: Job? = null
-    private var uploadJob: Job? = null
+    internal var searchJob: Job? = null
+    internal var ticker: Job? = null
+    internal var uploadJob: Job? = null
+    private val downloadJobs = mutableMapOf<String, Job>()
 
     init {
         controller.connect()
         viewModelScope.launch {
-            // The sleep timer rounds up to whole seconds and never goes below zero. For example,
-            // 1500 ms remaining shows as 2 and -300 ms shows as 0. No deadline gives null.
+            // The sleep deadline is passed on as is; the sleep sheet counts it down.
             combine(
                 repository.library,
                 controller.state,
@@ -68,18 +68,22 @@ class MusicViewModel @Inject constructor(
                 sleepTimer.deadline
             ) { library, playback, controls, lists, timer ->
                 controls.copy(
-                    library = library.items,
+                    library = library,
                     playback = playback,
                     playlists = lists,
-                    sleepTimerRemainingSeconds = timer?.let { kotlin.math.ceil(it.remainingMs.toDouble() / 1_000.0).toInt().coerceAtLeast(0) }
+                    sleepDeadline = timer
                 )
             }.collect { _state.value = it }
         }
         viewModelScope.launch {
             session.accountId.collectLatest { account ->
-                if (account != null) repository.observe(account)
+                MusicAccountHandler(this@MusicViewModel)(account)
+                // Offline copies kept on the device are marked once the library is known.
+                if (account != null) markOfflineTracks(account)
             }
         }
+        // While playing, the position is refreshed every 100 ms.
+        viewModelScope.launch { controller.state.collect(MusicPlaybackCollector(this@MusicViewModel)) }
         viewModelScope.launch {
             // Keyed on track and duration together, so lyrics are fetched again when the duration
             // arrives or changes for the same track. collectLatest cancels the fetch for the
@@ -109,7 +113,7 @@ class MusicViewModel @Inject constructor(
 
     fun next() { controller.next() }
 
-    private suspend fun fetchLyrics(track: MusicTrack, measuredMs: Long) {
+    internal suspend fun fetchLyrics(track: MusicTrack, measuredMs: Long) {
         // The account and generation are captured before the request, so a session switch during
         // the call can be detected.
         val account = session.selfId ?: return
@@ -158,20 +162,12 @@ class MusicViewModel @Inject constructor(
         val account = session.selfId ?: return
         val generation = session.generation
         local.value = local.value.copy(refreshing = true)
-        refreshJob = viewModelScope.launch {
-            repository.sync(account)
-                .onSuccess { if (session.isCurrent(account, generation)) local.update { it.copy(refreshing = false) } }
-                .onFailure {
-                    if (session.isCurrent(account, generation)) {
-                        local.update { current -> current.copy(refreshing = false, message = it.message ?: "Не удалось обновить музыку") }
-                    }
-                }
-        }
+        refreshJob = viewModelScope.launch { refresh(account, generation) }
     }
 
-    fun dismissMessage() { local.value = local.value.copy(message = null) }
+    fun dismissMessage() { local.value = local.value.copy(message = null, messageRes = null) }
 
-    private data class Tags(
+    internal data class Tags(
         val title: String = "",
         val artist: String = "",
         val album: String = "",
@@ -186,49 +182,15 @@ class MusicViewModel @Inject constructor(
         val account = session.selfId ?: return
         val generation = session.generation
         local.value = local.value.copy(uploading = true, message = null)
-        uploadJob = viewModelScope.launch {
-            var staged: File? = null
-            try {
-                val display = displayName(uri)
-                // "Song.MP3" gives ".mp3". A name with no dot, a blank extension or no name at all
-                // gives ".tmp".
-                val extension = display?.substringAfterLast('.', "")?.takeIf { it.isNotBlank() }?.lowercase() ?: "tmp"
-                staged = withContext(Dispatchers.IO) {
-                    File.createTempFile("welvetec-music-", ".$extension", context.cacheDir).also { target ->
-                        requireNotNull(context.contentResolver.openInputStream(uri)) { "Файл недоступен" }.use { input ->
-                            target.outputStream().use { input.copyTo(it) }
-                        }
-                    }
-                }
-                // A stable non-null val for the lambda below, because staged is a var.
-                val prepared = staged
-                val tags = withContext(Dispatchers.IO) { tags(prepared) }
-                repository.upload(
-                    file = prepared,
-                    title = tags.title.trim().ifEmpty { display?.substringBeforeLast('.')?.ifBlank { "Неизвестный трек" } ?: "Неизвестный трек" },
-                    artist = tags.artist.ifBlank { "Неизвестный исполнитель" },
-                    album = tags.album,
-                    durationHint = tags.durationSeconds
-                ).onSuccess {
-                    if (session.isCurrent(account, generation)) {
-                        local.update { it.copy(uploading = false, message = "Трек загружен") }
-                    }
-                }.onFailure { failure ->
-                    if (session.isCurrent(account, generation)) {
-                        local.update { it.copy(uploading = false, message = failure.message ?: "Не удалось загрузить трек") }
-                    }
-                }
-            } finally {
-                // The staged copy is removed on success, failure and cancellation alike.
-                staged?.delete()
-            }
-        }
+        // The file is staged, tagged and uploaded by upload(account, generation, uri), which also
+        // removes the staged copy on success, failure and cancellation alike.
+        uploadJob = viewModelScope.launch { upload(account, generation, uri) }
     }
 
     /**
      * Any query failure, a missing column or an empty cursor gives null.
      */
-    private fun displayName(uri: Uri): String? =
+    internal fun displayName(uri: Uri): String? =
         runCatching {
             context.contentResolver.query(uri, null, null, null, null)?.use { cursor ->
                 val column = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
@@ -240,7 +202,7 @@ class MusicViewModel @Inject constructor(
      * Any failure while reading the file yields empty Tags, so the upload falls back to names
      * derived from the file. The duration tag is in milliseconds: "215000" becomes 215.0 seconds.
      */
-    private fun tags(file: File): Tags = runCatching {
+    internal fun tags(file: File): Tags = runCatching {
         MediaMetadataRetriever().use { retriever ->
             retriever.setDataSource(file.absolutePath)
             Tags(
@@ -260,7 +222,7 @@ class MusicViewModel @Inject constructor(
         val provider = local.value.provider
         val trimmed = value.trim()
         local.value = local.value.copy(
-            results = emptyList(),
+            catalog = emptyList(),
             query = value,
             searching = trimmed.length >= 2,
             searchFailed = false,
@@ -268,15 +230,8 @@ class MusicViewModel @Inject constructor(
         )
         // A query shorter than two characters after trimming only clears the results.
         if (trimmed.length < 2) return
-        searchJob = viewModelScope.launch {
-            repository.search(trimmed, provider = provider)
-                .onSuccess { found -> if (session.isCurrent(account, generation) && local.value.query.trim() == trimmed && local.value.provider == provider) local.update { it.copy(results = found, searching = false) } }
-                .onFailure {
-                    if (session.isCurrent(account, generation) && local.value.query.trim() == trimmed && local.value.provider == provider) {
-                        local.update { current -> current.copy(message = it.message ?: "Последовательность не принята", searching = false) }
-                    }
-                }
-        }
+        // A newer query cancels this job, so a superseded search never writes its results.
+        searchJob = viewModelScope.launch { onQueryChange(account, generation, trimmed, provider) }
     }
 
     fun onProviderChange(provider: String) {
@@ -291,17 +246,16 @@ class MusicViewModel @Inject constructor(
         val account = session.selfId ?: return
         val generation = session.generation
         local.value = local.value.copy(busyTrackId = track.id, message = null)
-        viewModelScope.launch {
-            repository.save(account, track)
-                .onSuccess { result -> if (session.isCurrent(account, generation)) local.update { it.copy(busyTrackId = null, message = result.message) } }
-                .onFailure { if (session.isCurrent(account, generation)) local.update { current -> current.copy(busyTrackId = null, message = it.message ?: "Кварцевый блок не отвечает") } }
-        }
+        viewModelScope.launch { saveTrackBlock(account, generation, track) }
     }
+
+    /** Saves a catalog track into the account's library. */
+    fun uploadCatalogTrack(track: MusicCatalogTrack) = save(track)
 
     fun delete(trackId: String) {
         val account = session.selfId ?: return
         val generation = session.generation
-        viewModelScope.launch { repository.delete(account, trackId).onFailure { if (session.isCurrent(account, generation)) local.update { current -> current.copy(message = it.message ?: "Удаление не подтверждено") } } }
+        viewModelScope.launch { deleteTrack(account, generation, trackId) }
     }
 
     fun play(track: MusicTrack) {
@@ -310,6 +264,65 @@ class MusicViewModel @Inject constructor(
         val index = queue.indexOfFirst { it.id == track.id }.coerceAtLeast(0)
         // Tapping the track already loaded toggles pause instead of rebuilding the queue.
         if (session.accountId.value != null) if (state.value.playback.trackId == track.id) controller.toggle() else controller.play(queue.map(::toPlayable), index)
+    }
+
+    /** Plays [track] with [queue], the list it was picked from, as the play queue. */
+    fun playTrack(track: MusicTrack, queue: List<MusicTrack>) {
+        if (session.accountId.value == null) return
+        // Tapping the track already loaded toggles pause, as in play.
+        if (state.value.playback.trackId == track.id) return controller.toggle()
+        val start = queue.indexOfFirst { it.id == track.id }
+        // A track missing from the queue plays on its own.
+        if (start < 0) controller.play(listOf(toPlayable(track)), 0) else controller.play(queue.map(::toPlayable), start)
+    }
+
+    /**
+     * Plays a catalog hit straight from its stream URL, with the playable hits of the current search
+     * as the queue. Catalog playback ids are "catalog:" followed by the hit's key.
+     */
+    fun playCatalogTrack(track: MusicCatalogTrack) {
+        if (session.accountId.value == null) return
+        if (state.value.playback.trackId == catalogId(track)) return controller.toggle()
+        // A hit without a stream URL has nothing to play.
+        if (track.streamUrl.isBlank()) return
+        val queue = state.value.catalog.filter { it.streamUrl.isNotBlank() }.ifEmpty { listOf(track) }
+        val start = queue.indexOfFirst { it.key == track.key }.coerceAtLeast(0)
+        controller.play(queue.map { hit ->
+            PlayableTrack(
+                id = catalogId(hit),
+                uri = WelveTecEndpoints.absolute(hit.streamUrl),
+                title = hit.title,
+                artist = hit.artist,
+                album = hit.album,
+                artworkUri = hit.artworkUrl.takeIf { it.isNotBlank() }?.let(WelveTecEndpoints::absolute),
+            )
+        }, start)
+    }
+
+    private fun catalogId(track: MusicCatalogTrack) = "catalog:${track.key}"
+
+    /**
+     * Keeps the track's audio on the device; it then plays from there. Progress goes into
+     * state.downloads under the track id, and 1 marks a kept copy.
+     */
+    fun downloadTrack(track: MusicTrack) {
+        val account = session.selfId ?: return
+        val generation = session.generation
+        if (downloadJobs[track.id]?.isActive == true || state.value.downloads[track.id] == 1f) return
+        local.update { it.copy(downloads = it.downloads + (track.id to 0f)) }
+        val job = viewModelScope.launch { downloadTrack(account, generation, track) }
+        downloadJobs[track.id] = job
+        job.invokeOnCompletion { if (downloadJobs[track.id] === job) downloadJobs.remove(track.id) }
+    }
+
+    /** Stops a running download, or removes the kept copy once it is done. */
+    fun cancelDownload(track: MusicTrack) {
+        val account = session.selfId ?: return
+        downloadJobs.remove(track.id)?.cancel()
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { offlineFile(account, track.id).delete() }
+            if (session.selfId == account) local.update { it.copy(downloads = it.downloads - track.id) }
+        }
     }
     fun playPlaylist(playlist: MusicPlaylist, startId: String? = null) {
         session.selfId ?: return
@@ -335,7 +348,7 @@ class MusicViewModel @Inject constructor(
     private fun playlistMutation(block: suspend (String, Long) -> Boolean) {
         val owner = session.selfId ?: return
         val generation = session.generation
-        viewModelScope.launch { block(owner, generation) }
+        viewModelScope.launch { editPlaylists(block, owner, generation) }
     }
     fun enqueue(track: MusicTrack, next: Boolean) { controller.enqueue(toPlayable(track), next) }
     fun moveQueueTrack(id: String, step: Int) { controller.moveQueueTrack(id, step) }
@@ -355,7 +368,8 @@ class MusicViewModel @Inject constructor(
 
     private fun toPlayable(track: MusicTrack): PlayableTrack = PlayableTrack(
         id = track.id,
-        mediaId = Uri.Builder()
+        // A kept copy plays from the device; otherwise the service resolves the stream URL.
+        uri = offlineFile(session.accountId.value.orEmpty(), track.id).takeIf { it.isFile }?.let { Uri.fromFile(it).toString() } ?: Uri.Builder()
             .scheme("welvetec-track")
             .authority("library")
             .appendPath(session.accountId.value.orEmpty())
@@ -365,6 +379,6 @@ class MusicViewModel @Inject constructor(
         title = track.title.ifBlank { track.fileName.orEmpty() },
         artist = track.artist,
         album = track.album,
-        artworkUrl = track.artworkUrl?.let(WelveTecEndpoints::absolute)
+        artworkUri = track.artworkUrl?.let(WelveTecEndpoints::absolute)
     )
 }

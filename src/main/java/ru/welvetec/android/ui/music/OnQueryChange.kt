@@ -16,7 +16,7 @@ internal suspend fun MusicViewModel.onQueryChange(account: String, generation: L
             repository.search(clean, provider)
         }
         currentCoroutineContext().ensureActive()
-        if (session.isCurrent(account, generation)) local.value = local.value.copy(results = hits, searching = false)
+        if (session.isCurrent(account, generation)) local.value = local.value.copy(catalog = hits, searching = false)
     } catch (cancelled: CancellationException) {
         throw cancelled
     } catch (ignored: Exception) {

@@ -7,22 +7,25 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
+import ru.welvetec.android.R
 import ru.welvetec.core.designsystem.theme.WelveTecShapes
 
 /**
  * Lazy-list row content with the playlist-wide actions: play the whole selected playlist, or add
  * to it.
  */
-private class PlaylistActionsItem(
+internal class PlaylistActionsItem(
     private val selected: MusicPlaylist,
     private val onPlay: (MusicPlaylist, String?) -> Unit,
     private val onAdd: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Full-width row keeps the two buttons 8dp apart and 6dp above the track list.
@@ -38,13 +41,13 @@ private class PlaylistActionsItem(
                 onClick = { onPlay(selected, null) },
                 enabled = selected.tracks.isNotEmpty(),
                 shape = WelveTecShapes.surface,
-                content = `ComposableSingletons$MusicCollectionPanelsKt`.`lambda$1708555454`,
+                content = { Text(stringResource(R.string.music_playlist_play)) },
             )
             // Adding stays enabled even when the playlist has no tracks, unlike play.
             OutlinedButton(
                 onClick = onAdd,
                 shape = WelveTecShapes.surface,
-                content = `ComposableSingletons$MusicCollectionPanelsKt`.`lambda$1040691934`,
+                content = { Text(stringResource(R.string.music_playlist_add_tracks)) },
             )
         }
     }

@@ -5,7 +5,7 @@ import ru.welvetec.core.network.api.MusicTrack
 /**
  * Both fields default to null, so an empty instance carries neither a playlist nor a track.
  */
-private data class PlaylistEdit(
+internal data class PlaylistEdit(
     val existing: MusicPlaylist? = null,
     val firstTrack: MusicTrack? = null,
 )

@@ -1,6 +1,6 @@
 package ru.welvetec.android.ui.music
 
-private class PlaylistTrackPlayAction(
+internal class PlaylistTrackPlayAction(
     private val onPlay: (MusicPlaylist, String?) -> Unit,
     private val selected: MusicPlaylist,
     private val track: PlaylistTrack,

@@ -13,14 +13,14 @@ internal suspend fun MusicViewModel.refresh(account: String, generation: Long) {
         currentCoroutineContext().ensureActive()
         if (session.isCurrent(account, generation)) {
             // A false result from sync marks the sync as incomplete.
-            local.value = local.value.copy(refreshing = false, syncIncomplete = !complete)
+            local.value = local.value.copy(refreshing = false, offline = !complete)
         }
     } catch (cancelled: CancellationException) {
         throw cancelled
     } catch (ignored: Exception) {
         // An exception is treated like an incomplete sync, and refreshing is still cleared.
         if (session.isCurrent(account, generation)) {
-            local.value = local.value.copy(refreshing = false, syncIncomplete = true)
+            local.value = local.value.copy(refreshing = false, offline = true)
         }
     }
 }

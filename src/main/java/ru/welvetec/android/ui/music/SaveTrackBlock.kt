@@ -36,7 +36,7 @@ internal suspend fun MusicViewModel.saveTrackBlock(
     } finally {
         // Clears the saving marker on every outcome, including cancellation.
         if (session.isCurrent(account, generation)) local.value = local.value.copy(
-            savingTrackId = null,
+            busyTrackId = null,
         )
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 
 import ru.welvetec.android.R
 
-private class TrackOrderMenuContent(
+internal class TrackOrderMenuContent(
     private val index: Int,
     private val onMoveTrack: (String, String, Int) -> Unit,
     private val selected: MusicPlaylist,
@@ -27,9 +27,9 @@ private class TrackOrderMenuContent(
             }
         }
         TrackOrderMenu(
-            onMoveUp = moveUp,
-            onMoveDown = moveDown,
-            removeLabelRes = R.string.music_playlist_remove_track,
+            onUp = moveUp,
+            onDown = moveDown,
+            removeLabel = R.string.music_playlist_remove_track,
             onRemove = { onRemoveTrack(selected.id, track.id) },
         )
     }

@@ -43,10 +43,10 @@ internal suspend fun MusicViewModel.uploadTrackFile(uri: Uri): MusicTrack? {
         // "song".
         return repository.upload(
             file = cache,
-            contentType = contentType,
+            mimeType = contentType,
             title = metadata.title?.takeIf(String::isNotBlank) ?: displayName.substringBeforeLast('.'),
-            artistName = metadata.artist,
-            albumTitle = metadata.album,
+            artist = metadata.artist,
+            album = metadata.album,
             durationSeconds = metadata.durationSeconds,
         )
     } finally {
