@@ -1,6 +1,6 @@
 package ru.welvetec.android.ui.call
 
-private suspend fun awaitForegroundReady(call: DirectCallSession) {
+internal suspend fun awaitForegroundReady(call: DirectCallSession) {
     // Suspends until foregroundReady completes.
     call.foregroundReady.await()
 }

@@ -3,6 +3,6 @@ package ru.welvetec.android.ui.call
 /**
  * Closes the given media; nothing else is released here.
  */
-private fun closeMedia(media: DirectCallMedia) {
+internal fun closeMedia(media: DirectCallMedia) {
     media.close()
 }

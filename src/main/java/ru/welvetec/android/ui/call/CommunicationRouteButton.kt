@@ -58,7 +58,7 @@ fun CommunicationRouteButton(
         ) {
             Icon(routeIcon(activeRoute?.type), stringResource(R.string.audio_route))
         }
-        GlassDropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+        GlassDropdownMenu(open = expanded, onDismissRequest = { expanded = false }) {
             // Null comes first and stands for the automatic route. Devices are ordered by their
             // numeric AudioDeviceInfo type.
             val options: List<CommunicationDevice?> = listOf(null) + state.devices.sortedBy { it.type }

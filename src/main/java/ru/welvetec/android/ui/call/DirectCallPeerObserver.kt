@@ -27,7 +27,7 @@ class DirectCallPeerObserver(
     override fun onIceCandidate(candidate: IceCandidate) {
         session.scope.launch {
             // Candidates gathered while the socket is down are dropped, not queued.
-            if (!isActive() || !session.socket.isConnected) return@launch
+            if (!isActive() || !session.socket.isConnected()) return@launch
             session.signal("call:ice", active.chatId) { put("toUserId", active.peer.id); put("candidate", buildJsonObject { put("candidate", candidate.sdp); put("sdpMid", candidate.sdpMid); put("sdpMLineIndex", candidate.sdpMLineIndex) }) }
         }
     }
@@ -38,7 +38,7 @@ class DirectCallPeerObserver(
         val receiverId = receiver.id()
         // Stream ids are collected only for video tracks; audio gets an empty set.
         val videoStreamIds = if (track is VideoTrack) streams.mapTo(mutableSetOf()) { it.id } else emptySet()
-        session.scope.launch { handleAddTrack(track, receiverId, videoStreamIds) }
+        session.scope.launch { session.onAddTrack(this@DirectCallPeerObserver::isActive, track, receiverId, videoStreamIds) }
     }
     override fun onRemoveTrack(receiver: RtpReceiver) {
         val receiverId = receiver.id()

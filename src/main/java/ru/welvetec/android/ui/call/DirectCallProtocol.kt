@@ -30,11 +30,11 @@ object DirectCallProtocol {
         return IncomingCall(
             chatId = chatId,
             peer = CallPeer(
-                userId = peerId,
-                username = text(payload, "$prefix${if (sync) "Name" else "Username"}").orEmpty(),
-                avatarFileId = text(payload, "${prefix}Avatar"),
+                id = peerId,
+                name = text(payload, "$prefix${if (sync) "Name" else "Username"}").orEmpty(),
+                avatar = text(payload, "${prefix}Avatar"),
             ),
-            withVideo = (payload["video"] as? JsonPrimitive)?.booleanOrNull == true,
+            video = (payload["video"] as? JsonPrimitive)?.booleanOrNull == true,
         )
     }
 

@@ -9,4 +9,4 @@ import ru.welvetec.core.network.auth.withAccount
 internal suspend fun DirectCallSession.fetchIceCredentials(
     account: String,
     epoch: Long,
-): TurnCredentials = account.withAccount(epoch) { fetchTurnCredentials() }
+): TurnCredentials = withAccount(account, epoch) { fetchTurnCredentials() }

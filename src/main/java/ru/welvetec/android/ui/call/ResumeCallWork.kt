@@ -2,7 +2,7 @@ package ru.welvetec.android.ui.call
 
 import org.webrtc.PeerConnection
 
-private suspend fun resumeCallWork(session: DirectCallSession, operation: Long) {
+internal suspend fun resumeCallWork(session: DirectCallSession, operation: Long) {
     val connection = session.pc
     if (!session.resendLocalOffer()) {
         // A null connection also counts as not connected and gets a fresh offer.

@@ -204,7 +204,7 @@ private fun ParticipantVolume(
             valueRange = 0f..300f,
             steps = 59,
             onValueChangeFinished = onSave,
-            contentDescription = title,
+            label = title,
         )
     }
 }

@@ -2,13 +2,11 @@ package ru.welvetec.android.ui.voice
 
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import org.webrtc.AudioTrack
 import org.webrtc.DataChannel
 import org.webrtc.IceCandidate
 import org.webrtc.MediaStream
 import org.webrtc.PeerConnection
 import org.webrtc.RtpReceiver
-import org.webrtc.VideoTrack
 
 /**
  * Bound to one socket id and session generation, so callbacks from a replaced peer or an older
@@ -21,7 +19,7 @@ internal class PeerObserver(
     private val userId: String,
 ) : PeerConnection.Observer {
     // The peer is only acted on while it still belongs to the current session generation and to this observer.
-    private fun activePeer(): VoiceSession.Peer? =
+    internal fun activePeer(): VoiceSession.Peer? =
         session.peers[socketId]?.takeIf { session.current(generation) && it.observer === this }
 
     override fun onIceCandidate(candidate: IceCandidate) {
@@ -50,7 +48,7 @@ internal class PeerObserver(
             current.connected = value == PeerConnection.PeerConnectionState.CONNECTED
             session._state.update {
                 it.copy(
-                    connectedPeerCount = session.peers.values.count { peer -> peer.connected },
+                    connectedPeers = session.peers.values.count { peer -> peer.connected },
                     error = if (value == PeerConnection.PeerConnectionState.FAILED) {
                         "@voice-media"
                     } else {
@@ -71,31 +69,9 @@ internal class PeerObserver(
         val streamIds = streams.mapTo(LinkedHashSet()) { it.id }
         val hasVideo = streams.any { it.videoTracks.isNotEmpty() }
         session.scope.launch {
-            when (track) {
-                is AudioTrack -> {
-                    val current = activePeer() ?: return@launch
-                    current.audioTracks[receiverId] = StreamedAudioTrack(
-                        receiverId = receiverId,
-                        streamIds = streamIds,
-                        track = track,
-                    )
-                    current.applyAudio()
-                    session._state.update {
-                        it.copy(
-                            screenAudioStreamingUsers = session.screenAudioUsers(),
-                        )
-                    }
-                }
-                is VideoTrack -> {
-                    // A video track whose streams carry no video tracks is not recorded.
-                    if (!hasVideo) return@launch
-                    val current = activePeer() ?: return@launch
-                    current.videoStreams[receiverId] = StreamedVideoTrack(
-                        receiverId = receiverId,
-                        track = track,
-                    )
-                }
-            }
+            VoiceSessionAddTrackUpdate(
+                this@PeerObserver, track, receiverId, streamIds, hasVideo, session, socketId, userId,
+            ).execute()
         }
     }
 
@@ -112,7 +88,7 @@ internal class PeerObserver(
                     videos = it.videos.filterNot { video ->
                         video.socketId == socketId && video.receiverId == receiverId
                     },
-                    screenAudioStreamingUsers = session.screenAudioUsers(),
+                    screenAudioUsers = session.screenAudioUsers(),
                 )
             }
         }

@@ -1,6 +1,6 @@
 package ru.welvetec.android.ui.voice
 
 /**
- * Private top-level enum, visible only inside this file.
+ * The activity open in the voice panel.
  */
-private enum class VoiceActivity { Watch, Music }
+internal enum class VoiceActivity { Watch, Music }

@@ -120,21 +120,21 @@ fun VoicePanel(
         val member = members.firstOrNull { it.id == person.userId }
         ParticipantMenu(
             name = member?.bestName ?: person.bestName.ifBlank { person.userId.take(8) },
-            onOpenProfile = {
+            onProfile = {
                 expandedPeer = null
                 onOpenProfile(person.userId)
             },
-            onOpenAudio = if (joined) {
+            readAudio = if (joined) {
                 { viewModel.listenerAudio(person.userId) }
             } else {
                 null
             },
-            onUpdateAudio = { value, save ->
+            onAudioChange = { value, save ->
                 viewModel.updateListenerAudio(person.userId, value, save)
             },
-            hasScreenAudio = joined &&
+            screenAudio = joined &&
                 state.screenAudioUsers.contains(person.userId),
-            onOpenScreen = onOpenVideo,
+            onOpenVideo = onOpenVideo,
             moderation = moderation?.let { mod -> @Composable { dismiss: () -> Unit -> mod(person, dismiss) } },
         )
     }
@@ -204,10 +204,10 @@ fun VoicePanel(
                     requestPermissions.launch(missing.toTypedArray())
                 }
             },
-            toggleMute = viewModel::toggleMute,
-            toggleDeafen = viewModel::toggleDeafen,
+            mute = viewModel::toggleMute,
+            deafen = viewModel::toggleDeafen,
             leave = { viewModel.leave() },
-            toggleScreenShare = {
+            screenShare = {
                 if (state.screenSharing) {
                     viewModel.stopScreenShare()
                 } else {
@@ -231,7 +231,7 @@ fun VoicePanel(
             },
             startWatch = viewModel::startWatch,
             toggleWatching = viewModel::toggleWatching,
-            toggleCamera = {
+            camera = {
                 val hasPermission = ContextCompat.checkSelfPermission(
                     context,
                     Manifest.permission.CAMERA,
@@ -242,15 +242,15 @@ fun VoicePanel(
                     requestCameraPermission.launch(Manifest.permission.CAMERA)
                 }
             },
-            toggleWatchPlayback = viewModel::toggleWatchPlayback,
+            watchPlayback = viewModel::toggleWatchPlayback,
             seekWatch = { delta ->
                 viewModel.seekWatch((viewModel.watchPlayer?.currentPosition ?: 0L) + delta)
             },
             stopWatch = viewModel::stopWatch,
-            loadMusic = viewModel::loadMusic,
+            openMusic = viewModel::loadMusic,
             chooseMusic = viewModel::chooseMusic,
             toggleListening = viewModel::toggleListening,
-            toggleMusicPlayback = viewModel::toggleMusicPlayback,
+            musicPlayback = viewModel::toggleMusicPlayback,
             musicNext = viewModel::musicNext,
             musicQueue = viewModel::musicQueue,
             musicReview = viewModel::musicReview,
@@ -258,7 +258,7 @@ fun VoicePanel(
         ),
         modifier = modifier,
         watchPlayer = viewModel.watchPlayer,
-        peersSlot = {
+        screenContent = {
             val eglContext = eglContext
             if (eglContext != null) {
                 state.localVideo?.let {
@@ -303,7 +303,7 @@ fun VoicePanel(
                 }
             }
         },
-        statusSlot = {
+        statusContent = {
             if (permissionDenied) {
                 Text(
                     stringResource(R.string.voice_permission_error),
@@ -331,24 +331,19 @@ fun VoicePanel(
                 Text(voiceError(it), color = colors.danger, style = MaterialTheme.typography.bodySmall)
             }
         },
-        participantsSlot = { contentModifier ->
-            VoiceParticipants(
-                state = state,
-                members = members,
+        participantAction = { participant ->
+            // The local user gets no menu; a video that can be shown gets an expand entry.
+            VoicePanelPerson(
+                person = participant,
                 selfId = selfId,
-                connected = joined,
-                modifier = contentModifier,
-                onOpenParticipant = { participant ->
-                    participantMenu(
-                        person = participant,
-                        onOpenVideo = videoPeers.firstOrNull { it.userId == participant.userId }
-                            ?.takeIf { eglContext != null }
-                            ?.let { peer -> { expandedPeer = peer } },
-                    )
-                },
+                state = state,
+                shownVideos = videoPeers,
+                eglContext = eglContext,
+                onExpandedVideoChange = { expandedPeer = it },
+                participantMenu = { person, onOpenVideo -> participantMenu(person, onOpenVideo) },
             )
         },
-        navigationSlot = {
+        routeControl = {
             CommunicationRouteButton(
                 viewModel.routing,
                 RouteOwner.Channel,

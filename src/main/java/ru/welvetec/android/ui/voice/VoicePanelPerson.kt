@@ -6,7 +6,7 @@ import org.webrtc.EglBase
 import ru.welvetec.core.model.ChannelParticipant
 
 @Composable
-private fun VoicePanelPerson(
+internal fun VoicePanelPerson(
   person: ChannelParticipant,
   selfId: String?,
   state: VoiceUiState,

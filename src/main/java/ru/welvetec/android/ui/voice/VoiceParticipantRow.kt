@@ -46,10 +46,10 @@ fun VoiceParticipantRow(
     // Avatar gets the same label as the text; the member's avatar URL wins over the participant's,
     // and profileColor comes only from the member.
     Avatar(
-      id = person.userId,
-      displayName = label,
+      seed = person.userId,
+      name = label,
       size = 28.dp,
-      src = member?.avatarUrl ?: person.avatarUrl,
+      avatarUrl = member?.avatarUrl ?: person.avatarUrl,
       profileColor = member?.profileColor
     )
     // Имя во всю доступную ширину, одной строкой с многоточием.

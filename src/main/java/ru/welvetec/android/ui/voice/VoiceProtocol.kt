@@ -81,3 +81,6 @@ object VoiceProtocol {
  */
 fun JsonObject.text(key: String): String? =
     (this[key] as? JsonPrimitive)?.contentOrNull
+
+/** The same lookup in call form, for callers that pass the object first. */
+fun text(payload: JsonObject, key: String): String? = payload.text(key)

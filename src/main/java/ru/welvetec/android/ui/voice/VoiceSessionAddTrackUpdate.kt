@@ -6,7 +6,7 @@ import org.webrtc.MediaStreamTrack
 import org.webrtc.VideoTrack
 
 internal class VoiceSessionAddTrackUpdate(
-    private val observer: VoiceSessionPeerObserver,
+    private val observer: PeerObserver,
     private val media: MediaStreamTrack,
     private val id: String,
     private val streamIds: Set<String>,
@@ -42,7 +42,7 @@ internal class VoiceSessionAddTrackUpdate(
         // Runs for every track kind, so audio and screen-audio users are always refreshed.
         peer.applyAudio()
         session._state.update {
-            it.copy(screenAudioUserIds = session.screenAudioUsers())
+            it.copy(screenAudioUsers = session.screenAudioUsers())
         }
     }
 }

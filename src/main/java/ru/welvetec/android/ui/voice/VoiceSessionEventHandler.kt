@@ -45,7 +45,7 @@ internal class VoiceSessionEventHandler(private val session: VoiceSession) :
             // Reset each participant before replaying the synced visual states.
             session._state.update { state ->
                 state.copy(
-                    participants = snapshots.fold(state.participants.map { it.copy(video = false) }) { current, data ->
+                    participants = snapshots.fold(state.participants.map { it.copy(videoOn = false) }) { current, data ->
                         voiceRosterEvent(current, "voice:visual-state", data)
                     })
             }

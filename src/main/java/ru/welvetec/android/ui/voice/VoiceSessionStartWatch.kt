@@ -24,7 +24,7 @@ internal suspend fun VoiceSession.runStartWatch(
         ?: error("No playable source")
     val stream = VoiceSharedProtocol.watchStream(quality.url)
         ?: error("Invalid stream")
-    val next = VoiceWatchState(key.channelId, key.owner, source.videoId, 0L, false, System.currentTimeMillis(), System.currentTimeMillis(), source.title, source.channelTitle, null, quality.height, UUID.randomUUID().toString(), 1L)
+    val next = VoiceWatchState(key.channelId, key.owner, source.videoId, 0L, false, System.currentTimeMillis(), System.currentTimeMillis(), source.title, source.channelTitle, "server", quality.height, UUID.randomUUID().toString(), 1L)
     val acknowledgement = socket.emitWithAck("watch:state", VoiceSharedProtocol.watchPayload(next, 0L, false, 1L), owner = key.owner) as? JsonObject
     // Checked again after the acknowledgement, so a stale start never overwrites a newer session.
     if (!this.matches(key)) return
@@ -33,11 +33,11 @@ internal suspend fun VoiceSession.runStartWatch(
     watchSequence = 1L
     shared.watch(next, stream)
     shared.silence(_state.value.deafened)
-    _state.update { it.copy(watch = next, watching = true, loading = false) }
+    _state.update { it.copy(watch = next, watching = true, mediaBusy = false) }
     publishPresence(true)
     publishState()
 } catch (error: CancellationException) {
     throw error
 } catch (_: Exception) {
-    if (this.matches(key)) _state.update { it.copy(loading = false, status = "@voice-shared") }
+    if (this.matches(key)) _state.update { it.copy(mediaBusy = false, error = "@voice-shared") }
 } }

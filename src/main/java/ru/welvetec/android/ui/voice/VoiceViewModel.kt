@@ -3,6 +3,7 @@ package ru.welvetec.android.ui.voice
 import android.content.Intent
 import androidx.lifecycle.ViewModel
 import androidx.media3.exoplayer.ExoPlayer
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.StateFlow
 import org.webrtc.EglBase
@@ -12,6 +13,7 @@ import ru.welvetec.core.model.Channel
 /**
  * Thin bridge over [VoiceSession]; this ViewModel only exposes UI intents.
  */
+@HiltViewModel
 class VoiceViewModel @Inject constructor(private val voice: VoiceSession) : ViewModel() {
     /**
      * Assigned once at construction, so this is the session's own flow and collectors see the
@@ -23,8 +25,8 @@ class VoiceViewModel @Inject constructor(private val voice: VoiceSession) : View
      * holds at that moment.
      */
     internal val routing: CommunicationRouting get() = voice.routing
-    val watchPlayer: ExoPlayer get() = voice.watchPlayer
-    val eglContext: EglBase.Context get() = voice.eglContext
+    val watchPlayer: ExoPlayer? get() = voice.watchPlayer
+    val eglContext: EglBase.Context? get() = voice.eglContext
     fun join(groupId: String, channel: Channel) = voice.join(groupId, channel)
     fun updateChannel(channel: Channel) = voice.updateChannel(channel)
     fun toggleMute() = voice.toggleMute()
@@ -37,7 +39,7 @@ class VoiceViewModel @Inject constructor(private val voice: VoiceSession) : View
      * Starts the request through requestScreenShare; the returned key is what projectionResult
      * takes back with the result Intent.
      */
-    fun projectionKey(): VoiceSessionKey = voice.requestScreenShare()
+    fun projectionKey(): VoiceSessionKey? = voice.requestScreenShare()
     fun projectionResult(key: VoiceSessionKey?, data: Intent?) = voice.projectionResult(key, data)
     fun stopScreenShare() = voice.stopScreenShare()
     fun toggleCamera() = voice.toggleCamera()
