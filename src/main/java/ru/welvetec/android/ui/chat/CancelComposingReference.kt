@@ -13,7 +13,7 @@ internal class CancelComposingReference(viewModel: ChatViewModel) :
         "cancelComposing",
         "cancelComposing()V",
         0
-    ), () -> Unit {
+    ), () -> Any? {
     override fun invoke() {
         (this.receiver as ChatViewModel).cancelComposing()
     }

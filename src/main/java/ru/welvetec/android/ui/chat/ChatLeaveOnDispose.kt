@@ -8,9 +8,9 @@ class ChatLeaveOnDispose(
     private val chatId: String?,
 ) : DisposableEffectResult {
     /**
-     * Runs when the effect leaves composition. chatId is passed through even when null.
+     * Runs when the effect leaves composition. A null chatId is passed as the empty id.
      */
     override fun dispose() {
-        viewModel.leave(chatId)
+        viewModel.leave(chatId.orEmpty())
     }
 }

@@ -40,18 +40,18 @@ internal suspend fun chatStateFlow(collector: FlowCollector<ChatUiState>, chatId
         } ?: pinned
         ChatUiState(
             chatId = chatId,
-            chat = summary,
+            summary = summary,
             selfId = selfId,
             messages = visibleMessages,
             pinned = visiblePinned,
-            mode = editing.mode,
+            composing = editing.mode,
             loadingOlder = editing.paging.loading,
-            canLoadOlder = editing.paging.hasMore,
+            hasMoreHistory = editing.paging.hasMore,
             offline = !editing.internetAvailable,
             reconnecting = editing.internetAvailable &&
                 (editing.connection is SocketState.Down || editing.connection == SocketState.Connecting),
-            offlineEdit = editing.internetAvailable && editing.paging.offline,
-            uploadingMedia = editing.paging.uploading,
+            serverUnavailable = editing.internetAvailable && editing.paging.offline,
+            uploading = editing.paging.uploading,
             mediaError = editing.paging.mediaError,
             failedMediaName = editing.paging.failedMedia
                 ?.takeIf { it.matches(
@@ -64,9 +64,9 @@ internal suspend fun chatStateFlow(collector: FlowCollector<ChatUiState>, chatId
                 ?.name,
             mutationError = editing.paging.mutationError,
             mutationErrorRes = editing.paging.mutationErrorRes,
-            undoDelete = undo?.let { DeleteUndo(it.ids.size, it.secondsLeft) },
+            deleteUndo = undo?.let { DeleteUndo(it.ids.size, it.secondsLeft) },
             connection = editing.connection,
-            typingIds = editing.typing,
+            typingUserIds = editing.typing,
         )
     }
     collector.emitAll(flow)

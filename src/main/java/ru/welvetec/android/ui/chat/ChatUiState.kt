@@ -35,5 +35,5 @@ data class ChatUiState(
      * Read receipts come from the summary, so before it loads the check gets an empty read list.
      */
     fun isRead(message: Message): Boolean =
-        isReadByOther(message, selfId, summary?.reads.orEmpty())
+        message.isReadByOther(selfId, summary?.reads.orEmpty())
 }

@@ -6,7 +6,7 @@ import ru.welvetec.core.network.api.LinkPreview
 import ru.welvetec.core.network.api.safeHttpUrl
 
 internal suspend fun ChatViewModel.linkPreview(rawUrl: String): LinkPreview? {
-    val url = rawUrl.safeHttpUrl() ?: return null
+    val url = safeHttpUrl(rawUrl) ?: return null
     val ownerAtEntry = session.selfId ?: return null
     val generationAtEntry = session.generation
     // The cache belongs to one account and generation. When either changes, pending requests are
@@ -22,7 +22,7 @@ internal suspend fun ChatViewModel.linkPreview(rawUrl: String): LinkPreview? {
         linkPreviewCache.remove(oldest.key)
     }
     val request = linkPreviewCache.getOrPut(url) {
-        viewModelScope.async { linkApi.preview(url) }
+        viewModelScope.async { discoveryApi.linkPreview(url) }
     }
     val result = request.await()
     // A session switch while awaiting discards the result.

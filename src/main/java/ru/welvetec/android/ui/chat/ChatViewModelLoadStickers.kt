@@ -33,7 +33,7 @@ internal fun ChatViewModel.loadStickers(ownerAtEntry: String, generationAtEntry:
             if (mine != null || store != null) {
                 // Favorites become a synthetic own pack placed first, only when non-empty.
                 val favorites = mine?.favorites.orEmpty().takeIf { it.isNotEmpty() }
-                    ?.let { listOf(StickerPack(id = "favorites", own = true, stickers = it)) }
+                    ?.let { listOf(StickerPack(id = "favorites", mine = true, stickers = it)) }
                     ?: emptyList()
                 // Owned packs win duplicate ids over store packs, since distinctBy keeps the
                 // first.

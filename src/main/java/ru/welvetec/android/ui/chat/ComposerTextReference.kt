@@ -13,7 +13,7 @@ internal class ComposerTextReference(viewModel: ChatViewModel) :
         "onComposerText",
         "onComposerText(Ljava/lang/String;)V",
         0
-    ), (String) -> Unit {
+    ), (String) -> Any? {
     override fun invoke(p1: String) {
         (this.receiver as ChatViewModel).onComposerText(p1)
     }

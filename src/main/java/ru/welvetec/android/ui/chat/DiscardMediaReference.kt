@@ -13,7 +13,7 @@ internal class DiscardMediaReference(viewModel: ChatViewModel) :
         "discardMedia",
         "discardMedia()V",
         0
-    ), () -> Unit {
+    ), () -> Any? {
     override fun invoke() {
         (this.receiver as ChatViewModel).discardMedia()
     }

@@ -13,7 +13,7 @@ internal class LoadStickersReference(viewModel: ChatViewModel) :
         "loadStickers",
         "loadStickers()V",
         0
-    ), () -> Unit {
+    ), () -> Any? {
     override fun invoke() {
         (this.receiver as ChatViewModel).loadStickers()
     }

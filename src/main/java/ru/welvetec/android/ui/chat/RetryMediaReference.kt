@@ -13,7 +13,7 @@ internal class RetryMediaReference(viewModel: ChatViewModel) :
         "retryMedia",
         "retryMedia()V",
         0
-    ), () -> Unit {
+    ), () -> Any? {
     override fun invoke() {
         (this.receiver as ChatViewModel).retryMedia()
     }

@@ -13,7 +13,7 @@ internal class SendReference(viewModel: ChatViewModel) :
         "send",
         "send()V",
         0
-    ), () -> Unit {
+    ), () -> Any? {
     override fun invoke() {
         (this.receiver as ChatViewModel).send()
     }

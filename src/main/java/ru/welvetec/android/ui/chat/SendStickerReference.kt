@@ -16,7 +16,7 @@ internal class SendStickerReference(viewModel: ChatViewModel) :
         "sendSticker",
         "sendSticker(Lru/welvetec/core/network/api/StickerItem;Lru/welvetec/core/network/api/StickerPack;)V",
         0
-    ), (StickerItem, StickerPack) -> Unit {
+    ), (StickerItem, StickerPack) -> Any? {
     override fun invoke(p1: StickerItem, p2: StickerPack) {
         (this.receiver as ChatViewModel).sendSticker(p1, p2)
     }

@@ -15,7 +15,7 @@ internal class SendTrackReference(viewModel: ChatViewModel) :
         "sendTrack",
         "sendTrack(Lru/welvetec/core/network/api/MusicTrack;)V",
         0
-    ), (MusicTrack) -> Unit {
+    ), (MusicTrack) -> Any? {
     override fun invoke(p1: MusicTrack) {
         (this.receiver as ChatViewModel).sendTrack(p1)
     }

@@ -13,7 +13,7 @@ internal class UndoDeleteReference(viewModel: ChatViewModel) :
         "undoDelete",
         "undoDelete()V",
         0
-    ), () -> Unit {
+    ), () -> Any? {
     override fun invoke() {
         (this.receiver as ChatViewModel).undoDelete()
     }
