@@ -277,39 +277,53 @@ fun ChatScreen(
     val listState = rememberLazyListState(cacheWindow = LazyLayoutCacheWindow(aheadFraction = 0.2f, behindFraction = 0.25f))
     val library by viewModel.musicLibrary.collectAsStateWithLifecycle()
     // Bumped to ask the composer to collapse.
-    var dismissComposerRequest by remember(chatId) { mutableStateOf(0) }
+    val dismissComposerRequestState = remember(chatId) { mutableStateOf(0) }
+    var dismissComposerRequest by dismissComposerRequestState
     // Remembered per chat so the lambda passed to children stays the same object across
     // recompositions. Each increment is a new collapse request the composer can observe.
     val dismissComposer: () -> Unit = remember(chatId) { { dismissComposerRequest++ } }
     val scope = rememberCoroutineScope()
     // Sheet for recording a video circle.
-    var circleOpen by remember { mutableStateOf(false) }
+    val circleOpenState = remember { mutableStateOf(false) }
+    var circleOpen by circleOpenState
     // Поиск по чату.
-    var searchOpen by rememberSaveable(chatId) { mutableStateOf(false) }
+    val searchOpenState = rememberSaveable(chatId) { mutableStateOf(false) }
+    var searchOpen by searchOpenState
     // Обзор общих вложений/медиа чата (`SharedChatBrowser`).
-    var sharedOpen by rememberSaveable(chatId) { mutableStateOf(false) }
+    val sharedOpenState = rememberSaveable(chatId) { mutableStateOf(false) }
+    var sharedOpen by sharedOpenState
     // Список закреплённых сообщений.
-    var pinsOpen by rememberSaveable(chatId) { mutableStateOf(false) }
+    val pinsOpenState = rememberSaveable(chatId) { mutableStateOf(false) }
+    var pinsOpen by pinsOpenState
     // Выбор режима пушей для этого чата.
-    var alertsOpen by rememberSaveable(chatId) { mutableStateOf(false) }
+    val alertsOpenState = rememberSaveable(chatId) { mutableStateOf(false) }
+    var alertsOpen by alertsOpenState
     // Результат поиска, к которому надо прыгнуть.
-    var searchSelection by remember(chatId) { mutableStateOf<ChatSearchSelection?>(null) }
+    val searchSelectionState = remember(chatId) { mutableStateOf<ChatSearchSelection?>(null) }
+    var searchSelection by searchSelectionState
     // Fullscreen image viewer: the URL to display; null = no preview.
-    var viewerUrl by remember(chatId) { mutableStateOf<String?>(null) }
+    val viewerUrlState = remember(chatId) { mutableStateOf<String?>(null) }
+    var viewerUrl by viewerUrlState
     // Message being forwarded; opens the forward sheet.
-    var forwarding by remember { mutableStateOf<Message?>(null) }
+    val forwardingState = remember { mutableStateOf<Message?>(null) }
+    var forwarding by forwardingState
     // Messages awaiting the delete-for-me confirmation (null = no sheet).
-    var deleteAsk by remember(chatId, state.selfId) { mutableStateOf<List<Message>?>(null) }
+    val deleteAskState = remember(chatId, state.selfId) { mutableStateOf<List<Message>?>(null) }
+    var deleteAsk by deleteAskState
     // Ids of the messages picked in multi-select mode; non-empty = selection mode active.
     val selectedIds = remember { mutableStateListOf<String>() }
     // Forward the selected messages (exclusive with `forwarding`).
-    var forwardingMany by remember { mutableStateOf(false) }
+    val forwardingManyState = remember { mutableStateOf(false) }
+    var forwardingMany by forwardingManyState
     // Id сообщения, чьё контекстное меню открыто. Null = меню скрыто.
-    var menuMessageId by remember { mutableStateOf<String?>(null) }
+    val menuMessageIdState = remember { mutableStateOf<String?>(null) }
+    var menuMessageId by menuMessageIdState
     // Id of the bubble shown in the context menu; may outlive [menuMessageId] while the menu closes.
-    var menuPresentedId by remember { mutableStateOf<String?>(null) }
+    val menuPresentedIdState = remember { mutableStateOf<String?>(null) }
+    var menuPresentedId by menuPresentedIdState
     // Нижняя граница шапки в px.
-    var headerBottomPx by remember { mutableStateOf(0) }
+    val headerBottomPxState = remember { mutableStateOf(0) }
+    var headerBottomPx by headerBottomPxState
     // Stays non-null while the menu is open and also while menuPresentedId keeps the bubble shown
     // during the close animation. Fade and list freezing therefore last until the menu is fully
     // gone.
@@ -318,7 +332,8 @@ fun ChatScreen(
     val focusedFadeBounds = remember(chatId) { mutableStateOf<Rect?>(null) }
     // Window position of the message list; `chatEdgeFade` subtracts it from `focusedFadeBounds`.
     val listWindowOrigin = remember(chatId) { mutableStateOf(Offset.Zero) }
-    var stickerPreviewOpen by remember { mutableStateOf(false) }
+    val stickerPreviewOpenState = remember { mutableStateOf(false) }
+    var stickerPreviewOpen by stickerPreviewOpenState
     val contextMotion = LocalMotionEnabled.current
     val contextBlurEnabled = WelveTecThemeTokens.glassTier == GlassTier.Blur
     // Either the context menu or the sticker preview dims and blurs the background.
@@ -352,7 +367,8 @@ fun ChatScreen(
     // Подсветка целевого сообщения после прыжка из поиска/закрепа.
     var highlightId by remember { mutableStateOf<String?>(null) }
     // Pending scroll to a message; `initialMessageId` seeds it.
-    var pendingJump by remember(chatId, initialMessageId) { mutableStateOf(initialMessageId?.let { MessageJump(it) }) }
+    val pendingJumpState = remember(chatId, initialMessageId) { mutableStateOf(initialMessageId?.let { MessageJump(it) }) }
+    var pendingJump by pendingJumpState
     // Drops pendingJump only when it targets the current search hit. A jump started from a pin or
     // from shared media keeps running.
     val closeSearchNavigation: () -> Unit = {
@@ -367,7 +383,7 @@ fun ChatScreen(
     // is closed.
     DisposableEffect(viewModel, chatId) {
         onDispose {
-            viewModel.close(chatId)
+            viewModel.leave(chatId)
         }
     }
 
@@ -397,7 +413,7 @@ fun ChatScreen(
             else -> {
                 // close also runs again from the DisposableEffect once the screen leaves
                 // composition.
-                viewModel.close(chatId)
+                viewModel.leave(chatId)
                 onBack()
             }
         }
@@ -422,7 +438,7 @@ fun ChatScreen(
     LaunchedEffect(listState, state.chatId) {
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index to state.messages.size }
             .distinctUntilChanged()
-            .collect { viewModel.onVisibleChanged() }
+            .collect(LoadOlderCollector<Unit>(viewModel))
     }
 
     // A null target means the message can't be resolved, so only a toast is shown and no jump is
@@ -552,7 +568,8 @@ fun ChatScreen(
         )
     }
 
-    var composerHeightPx by remember { mutableStateOf(0) }
+    val composerHeightPxState = remember { mutableStateOf(0) }
+    var composerHeightPx by composerHeightPxState
     // Высота композера + зазор: нижняя граница ленты и её маски.
     val composerClearance = if (composerHeightPx > 0) {
         insetsDensity.run { composerHeightPx.toDp() }
@@ -653,15 +670,15 @@ fun ChatScreen(
             currentPins = currentPins,
             viewModel = viewModel,
             onStartCall = onStartCall,
-            alertsOpen = alertsOpen,
+            alertsOpen = alertsOpenState,
             dismissComposer = dismissComposer,
             onOpenGroup = onOpenGroup,
             reclaimHeaderForContext = reclaimHeaderForContext,
             onBack = onBack,
             onOpenGroupChannels = onOpenGroupChannels,
-            searchOpen = searchOpen,
-            sharedOpen = sharedOpen,
-            pinsOpen = pinsOpen,
+            searchOpen = searchOpenState,
+            sharedOpen = sharedOpenState,
+            pinsOpen = pinsOpenState,
             tabs = tabs,
             listState = listState,
             messagesNewestFirst = messagesNewestFirst,
@@ -675,7 +692,7 @@ fun ChatScreen(
             measuredHeaderBottom = measuredHeaderBottom,
             selectedIds = selectedIds,
             composerClearance = composerClearance,
-            searchSelection = searchSelection,
+            searchSelection = searchSelectionState,
             jumpTo = jumpTo,
             closeSearchNavigation = closeSearchNavigation,
             contextBackdrop = contextBackdrop,
@@ -683,25 +700,25 @@ fun ChatScreen(
             context = context,
             state = state,
             onOpenProfile = onOpenProfile,
-            stickerPreviewOpen = stickerPreviewOpen,
+            stickerPreviewOpen = stickerPreviewOpenState,
             backdropBlur = backdropBlur,
             backdropAlpha = backdropAlpha,
-            headerBottomPx = headerBottomPx,
+            headerBottomPx = headerBottomPxState,
             clipboard = clipboard,
-            deleteAsk = deleteAsk,
-            forwardingMany = forwardingMany,
+            deleteAsk = deleteAskState,
+            forwardingMany = forwardingManyState,
             scope = scope,
-            pendingJump = pendingJump,
-            composerHeightPx = composerHeightPx,
+            pendingJump = pendingJumpState,
+            composerHeightPx = composerHeightPxState,
             library = library,
             stickerPacks = stickerPacks,
             stickersLoading = stickersLoading,
             stickersError = stickersError,
-            dismissComposerRequest = dismissComposerRequest,
-            circleOpen = circleOpen,
-            viewerUrl = viewerUrl,
+            dismissComposerRequest = dismissComposerRequestState,
+            circleOpen = circleOpenState,
+            viewerUrl = viewerUrlState,
             forwardTargets = forwardTargets,
-            forwarding = forwarding,
+            forwarding = forwardingState,
         )
     }
     WelveTecBackground(
@@ -739,11 +756,11 @@ fun ChatScreen(
                     listWindowOrigin.value = coords.localToWindow(Offset.Zero)
                 }
                 .chatEdgeFade(
-                    topFade = measuredHeaderBottom + 8.dp,
-                    bottomFade = bottomFade,
-                    composerClearance = composerClearance,
-                    edgePaintFill = edgePaintFill,
-                    focusedBubbleBounds = {
+                    top = measuredHeaderBottom + 8.dp,
+                    bottom = bottomFade,
+                    clearance = composerClearance,
+                    background = edgePaintFill,
+                    protectedBounds = {
                         if (focusedMessageId != null) {
                             // Moves the window-space bounds by minus the list origin. Example: a
                             // bubble at window y 900 with the list at y 100 ends up at local y
@@ -799,18 +816,18 @@ fun ChatScreen(
                         dismissComposer = dismissComposer,
                         clipboard = clipboard,
                         jumpTo = jumpTo,
-                        deleteAsk = deleteAsk,
-                        viewerUrl = viewerUrl,
+                        deleteAsk = deleteAskState,
+                        viewerUrl = viewerUrlState,
                         members = members,
                         focusedFadeBounds = focusedFadeBounds,
                         state = state,
                         preferences = preferences,
                         highlightId = highlightId,
-                        menuMessageId = menuMessageId,
+                        menuMessageId = menuMessageIdState,
                         stickerPreviewOpen = stickerPreviewOpen,
                         headerBottomPx = headerBottomPx,
-                        forwarding = forwarding,
-                        menuPresentedId = menuPresentedId,
+                        forwarding = forwardingState,
+                        menuPresentedId = menuPresentedIdState,
                     )
                 }
             }
@@ -1235,7 +1252,7 @@ private fun dayLabel(
  * сообщения нет своего разделителя дня. Раскладку не задаёт — размещение диктует вызвавший блок.
  */
 @Composable
-private fun FloatingChatDate(
+internal fun FloatingChatDate(
     listState: LazyListState,
     messages: List<Message>,
     headerClearancePx: Float,
@@ -1592,7 +1609,7 @@ fun LinkCard(
  */
 /** Toolbar shown while messages are selected: close, count, copy and the optional forward / delete actions. */
 @Composable
-private fun SelectionBar(
+internal fun SelectionBar(
   count: Int,
   canDelete: Boolean,
   canForward: Boolean,
@@ -1661,7 +1678,7 @@ private fun SelectionBar(
 
 /** Dismisses the composer when the user taps a blank area of the chat background. */
 fun Modifier.dismissComposerOnBlankTap(onDismiss: () -> Unit): Modifier =
-  pointerInput(onDismiss) { awaitEachGesture { dismissOnBlankTap(onDismiss) } }
+  pointerInput(onDismiss) { awaitEachGesture { awaitDismissOnBlankTap(onDismiss) } }
 
 /** Тело экрана чата: заглушка для пустого чата либо список сообщений (новые снизу). */
 @Composable
@@ -1691,17 +1708,17 @@ internal fun ChatScreenMessageList(
     onOpenProfile: (String) -> Unit,
     onOpenVoiceInvite: (String, String) -> Unit,
     clipboard: ClipboardManager,
-    jumpTo: (String) -> Unit,
-    deleteAsk: MutableState<List<Message>>,
-    viewerUrl: MutableState<String>,
+    jumpTo: (String?) -> Unit,
+    deleteAsk: MutableState<List<Message>?>,
+    viewerUrl: MutableState<String?>,
     members: List<User>,
     stickerPreviewOpen: MutableState<Boolean>,
     selectedIds: SnapshotStateList<String>,
-    highlightId: MutableState<String>,
-    menuMessageId: MutableState<String>,
+    highlightId: MutableState<String?>,
+    menuMessageId: MutableState<String?>,
     headerBottomPx: MutableState<Int>,
-    forwarding: MutableState<Message>,
-    menuPresentedId: MutableState<String>,
+    forwarding: MutableState<Message?>,
+    menuPresentedId: MutableState<String?>,
 ) {
     // Emptiness is checked on the UI state, not on messagesNewestFirst. The placeholder keeps the
     // blank-tap dismiss and the backdrop so taps behave as they do on the list.
@@ -1775,7 +1792,7 @@ internal fun ChatScreenMessageList(
                 messagesNewestFirst,
                 key = { _, message -> message.localId ?: message.id },
             ) { index, message ->
-                ChatScreenMessageItem(
+                ChatMessageItem(
                     index,
                     message,
                     messagesNewestFirst,
@@ -1796,12 +1813,12 @@ internal fun ChatScreenMessageList(
                     viewerUrl,
                     members,
                     focusedFadeBounds,
-                    state,
-                    preferences,
-                    highlightId,
+                    state.value,
+                    preferences.value,
+                    highlightId.value,
                     menuMessageId,
-                    stickerPreviewOpen,
-                    headerBottomPx,
+                    stickerPreviewOpen.value,
+                    headerBottomPx.value,
                     forwarding,
                     menuPresentedId,
                 )
@@ -1819,7 +1836,7 @@ internal fun ChatScreenMessageList(
  * Подложка под контекстным меню: размытие и прозрачность.
  * При [hideWhenFocused] слой гаснет раньше: прозрачность ниже 0.45 даёт полностью скрытый слой.
  */
-private fun contextBackdrop(
+internal fun contextBackdrop(
     backdropBlur: State<Dp>,
     backdropAlpha: State<Float>,
     hideWhenFocused: Boolean = false,
@@ -2340,7 +2357,7 @@ fun Composer(
         },
         onSend = {
           recorder.finish()?.let { file ->
-            onSendFile(file, "audio/mp4", MediaMarker.VOICE)
+            onSendFile(file, "audio/mp4", MediaMarker.Voice)
           }
           recording = false
         },
@@ -2977,7 +2994,7 @@ fun Bubble(
     val contextGap = if (interactionMenuOpen) {
         // The gap between bubble and menu is capped at one twelfth of the viewport height; a
         // 2000px viewport allows at most 166px.
-        with(density) { messageContextGap.roundToPx() }
+        with(density) { MessageContextGap.roundToPx() }
             .coerceAtMost(focusViewport.height / 12)
     } else {
         0
@@ -2985,7 +3002,7 @@ fun Bubble(
     val reactionRowHeight = if (interactionMenuOpen) {
         // The reaction row may take at most a quarter of the viewport height, and the cap is kept
         // at least 1px even for a tiny viewport.
-        with(density) { messageContextReactionHeight.roundToPx() }
+        with(density) { MessageContextReactionHeight.roundToPx() }
             .coerceAtMost((focusViewport.height / 4).coerceAtLeast(1))
     } else {
         0
@@ -3895,9 +3912,8 @@ private fun applyFocusEffects(
     focusAlphaDelegate: androidx.compose.runtime.State<Float>,
     graphicsLayer: GraphicsLayerScope,
 ) {
-    applyContextBlur(
-        graphicsLayer = graphicsLayer,
-        amount = if (focused) 0.dp else readFocusBlur(focusBlurDelegate),
+    graphicsLayer.applyContextBlur(
+        if (focused) 0.dp else readFocusBlur(focusBlurDelegate),
     )
     graphicsLayer.alpha = readFocusAlpha(focusAlphaDelegate) *
         if (focused) 1f - progress else 1f
@@ -3946,6 +3962,125 @@ private fun SelectTextDialog(text: String, onDismiss: () -> Unit) {
                     color = colors.foreground
                 )
             }
+        }
+    }
+}
+
+/**
+ * One row of the message list: a day separator when the message starts a new day, then either the
+ * call-notice pill or the message bubble, whose menu, selection, reply, reaction and media actions
+ * go to the view model and to the screen's state holders. [ordered] is newest first, so the older
+ * neighbour sits at index + 1 and the newer one at index - 1. Rows that are not focused dim through
+ * the bubble's own dimming while a context menu or the sticker preview is open; the separator and
+ * the call pill take the shared [contextBackdrop].
+ */
+@Composable
+internal fun ChatMessageItem(
+    index: Int,
+    message: Message,
+    ordered: List<Message>,
+    days: LruCache<String, LocalDate>,
+    focusedMessageId: String?,
+    messageDay: (String) -> LocalDate?,
+    zone: ZoneId,
+    contextBackdrop: Modifier,
+    isGroup: Boolean,
+    membersById: Map<String, User>,
+    selectedIds: SnapshotStateList<String>,
+    viewModel: ChatViewModel,
+    onOpenProfile: (String) -> Unit,
+    onOpenVoiceInvite: (String, String) -> Unit,
+    clipboard: ClipboardManager,
+    jumpTo: (String?) -> Unit,
+    deleteAsk: MutableState<List<Message>?>,
+    viewerUrl: MutableState<String?>,
+    members: List<User>,
+    focusedFadeBounds: MutableState<Rect?>,
+    state: ChatUiState,
+    preferences: UserPrefs,
+    highlightId: String?,
+    menuMessageId: MutableState<String?>,
+    stickerPreviewOpen: Boolean,
+    headerBottomPx: Int,
+    forwarding: MutableState<Message?>,
+    menuPresentedId: MutableState<String?>,
+    reclaimHeaderForContext: Boolean = false,
+    dismissComposer: () -> Unit = {},
+) {
+    // The same key the list and the menu actions use: the local id while a message has one.
+    val key = message.localId ?: message.id
+    val older = ordered.getOrNull(index + 1)
+    val newer = ordered.getOrNull(index - 1)
+    // Parsed days come from the screen's per-chat cache, so scrolling does not parse them again.
+    val day = days[message.createdAt] ?: messageDay(message.createdAt)
+    Column(Modifier.fillMaxWidth()) {
+        // In the reversed list the first child is drawn above the bubble.
+        if (day != null && startsDay(day, older, older?.let { messageDay(it.createdAt) })) {
+            val label = remember(day, zone) { dayLabel(day, zone) }
+            DaySeparator(label, Modifier.then(contextBackdrop))
+        }
+        val call = remember(message.content) { if (message.isCallNotice()) CallNotice.parse(message.content) else null }
+        if (call != null) {
+            CallBubble(call, Modifier.then(contextBackdrop))
+        } else {
+            val selfId = state.selfId
+            val isMine = message.senderId == selfId
+            // Other people's messages in a group carry the avatar column; the name opens a run of
+            // one sender's messages and the avatar closes it.
+            val groupSender = isGroup && !isMine
+            val loadLinkPreview = remember(viewModel) {
+                val reference = LinkPreviewReference(viewModel)
+                val load: suspend (String) -> LinkPreview? = { url -> reference(url) }
+                load
+            }
+            Bubble(
+                message = message,
+                preferences = preferences,
+                isMine = isMine,
+                sender = membersById[message.senderId],
+                showSender = groupSender && !sameSenderCluster(message, older, messageDay),
+                onOpenContact = onOpenProfile,
+                onOpenVoiceChannels = onOpenVoiceInvite,
+                isRead = state.isRead(message),
+                highlighted = highlightId == message.id,
+                selectionMode = selectedIds.isNotEmpty(),
+                isSelected = message.id in selectedIds,
+                onToggleSelect = remember(selectedIds, message) { ToggleSelectionAction(selectedIds, message) },
+                onStartSelect = remember(selectedIds, message) { SelectMessageAction(selectedIds, message) },
+                selfId = selfId,
+                menuOpen = menuMessageId.value == key,
+                dimmed = stickerPreviewOpen || (focusedMessageId != null && focusedMessageId != key),
+                onMenuOpen = remember(message, menuMessageId, dismissComposer) {
+                    val open = MenuOpenAction(message, menuMessageId)
+                    // The keyboard and the composer panels close before the bubble lifts into focus.
+                    ({ dismissComposer(); open() })
+                },
+                onMenuDismiss = remember(menuMessageId) { MenuCloseAction(menuMessageId) },
+                onReply = remember(viewModel, message) { StartReplyAction(viewModel, message) },
+                onEdit = remember(viewModel, message) { StartEditAction(viewModel, message) },
+                onForward = remember(message, forwarding) { ForwardMessageAction(message, forwarding) },
+                onCopy = remember(clipboard, message) { CopyMessageAction(clipboard, message) },
+                onJumpToQuote = remember(jumpTo, message) { JumpToReplyAction(jumpTo, message) },
+                onPin = remember(viewModel, message) { TogglePinAction(viewModel, message) },
+                onDelete = remember(message, deleteAsk) { DeleteAskAction(message, deleteAsk) },
+                onReact = remember(viewModel, message) { ToggleReactionAction(viewModel, message) },
+                onRetry = remember(message, viewModel) { RetryMessageAction(message, viewModel) },
+                onRecover = remember(message, viewModel) { RecoverToComposerAction(message, viewModel) },
+                onOpenMedia = remember(viewerUrl) { ViewerUrlSetter(viewerUrl) },
+                onPlayMusic = remember(viewModel) {
+                    val play = PlaySharedReference(viewModel)
+                    ({ shared: SharedMusic -> play(shared) })
+                },
+                groupSender = groupSender,
+                showAvatar = groupSender && !sameSenderCluster(message, newer, messageDay),
+                onFocusVisibilityChanged = remember(message, menuPresentedId) { MenuVisibilityHandler(message, menuPresentedId) },
+                // With too little room below the header, the menu may use the header's space too.
+                focusViewportTop = if (reclaimHeaderForContext) 0 else headerBottomPx,
+                loadLinkPreview = loadLinkPreview,
+                onMention = remember(viewModel, onOpenProfile) { OpenMentionAction(viewModel, onOpenProfile) },
+                reactionUsers = members,
+                onFocusBounds = remember(focusedFadeBounds) { FocusedFadeBoundsUpdater(focusedFadeBounds) },
+            )
         }
     }
 }

@@ -18,6 +18,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -32,7 +34,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.welvetec.android.R
 import ru.welvetec.android.ui.chat.ChatHeaderPlateShape
-import ru.welvetec.android.ui.chat.ChatHeaderMenuContent
 import ru.welvetec.android.ui.component.Avatar
 import ru.welvetec.android.ui.component.GlassDropdownMenu
 import ru.welvetec.android.ui.component.GlassIconButton
@@ -111,7 +112,7 @@ internal class ChatScreenChatHeaderContent(
             modifier =
                 Modifier
                     .align(Alignment.CenterStart)
-                    .liquidGlass(CircleShape, radius = 26.dp)
+                    .liquidGlass(CircleShape)
                     .padding(slotPadding),
         ) {
             GlassIconButton(
@@ -130,7 +131,7 @@ internal class ChatScreenChatHeaderContent(
                 Modifier
                     .align(Alignment.Center)
                     .padding(start = leadingChromeWidth + spacing.sm, end = trailingChromeWidth + spacing.sm)
-                    .liquidGlass(ChatHeaderPlateShape, radius = 20.dp)
+                    .liquidGlass(ChatHeaderPlateShape)
                     .then(
                         if (onOpenProfile != null) {
                             Modifier.clickable(onClick = onOpenProfile)
@@ -144,13 +145,13 @@ internal class ChatScreenChatHeaderContent(
             // The avatar's status indicator is shown only while the peer is online.
             if (showAvatar) {
                 Avatar(
-                    userId = avatarSeed,
+                    seed = avatarSeed,
                     name = title,
-                    url = avatarUrl,
+                    avatarUrl = avatarUrl,
                     size = 30.dp,
-                    status = isOnline,
-                    showStatus = isOnline,
-                    profileAccentHex = avatarProfileColor,
+                    isOnline = isOnline,
+                    showPresence = isOnline,
+                    profileColor = avatarProfileColor,
                 )
             }
             Column {
@@ -190,7 +191,6 @@ internal class ChatScreenChatHeaderContent(
                         .align(Alignment.CenterEnd)
                         .liquidGlass(
                             if (visibleActionCount == 1) CircleShape else ChatHeaderPlateShape,
-                            radius = 20.dp,
                         )
                         .padding(slotPadding),
             ) {
@@ -266,4 +266,109 @@ internal class ChatScreenChatHeaderContent(
             }
         }
     }
+}
+
+/**
+ * The header row as ChatHeader lays it out: the overflow flag stays with the caller, which reads
+ * [moreOpen] and hears every change through [onMoreOpenChange].
+ */
+@Composable
+internal fun BoxWithConstraintsScope.ChatHeaderContent(
+    showDirectCalls: Boolean,
+    onOpenShared: (() -> Unit)?,
+    onOpenPins: (() -> Unit)?,
+    onOpenAlerts: (() -> Unit)?,
+    showGroupCalls: Boolean,
+    onSearch: (() -> Unit)?,
+    spacing: WelveTecSpacing,
+    onOpenProfile: (() -> Unit)?,
+    onBack: () -> Unit,
+    avatarSeed: String,
+    title: String,
+    avatarUrl: String?,
+    isOnline: Boolean,
+    avatarProfileColor: String?,
+    colors: WelveTecColors,
+    subtitle: String?,
+    openTabs: () -> Unit,
+    onCall: () -> Unit,
+    onVideoCall: () -> Unit,
+    moreOpen: Boolean,
+    onMoreOpenChange: (Boolean) -> Unit,
+) {
+    val content = ChatScreenChatHeaderContent(
+        directCalls = showDirectCalls,
+        onOpenShared = onOpenShared,
+        onOpenPins = onOpenPins,
+        onOpenAlerts = onOpenAlerts,
+        groupCalls = showGroupCalls,
+        onSearch = onSearch,
+        spacing = spacing,
+        onOpenProfile = onOpenProfile,
+        onBack = onBack,
+        avatarSeed = avatarSeed,
+        title = title,
+        avatarUrl = avatarUrl,
+        isOnline = isOnline,
+        avatarProfileColor = avatarProfileColor,
+        colors = colors,
+        subtitle = subtitle,
+        onVoiceChannels = openTabs,
+        onCall = onCall,
+        onVideoCall = onVideoCall,
+        moreOpen = CallerOwnedFlag(moreOpen, onMoreOpenChange),
+    )
+    with(content) { this@ChatHeaderContent.invoke() }
+}
+
+/** A flag held by the caller: reads give [current], writes go to [onChange]. */
+private class CallerOwnedFlag(
+    private val current: Boolean,
+    private val onChange: (Boolean) -> Unit,
+) : MutableState<Boolean> {
+    override var value: Boolean
+        get() = current
+        set(value) = onChange(value)
+
+    override fun component1(): Boolean = current
+
+    override fun component2(): (Boolean) -> Unit = onChange
+}
+
+/**
+ * The header's overflow menu. Items appear in a fixed order: search, shared, pins, alerts, call,
+ * video. The first four show only when their callback is non-null; call and video show only when
+ * they did not fit in the header. Every item first closes the menu, then runs its action.
+ */
+@Composable
+internal fun ChatHeaderMenuContent(
+    onSearch: (() -> Unit)?,
+    onOpenShared: (() -> Unit)?,
+    onOpenPins: (() -> Unit)?,
+    onOpenAlerts: (() -> Unit)?,
+    callInOverflow: Boolean,
+    onCall: () -> Unit,
+    videoInOverflow: Boolean,
+    onVideoCall: () -> Unit,
+    moreOpen: MutableState<Boolean>,
+) {
+    @Composable
+    fun Item(label: Int, icon: Int, action: () -> Unit) {
+        DropdownMenuItem(
+            text = { Text(stringResource(label)) },
+            onClick = {
+                moreOpen.value = false
+                action()
+            },
+            trailingIcon = {
+                Icon(ImageVector.vectorResource(icon), contentDescription = null)
+            },
+        )
+    }
+    onSearch?.let { Item(R.string.chat_search_messages, R.drawable.ic_mw_search, it) }
+    onOpenShared?.let { Item(R.string.shared_chat_title, R.drawable.ic_mw_images, it) }
+    onOpenPins?.let { Item(R.string.chat_pins_title, R.drawable.ic_mw_pin, it) }
+    onOpenAlerts?.let { Item(R.string.chat_alerts_title, R.drawable.ic_mw_bell, it) }
+    if (callInOverflow) Item(R.string.chat_call, R.drawable.ic_mw_phone, onCall)
+    if (videoInOverflow) Item(R.string.chat_video_call, R.drawable.ic_mw_video, onVideoCall)
 }

@@ -17,6 +17,7 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -31,6 +32,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.CoroutineScope
 import ru.welvetec.android.R
+import ru.welvetec.android.ui.MessagePreview
 import ru.welvetec.android.ui.component.lastSeenLabel
 import ru.welvetec.android.ui.media.CircleRecorderOverlay
 import ru.welvetec.android.ui.media.MediaViewer
@@ -53,7 +55,7 @@ import ru.welvetec.core.network.api.StickerPack
  */
 private class ChatScreenContent(
     private val chatSummary: ChatSummary?,
-    private val selfId: String?,
+    private val selfId: String,
     private val peer: User?,
     private val chatId: String,
     private val currentPins: List<Message>,
@@ -63,16 +65,17 @@ private class ChatScreenContent(
     private val dismissComposer: () -> Unit,
     private val onOpenGroup: (String) -> Unit,
     private val contextBackdrop: Modifier,
+    private val headerBackdrop: Modifier,
     private val onBack: () -> Unit,
     private val onOpenGroupChannels: (String) -> Unit,
     private val searchOpen: MutableState<Boolean>,
     private val sharedOpen: MutableState<Boolean>,
     private val pinsOpen: MutableState<Boolean>,
-    private val tabs: @Composable () -> Unit,
+    private val tabs: (@Composable () -> Unit)?,
     private val listState: LazyListState,
     private val messagesNewestFirst: List<Message>,
     private val headerClearancePx: Float,
-    private val messageDay: (String) -> LocalDate,
+    private val messageDay: (String) -> LocalDate?,
     private val zone: ZoneId,
     private val focusedMessageId: String?,
     private val pinClearance: Dp,
@@ -82,7 +85,7 @@ private class ChatScreenContent(
     private val selectedIds: SnapshotStateList<String>,
     private val composerClearance: Dp,
     private val searchSelection: MutableState<ChatSearchSelection?>,
-    private val jumpTo: (String) -> Unit,
+    private val jumpTo: (String?) -> Unit,
     private val closeSearchNavigation: () -> Unit,
     private val mentionMembers: List<User>,
     private val context: Context,
@@ -120,46 +123,46 @@ private class ChatScreenContent(
                 // over online, which wins over last seen. Null leaves the header without a
                 // subtitle.
                 uiState.value.typingUserIds.isNotEmpty() -> stringResource(R.string.chat_typing)
-                chatSummary?.isGroup() == true -> stringResource(R.string.chat_members, chatSummary?.members?.size ?: 0)
+                chatSummary?.isGroup == true -> stringResource(R.string.chat_members, chatSummary?.members?.size ?: 0)
                 peer?.isOnline == true -> stringResource(R.string.chat_online)
                 !peer?.lastSeen.isNullOrBlank() -> stringResource(R.string.chat_last_seen, lastSeenLabel(peer?.lastSeen.orEmpty()))
                 else -> null
             }
             // A group opens its profile by chat id. A direct chat opens the peer's id, which is
             // empty while the peer is unknown.
-            val profileId = if (chatSummary?.isGroup() == true) chatId else peer?.id.orEmpty()
+            val profileId = if (chatSummary?.isGroup == true) chatId else peer?.id.orEmpty()
             ChatHeader(
                 title = title,
                 subtitle = subtitle,
-                profileId = profileId,
+                avatarSeed = profileId,
                 avatarUrl = chatSummary?.avatarUrl ?: peer?.avatarUrl,
-                profileColor = peer?.profileColor,
+                avatarProfileColor = peer?.profileColor,
                 isOnline = peer?.isOnline == true,
-                firstPinnedMessage = currentPins.firstOrNull(),
-                pinnedCount = currentPins.size,
-                onOpenPinnedMessage = currentPins.firstOrNull()?.let { message -> remember(jumpTo, message) { { jumpTo(message.id) } } },
+                pinned = currentPins.firstOrNull(),
+                pinnedTotal = currentPins.size,
+                onJumpToPinned = currentPins.firstOrNull()?.let { message -> remember(jumpTo, message) { { jumpTo(message.id) } } },
                 offline = uiState.value.offline,
                 reconnecting = uiState.value.reconnecting,
                 serverUnavailable = uiState.value.serverUnavailable,
                 uploading = uiState.value.uploading,
                 failedMediaName = uiState.value.failedMediaName,
-                onRetryFailedMedia = remember(viewModel) { viewModel::retryFailedMedia },
-                onDismissFailedMedia = remember(viewModel) { viewModel::dismissFailedMedia },
+                onRetryMedia = remember(viewModel) { viewModel::retryMedia },
+                onDiscardMedia = remember(viewModel) { viewModel::discardMedia },
                 onBack = {
                     viewModel.leave(chatId)
                     onBack()
                 },
-                canChannels = chatSummary?.isGroup() == true,
-                isChannels = chatSummary?.isGroup() == true && chatSummary.type == "channels",
-                canCall = peer != null && onStartCall != null && chatSummary?.isSelfChat(selfId) != true,
-                onOpenChannels = remember(onOpenGroupChannels, chatId) { { onOpenGroupChannels(chatId) } },
-                onVoiceCall = remember(peer, onStartCall, chatId) { { peer?.let { onStartCall?.invoke(chatId, it, false) } } },
+                isGroup = chatSummary?.isGroup == true,
+                hasVoiceChannels = chatSummary?.isGroup == true && chatSummary.type == "channels",
+                hasDirectCalls = peer != null && onStartCall != null && chatSummary?.isSelfChat(selfId) != true,
+                onVoiceChannels = remember(onOpenGroupChannels, chatId) { { onOpenGroupChannels(chatId) } },
+                onCall = remember(peer, onStartCall, chatId) { { peer?.let { onStartCall?.invoke(chatId, it, false) } } },
                 onVideoCall = remember(peer, onStartCall, chatId) { { peer?.let { onStartCall?.invoke(chatId, it, true) } } },
                 onSearch = remember(searchOpen, dismissComposer) { { searchOpen.value = true; dismissComposer() } },
-                onShared = remember(sharedOpen, dismissComposer) { { sharedOpen.value = true; dismissComposer() } },
-                onPins = remember(pinsOpen, dismissComposer) { { pinsOpen.value = true; dismissComposer() } },
-                onMute = if (chatSummary == null || chatSummary.isSelfChat(selfId)) null else remember(alertsOpen, dismissComposer) { { alertsOpen.value = true; dismissComposer() } },
-                onOpenProfile = if (chatSummary?.isGroup() == true) {
+                onOpenShared = remember(sharedOpen, dismissComposer) { { sharedOpen.value = true; dismissComposer() } },
+                onOpenPins = remember(pinsOpen, dismissComposer) { { pinsOpen.value = true; dismissComposer() } },
+                onOpenAlerts = if (chatSummary == null || chatSummary.isSelfChat(selfId)) null else remember(alertsOpen, dismissComposer) { { alertsOpen.value = true; dismissComposer() } },
+                onOpenProfile = if (chatSummary?.isGroup == true) {
                     remember(onOpenGroup, chatId) { { onOpenGroup(chatId) } }
                 } else {
                     val user = peer
@@ -172,7 +175,7 @@ private class ChatScreenContent(
                     }
                 },
                 tabs = tabs,
-                modifier = Modifier.align(Alignment.TopCenter).then(contextBackdrop).onSizeChanged { headerBottomPx.value = it.height },
+                modifier = Modifier.align(Alignment.TopCenter).then(headerBackdrop).onSizeChanged { headerBottomPx.value = it.height },
             )
             // The top padding takes the larger of a fixed estimate and the measured header bottom
             // plus 6dp, so the date chip stays below the header even before or after measuring.
@@ -180,11 +183,11 @@ private class ChatScreenContent(
             // header measures 130dp, 136dp is used.
             FloatingChatDate(
                 listState = listState,
-                messagesNewestFirst = messagesNewestFirst,
-                headerHeightPx = headerClearancePx,
-                dayOf = messageDay,
+                messages = messagesNewestFirst,
+                headerClearancePx = headerClearancePx,
+                messageDay = messageDay,
                 zone = zone,
-                hasTopContent = focusedMessageId == null && !stickerPreviewOpen.value,
+                enabled = focusedMessageId == null && !stickerPreviewOpen.value,
                 modifier =
                     Modifier
                         .align(Alignment.TopCenter)
@@ -199,18 +202,18 @@ private class ChatScreenContent(
                 enter = fadeIn(WelveTecMotion.standardFade()),
                 exit = fadeOut(WelveTecMotion.standardFade()),
             ) {
-                SelectionBar(
+                SelectionBarContent(
                     clipboard = clipboard,
                     selectedIds = selectedIds,
-                    uiState = uiState,
+                    state = uiState,
                     deleteAsk = deleteAsk,
                     forwardingMany = forwardingMany,
-                )
+                )(this)
             }
             uiState.value.deleteUndo?.let { lastDeletion ->
                 val undoDelete = remember(viewModel) { viewModel::undoDelete }
                 UndoDeletionBanner(
-                    lastDeletion = lastDeletion,
+                    deletion = lastDeletion,
                     onUndo = undoDelete,
                     modifier =
                         Modifier
@@ -225,7 +228,7 @@ private class ChatScreenContent(
                     count = chosen.size,
                     canDeleteForAll = chosen.all { message -> message.senderId == uiState.value.selfId },
                     onDismiss = remember(deleteAsk) { { deleteAsk.value = null } },
-                    onDelete = remember(deleteAsk, viewModel, chosen) {
+                    onChoose = remember(deleteAsk, viewModel, chosen) {
                         { scope: MessageDeleteScope ->
                             deleteAsk.value = null
                             // The chooser is cleared first. The ids are passed as a set, so a
@@ -245,7 +248,7 @@ private class ChatScreenContent(
                 enter = fadeIn(WelveTecMotion.standardFade()),
                 exit = fadeOut(WelveTecMotion.standardFade()),
             ) {
-                ScrollToBottomButton(scope = scope, listState = listState)
+                ScrollToNewestButton(scope = scope, listState = listState)(this)
             }
             // Search navigation takes the composer's place, and both write composerHeightPx, so
             // bottom clearances follow whichever is shown.
@@ -256,8 +259,8 @@ private class ChatScreenContent(
                 val jumpPending = pendingJump.value?.messageId == selection.messageId
                 ChatSearchNavigation(
                     selection = selection,
-                    pending = jumpPending,
-                    onPrevious = remember(selection, jumpTo, searchSelection) {
+                    loading = jumpPending,
+                    onMove = remember(selection, jumpTo, searchSelection) {
                         { index: Int ->
                             val next = selection.copy(index = index)
                             // The selection is stored before jumping, so the new index is shown
@@ -266,7 +269,7 @@ private class ChatScreenContent(
                             jumpTo(next.messageId)
                         }
                     },
-                    onHighlight = remember(searchOpen) { { searchOpen.value = true } },
+                    onResults = remember(searchOpen) { { searchOpen.value = true } },
                     onClose = closeSearchNavigation,
                     modifier = Modifier
                         .align(Alignment.BottomCenter)
@@ -276,19 +279,19 @@ private class ChatScreenContent(
             } else if (uiState.value.chatId == chatId) {
                 Composer(
                     state = uiState.value,
-                    composerText = viewModel.composerText,
-                    onTextChange = remember(viewModel) { viewModel::onComposerTextChange },
+                    text = viewModel.composerText,
+                    onText = remember(viewModel) { viewModel::onComposerText },
                     onSend = remember(viewModel) { viewModel::send },
-                    onCancelReply = remember(viewModel) { viewModel::cancelReply },
-                    onSendMedia = remember(viewModel) { { file, mime, marker -> viewModel.sendMedia(file, mime, marker) } },
-                    onOpenCircleRecorder = remember(circleOpen) { { circleOpen.value = true } },
+                    onCancel = remember(viewModel) { viewModel::cancelComposing },
+                    onSendFile = remember(viewModel) { { file, mime, marker -> viewModel.sendMedia(file, mime, marker) } },
+                    onOpenCircle = remember(circleOpen) { { circleOpen.value = true } },
                     library = library.value,
                     onSendTrack = remember(viewModel) { viewModel::sendTrack },
                     stickerPacks = stickerPacks.value,
                     stickersLoading = stickersLoading.value,
                     stickersError = stickersError.value,
-                    onStickerPreviewChange = remember(stickerPreviewOpen) { { value: Boolean -> stickerPreviewOpen.value = value } },
-                    onRetryStickers = remember(viewModel) { viewModel::retryStickers },
+                    onStickerPreviewChanged = remember(stickerPreviewOpen) { { value: Boolean -> stickerPreviewOpen.value = value } },
+                    onLoadStickers = remember(viewModel) { viewModel::loadStickers },
                     onSendSticker = remember(viewModel) { viewModel::sendSticker },
                     modifier = Modifier
                         .align(Alignment.BottomCenter)
@@ -301,8 +304,8 @@ private class ChatScreenContent(
             }
             if (circleOpen.value) {
                 CircleRecorderOverlay(
-                    onClose = remember(circleOpen) { { circleOpen.value = false } },
-                    onSend = remember(viewModel, circleOpen) {
+                    onCancel = remember(circleOpen) { { circleOpen.value = false } },
+                    onRecorded = remember(viewModel, circleOpen) {
                         { file ->
                             circleOpen.value = false
                             // The overlay is closed first, then the recording is sent as MP4 with
@@ -317,7 +320,7 @@ private class ChatScreenContent(
                 // Gallery items are built asynchronously. Until they arrive the list is empty and
                 // startIndex is -1.
                 val viewerItems = produceState(initialValue = emptyList<ViewerItem>(), viewerMessages, url) {
-                    value = galleryItems(viewerMessages)
+                    GalleryProducer(viewerMessages).produce(this)
                 }.value
                 val startIndex = remember(viewerItems, url) { viewerItems.indexOfFirst { it.url == url } }
                 // The viewer stays hidden until the opened url is found in the gallery, and it
@@ -325,8 +328,13 @@ private class ChatScreenContent(
                 if (startIndex >= 0) {
                     MediaViewer(
                         items = viewerItems,
-                        startIndex = startIndex,
-                        onDismiss = remember(viewerUrl) { { viewerUrl.value = null } },
+                        initialIndex = startIndex,
+                        onClose = remember(viewerUrl) { { viewerUrl.value = null } },
+                        // Closes the viewer and jumps to the message that holds the item.
+                        onShowInChat = { item ->
+                            viewerUrl.value = null
+                            jumpTo(viewerMessages.lastOrNull { MessagePreview.media(it)?.url == item.url }?.id)
+                        },
                     )
                 }
             }
@@ -335,7 +343,7 @@ private class ChatScreenContent(
                 // Any other selected id is dropped.
                 val picked = uiState.value.messages.filter { it.id in selectedIds }
                 ForwardPicker(
-                    chats = forwardTargets.value,
+                    targets = forwardTargets.value,
                     selfId = uiState.value.selfId,
                     onDismiss = remember(forwardingMany) { { forwardingMany.value = false } },
                     onPick = remember(picked, selectedIds, context, forwardingMany, viewModel) {
@@ -353,7 +361,7 @@ private class ChatScreenContent(
             // A single-message forward leaves the multi-selection untouched.
             forwarding.value?.let { message ->
                 ForwardPicker(
-                    chats = forwardTargets.value,
+                    targets = forwardTargets.value,
                     selfId = uiState.value.selfId,
                     onDismiss = remember(forwarding) { { forwarding.value = null } },
                     onPick = remember(viewModel, context, message, forwarding) {
@@ -367,4 +375,135 @@ private class ChatScreenContent(
             }
         }
     }
+}
+
+/**
+ * Everything drawn above the message list: the header, the floating date, the selection bar, the
+ * delete chooser and undo card, the composer or the search navigation, and the circle recorder,
+ * media viewer and forward pickers. The state holders it writes are the chat screen's own. When the
+ * header must make room for a context menu, it fades out completely instead of only dimming.
+ */
+@Composable
+internal fun ChatScreenOverlay(
+    summary: ChatSummary?,
+    selfId: String,
+    peer: User?,
+    chatId: String,
+    currentPins: List<Message>,
+    viewModel: ChatViewModel,
+    onStartCall: ((String, User, Boolean) -> Unit)?,
+    alertsOpen: MutableState<Boolean>,
+    dismissComposer: () -> Unit,
+    onOpenGroup: (String) -> Unit,
+    reclaimHeaderForContext: Boolean,
+    onBack: () -> Unit,
+    onOpenGroupChannels: (String) -> Unit,
+    searchOpen: MutableState<Boolean>,
+    sharedOpen: MutableState<Boolean>,
+    pinsOpen: MutableState<Boolean>,
+    tabs: (@Composable () -> Unit)?,
+    listState: LazyListState,
+    messagesNewestFirst: List<Message>,
+    headerClearancePx: Float,
+    messageDay: (String) -> LocalDate?,
+    zone: ZoneId,
+    focusedMessageId: String?,
+    pinClearance: Dp,
+    tabsClearance: Dp,
+    mediaClearance: Dp,
+    measuredHeaderBottom: Dp,
+    selectedIds: SnapshotStateList<String>,
+    composerClearance: Dp,
+    searchSelection: MutableState<ChatSearchSelection?>,
+    jumpTo: (String?) -> Unit,
+    closeSearchNavigation: () -> Unit,
+    contextBackdrop: Modifier,
+    mentionMembers: List<User>,
+    context: Context,
+    state: ChatUiState,
+    onOpenProfile: (String) -> Unit,
+    stickerPreviewOpen: MutableState<Boolean>,
+    backdropBlur: Dp,
+    backdropAlpha: Float,
+    headerBottomPx: MutableState<Int>,
+    clipboard: ClipboardManager,
+    deleteAsk: MutableState<List<Message>?>,
+    forwardingMany: MutableState<Boolean>,
+    scope: CoroutineScope,
+    pendingJump: MutableState<MessageJump?>,
+    composerHeightPx: MutableState<Int>,
+    library: List<MusicTrack>,
+    stickerPacks: List<StickerPack>,
+    stickersLoading: Boolean,
+    stickersError: Boolean,
+    dismissComposerRequest: MutableState<Int>,
+    circleOpen: MutableState<Boolean>,
+    viewerUrl: MutableState<String?>,
+    forwardTargets: List<ChatListItem>,
+    forwarding: MutableState<Message?>,
+) {
+    val uiState = rememberUpdatedState(state)
+    val blur = rememberUpdatedState(backdropBlur)
+    val alpha = rememberUpdatedState(backdropAlpha)
+    val headerBackdrop = if (reclaimHeaderForContext) {
+        remember(blur, alpha) { contextBackdrop(blur, alpha, hideWhenFocused = true) }
+    } else {
+        contextBackdrop
+    }
+    ChatScreenContent(
+        chatSummary = summary,
+        selfId = selfId,
+        peer = peer,
+        chatId = chatId,
+        currentPins = currentPins,
+        viewModel = viewModel,
+        onStartCall = onStartCall,
+        alertsOpen = alertsOpen,
+        dismissComposer = dismissComposer,
+        onOpenGroup = onOpenGroup,
+        contextBackdrop = contextBackdrop,
+        headerBackdrop = headerBackdrop,
+        onBack = onBack,
+        onOpenGroupChannels = onOpenGroupChannels,
+        searchOpen = searchOpen,
+        sharedOpen = sharedOpen,
+        pinsOpen = pinsOpen,
+        tabs = tabs,
+        listState = listState,
+        messagesNewestFirst = messagesNewestFirst,
+        headerClearancePx = headerClearancePx,
+        messageDay = messageDay,
+        zone = zone,
+        focusedMessageId = focusedMessageId,
+        pinClearance = pinClearance,
+        tabsClearance = tabsClearance,
+        mediaClearance = mediaClearance,
+        measuredHeaderBottom = measuredHeaderBottom,
+        selectedIds = selectedIds,
+        composerClearance = composerClearance,
+        searchSelection = searchSelection,
+        jumpTo = jumpTo,
+        closeSearchNavigation = closeSearchNavigation,
+        mentionMembers = mentionMembers,
+        context = context,
+        uiState = uiState,
+        onOpenProfile = onOpenProfile,
+        headerBottomPx = headerBottomPx,
+        stickerPreviewOpen = stickerPreviewOpen,
+        clipboard = clipboard,
+        deleteAsk = deleteAsk,
+        forwardingMany = forwardingMany,
+        scope = scope,
+        pendingJump = pendingJump,
+        composerHeightPx = composerHeightPx,
+        library = rememberUpdatedState(library),
+        stickerPacks = rememberUpdatedState(stickerPacks),
+        stickersLoading = rememberUpdatedState(stickersLoading),
+        stickersError = rememberUpdatedState(stickersError),
+        dismissComposerRequest = dismissComposerRequest,
+        circleOpen = circleOpen,
+        viewerUrl = viewerUrl,
+        forwardTargets = rememberUpdatedState(forwardTargets),
+        forwarding = forwarding,
+    )()
 }

@@ -9,5 +9,5 @@ class IndexedCallNoticeFunction(
     /**
      * Content type is isCallNotice's result for that message; the index must be within items.
      */
-    override fun invoke(index: Int): Any? = isCallNotice(items[index])
+    override fun invoke(index: Int): Any? = items[index].isCallNotice()
 }

@@ -4,7 +4,7 @@ import kotlin.Pair
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LoadOlderCollector<T>(
+internal class LoadOlderCollector<T>(
     private val viewModel: ChatViewModel,
 ) : FlowCollector<Pair<Int?, Int>> {
 

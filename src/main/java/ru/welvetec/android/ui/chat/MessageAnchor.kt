@@ -5,4 +5,4 @@ import androidx.compose.ui.layout.LayoutCoordinates
 /**
  * Coordinates start null and can be reassigned, so readers must handle the unset case.
  */
-private class MessageAnchor(var coordinates: LayoutCoordinates? = null)
+internal class MessageAnchor(var coordinates: LayoutCoordinates? = null)

@@ -12,7 +12,7 @@ import ru.welvetec.core.model.Message
 
 internal class SelectionBarContent(
     private val clipboard: ClipboardManager,
-    private val deleteAsk: MutableState<List<Message>>,
+    private val deleteAsk: MutableState<List<Message>?>,
     private val state: State<ChatUiState>,
     private val selectedIds: SnapshotStateList<String>,
     private val forwardingMany: MutableState<Boolean>,
@@ -24,9 +24,9 @@ internal class SelectionBarContent(
             .filter { it.id in selectedIds }
         SelectionBar(
             count = chosen.size,
-            canCopy = chosen.isNotEmpty() && chosen.all { it.delivery == DeliveryState.Sent },
+            canDelete = chosen.isNotEmpty() && chosen.all { it.delivery == DeliveryState.Sent },
             canForward = chosen.isNotEmpty() && chosen.all { MessageCards.canForward(it.content) },
-            onClear = { selectedIds.clear() },
+            onClose = { selectedIds.clear() },
             onCopy = {
                 val text = chosen.joinToString("\n") {
                     // Forwarded content is unwrapped to its body; when body returns null the raw

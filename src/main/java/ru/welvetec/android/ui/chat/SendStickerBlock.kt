@@ -36,3 +36,11 @@ internal suspend fun sendStickerBlock(pack: StickerPack, owner: String, epoch: L
             model._stickersError.value = true
     }
 }
+
+/**
+ * The account step before a sticker from a pack the user does not have yet: installs the pack, so
+ * the sticker is sent from an installed pack.
+ */
+internal fun stickerAccountAction(model: ChatViewModel, pack: StickerPack): suspend () -> Unit = {
+    model.installStickerPack(pack)
+}

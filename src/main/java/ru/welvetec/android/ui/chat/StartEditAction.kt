@@ -5,7 +5,7 @@ import ru.welvetec.core.model.Message
 /**
  * Binds the message so a no-argument callback can start editing it.
  */
-private class StartEditAction(
+internal class StartEditAction(
     private val viewModel: ChatViewModel,
     private val message: Message
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import ru.welvetec.core.model.Message
 /**
  * Binds the message so a no-argument callback can start a reply to it.
  */
-private class StartReplyAction(
+internal class StartReplyAction(
     private val viewModel: ChatViewModel,
     private val message: Message
 ) : () -> Unit {
