@@ -505,15 +505,15 @@ fun ChatScreen(
     if (searchOpen) {
         ChatSearch(
             onClose = { searchOpen = false },
-            search = { q -> viewModel.searchMessages(chatId, q) },
+            find = { q -> viewModel.searchMessages(chatId, q) },
             members = summary?.members.orEmpty(),
-            onPick = { selection ->
+            onOpenMessage = { selection ->
                 searchSelection = selection
                 searchOpen = false
                 jumpTo(selection.messageId)
             },
-            media = state.messages.takeIf { state.chatId == chatId }.orEmpty(),
-            canSearch = !state.offline,
+            cachedMessages = state.messages.takeIf { state.chatId == chatId }.orEmpty(),
+            online = !state.offline,
             selection = searchSelection,
         )
     }
@@ -553,18 +553,18 @@ fun ChatScreen(
             state.title
         }
         SharedChatBrowser(
-            title = title,
+            chatName = title,
             messages = sharedMessages,
-            fetching = fetching,
-            unavailable = failed || state.offline,
+            refreshing = fetching,
+            refreshFailed = failed || state.offline,
             onRetry = { attempt += 1 },
-            onBack = { sharedOpen = false },
-            onOpenMessage = { id ->
+            onClose = { sharedOpen = false },
+            onShowMessage = { id ->
                 sharedOpen = false
                 closeSearchNavigation()
                 jumpTo(id)
             },
-            !state.offline,
+            canRefresh = !state.offline,
         )
     }
 
@@ -601,9 +601,9 @@ fun ChatScreen(
 
     if (pinsOpen) {
         PinnedMessagesSheet(
-            pins = currentPins,
+            messages = currentPins,
             members = membersById,
-            onOpen = { messageId ->
+            onChoose = { messageId ->
                 pinsOpen = false
                 closeSearchNavigation()
                 jumpTo(messageId)
@@ -615,9 +615,9 @@ fun ChatScreen(
     // The sheet needs a summary; without one, alertsOpen has no visible effect.
     if (alertsOpen && summary != null) {
         ChatNotificationsSheet(
-            summary = summary,
+            chat = summary,
             title = summary.titleFor(selfId),
-            onSelect = { request ->
+            onSave = { request ->
                 viewModel.updateNotifications(chatId, request)
                 alertsOpen = false
             },
@@ -647,7 +647,7 @@ fun ChatScreen(
     // layers take backdropAlpha.
     val contentWithWallpaper: @Composable () -> Unit = {
         ChatWallpaper(
-            preferences = preferences,
+            prefs = preferences,
             modifier = Modifier
                 .fillMaxSize()
                 .then(
@@ -723,9 +723,8 @@ fun ChatScreen(
     }
     WelveTecBackground(
         modifier = modifier,
-        contentOverlay = contentWithWallpaper,
-        contextOverlay = contextOverlay,
-        edgeToEdge = false,
+        wallpaperContent = contentWithWallpaper,
+        overlay = contextOverlay,
     ) {
         // Even the empty chat keeps the blank-tap dismiss and the context backdrop.
         if (state.messages.isEmpty()) {
@@ -878,20 +877,21 @@ internal fun ForwardPicker(
                         key = { targets[it].summary.id },
                     ) { index ->
                         val item = targets[index]
-                        // A blank chat title falls back to peerUserId, then to the localized
+                        // A blank chat title falls back to the peer's id, then to the localized
                         // untitled text. For example, a title of "  " with peer "u42" shows "u42".
                         // ifBlank also treats whitespace-only strings as blank.
-                        val title = item.summary.title.ifBlank { item.summary.peerUserId }
+                        // The peer of a direct chat: its first member other than selfId.
+                        val peer = item.summary.members.firstOrNull { it.id != selfId }
+                        val title = item.summary.titleFor(selfId).ifBlank { peer?.id.orEmpty() }
                             .ifBlank { stringResource(R.string.common_untitled) }
-                        // The avatar's own tap handler does nothing, so picking a chat relies on
-                        // the clickable modifier on the whole row.
+                        // The avatar has no tap handler, so picking a chat relies on the
+                        // clickable modifier on the whole row.
                         ListItem(
                             leadingContent = {
-                                AvatarView(
-                                    id = item.summary.peerUserId, name = title,
-                                    blobUrl = item.summary.peerAvatarUrl, size = 40.dp,
-                                    overrideColors = null,
-                                    onTap = {}, gradients = null,
+                                Avatar(
+                                    seed = peer?.id ?: item.summary.id, name = title,
+                                    avatarUrl = item.summary.avatarUrl ?: peer?.avatarUrl, size = 40.dp,
+                                    profileColor = peer?.profileColor,
                                 )
                             },
                             headlineContent = {
@@ -936,7 +936,7 @@ private fun CallBubble(
         // icon and texts.
         Row(
             modifier = Modifier
-                .liquidGlass(shape = WelveTecShapes.inset, fallbackCornerRadius = 26.dp)
+                .liquidGlass(shape = WelveTecShapes.inset)
                 .padding(horizontal = 12.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -1020,7 +1020,7 @@ private fun MessageMeta(
             // A null tint leaves DeliveryMark's own colour in place, and only photo footers force
             // white.
             DeliveryMark(
-                status = message,
+                message = message,
                 isRead = isRead,
                 tint = if (onPhoto) Color.White else null,
             )
@@ -1177,14 +1177,14 @@ private fun MediaBody(
         // leaving tap handling to CircleVideoBody.
         MessagePreview.Kind.Circle ->
             CircleVideoBody(
-                mediaUrl = media.url,
-                enabled = !selectionMode,
-                onSelectTap = onSelectTap,
-                onLongPress = onLongPress,
+                url = media.url,
+                interactive = !selectionMode,
+                onClick = onSelectTap,
+                onLongClick = onLongPress,
             )
         // Gets neither selectionMode nor the tap callbacks, so selection mode has no effect here.
         MessagePreview.Kind.Audio ->
-            VoiceNoteBody(mediaUrl = media.url, messageId = messageId)
+            VoiceNoteBody(url = media.url, seed = messageId)
         else ->
             Row(
                 modifier = Modifier
@@ -1628,7 +1628,7 @@ internal fun SelectionBar(
     modifier =
       Modifier
         .fillMaxWidth()
-        .liquidGlass(shape, cornerRadius = 30.dp)
+        .liquidGlass(shape)
         .padding(horizontal = 8.dp, vertical = 6.dp),
     horizontalArrangement = Arrangement.spacedBy(4.dp),
     verticalAlignment = Alignment.CenterVertically,
@@ -1994,9 +1994,9 @@ fun ChatHeader(
         // Optional tab strip below the header row (tabs == null → nothing).
         tabs?.invoke()
         // Persistent pinned-message bar between the header and the messages.
-        if (pinned != null) PinnedMessageBanner(pin = pinned, total = pinnedTotal, onJump = onJumpToPinned, onOpenList = onOpenPins)
+        if (pinned != null) PinnedMessageBanner(message = pinned, count = pinnedTotal, onJump = onJumpToPinned, onOpenList = onOpenPins)
         // Connection feedback (offline / restoring realtime / server unavailable).
-        ConnectionBanner(offline = offline, reconnecting = reconnecting, serverUnavailable = serverUnavailable, offlineActionBody = R.string.connection_queued_messages)
+        ConnectionBanner(offline = offline, reconnecting = reconnecting, serverUnavailable = serverUnavailable, offlineDetail = R.string.connection_queued_messages)
         // Failed media upload: offer retry or discard.
         if (failedMediaName != null) Row(Modifier.fillMaxWidth().testTag("failed-media-recovery").background(color = colors.card.copy(alpha = 0.94f), shape = WelveTecShapes.surface).padding(start = spacing.md, end = spacing.xs), verticalAlignment = Alignment.CenterVertically) {
             // weight(1f) gives the name text only the width left after the two buttons. A single
@@ -2122,7 +2122,7 @@ fun Composer(
       if (allowed) {
         // Recording starts only when recorder.begin() reports success, so a failed start leaves
         // the input row in place.
-        if (recorder.begin()) recording = true
+        if (recorder.start()) recording = true
       } else {
         Toast.makeText(context, R.string.voice_permission, Toast.LENGTH_SHORT).show()
       }
@@ -2161,7 +2161,7 @@ fun Composer(
     ) {
       attachOpen = false
       stickersOpen = false
-      if (recorder.begin()) recording = true
+      if (recorder.start()) recording = true
     } else {
       askMicrophone.launch(Manifest.permission.RECORD_AUDIO)
     }
@@ -2349,14 +2349,14 @@ fun Composer(
     // recorder.finish() sends nothing, but recording is stopped in either case.
     if (recording) {
       VoiceRecordingBar(
-        levels = levels.toList(),
-        durationMs = elapsed,
-        onCancel = {
-          recorder.cancel()
+        amplitudes = levels.toList(),
+        elapsedMillis = elapsed,
+        onDiscard = {
+          recorder.discard()
           recording = false
         },
         onSend = {
-          recorder.finish()?.let { file ->
+          recorder.stop()?.let { file ->
             onSendFile(file, "audio/mp4", MediaMarker.Voice)
           }
           recording = false
@@ -2387,8 +2387,8 @@ fun Composer(
         val attachmentOpen = stickersOpen || attachOpen
         ComposerTextField(
           text = text,
-          onText = onText,
-          onOpenEmoji = {
+          onValueChange = onText,
+          onStickers = {
             if (stickersOpen) {
               showKeyboard()
             } else {
@@ -2400,10 +2400,10 @@ fun Composer(
             }
           },
           modifier = Modifier.weight(1f),
-          emojiActive = attachmentOpen,
-          focus = inputFocus,
-          onFocus = ::closePickers,
-          members = mentionMembers,
+          pickerOpen = attachmentOpen,
+          inputFocus = inputFocus,
+          onFocusInput = ::closePickers,
+          mentionMembers = mentionMembers,
         )
         // The flow is reduced to a blank or non-blank boolean that only emits on change, so typing
         // does not recompose this row on every keystroke. It is rebuilt only if a different flow
@@ -2420,13 +2420,13 @@ fun Composer(
             contentDescription = stringResource(R.string.chat_send),
             onClick = ::sendAttachment,
             enabled = !preparing && !state.uploading,
-            accent = true,
+            prominent = true,
             iconSize = 22.dp,
           )
         } else {
           MicButton(
-            onStart = { beginVoice() },
-            onStartVideo = { beginCircle() },
+            onVoice = { beginVoice() },
+            onCircle = { beginCircle() },
           )
         }
       }
@@ -2462,8 +2462,8 @@ fun Composer(
             packs = stickerPacks,
             loading = stickersLoading,
             error = stickersError,
-            onOpened = onLoadStickers,
-            onBack = { stickersOpen = false },
+            onRetry = onLoadStickers,
+            onDismiss = { stickersOpen = false },
             onSticker = onSendSticker,
             onEmoji = { onText(text.value + it) },
             onPreviewChanged = onStickerPreviewChanged,
