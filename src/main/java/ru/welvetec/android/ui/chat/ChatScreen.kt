@@ -2630,7 +2630,7 @@ private fun sendAttachment(
                             Toast.makeText(context, R.string.media_upload_failed, Toast.LENGTH_LONG).show()
                             return@launch
                         }
-                        onSendFile(file, MediaFiles.mimeOf(context, selected.uri), MediaMarker.None)
+                        onSendFile(file, MediaFiles.mimeOf(context, selected.uri) ?: "application/octet-stream", MediaMarker.None)
                     }
                     is AttachmentSelection.Capture -> onSendFile(selected.file, "image/jpeg", MediaMarker.None)
                     is AttachmentSelection.Track -> onSendTrack(selected.track)
@@ -3307,7 +3307,7 @@ fun Bubble(
                                             .clickable {
                                                 // Tapping an invite opens the voice channel list of
                                                 // the given group and channel.
-                                                onOpenVoiceChannels(voiceInvite.groupId, voiceInvite.channelId)
+                                                onOpenVoiceChannels(voiceInvite.chatId, voiceInvite.channelId)
                                             }
                                             .padding(12.dp),
                                         horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -3451,7 +3451,7 @@ fun Bubble(
                                                 modifier = Modifier.padding(top = 6.dp),
                                                 fontSize = messageFontSize,
                                                 color = colors.foreground,
-                                                openUri = openUri,
+                                                onOpen = openUri,
                                                 onMention = onMention,
                                             )
                                         }
@@ -3501,9 +3501,9 @@ fun Bubble(
                                                 text = displayBody,
                                                 fontSize = size,
                                                 color = colors.foreground,
-                                                openUri = openUri,
+                                                onOpen = openUri,
                                                 onMention = onMention,
-                                                parsed = parsedText,
+                                                formatted = parsedText,
                                             )
                                         }
                                         // A link card is added only when the parsed text yields a

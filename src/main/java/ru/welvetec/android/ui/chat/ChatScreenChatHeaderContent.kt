@@ -32,6 +32,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import ru.welvetec.android.R
 import ru.welvetec.android.ui.chat.ChatHeaderPlateShape
 import ru.welvetec.android.ui.component.Avatar

@@ -77,18 +77,23 @@ fun ChatSearch(
 ) {
     // Saved across recreation; opens with the query of an existing selection so returning from a
     // match restores the search.
-    var query by rememberSaveable { mutableStateOf(selection?.query.orEmpty()) }
+    val queryHolder = rememberSaveable { mutableStateOf(selection?.query.orEmpty()) }
+    var query by queryHolder
     val term = query.trim()
     // Keyed on the trimmed term, so the retry count starts at zero for every new term and the
     // debounce applies again.
-    var attempt by remember(term) { mutableIntStateOf(0) }
+    val attemptHolder = remember(term) { mutableIntStateOf(0) }
+    var attempt by attemptHolder
     // Reset whenever the term, retry count or connectivity changes, so a result from an earlier
     // search is never shown for the new one.
-    var result by remember(term, attempt, online) { mutableStateOf<Result<List<Message>>?>(null) }
-    var started by remember(term, attempt, online) { mutableStateOf(false) }
+    val resultHolder = remember(term, attempt, online) { mutableStateOf<Result<List<Message>>?>(null) }
+    var result by resultHolder
+    val startedHolder = remember(term, attempt, online) { mutableStateOf(false) }
+    var started by startedHolder
     // Cleared on each new term; it stays null for terms shorter than two characters because the
     // cache scan is skipped.
-    var cachedMatches by remember(term) { mutableStateOf<List<Message>?>(null) }
+    val cachedMatchesHolder = remember(term) { mutableStateOf<List<Message>?>(null) }
+    var cachedMatches by cachedMatchesHolder
     // Lets the running effect call the latest lambda without restarting the search when the caller
     // passes a new instance.
     val currentFind by rememberUpdatedState(find)
@@ -144,7 +149,7 @@ fun ChatSearch(
                 selection = selection,
                 term = term,
                 online = online,
-                selectedMessageId = selectedMessageId,
+                selectedId = selectedMessageId,
                 colors = colors,
                 membersById = membersById,
                 dateFormat = dateFormat,
@@ -152,17 +157,12 @@ fun ChatSearch(
                 onOpenMessage = onOpenMessage,
                 onClose = onClose,
                 focusRequester = focusRequester,
-                result = result,
-                started = started,
-                attempt = attempt,
+                resultHolder = resultHolder,
+                startedHolder = startedHolder,
+                attemptHolder = attemptHolder,
                 focusManager = focusManager,
-                query = query,
-                cachedMatches = cachedMatches,
-                onQueryChange = { query = it },
-                onAttemptChange = { attempt = it },
-                onStartedChange = { started = it },
-                onResultChange = { result = it },
-                onCachedChange = { cachedMatches = it },
+                queryHolder = queryHolder,
+                cachedMatchesHolder = cachedMatchesHolder,
             )
         }
     }
@@ -309,11 +309,11 @@ private fun SearchMatchCard(
         verticalAlignment = Alignment.Top,
     ) {
         Avatar(
-            userId = message.senderId,
-            displayName = name,
+            seed = message.senderId,
+            name = name,
             size = 34.dp,
-            imageUrl = sender?.avatarUrl,
-            paletteSeed = sender?.profileColor,
+            avatarUrl = sender?.avatarUrl,
+            profileColor = sender?.profileColor,
         )
         Column(
             Modifier.weight(1f),
@@ -356,7 +356,7 @@ private fun SearchMatchCard(
 /**
  * Returns null for anything that is not an ISO-8601 instant, which hides the date.
  */
-private fun parseSearchDate(value: String): Instant? = runCatching { Instant.parse(value) }.getOrNull()
+internal fun parseSearchDate(value: String): Instant? = runCatching { Instant.parse(value) }.getOrNull()
 
 /**
  * Scans from the end of the list and stops at 50 matches, testing the raw content.
@@ -373,10 +373,39 @@ private suspend fun findCachedMessages(messages: List<Message>, term: String): L
     }
 
 @Composable
-private fun SearchHint(text: String) {
+internal fun SearchHint(text: String) {
     Text(
         text,
         Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
         color = WelveTecThemeTokens.colors.mutedForeground,
+    )
+}
+
+/** The step to an older match: results run newest first, so it moves to a higher index. */
+@Composable
+private fun ChatSearchUpIcon() {
+    Icon(
+        ImageVector.vectorResource(R.drawable.ic_mw_chevron_up),
+        contentDescription = stringResource(R.string.chat_search_older),
+        tint = WelveTecThemeTokens.colors.foreground,
+    )
+}
+
+/** The step to a newer match, towards index 0. */
+@Composable
+private fun ChatSearchDownIcon() {
+    Icon(
+        ImageVector.vectorResource(R.drawable.ic_mw_chevron_down),
+        contentDescription = stringResource(R.string.chat_search_newer),
+        tint = WelveTecThemeTokens.colors.foreground,
+    )
+}
+
+@Composable
+private fun ChatSearchCloseIcon() {
+    Icon(
+        ImageVector.vectorResource(R.drawable.ic_mw_x),
+        contentDescription = stringResource(R.string.chat_search_close),
+        tint = WelveTecThemeTokens.colors.mutedForeground,
     )
 }

@@ -41,6 +41,11 @@ import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontWeight
+import java.time.Instant
 import java.time.format.DateTimeFormatter
 import ru.welvetec.android.R
 import ru.welvetec.core.designsystem.theme.WelveTecColors
@@ -59,7 +64,7 @@ internal fun ChatSearchContent(
     selection: ChatSearchSelection?,
     term: String,
     online: Boolean,
-    selectedId: String,
+    selectedId: String?,
     colors: WelveTecColors,
     membersById: Map<String, User>,
     dateFormat: DateTimeFormatter,
@@ -207,7 +212,7 @@ internal fun ChatSearchContent(
                 // because membership is checked first.
                 LaunchedEffect(itemIds, selectedId) {
                     // Scroll only once the selected message is part of the rendered results.
-                    if (selectedId.isNotEmpty() && selectedId in itemIds) {
+                    if (!selectedId.isNullOrEmpty() && selectedId in itemIds) {
                         listState.animateScrollToItem(index = itemIds.indexOf(selectedId))
                     }
                 }
@@ -228,12 +233,12 @@ internal fun ChatSearchContent(
                         key = { _, message -> message.id },
                     ) { _, match ->
                         ListItem(
-                            headlineContent = { Text(formatHighlightedResult(match.text, term)) },
+                            headlineContent = { Text(formatHighlightedResult(match.content, term)) },
                             supportingContent = {
                                 Text(
                                     searchResultMeta(
-                                        author = membersById[match.senderId]?.login,
-                                        timestampMillis = match.timestampMillis,
+                                        author = membersById[match.senderId]?.bestName,
+                                        timestampMillis = parseSearchDate(match.createdAt)?.toEpochMilli(),
                                         formatter = dateFormat,
                                     ),
                                 )
@@ -246,8 +251,8 @@ internal fun ChatSearchContent(
                                 onOpenMessage(
                                     ChatSearchSelection(
                                         query = term,
-                                        messageId = match.id,
-                                        matchIds = itemIds,
+                                        messageIds = itemIds,
+                                        index = itemIds.indexOf(match.id),
                                     ),
                                 )
                             },
@@ -264,3 +269,21 @@ internal fun ChatSearchContent(
         if (selection == null) focusRequester.requestFocus()
     }
 }
+
+/** The result text with every case-insensitive occurrence of [term] in bold. */
+private fun formatHighlightedResult(text: String, term: String): AnnotatedString = buildAnnotatedString {
+    append(text)
+    if (term.isEmpty()) return@buildAnnotatedString
+    var start = text.indexOf(term, ignoreCase = true)
+    while (start >= 0) {
+        addStyle(SpanStyle(fontWeight = FontWeight.Bold), start, start + term.length)
+        start = text.indexOf(term, start + term.length, ignoreCase = true)
+    }
+}
+
+/** "author · date" for a result, leaving out whichever part is unknown. */
+private fun searchResultMeta(author: String?, timestampMillis: Long?, formatter: DateTimeFormatter): String =
+    listOfNotNull(
+        author?.takeIf { it.isNotBlank() },
+        timestampMillis?.let { formatter.format(Instant.ofEpochMilli(it)) },
+    ).joinToString(" · ")

@@ -161,7 +161,7 @@ internal fun MentionSuggestions(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Avatar(
-                        userId = member.id,
+                        seed = member.id,
                         name = member.bestName,
                         avatarUrl = member.avatarUrl,
                         size = 34.dp,

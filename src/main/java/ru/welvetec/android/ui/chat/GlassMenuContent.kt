@@ -27,6 +27,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.geometry.isFinite
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntRect
 import androidx.compose.ui.unit.dp
@@ -167,3 +168,11 @@ private class GlassMenuContent(
     }
 
 }
+
+/**
+ * Main-window x of a panel [width] wide: lined up with the source's right edge when [alignEnd] is
+ * set, else with its left edge, then clamped into the viewport.
+ */
+private fun glassMenuX(alignEnd: Boolean, source: IntRect, viewport: IntRect, width: Int): Int =
+    (if (alignEnd) source.right - width else source.left)
+        .coerceIn(viewport.left, (viewport.right - width).coerceAtLeast(viewport.left))

@@ -137,7 +137,7 @@ internal fun MessageContextMenu(
         sourceHeight = originalSourceHeight,
         viewportHeight = viewport.height,
         reactionHeight = reactionHeight,
-        gapPx = gap,
+        gap = gap,
     )
     // The row height grows with font scale. At scale 1, 36 sp plus 8 dp is 44 dp, so the 48 dp
     // ActionHeight wins. At scale 1.5 the result is 54 + 8 = 62 dp.
@@ -146,11 +146,11 @@ internal fun MessageContextMenu(
     // that is 8 * 2 + 2 = 18 px.
     val columns = messageMenuColumns(
         actionCount = actions.size,
-        viewportWidthPx = viewportWidth,
-        maxHeightPx = menuMaxHeight,
-        standardColumnWidthPx = with(density) { 152.dp.roundToPx() },
-        touchTargetHeightPx = with(density) { MinTouchTarget.roundToPx() },
-        dividerHeightPx = with(density) { MenuPadding.roundToPx() * 2 + DividerHeight.roundToPx() },
+        width = viewportWidth,
+        height = menuMaxHeight,
+        minimumColumnWidth = with(density) { 152.dp.roundToPx() },
+        rowHeight = with(density) { MinTouchTarget.roundToPx() },
+        verticalPadding = with(density) { MenuPadding.roundToPx() * 2 + DividerHeight.roundToPx() },
     )
     // A single column is 280 dp wide and each extra column adds 172 dp, so two columns give 344
     // dp. The pixel width is then capped at the viewport width.
@@ -371,7 +371,7 @@ internal fun MessageContextMenu(
  * removes that reaction. Tapping passes the emoji itself to onSelect.
  */
 @Composable
-private fun QuickReactionStrip(
+internal fun QuickReactionStrip(
     selected: Set<String>,
     progress: Float,
     enabled: Boolean,
@@ -436,7 +436,7 @@ private fun QuickReactionStrip(
  * tall, and labels wrap to two lines before they are ellipsized.
  */
 @Composable
-private fun MessageContextMenuItem(
+internal fun MessageContextMenuItem(
     action: MessageContextAction,
     enabled: Boolean,
     compact: Boolean,

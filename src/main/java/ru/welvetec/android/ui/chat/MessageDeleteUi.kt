@@ -1,6 +1,7 @@
 package ru.welvetec.android.ui.chat
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -14,11 +15,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -66,7 +69,7 @@ internal fun DeleteMessageChooser(
                 mutedForeground = colors.mutedForeground,
                 onClick = {
                     onDismiss()
-                    onChoose(MessageDeleteScope.Requester)
+                    onChoose(MessageDeleteScope.Me)
                 },
             )
             if (canDeleteForAll) {
@@ -75,12 +78,12 @@ internal fun DeleteMessageChooser(
                 SheetActionRow(
                     label = stringResource(R.string.message_delete_chooser_for_everyone),
                     center = false,
-                    foreground = colors.destructive,
+                    foreground = colors.danger,
                     mutedForeground = colors.mutedForeground,
                     testTag = "message-delete-for-everyone",
                     onClick = {
                         onDismiss()
-                        onChoose(MessageDeleteScope.AllParticipants)
+                        onChoose(MessageDeleteScope.All)
                     },
                 )
             }
@@ -172,6 +175,40 @@ internal fun UndoDeletionBanner(
                 .height(2.dp),
             color = colors.brand,
             trackColor = colors.brand.copy(alpha = 0.15f),
+        )
+    }
+}
+
+/**
+ * One full-width choice of an action sheet: a hairline in [mutedForeground] above the label, which
+ * is centred when [center] is set and drawn in [foreground]. [testTag], when given, marks the row.
+ */
+@Composable
+private fun SheetActionRow(
+    label: String,
+    center: Boolean,
+    foreground: Color,
+    mutedForeground: Color,
+    onClick: () -> Unit,
+    testTag: String? = null,
+) {
+    Column(Modifier.fillMaxWidth()) {
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .height(1.dp)
+                .background(mutedForeground.copy(alpha = 0.12f)),
+        ) {}
+        Text(
+            text = label,
+            color = foreground,
+            fontSize = 16.sp,
+            textAlign = if (center) TextAlign.Center else TextAlign.Start,
+            modifier = Modifier
+                .fillMaxWidth()
+                .then(if (testTag != null) Modifier.testTag(testTag) else Modifier)
+                .clickable(onClick = onClick)
+                .padding(horizontal = 18.dp, vertical = 14.dp),
         )
     }
 }

@@ -1,7 +1,7 @@
 package ru.welvetec.android.ui.chat
 
 /** Clickable reference within a message. */
-internal data class MessageLink(
+data class MessageLink(
     val target: String,
     val start: Int,
     val end: Int,

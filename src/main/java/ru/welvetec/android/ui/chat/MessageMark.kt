@@ -1,7 +1,7 @@
 package ru.welvetec.android.ui.chat
 
 /** Markdown marks recognized in message text. */
-internal enum class MessageMark(val token: String = "") {
+enum class MessageMark(val token: String = "") {
     Bold("**"),
     Italic("__"),
     Strike("~~"),

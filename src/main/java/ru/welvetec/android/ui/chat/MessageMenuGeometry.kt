@@ -94,7 +94,7 @@ fun messageFocusGeometry(
     // actions keep their room.
     val targetBottom = source.bottom.toFloat()
         .coerceIn(minBottom.coerceAtMost(maxBottom.toFloat()), maxBottom.toFloat())
-    return MessageFocusGeometry(scale, targetBottom - source.bottom, actions, targetRight - source.right)
+    return MessageFocusGeometry(scale, targetBottom - source.bottom, actions, (targetRight - source.right).toFloat())
 }
 
 /** Rounded outer envelope for a scaled bubble that keeps one measured bottom-right corner. */

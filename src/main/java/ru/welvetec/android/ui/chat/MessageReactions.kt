@@ -332,12 +332,12 @@ private fun ReactionChip(
             },
         label = "reactionEmoji",
     )
-    val isDark = t.isDark()
+    val isDark = t.isDark
     val chipTint =
         remember(fillColor, isDark) {
             // The top of the gradient moves fillColor toward white by this fraction: 46 percent on
             // a light theme and only 5.5 percent on a dark one, where a strong lift would glare.
-            val lift = if (t.isDark()) 0.055f else 0.46f
+            val lift = if (t.isDark) 0.055f else 0.46f
             Brush.verticalGradient(
                 listOf(
                     lerp(fillColor, Color.White, lift),
@@ -405,8 +405,8 @@ private fun ReactionChip(
                         val user = users[reaction.userId]
                         val name = reactorNames[index]
                         Avatar(
-                            userId = reaction.userId,
-                            displayName = name,
+                            seed = reaction.userId,
+                            name = name,
                             avatarUrl = user?.avatarUrl,
                             profileColor = user?.profileColor,
                             size = 18.dp,

@@ -1,7 +1,7 @@
 package ru.welvetec.android.ui.chat
 
 /** Styled range of message text. */
-internal data class MessageSpan(
+data class MessageSpan(
     val mark: MessageMark,
     val start: Int,
     val end: Int,

@@ -107,7 +107,7 @@ fun MicButton(
                     scaleX = popScale
                     scaleY = popScale
                 }
-                .liquidGlass(shape = CircleShape, cornerRadius = 26.dp),
+                .liquidGlass(shape = CircleShape),
             contentAlignment = Alignment.Center,
         ) {
             Icon(

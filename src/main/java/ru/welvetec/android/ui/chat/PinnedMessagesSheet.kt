@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.sp
 
 import ru.welvetec.android.R
 import ru.welvetec.android.ui.MessagePreview
+import ru.welvetec.android.ui.component.Avatar
 import ru.welvetec.android.ui.component.GlassActionSheet
 import ru.welvetec.core.designsystem.modifier.liquidGlass
 import ru.welvetec.core.designsystem.theme.WelveTecShapes
@@ -234,11 +235,14 @@ fun PinnedMessagesSheet(
                     messages,
                     key = { _, message -> message.id },
                 ) { _, message ->
-                    val author = members[message.authorId]
+                    val author = members[message.senderId]
                     // The author is part of the key so the preview is rebuilt when that member's
                     // data changes, even though the call only takes the message.
                     val preview = remember(message, author, context) {
-                        MessagePreview.text(context, message, includeAuthor = true)
+                        when (val label = MessagePreview.label(message)) {
+                            is MessagePreview.Label.Res -> context.getString(label.id)
+                            is MessagePreview.Label.Text -> label.value
+                        }
                     }
                     Row(
                         modifier = Modifier
@@ -249,16 +253,16 @@ fun PinnedMessagesSheet(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         // When the author isn't in members, the avatar gets "?" as its name but
-                        // still uses authorId as the peer id.
+                        // still uses senderId as its seed.
                         Avatar(
-                            name = author?.name ?: "?",
-                            avatar = author?.avatar,
-                            peerId = message.authorId,
+                            seed = message.senderId,
+                            name = author?.bestName ?: "?",
+                            avatarUrl = author?.avatarUrl,
                             size = 34.dp,
                         )
                         Column(modifier = Modifier.weight(1f)) {
                             Text(
-                                author?.name ?: stringResource(R.string.unknown_user),
+                                author?.bestName ?: stringResource(R.string.unknown_user),
                                 style = MaterialTheme.typography.labelMedium,
                                 color = colors.foreground,
                                 maxLines = 1,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.setValue
 import ru.welvetec.core.model.Reaction
 
 /** State of one emoji's reaction chip: who reacted, and its enter/exit visibility. */
-private class ReactionPresence(
+internal class ReactionPresence(
     val emoji: String,
     people: List<Reaction>,
     initiallyVisible: Boolean,

@@ -203,7 +203,7 @@ fun StickerEmojiPanel(
                             packs.forEach { pack ->
                                 item(key = "pack-${pack.id}") {
                                     Text(
-                                        pack.name,
+                                        pack.title,
                                         color = colors.foreground,
                                         modifier = Modifier.padding(horizontal = 8.dp),
                                     )

@@ -382,8 +382,8 @@ fun AttachmentPhotoCamera(
                                 },
                                 enabled = !processingState.value,
                                 valueRange = zoom.minZoomRatio..zoom.maxZoomRatio,
-                                contentDescription = zoomLabel,
-                                accentColor = Color.White,
+                                label = zoomLabel,
+                                activeColor = Color.White,
                             )
                         }
                         // Exposure compensation is an integer index range. With steps = upper -
@@ -413,8 +413,8 @@ fun AttachmentPhotoCamera(
                                 valueRange =
                                     compensation.lower.toFloat()..compensation.upper.toFloat(),
                                 steps = (compensation.upper - compensation.lower - 1).coerceAtLeast(0),
-                                contentDescription = exposureLabel,
-                                accentColor = Color.White,
+                                label = exposureLabel,
+                                activeColor = Color.White,
                             )
                         }
                     }

@@ -353,7 +353,7 @@ fun CircleVideoBody(
 }
 
 /** Fraction of the way around the ring at [p] (0 = top, increasing clockwise). */
-private fun ringFraction(p: Offset, center: Offset): Float {
+internal fun ringFraction(p: Offset, center: Offset): Float {
     val dx = p.x - center.x
     val dy = center.y - p.y // flip so 0° is up, angles increase clockwise
     // The arguments are swapped (dx, dy) so the angle runs clockwise from up. A point straight

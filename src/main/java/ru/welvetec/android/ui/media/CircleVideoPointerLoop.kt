@@ -5,6 +5,9 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 
@@ -56,4 +59,39 @@ internal suspend fun AwaitPointerEventScope.circleVideoPointerLoop(
             point.consume()
         }
     }
+}
+
+/** The current player, created and prepared for [source] on first use. */
+private fun ensurePlayer(
+    context: Context,
+    player: MutableState<ExoPlayer?>,
+    source: String,
+    hasFrame: MutableState<Boolean>,
+    playing: MutableState<Boolean>,
+    started: MutableState<Boolean>,
+    positionMs: MutableLongState,
+    surface: MutableState<PlayerView?>,
+): ExoPlayer = player.value ?: ExoPlayer.Builder(context).build().also { created ->
+    player.value = created
+    created.addListener(object : Player.Listener {
+        override fun onRenderedFirstFrame() {
+            // A late callback from a released or replaced player fails the identity check.
+            if (player.value === created) hasFrame.value = true
+        }
+
+        override fun onPlayerError(error: PlaybackException) {
+            if (player.value !== created) return
+            // Back to the poster: playback state cleared, the player detached and released.
+            playing.value = false
+            started.value = false
+            hasFrame.value = false
+            positionMs.longValue = 0L
+            player.value = null
+            surface.value?.player = null
+            created.release()
+        }
+    })
+    created.setMediaItem(MediaItem.fromUri(source))
+    created.repeatMode = Player.REPEAT_MODE_OFF
+    created.prepare()
 }

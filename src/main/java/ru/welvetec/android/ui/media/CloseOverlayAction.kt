@@ -20,3 +20,25 @@ private class CloseOverlayAction(
         close(visible, cancelled, started, recording, target, completed)
     }
 }
+
+/**
+ * Cancels the recorder overlay once: stops a running recording, deletes its files and starts the
+ * exit animation. The stopped recording still finalizes, sees cancelled and drops its file.
+ */
+private fun close(
+    visible: MutableTransitionState<Boolean>,
+    cancelled: MutableState<Boolean>,
+    started: MutableState<Boolean>,
+    recording: MutableState<Recording?>,
+    target: MutableState<File?>,
+    completed: MutableState<File?>,
+) {
+    if (cancelled.value) return
+    cancelled.value = true
+    started.value = false
+    recording.value?.stop()
+    target.value?.delete()
+    completed.value?.delete()
+    completed.value = null
+    visible.targetState = false
+}

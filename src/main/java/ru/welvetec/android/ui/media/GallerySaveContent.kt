@@ -26,6 +26,19 @@ private class GallerySaveContent(
         val onSave = remember(scope, context, resolveUrl, currentItem) {
             { mediaViewerSave(saves, scope, context, resolveUrl, currentItem) }
         }
-        GallerySaveStatus(saveState = state, onSave = onSave)
+        GallerySaveStatus(state = state, onRetry = onSave)
     }
+}
+
+/** The save status of the item now shown, as AnimatedVisibility content. */
+@Composable
+internal fun AnimatedVisibilityScope.MediaViewerSaveStatus(
+    saveState: GallerySaveState?,
+    scope: CoroutineScope,
+    context: Context,
+    resolveUrl: (String) -> String,
+    currentItem: ViewerItem,
+    saves: SnapshotStateMap<String, GallerySaveState>,
+) {
+    with(GallerySaveContent(saveState, scope, context, resolveUrl, currentItem, saves)) { Content() }
 }

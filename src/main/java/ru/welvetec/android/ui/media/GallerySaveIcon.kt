@@ -13,11 +13,11 @@ import androidx.compose.ui.res.vectorResource
 import ru.welvetec.android.R
 
 private class GallerySaveIcon(
-  private val saveState: GallerySaveState,
+  private val saveState: GallerySaveState?,
 ) : @Composable () -> Unit {
   @Composable
   override fun invoke() {
-    // Every GallerySaveState other than Saved falls back to the download icon, and the content
+    // Every state other than Saved, null included, falls back to the download icon, and the content
     // description below follows the same test so icon and label always match.
     val iconRes =
       if (saveState == GallerySaveState.Saved) R.drawable.ic_mw_circle_check

@@ -134,7 +134,7 @@ object MediaFiles {
         // Only http and https strings parse here; other schemes take the `URL` path below.
         val httpUrl = url.toHttpUrlOrNull()
         if (httpUrl != null) {
-            val call = mediaCallsFor(context, owner).newCall(Request.Builder().url(httpUrl).build())
+            val call = context.mediaCallsFor(owner).newCall(Request.Builder().url(httpUrl).build())
             // The response is closed when `block` returns, so `block` must finish reading the
             // stream inside this call.
             return call.execute().use { response ->

@@ -21,7 +21,7 @@ private class MediaThumbnailRailContent(
   private val scope: CoroutineScope,
   private val motion: Boolean,
   private val zoomed: MutableState<Boolean>,
-) : @Composable (AnimatedVisibilityScope.() -> Unit) {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
   @Composable
   override fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
     // The callback is remembered per scope, motion and pager, so recomposition keeps the same
@@ -44,4 +44,17 @@ private class MediaThumbnailRailContent(
       onTap,
     )
   }
+}
+
+/** The viewer's thumbnail rail, as AnimatedVisibility content. */
+@Composable
+internal fun AnimatedVisibilityScope.MediaViewerBottomContent(
+    gallery: List<ViewerItem>,
+    pager: PagerState,
+    resolveUrl: (String) -> String,
+    scope: CoroutineScope,
+    motion: Boolean,
+    zoomed: MutableState<Boolean>,
+) {
+    MediaThumbnailRailContent(gallery, pager, resolveUrl, scope, motion, zoomed)(this)
 }

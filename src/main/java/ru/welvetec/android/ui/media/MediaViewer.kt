@@ -96,6 +96,10 @@ import androidx.media3.ui.PlayerView
 import coil.compose.AsyncImage
 import coil.compose.AsyncImagePainter
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.runtime.MutableState
+import android.content.Context
 import ru.welvetec.android.R
 import ru.welvetec.core.designsystem.modifier.liquidGlass
 import ru.welvetec.core.designsystem.theme.LocalMotionEnabled
@@ -193,7 +197,7 @@ fun MediaViewer(
     ) {
         WelveTecBackground(
             modifier = Modifier.testTag("media-viewer"),
-            backdrop = {
+            wallpaperContent = {
                 Box(
                     Modifier
                         .fillMaxSize()
@@ -269,7 +273,7 @@ fun MediaViewer(
 }
 
 @Composable
-private fun MediaThumbnailRail(
+internal fun MediaThumbnailRail(
     items: List<ViewerItem>,
     selected: Int,
     resolveUrl: (String) -> String,
@@ -324,7 +328,7 @@ private fun MediaThumbnailRail(
 }
 
 @Composable
-private fun ZoomableImage(
+internal fun ZoomableImage(
     url: String,
     active: Boolean,
     onZoomChanged: (Float) -> Unit,
@@ -470,7 +474,7 @@ fun VideoPage(
                     this.player = player
                     resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
                     useController = true
-                    controllerAnimationEnabled = motion
+                    setControllerAnimationEnabled(motion)
                     setShowPreviousButton(false)
                     setShowNextButton(false)
                     setShowFastForwardButton(true)
@@ -490,7 +494,7 @@ fun VideoPage(
         },
         onRelease = { it.player = null },
         update = { view ->
-            view.controllerAnimationEnabled = motion
+            view.setControllerAnimationEnabled(motion)
             view.findViewById<DefaultTimeBar>(androidx.media3.ui.R.id.exo_progress)?.setPlayedColor(controlsBrand)
         }
     )
@@ -628,4 +632,33 @@ private fun styleVideoControls(view: PlayerView) {
             bar.layoutParams = params
         }
     }
+}
+
+/**
+ * Saves [item] to the gallery unless it is already saving or saved, reporting progress into
+ * [saves] under its url. A failed save may be started again, which is how retry works.
+ */
+internal fun mediaViewerSave(
+    saves: SnapshotStateMap<String, GallerySaveState>,
+    scope: CoroutineScope,
+    context: Context,
+    resolveUrl: (String) -> String,
+    item: ViewerItem,
+) {
+    if (saves[item.url] is GallerySaveState.Saving || saves[item.url] == GallerySaveState.Saved) return
+    saves[item.url] = GallerySaveState.Saving(null)
+    scope.launch {
+        val uri = MediaFiles.saveToGallery(context, resolveUrl(item.url), item.isVideo) { progress ->
+            // An unknown total keeps the indeterminate Saving(null) shown.
+            if (progress != null) mediaViewerSaveUri(saves, item, progress)
+        }
+        // A null uri from the save counts as a failure and enables the retry button.
+        saves[item.url] = if (uri != null) GallerySaveState.Saved else GallerySaveState.Failed
+    }
+}
+
+/** Starts the viewer's exit; the caller's close callback runs once the exit has settled. */
+internal fun mediaViewerClose(visibility: MutableTransitionState<Boolean>, closing: MutableState<Boolean>) {
+    closing.value = true
+    visibility.targetState = false
 }

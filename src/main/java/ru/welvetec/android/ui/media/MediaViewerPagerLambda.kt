@@ -46,7 +46,7 @@ internal class MediaViewerPagerLambda(
                 },
             contentAlignment = Alignment.TopStart,
         ) {
-            if (item.isVideo()) {
+            if (item.isVideo) {
                 VideoPage(
                     url = resolveUrl(item.url),
                     active = page == pager.currentPage && !closing.value,
@@ -60,7 +60,7 @@ internal class MediaViewerPagerLambda(
                 ZoomableImage(
                     url = resolveUrl(item.url),
                     active = page == pager.currentPage,
-                    onScale = remember(page, pager) {
+                    onZoomChanged = remember(page, pager) {
                         { scale: Float ->
                             // Only the current page reports its zoom state.
                             if (page == pager.currentPage) zoomed.value = scale > 1.02f

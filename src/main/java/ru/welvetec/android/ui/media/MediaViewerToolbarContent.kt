@@ -12,6 +12,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -21,9 +23,13 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import ru.welvetec.android.R
 import ru.welvetec.core.designsystem.modifier.liquidGlass
 import ru.welvetec.core.designsystem.theme.WelveTecShapes
 
@@ -68,6 +74,11 @@ private class MediaViewerToolbarContent(
                     .size(48.dp)
                     .liquidGlass(CircleShape, 24.dp),
             ) {
+                Icon(
+                    ImageVector.vectorResource(R.drawable.ic_mw_x),
+                    contentDescription = stringResource(R.string.common_close),
+                    tint = Color.White,
+                )
             }
             Text(
                 text = "${pager.currentPage + 1} / ${gallery.size}",
@@ -95,6 +106,11 @@ private class MediaViewerToolbarContent(
                             .size(48.dp)
                             .liquidGlass(CircleShape, 24.dp),
                     ) {
+                        Icon(
+                            ImageVector.vectorResource(R.drawable.ic_mw_message_square),
+                            contentDescription = stringResource(R.string.viewer_show_in_chat),
+                            tint = Color.White,
+                        )
                     }
                 }
                 // Saving is blocked while a save is running or after it has succeeded. A null
@@ -117,5 +133,37 @@ private class MediaViewerToolbarContent(
                 }
             }
         }
+    }
+}
+
+/** The viewer's top bar, as AnimatedVisibility content. */
+@Composable
+internal fun AnimatedVisibilityScope.MediaViewerTopContent(
+    visibility: MutableTransitionState<Boolean>,
+    pager: PagerState,
+    gallery: List<ViewerItem>,
+    closing: MutableState<Boolean>,
+    onShowInChat: ((ViewerItem) -> Unit)?,
+    currentItem: ViewerItem,
+    saveState: GallerySaveState?,
+    scope: CoroutineScope,
+    context: Context,
+    resolveUrl: (String) -> String,
+    saves: SnapshotStateMap<String, GallerySaveState>,
+) {
+    with(
+        MediaViewerToolbarContent(
+            visibility, pager, gallery, closing, onShowInChat, currentItem, saveState, scope, context, resolveUrl, saves,
+        ),
+    ) { Content() }
+}
+
+/** The save button's icon: a spinner while saving, else the save or saved icon. */
+@Composable
+private fun saveIconContent(saveState: GallerySaveState?) {
+    if (saveState is GallerySaveState.Saving) {
+        CircularProgressIndicator(Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
+    } else {
+        GallerySaveIcon(saveState)()
     }
 }

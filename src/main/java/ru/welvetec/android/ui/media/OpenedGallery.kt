@@ -1,4 +1,4 @@
 package ru.welvetec.android.ui.media
 
 // Открытый просмотр: список записей и текущая страница в нём.
-private data class OpenedGallery(val entries: List<SharedChatItem>, val page: Int)
+internal data class OpenedGallery(val entries: List<SharedChatItem>, val page: Int)

@@ -16,3 +16,11 @@ internal class ReleasePlayerResult(
         releasePlayer(player, surface)
     }
 }
+
+/** Detaches the surface, then releases the player, so the view never holds a released player. */
+private fun releasePlayer(player: MutableState<ExoPlayer?>, surface: MutableState<PlayerView?>) {
+    val active = player.value
+    player.value = null
+    surface.value?.player = null
+    active?.release()
+}

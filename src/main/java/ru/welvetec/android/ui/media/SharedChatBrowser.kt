@@ -45,7 +45,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
+import android.text.format.Formatter
 import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.LocalUriHandler
@@ -92,7 +94,7 @@ fun SharedChatBrowser(
     // The catalogue is rebuilt off the main thread whenever messages changes. Null means the first
     // build has not finished, which is distinct from an empty catalogue.
     val catalogue by produceState<List<SharedChatItem>?>(null, messages) {
-        value = withContext(Dispatchers.Default) { buildCatalogue(messages) }
+        value = withContext(Dispatchers.Default) { sharedChatItems(messages) }
     }
     // Categories with no items are absent from the map; callers use orEmpty to read them as empty.
     val byCategory = remember(catalogue) { catalogue.orEmpty().groupBy { it.category } }
@@ -253,7 +255,12 @@ fun SharedChatBrowser(
                                 items(matches, key = { it.url }) { item ->
                                     SharedItemRow(
                                         entry = item,
-                                        details = item.details,
+                                        // Caption, size and day sent, leaving out what is unknown.
+                                        details = listOfNotNull(
+                                            item.caption.takeIf { it.isNotBlank() && it != item.title },
+                                            item.size?.let { Formatter.formatShortFileSize(LocalContext.current, it) },
+                                            item.whenSent?.let(date::format),
+                                        ).joinToString(" · "),
                                         onOpen = { uriHandler.openUri(item.url) },
                                         onShowMessage = { onShowMessage(item.messageId) },
                                     )
@@ -270,7 +277,7 @@ fun SharedChatBrowser(
                     viewerItems,
                     opened.page,
                     { gallery = null },
-                    onShowMessage = { current ->
+                    onShowInChat = { current ->
                         opened.entries.firstOrNull { it.url == current.url }?.let { onShowMessage(it.messageId) }
                     },
                 )

@@ -82,10 +82,10 @@ fun VoiceRecordingBar(
         // weight(1f) gives the waveform all the width left after the dot, the timer and the two
         // buttons.
         Waveform(
-            amplitudes = amplitudes,
+            levels = amplitudes,
             progress = 1f,
             playedColor = colors.foreground,
-            unplayedColor = colors.mutedForeground,
+            restColor = colors.mutedForeground,
             modifier = Modifier
                 .weight(1f)
                 .height(26.dp),
