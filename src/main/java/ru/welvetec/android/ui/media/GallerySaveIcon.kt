@@ -12,7 +12,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.res.vectorResource
 import ru.welvetec.android.R
 
-private class GallerySaveIcon(
+internal class GallerySaveIcon(
   private val saveState: GallerySaveState?,
 ) : @Composable () -> Unit {
   @Composable
