@@ -31,7 +31,7 @@ class DevicePerformance @Inject constructor(
             mode = PerformanceMode.entries
                 .firstOrNull { it.name == preferences.getString("mode", null) }
                 ?: PerformanceMode.Automatic,
-            powerSaveMode = power?.isPowerSaveMode == true,
+            systemSaver = power?.isPowerSaveMode == true,
         ),
     )
     val state: StateFlow<PerformanceState> = _state.asStateFlow()
@@ -60,7 +60,7 @@ class DevicePerformance @Inject constructor(
     }
 
     fun refreshPower() {
-        _state.update { it.copy(powerSaveMode = power?.isPowerSaveMode == true) }
+        _state.update { it.copy(systemSaver = power?.isPowerSaveMode == true) }
     }
 
     fun recordDisplay(currentHz: Int, maxHz: Int) {

@@ -13,6 +13,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
@@ -31,6 +32,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import ru.welvetec.android.notifications.MessageDestination
 import ru.welvetec.android.notifications.MessageNotifications
+import ru.welvetec.android.ui.RootScreen
 import ru.welvetec.android.ui.group.InviteLink
 import ru.welvetec.android.ui.media.VoiceRecorder
 import ru.welvetec.android.ui.share.IncomingShareViewModel
@@ -41,14 +43,17 @@ import ru.welvetec.android.update.LocalAppUpdater
 import ru.welvetec.core.data.SessionRepository
 import ru.welvetec.core.data.SessionState
 import ru.welvetec.core.data.SettingsRepository
+import ru.welvetec.core.data.UserPrefs
+import ru.welvetec.core.designsystem.theme.WelveTecTheme
+import ru.welvetec.core.designsystem.theme.accentColorOf
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
 /**
  * Single-activity host. Edge-to-edge draws under the status/navigation bars.
  */
-@AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
     @Inject
     lateinit var session: SessionRepository
 
@@ -176,7 +181,7 @@ class MainActivity : ComponentActivity() {
             LaunchedEffect(accountId, isSignedIn) {
                 syncSession(isSignedIn, accountId)
             }
-            VoiceRecorder.setNoiseSuppression(prefs.micNoiseSuppression)
+            VoiceRecorder.noiseSuppression = prefs.micNoiseSuppression
             val baseDensity = LocalDensity.current
             val uiScale = prefs.uiScale
             // interface scale: bump the density the whole subtree sees so sizes/text grow
@@ -198,6 +203,45 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    /** The themed root: the account's appearance settings and the performance state wrap the
+     *  root screen, which receives every request this activity has taken from its intents. */
+    @Composable
+    private fun MainContent(darkTheme: Boolean, prefs: UserPrefs, performance: PerformanceState) {
+        WelveTecTheme(
+            darkTheme = darkTheme,
+            accent = accentColorOf(prefs.accent),
+            uiFont = prefs.uiFont,
+            surfaceMaterial = prefs.surfaceMaterial,
+            surfaceTransparency = prefs.surfaceTransparency,
+            glassStrength = prefs.glassStrength,
+            motionEnabled = prefs.motion,
+            compact = prefs.compact,
+            // The saver mode and the system power saver both ask for solid surfaces.
+            reduceGraphics = performance.simplified,
+        ) {
+            RootScreen(
+                musicOpenRequest = musicOpenRequest,
+                callOpenRequest = callOpenRequest,
+                callAnswerRequest = callAnswerRequest,
+                incomingShare = incomingShare,
+                notificationOpen = notificationOpen,
+                onNotificationConsumed = { notificationOpen = null },
+                launcherShortcut = launcherShortcut,
+                // Only the shortcut that was handed down is cleared; a newer one stays pending.
+                onLauncherShortcutConsumed = { consumed -> if (launcherShortcut == consumed) launcherShortcut = null },
+            )
+        }
+    }
+
+    /** Loads the signed-in account's settings from the server whenever the account changes; a
+     *  signed-out session has nothing to load. */
+    private suspend fun syncSession(signedIn: Boolean, accountId: String?) {
+        if (!signedIn || accountId == null || session.selfId != accountId) return
+        // refresh publishes the cached settings first and the server's copy once it arrives, and
+        // drops a reply that comes back for an account that is no longer current.
+        settings.refresh()
+    }
+
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
@@ -215,7 +259,7 @@ class MainActivity : ComponentActivity() {
         super.onStart()
         ContextCompat.getSystemService(this, DisplayManager::class.java)?.registerDisplayListener(displayListener, null)
         messageNotifications.setForeground(true)
-        appUpdater.check(force = true)
+        appUpdater.check(automatic = true)
         // Launcher shortcuts are published off the main thread.
         lifecycleScope.launch(Dispatchers.IO) { LauncherShortcut.publish(this@MainActivity) }
     }
@@ -277,7 +321,7 @@ class MainActivity : ComponentActivity() {
         // Without a display nothing is recorded or requested, so earlier window preferences stay
         // as they were.
         val display = currentDisplay ?: return
-        val modes = modesAtCurrentResolution(display)
+        val modes = display.modesAtCurrentResolution()
         // An empty mode list returns before recording, leaving the device performance values
         // untouched.
         val fastest = modes.maxByOrNull { it.refreshRate } ?: return

@@ -9,10 +9,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
-class MessageNotificationReceiver : BroadcastReceiver() {
+@AndroidEntryPoint(BroadcastReceiver::class)
+class MessageNotificationReceiver : Hilt_MessageNotificationReceiver() {
     @Inject lateinit var messages: MessageNotifications
     override fun onReceive(context: Context, intent: Intent) {
+        // The generated base injects the fields in its onReceive, so it runs first.
+        super.onReceive(context, intent)
         // goAsync keeps the broadcast open while act suspends; finally finishes it even if act
         // throws.
         val result = goAsync()

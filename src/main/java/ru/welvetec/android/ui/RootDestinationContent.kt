@@ -9,20 +9,23 @@ import androidx.compose.runtime.remember
 import ru.welvetec.android.LauncherShortcut
 import ru.welvetec.android.ui.call.CallActions
 import ru.welvetec.android.ui.chats.ChatListScreen
+import ru.welvetec.android.ui.group.InviteLink
+import ru.welvetec.android.ui.group.InviteScreen
 import ru.welvetec.android.ui.component.RootTab
 import ru.welvetec.android.ui.component.SwipeToBack
 import ru.welvetec.android.ui.music.MusicScreen
+import ru.welvetec.android.ui.profile.ProfileScreen
 import ru.welvetec.android.ui.settings.SettingsScreen
 import ru.welvetec.core.designsystem.theme.WelveTecBackground
 import ru.welvetec.core.model.ChatSummary
 
 /** Renders the screen for a single root destination inside the animated root content. */
-private class RootDestinationContent(
+internal class RootDestinationContent(
     private val screen: RootDestination,
     private val openChat: MutableState<String?>,
     private val openMessage: MutableState<String?>,
     private val favourites: MutableState<String?>,
-    private val shortcutOpened: () -> Unit,
+    private val shortcutOpened: (() -> Unit)?,
     private val newGroup: MutableState<Boolean>,
     private val bar: @Composable () -> Unit,
     private val tab: MutableState<RootTab>,
@@ -36,7 +39,7 @@ private class RootDestinationContent(
     private val callActions: CallActions,
     private val initialChat: MutableState<ChatSummary?>,
     private val animatedContentScope: AnimatedContentScope,
-    private val currentShortcut: LauncherShortcut,
+    private val currentShortcut: LauncherShortcut?,
     private val playerOpenRequest: MutableState<Long>
 ) {
     @Composable
@@ -50,20 +53,20 @@ private class RootDestinationContent(
                     InviteContent(screen, openMessage, openChat)
                 }
                 is RootDestination.Group -> WelveTecBackground {
-                    GroupContent(openGroup, screen, openGroupChannels, openProfile, openChat, openMessage, openVoiceChannel)
+                    GroupSettingsSwipeContent(screen, openGroup, openGroupChannels, openProfile, openChat, openMessage, openVoiceChannel).invoke()
                 }
                 // Matched by equality rather than type, since NewGroup is a single object.
                 RootDestination.NewGroup -> WelveTecBackground {
-                    NewGroupContent(newGroup, openMessage, openChat)
+                    GroupCreateSwipeContent(newGroup, openMessage, openChat).invoke()
                 }
                 is RootDestination.Chat -> SwipeToBack(onBack = { openChat.value = null; openMessage.value = null }) {
                     // Swiping back clears both the chat and the pending message, so the next chat
                     // opened does not jump to a stale message.
-                    ChatContent(screen, callActions, openChat, openMessage, openProfile, openVoiceChannel, openGroupChannels, openGroup, initialChat)
+                    RootScreenChatContent(screen, callActions, openChat, openMessage, openProfile, openVoiceChannel, openGroupChannels, openGroup, initialChat).invoke()
                 }
                 is RootDestination.Favourites -> SwipeToBack(onBack = { favourites.value = null }) {
                     // Swiping back closes favourites by nulling the selection.
-                    FavouritesContent(favourites, animatedContentScope, shortcutOpened, screen, currentShortcut)
+                    RootScreenFavouritesContent(favourites, animatedContentScope, shortcutOpened, screen, currentShortcut).invoke()
                 }
                 is RootDestination.Tabs -> when (screen.tab) {
                     // Opening a chat from the list clears any pending message, while the
@@ -80,4 +83,68 @@ private class RootDestinationContent(
                 }
             }
     }
+}
+
+/**
+ * A user's profile over whatever it was opened from. "Write" opens the direct chat on the Chats
+ * tab and closes every screen above it; the summary is handed on so the chat shows its header at
+ * once. Only the profile being shown, with no invite over it, handles back.
+ */
+@Composable
+private fun ProfileContent(
+    currentDestination: RootDestination,
+    screen: RootDestination.Profile,
+    viewModel: RootViewModel,
+    openProfile: MutableState<String?>,
+    inviteToken: State<String?>,
+    openGroup: MutableState<String?>,
+    openGroupChannels: MutableState<Boolean>,
+    openVoiceChannel: MutableState<String?>,
+    openMessage: MutableState<String?>,
+    newGroup: MutableState<Boolean>,
+    favourites: MutableState<String?>,
+    tab: MutableState<RootTab>,
+    openChat: MutableState<String?>,
+    callActions: CallActions,
+    initialChat: MutableState<ChatSummary?>,
+) {
+    ProfileScreen(
+        userId = screen.id,
+        onBack = { openProfile.value = null },
+        onWrite = { chatId, summary ->
+            initialChat.value = summary
+            openProfile.value = null
+            openGroup.value = null
+            openGroupChannels.value = false
+            openVoiceChannel.value = null
+            newGroup.value = false
+            favourites.value = null
+            openMessage.value = null
+            tab.value = RootTab.Chats
+            openChat.value = chatId
+        },
+        onStartCall = callActions.start,
+        active = currentDestination == screen && inviteToken.value == null,
+    )
+}
+
+/**
+ * An invite link: dismissing it or joining consumes the link; joining opens the group's chat
+ * without a pending message.
+ */
+@Composable
+private fun InviteContent(
+    screen: RootDestination.Invite,
+    openMessage: MutableState<String?>,
+    openChat: MutableState<String?>,
+) {
+    InviteScreen(
+        token = screen.token,
+        onDismiss = { InviteLink.consume() },
+        onJoined = { chatId ->
+            InviteLink.consume()
+            openMessage.value = null
+            openChat.value = chatId
+        },
+    )
 }

@@ -20,6 +20,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ru.welvetec.android.LauncherShortcut
 import ru.welvetec.android.notifications.MessageDestination
+import ru.welvetec.android.ui.auth.AuthScreen
 import ru.welvetec.android.ui.call.CallPhase
 import ru.welvetec.android.ui.call.DirectCallOverlay
 import ru.welvetec.android.ui.call.DirectCallViewModel
@@ -105,7 +106,8 @@ fun RootScreen(
             current?.phase != CallPhase.Incoming) return@LaunchedEffect
         callActions.answer(current.video)
     }
-    val currentInviteToken by InviteLink.token.collectAsStateWithLifecycle()
+    val inviteToken = InviteLink.token.collectAsStateWithLifecycle()
+    val currentInviteToken by inviteToken
     LaunchedEffect(activeOwner, phase) {
         // Navigation is reset only when a different account replaces a known one, or when auth is
         // shown after an account was known. On first launch the remembered owner is null, so state
@@ -261,33 +263,34 @@ fun RootScreen(
                 // Область аккаунта для всего дерева табов.
                 val contentScope = "$activeOwner:${vm.generation}"
                 CompositionLocalProvider(LocalAccountScope provides contentScope) {
-                    ChatsContent(
-                        initialChat = initialChat,
-                        onOpenChat = openChat,
-                        onOpenProfile = openProfile,
-                        selectedTab = selectedTab,
-                        initialPlayerOpen = playerInitiallyOpen,
-                        onOpenFavouriteSection = favouriteSection,
-                        onOpenGroup = openGroup,
-                        initialOpenGroupSheet = rootOpenGroupSheet,
-                        pendingInviteToken = currentInviteToken,
+                    RootScreenContent(
                         accountScope = contentScope,
-                        rootScope = activeOwner,
-                        motionEnabled = motionEnabled,
-                        navigationAccount = rememberedOwner,
-                        phase = phase,
+                        // Non-null while signed in; a Chats phase fading out after sign-out gets "".
+                        accountId = activeOwner.orEmpty(),
+                        motion = motionEnabled,
+                        tabState = selectedTab,
+                        openChatState = openChat,
+                        openProfileState = openProfile,
+                        favouritesState = favouriteSection,
+                        openGroupState = openGroup,
+                        inviteTokenState = inviteToken,
+                        navigationAccountState = rememberedOwner,
+                        newGroupState = rootOpenGroupSheet,
                         launcherShortcut = launcherShortcut,
+                        phase = phase,
                         onLauncherShortcutConsumed = onLauncherShortcutConsumed,
-                        initialOpenMessage = rootOpenMessage,
-                        vm = vm,
-                        initialOpenGroupChannels = openGroupChannels,
-                        initialOpenVoiceChannel = initialVoiceChannel,
+                        openMessageState = rootOpenMessage,
+                        viewModel = vm,
+                        openGroupChannelsState = openGroupChannels,
+                        openVoiceChannelState = initialVoiceChannel,
                         callActions = callActions,
-                    )
+                        initialChatState = initialChat,
+                        playerOpenRequestState = playerInitiallyOpen,
+                    ).invoke()
                 }
             }
             RootPhase.Auth -> {
-                WelveTecBackground {}
+                WelveTecBackground { AuthScreen(viewModel = hiltViewModel()) }
             }
         }
         // Drawn after the tab content in the same box, so the call overlay stays above any tab. It
@@ -295,10 +298,10 @@ fun RootScreen(
         if (phase == RootPhase.Chats) {
             call?.let {
                 DirectCallOverlay(
-                    call = it, vm = callVm.call,
-                    onAnswer = { callActions.answer(it.video) },
-                    openRequest = callOpenRequest,
-                    onOpenPeerCard = { openProfile.value = it })
+                    state = it, call = callVm.call,
+                    answer = { callActions.answer(it.video) },
+                    notificationOpen = callOpenRequest,
+                    onOpenProfile = { openProfile.value = it })
             }
         }
     }

@@ -45,7 +45,7 @@ internal fun RootScreenBody(
     openVoiceChannel: MutableState<String?>,
     callActions: CallActions,
     initialChat: MutableState<ChatSummary?>,
-    playerOpenRequest: MutableState<Long?>,
+    playerOpenRequest: MutableState<Long>,
 ) {
     // Everything below is keyed on the account scope, so switching accounts throws away the saved
     // screen states and remembered transitions instead of carrying them into the other account.
@@ -55,9 +55,9 @@ internal fun RootScreenBody(
         val savedScreens = rememberSaveableStateHolder()
         val bar = @Composable {
             GlassTabBar(
-                active = tab.value,
+                selected = tab.value,
                 onSelect = { tab.value = it },
-                showUpdateBadge = updateAvailable(),
+                updateAvailable = updateAvailable(),
             )
         }
         // The branch order sets the priority when several requests are pending. For example, a
@@ -140,16 +140,16 @@ internal fun RootScreenBody(
                 // Saved state is keyed by the destination's string form, so two destinations that
                 // print the same string share one saved state.
                 savedScreens.SaveableStateProvider(screen.toString()) {
-                    RootScreenSavedContent(
+                    RootDestinationContent(
                         screen = screen,
                         openChat = openChat,
                         openMessage = openMessage,
                         favourites = favourites,
-                        consumeLauncherShortcut = consumeLauncherShortcut,
+                        shortcutOpened = consumeLauncherShortcut,
                         newGroup = newGroup,
                         bar = bar,
                         tab = tab,
-                        destination = destination,
+                        currentDestination = destination,
                         viewModel = viewModel,
                         openProfile = openProfile,
                         inviteToken = inviteToken,
@@ -159,9 +159,9 @@ internal fun RootScreenBody(
                         callActions = callActions,
                         initialChat = initialChat,
                         animatedContentScope = this,
-                        launcherShortcut = pendingLauncherShortcut,
+                        currentShortcut = pendingLauncherShortcut,
                         playerOpenRequest = playerOpenRequest,
-                    )
+                    ).invoke()
                 }
             }
     }

@@ -81,8 +81,8 @@ operator fun invoke() {
             openGroupChannels,
             openVoiceChannel,
             start,
-            highlightedMessageId = highlightedMessageId,
-            initialChat = summary,
+            initialMessageId = highlightedMessageId,
+            initialSummary = summary,
         )
 }
 }

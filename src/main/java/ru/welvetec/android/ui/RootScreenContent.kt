@@ -9,6 +9,7 @@
 package ru.welvetec.android.ui
 
 import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.ContentTransform
 import androidx.compose.animation.EnterTransition
@@ -23,11 +24,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.SaveableStateHolder
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 
 import ru.welvetec.android.LauncherShortcut
 import ru.welvetec.android.ui.call.CallActions
+import ru.welvetec.android.ui.component.GlassTabBar
 import ru.welvetec.android.ui.component.RootTab
+import ru.welvetec.android.update.updateAvailable
 import ru.welvetec.core.designsystem.theme.WelveTecMotion
 import ru.welvetec.core.model.ChatSummary
 
@@ -35,7 +39,7 @@ import ru.welvetec.core.model.ChatSummary
  * Выбирает экран корня по состоянию навигации и анимирует переход между экранами
  * в пределах области текущего аккаунта.
  */
-private class RootScreenContent(
+internal class RootScreenContent(
     private val accountScope: String,
     private val accountId: String,
     private val motion: Boolean,
@@ -188,5 +192,83 @@ private class RootScreenContent(
             ),
         )
         }
+    }
+}
+
+/**
+ * The root tab bar over [tabState], with the update badge while an update is available. The
+ * lambda is remembered per state holder, so every screen gets the same instance.
+ */
+@Composable
+private fun bar(tabState: MutableState<RootTab>): @Composable () -> Unit = remember(tabState) {
+    {
+        GlassTabBar(
+            selected = tabState.value,
+            onSelect = { tabState.value = it },
+            updateAvailable = updateAvailable(),
+        )
+    }
+}
+
+/**
+ * The content of the root AnimatedContent: each destination it composes (during a transition the
+ * leaving one too) is drawn by [RootDestinationContent] inside its own saveable state, keyed by the
+ * destination's string form. A pending launcher shortcut goes only to the destination being shown
+ * while signed in and with no invite pending, together with the callback that consumes it.
+ */
+private fun rootDestinationContent(
+    launcherShortcut: LauncherShortcut?,
+    savedScreens: SaveableStateHolder,
+    phase: RootPhase,
+    destination: RootDestination,
+    inviteToken: State<String?>,
+    onLauncherShortcutConsumed: (LauncherShortcut) -> Unit,
+    openChat: MutableState<String?>,
+    openMessage: MutableState<String?>,
+    favourites: MutableState<String?>,
+    newGroup: MutableState<Boolean>,
+    bar: @Composable () -> Unit,
+    tab: MutableState<RootTab>,
+    viewModel: RootViewModel,
+    openProfile: MutableState<String?>,
+    openGroup: MutableState<String?>,
+    openGroupChannels: MutableState<Boolean>,
+    openVoiceChannel: MutableState<String?>,
+    callActions: CallActions,
+    initialChat: MutableState<ChatSummary?>,
+    playerOpenRequest: MutableState<Long>,
+): @Composable AnimatedContentScope.(RootDestination) -> Unit = { screen ->
+    val pendingLauncherShortcut = launcherShortcut.takeIf {
+        phase == RootPhase.Chats && destination == screen && inviteToken.value == null
+    }
+    // Remembered per handler and shortcut, so recompositions pass the same lambda.
+    val consumeLauncherShortcut = pendingLauncherShortcut?.let { shortcut ->
+        remember(onLauncherShortcutConsumed, shortcut.ordinal) {
+            { onLauncherShortcutConsumed(shortcut) }
+        }
+    }
+    savedScreens.SaveableStateProvider(screen.toString()) {
+        RootDestinationContent(
+            screen = screen,
+            openChat = openChat,
+            openMessage = openMessage,
+            favourites = favourites,
+            shortcutOpened = consumeLauncherShortcut,
+            newGroup = newGroup,
+            bar = bar,
+            tab = tab,
+            currentDestination = destination,
+            viewModel = viewModel,
+            openProfile = openProfile,
+            inviteToken = inviteToken,
+            openGroup = openGroup,
+            openGroupChannels = openGroupChannels,
+            openVoiceChannel = openVoiceChannel,
+            callActions = callActions,
+            initialChat = initialChat,
+            animatedContentScope = this,
+            currentShortcut = pendingLauncherShortcut,
+            playerOpenRequest = playerOpenRequest,
+        ).invoke()
     }
 }

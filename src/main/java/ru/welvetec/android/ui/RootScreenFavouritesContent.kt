@@ -17,9 +17,9 @@ import ru.welvetec.android.ui.favourites.FavouritesTab
 internal class RootScreenFavouritesContent(
     private val favouritesDelegate: MutableState<String?>,
     private val thisAnimatedContent: AnimatedContentScope,
-    private val shortcutOpened: () -> Unit,
+    private val shortcutOpened: (() -> Unit)?,
     private val screen: RootDestination,
-    private val currentShortcut: LauncherShortcut,
+    private val currentShortcut: LauncherShortcut?,
 ) {
 @Composable
 operator fun invoke() {
@@ -37,7 +37,7 @@ operator fun invoke() {
             // Unknown tab names fall back to the chat tab.
             runCatching { FavouritesTab.valueOf((screen as RootDestination.Favourites).tab) }
                 .getOrDefault(FavouritesTab.Chat),
-            onShortcutOpened = if (currentShortcut ==
+            onOpenInitialTab = if (currentShortcut ==
                             LauncherShortcut.Saved && (screen as RootDestination.Favourites).tab == "Chat" ||
                             (
                                 currentShortcut == LauncherShortcut.Notes &&

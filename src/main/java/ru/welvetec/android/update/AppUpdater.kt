@@ -2,6 +2,7 @@ package ru.welvetec.android.update
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.SystemClock
 import androidx.core.content.FileProvider
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -22,6 +23,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import ru.welvetec.android.BuildConfig
 
 @Singleton
 class AppUpdater @Inject constructor(
@@ -61,7 +63,7 @@ class AppUpdater @Inject constructor(
             check(connection.responseCode in setOf(301, 302, 303, 307, 308))
             checkNotNull(connection.getHeaderField("Location")?.let { AndroidRelease.fromRedirect(it) })
         }
-        val installed = checkNotNull(AndroidVersion.parse("0.5.0-beta.2-debug"))
+        val installed = checkNotNull(AndroidVersion.parse(BuildConfig.VERSION_NAME))
         // Debug and non-debug builds never offer updates to each other.
         if (release.version.debug != installed.debug) return UpdateState.OtherChannel
         val newer = release.version > installed
@@ -188,3 +190,34 @@ class AppUpdater @Inject constructor(
         const val MAX_APK_BYTES = 512L * 1024 * 1024
     }
 }
+
+/**
+ * Принимает только APK с тем же именем пакета, ожидаемой версией,
+ * большим versionCode, чем у текущей сборки, и той же подписью.
+ */
+internal fun isInstallableUpdate(
+    context: Context,
+    apk: File,
+    expectedVersion: String,
+): Boolean {
+    // Signing certificates must be requested, or signingInfo stays empty and the signer comparison
+    // below cannot pass.
+    val flags = PackageManager.GET_SIGNING_CERTIFICATES
+    val pm = context.packageManager
+    val current = pm.getPackageInfo(context.packageName, flags)
+    // A file that does not parse as a package is rejected.
+    val downloaded = pm.getPackageArchiveInfo(apk.absolutePath, flags) ?: return false
+    // The emptiness check matters: without it, two empty signer sets would compare equal.
+    val currentSigners = current.signingInfo?.apkContentsSigners.orEmpty().toSet()
+    return downloaded.packageName == current.packageName &&
+        downloaded.versionName == expectedVersion &&
+        downloaded.longVersionCode > current.longVersionCode &&
+        currentSigners.isNotEmpty() &&
+        downloaded.signingInfo?.apkContentsSigners.orEmpty().toSet() == currentSigners
+}
+
+/**
+ * True for Available, Downloading and Ready.
+ */
+val UpdateState.hasUpdate: Boolean
+    get() = this is UpdateState.Available || this is UpdateState.Downloading || this is UpdateState.Ready

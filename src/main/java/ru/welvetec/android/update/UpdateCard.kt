@@ -47,7 +47,7 @@ fun updateAvailable(): Boolean {
     // distinctUntilChanged recomposes callers only when hasUpdate flips, not on every progress
     // tick.
     val hasUpdate = remember(updater) {
-        updater.state.map(UpdateState::hasUpdate).distinctUntilChanged()
+        updater.state.map { it.hasUpdate }.distinctUntilChanged()
     }
     // Seeded from the current value, so the first frame already shows the right answer.
     return hasUpdate.collectAsStateWithLifecycle(initialValue = updater.state.value.hasUpdate).value
@@ -61,7 +61,7 @@ fun AuthUpdateLink(modifier: Modifier = Modifier) {
     // Saveable, so an open dialog survives configuration changes.
     val open = rememberSaveable { mutableStateOf(false) }
     if (state.hasUpdate) {
-        TextButton(onClick = { open.value = true }, modifier = modifier) {}
+        TextButton(onClick = { open.value = true }, modifier = modifier) { Text(stringResource(R.string.app_update_available)) }
     }
     if (open.value) {
         // The dialog shows the latest collected state and stays open even if hasUpdate later

@@ -16,7 +16,7 @@ private class ChatListViewModelOpenDirect2(private val account: String, private 
     suspend fun invokeSuspend() {
         // UI state is only touched while the same account session is still current.
         try {
-            val chat: ChatSummary = withAccount(account, generation) { viewModel.discovery.openDirect(userId) }
+            val chat: ChatSummary = withAccount(account, generation) { viewModel.discovery.direct(userId) }
             if (viewModel.session.isCurrent(account, generation)) onOpen(chat.id)
         } catch (error: CancellationException) {
             // Rethrown so a cancelled coroutine stays cancelled instead of showing the failure
@@ -34,7 +34,7 @@ private class ChatListViewModelOpenDirect2(private val account: String, private 
             // Clears the busy flag after success and failure alike, but only for the session that
             // set it.
             if (viewModel.session.isCurrent(account, generation)) {
-                viewModel.discoveryState.update { it.copy(createBusy = false) }
+                viewModel.discoveryState.update { it.copy(loading = false) }
             }
         }
     }

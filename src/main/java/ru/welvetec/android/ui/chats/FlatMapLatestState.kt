@@ -1,12 +1,18 @@
 package ru.welvetec.android.ui.chats
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import ru.welvetec.core.data.matches as discoveryMatches
 import ru.welvetec.core.data.visibleFolders
+
+/** The chat list state of one account; see [flatMapLatestState]. */
+internal fun ChatListViewModel.chatListState(selfId: String?): Flow<ChatListUiState> =
+    flow { flatMapLatestState(this, selfId) }
 
 private suspend fun ChatListViewModel.flatMapLatestState(
     collector: FlowCollector<ChatListUiState>,
@@ -14,7 +20,7 @@ private suspend fun ChatListViewModel.flatMapLatestState(
 ) {
     // Without a signed-in user only the query-driven state is emitted.
     collector.emitAll(
-        if (selfId == null) mapQueryState(query)
+        if (selfId == null) ChatListStateFlow(query)
         else combine(
             combine(
                 chats.observeChats(selfId, null),
@@ -47,16 +53,16 @@ private suspend fun ChatListViewModel.flatMapLatestState(
                 }
                 // selectedFolder is written back as the resolved id, replacing a stale selection.
                 ChatListUiState(
-                    chats = filtered,
+                    items = filtered,
                     query = q,
-                    showingArchive = folder.id == "archive",
+                    showArchived = folder.id == "archive",
                     selfId = selfId,
                     discovery = discovery.copy(
                         selectedFolder = folder.id,
                         allChats = all,
                         folders = folders,
                     ),
-                    drafts = previews,
+                    draftPreviews = previews,
                 )
             }.flowOn(Dispatchers.Default),
             chats.status,
@@ -67,8 +73,8 @@ private suspend fun ChatListViewModel.flatMapLatestState(
         ) { uiState, status, connectivity, typing ->
             uiState.copy(
                 status = status,
-                socketState = connectivity.first,
-                online = connectivity.second,
+                connection = connectivity.first,
+                internetAvailable = connectivity.second,
                 typingByChat = typing.byChat,
             )
         }

@@ -36,7 +36,7 @@ class FolderTabsRowContent(
  private val viewModel: ChatListViewModel,
  private val editingFolder: MutableState<ChatFolder?>,
  private val folderEditor: MutableState<Boolean>,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
  @Composable
  override fun invoke(scope: BoxWithConstraintsScope) {
  // Taken from the constraints so each tab can size itself, and so a width change restarts the

@@ -12,6 +12,9 @@ enum class InboxAction {
 
     /** Вернуть чаты из «Архива». */
     Unarchive,
+
+    /** Удалить чаты. */
+    Delete,
     ;
 
     /** Подходит ли действие конкретному чату (уже-прочитанный, уже-архивный). */
@@ -22,5 +25,7 @@ enum class InboxAction {
             MarkRead -> chat.unreadCount > 0
             Archive -> !chat.archived
             Unarchive -> chat.archived
+            // Any chat of the list can be deleted.
+            Delete -> true
         }
 }

@@ -19,14 +19,17 @@ private class InboxActionRunner(
         val failed = targets.toMutableSet()
         try {
             if (action == InboxAction.MarkRead) {
-                account.withAccount(generation) { viewModel.chats.markRead(targets, account, Instant.now().toString()) }
+                withAccount(account, generation) { viewModel.chats.markRead(targets, account, Instant.now().toString()) }
                 // One batch call, so all targets succeed or fail together.
                 failed.clear()
             } else {
                 for (chatId in targets) {
                     if (!viewModel.session.isCurrent(account, generation) || !viewModel.connectivity.online.value) break
                     try {
-                        account.withAccount(generation) { viewModel.chats.setArchived(chatId, action == InboxAction.Archive) }
+                        withAccount(account, generation) {
+                            if (action == InboxAction.Delete) viewModel.chats.delete(chatId)
+                            else viewModel.chats.setArchived(chatId, action == InboxAction.Archive)
+                        }
                         failed.remove(chatId)
                     } catch (error: CancellationException) {
                         throw error
@@ -46,8 +49,9 @@ private class InboxActionRunner(
             // selection.
             if (viewModel.session.isCurrent(account, generation)) {
                 viewModel._selection.value = InboxSelection(
-                    failedIds = failed,
-                    lastResult = InboxResult(action, targets.size - failed.size, failed.size),
+                    // The chats that failed stay selected, so the action can be tried again.
+                    ids = failed,
+                    result = InboxResult(action, targets.size - failed.size, failed.size),
                 )
             }
         }

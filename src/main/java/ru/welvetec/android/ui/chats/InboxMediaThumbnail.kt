@@ -62,7 +62,7 @@ fun InboxMediaThumbnail(media: MessagePreview.Media) {
     val density = LocalDensity.current
     // The request asks for this exact pixel size, so the decoded bitmap matches the badge rather
     // than the full media.
-    val sizePx = density.roundToPx(ThumbnailSize)
+    val sizePx = with(density) { ThumbnailSize.roundToPx() }
     val url = media.url
     // media.url is one of the keys, so changing the preview's media builds a new request.
     val request = remember(context, url, video, sizePx) {
@@ -91,7 +91,7 @@ fun InboxMediaThumbnail(media: MessagePreview.Media) {
         modifier = Modifier
             .size(ThumbnailSize)
             .clip(if (media.kind == MessagePreview.Kind.Circle) CircleShape else PhotoShape)
-            .background(colors.listCanvas)
+            .background(colors.muted)
             .then(
                 if (description != null) Modifier.semantics { contentDescription = description } else Modifier,
             ),
@@ -112,7 +112,7 @@ fun InboxMediaThumbnail(media: MessagePreview.Media) {
         // state is observable Compose state, so this recomposes and the glyph goes away once the
         // load succeeds.
         if (painter?.state !is AsyncImagePainter.State.Success) {
-            // A 12dp glyph is centred inside the 19dp badge, over the listCanvas background.
+            // A 12dp glyph is centred inside the 19dp badge, over the muted background.
             Icon(
                 painter = painterResource(
                     if (video) R.drawable.ic_mw_play else R.drawable.ic_mw_image,

@@ -4,5 +4,5 @@ import ru.welvetec.core.data.DiscoveryRepository
 import ru.welvetec.core.network.api.MessageSearchHit
 
 /** Searches messages for the cleaned query through the discovery repository. */
-private suspend fun ChatListViewModel.searchMessages(clean: String): List<MessageSearchHit> =
+internal suspend fun ChatListViewModel.searchMessages(clean: String): List<MessageSearchHit> =
     discovery.messages(clean)

@@ -22,7 +22,7 @@ class SearchStatusContent(
  private val colors: WelveTecColors,
  private val state: State<ChatListUiState>,
  private val viewModel: ChatListViewModel,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
  @Composable
  override fun invoke(scope: LazyItemScope) {
  scope.apply {
@@ -31,9 +31,9 @@ class SearchStatusContent(
  if (state.value.query.trim().length < 2) Text("Введите не менее двух символов", Modifier.padding(16.dp), color = colors.mutedForeground)
  if (state.value.discovery.loading) CircularProgressIndicator(Modifier.padding(16.dp), color = colors.mutedForeground)
  val error = state.value.discovery.error
- // The error text serves as the button label, and tapping it calls reloadDiscovery on the view
+ // The error text serves as the button label, and tapping it runs the search again on the view
  // model.
- if (error != null) QuietButton(error, viewModel::reloadDiscovery)
+ if (error != null) QuietButton(error, viewModel::search)
  // The empty note appears only when a query of at least two characters has finished loading
  // without error and both users and messages are empty. It therefore never shows alongside the
  // hint, the spinner or the retry button.

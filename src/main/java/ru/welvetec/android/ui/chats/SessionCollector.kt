@@ -19,7 +19,7 @@ private class SessionCollector(
             generation.element = viewModel.session.generation
             viewModel.searchJob?.cancel()
             viewModel.inboxJob?.cancel()
-            viewModel.setSearchText("")
+            viewModel.searchText = ""
             viewModel._selection.value = InboxSelection()
             viewModel.discoveryState.value = DiscoveryUiState()
             // A null id means no signed-in account, so folders are not reloaded.

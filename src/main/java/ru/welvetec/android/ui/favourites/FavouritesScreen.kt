@@ -96,7 +96,7 @@ fun FavouritesScreen(
         }
         // Notes gets the background wrapper here, while ChatScreen and the placeholder receive the
         // modifier directly.
-        FavouritesTab.Notes -> WelveTecBackground(modifier = modifier, animated = false, fillMaxSize = true) {
+        FavouritesTab.Notes -> WelveTecBackground(modifier = modifier) {
             NotesScreen(onBack = onBack, tabs = tabs)
         }
     }
@@ -110,7 +110,7 @@ fun SavedChatPlaceholder(
     tabs: @Composable () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    WelveTecBackground(modifier = modifier, animated = false, fillMaxSize = true) {
+    WelveTecBackground(modifier = modifier) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
             Column(
                 modifier = Modifier

@@ -2,6 +2,7 @@ package ru.welvetec.android.ui.favourites
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.Job
@@ -13,6 +14,7 @@ import ru.welvetec.core.data.ChatRepository
 import ru.welvetec.core.data.SessionRepository
 
 /** Resolves the id of the saved chat shown under "Избранное". */
+@HiltViewModel
 class FavouritesViewModel @Inject constructor(
     private val chats: ChatRepository,
     private val session: SessionRepository,

@@ -52,7 +52,7 @@ object NoteCodec {
 
     fun encode(body: String, meta: NoteMeta = NoteMeta()): String {
         // С метой по умолчанию строка меты не пишется.
-        if (meta.isDefault) return "" + body
+        if (meta.isDefault) return "$PREFIX$NL$body"
 
         val tags = JSONArray()
         meta.tags.forEach(tags::put)
@@ -68,7 +68,7 @@ object NoteCodec {
 
     /** Заголовок — первый непустой фрагмент тела, не длиннее 80 символов. */
     fun title(body: String): String {
-        val line = body.split(*charArrayOf()).firstOrNull { it.isNotBlank() }?.trim().orEmpty()
+        val line = body.split(NL).firstOrNull { it.isNotBlank() }?.trim().orEmpty()
         return line
             .replace(HEADING, "")
             .replace(CHECKBOX, "")
@@ -84,10 +84,10 @@ object NoteCodec {
      * Переключить строку чек-листа. Возвращает новое тело целиком.
      */
     fun toggleChecklistLine(body: String, lineIndex: Int): String {
-        val lines = body.split(*charArrayOf()).toMutableList()
+        val lines = body.split(NL).toMutableList()
         val line = lines.getOrNull(lineIndex) ?: return body
         lines[lineIndex] = when {
-            line.contains("[ ]") -> line.replaceFirst("[ ]", "")
+            line.contains("[ ]") -> line.replaceFirst("[ ]", "[x]")
             CHECKED_BOX.containsMatchIn(line) -> CHECKED_BOX.replaceFirst(line, "[ ]")
             else -> return body
         }
@@ -102,9 +102,9 @@ object NoteCodec {
     }
 
     // Patterns
-    private val HEADING = "".toRegex()
-    private val CHECKBOX = "".toRegex()
-    private val BULLET = "".toRegex()
-    private val CHECKED_BOX = "".toRegex()
-    private val CHECK_LINE = "".toRegex(RegexOption.MULTILINE)
+    private val HEADING = "^#{1,3}\\s+".toRegex()
+    private val CHECKBOX = "^-\\s*\\[( |x|X)]\\s*".toRegex()
+    private val BULLET = "^[-*]\\s+".toRegex()
+    private val CHECKED_BOX = "\\[(x|X)]".toRegex()
+    private val CHECK_LINE = "^\\s*-\\s*\\[( |x|X)]\\s+.*$".toRegex(RegexOption.MULTILINE)
 }

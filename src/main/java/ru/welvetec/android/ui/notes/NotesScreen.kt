@@ -89,13 +89,13 @@ fun NotesScreen(
                         tabs()
                     } else {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            GlassIconButton(icon = ImageVector.vectorResource(R.drawable.ic_mw_arrow_left), label = stringResource(R.string.back), onClick = onBack)
+                            GlassIconButton(icon = ImageVector.vectorResource(R.drawable.ic_mw_arrow_left), contentDescription = stringResource(R.string.back), onClick = onBack)
                         }
                     }
                     NotesSearchBar(
-                        mode = state.mode, value = state.query, tagCounts = state.tagCounts,
-                        grid = state.grid, onQueryChange = viewModel::setQuery, onModeChange = viewModel::setMode,
-                        onToggleGrid = viewModel::toggleGrid, onAdd = { editing = NoteDraft(null, "", NoteMeta()) },
+                        mode = state.sort, value = state.query, tagCounts = state.tagCounts,
+                        grid = state.grid, onQueryChange = viewModel::setQuery, onModeChange = viewModel::cycleSort,
+                        onToggleGrid = viewModel::toggleLayout, onAdd = { editing = NoteDraft(null, "", NoteMeta()) },
                     )
                 }
             }
@@ -130,7 +130,7 @@ fun NotesScreen(
                             note = note,
                             onOpen = { editing = NoteDraft(note, note.body, note.meta) },
                             onTogglePinned = { viewModel.togglePinned(note) },
-                            onToggleLine = { viewModel.toggleLine(note, it) },
+                            onToggleLine = { viewModel.toggleCheck(note, it) },
                         )
                     }
                 }
@@ -253,14 +253,14 @@ fun NoteEditor(
     Box(modifier = Modifier.fillMaxSize().background(c.background.copy(alpha = 0.96f))) {
         Column(modifier = Modifier.fillMaxSize().padding(s.lg)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                GlassIconButton(icon = ImageVector.vectorResource(R.drawable.ic_mw_arrow_left), label = stringResource(R.string.back), enabled = !saving, onClick = ::save)
+                GlassIconButton(icon = ImageVector.vectorResource(R.drawable.ic_mw_arrow_left), contentDescription = stringResource(R.string.back), enabled = !saving, onClick = ::save)
                 Spacer(Modifier.weight(1f))
                 // Pin and colour changes only edit local meta. They are persisted only when the
                 // note is saved.
-                GlassIconButton(icon = ImageVector.vectorResource(R.drawable.ic_mw_pin), label = stringResource(R.string.notes_pin), enabled = !saving, tint = if (note.pinned) c.primary else null, onClick = { note = note.copy(pinned = !note.pinned) })
+                GlassIconButton(icon = ImageVector.vectorResource(R.drawable.ic_mw_pin), contentDescription = stringResource(R.string.notes_pin), enabled = !saving, tint = if (note.pinned) c.primary else null, onClick = { note = note.copy(pinned = !note.pinned) })
                 Spacer(Modifier.width(s.sm))
                 if (draft.note != null) {
-                    GlassIconButton(icon = ImageVector.vectorResource(R.drawable.ic_mw_trash2), label = stringResource(R.string.notes_delete), enabled = !saving, tint = c.danger, onClick = { submit(R.string.notes_delete_failed, onDelete) })
+                    GlassIconButton(icon = ImageVector.vectorResource(R.drawable.ic_mw_trash2), contentDescription = stringResource(R.string.notes_delete), enabled = !saving, tint = c.danger, onClick = { submit(R.string.notes_delete_failed, onDelete) })
                 }
             }
             Spacer(Modifier.height(s.md))

@@ -11,4 +11,9 @@ data class NotesUiState(
     val sort: NoteSort = NoteSort.Updated,
     val grid: Boolean = true,
     val ready: Boolean = false,
-)
+) {
+    /** How many of the listed notes carry each tag, most used first. */
+    val tagCounts: Map<String, Int>
+        get() = notes.flatMap { it.meta.tags }.groupingBy { it }.eachCount()
+            .entries.sortedByDescending { it.value }.associate { it.key to it.value }
+}

@@ -2,6 +2,7 @@ package ru.welvetec.android.ui.notes
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.Job
@@ -19,6 +20,7 @@ import ru.welvetec.core.data.SessionRepository
 import ru.welvetec.core.model.Message
 import ru.welvetec.core.network.auth.withAccount
 
+@HiltViewModel
 class NotesViewModel @Inject constructor(
     private val chats: ChatRepository,
     private val messages: MessageRepository,
@@ -76,7 +78,7 @@ class NotesViewModel @Inject constructor(
             }
             if (!isCurrent) return@launchForAccount
             chatId = id
-            _state.update { it.copy(chatReady = true) }
+            _state.update { it.copy(ready = true) }
             // Refresh runs as a child coroutine so cached messages are collected without waiting
             // for the network.
             launch {
@@ -136,11 +138,11 @@ class NotesViewModel @Inject constructor(
         }.filter { q.isEmpty() || it.body.contains(q, true) || it.meta.tags.any { tag -> tag.contains(q, true) } }
         val sorted = when (sort) {
             // Pinned notes always come first. In Colour order, a colour missing from
-            // noteColorOrder has index -1 and sorts before the listed ones.
+            // NoteColorOrder has index -1 and sorts before the listed ones.
             NoteSort.Updated -> items.sortedWith(compareByDescending<NoteItem> { it.meta.pinned }.thenByDescending { it.createdAt })
             NoteSort.Title -> items.sortedWith(compareByDescending<NoteItem> { it.meta.pinned }.thenComparator { a, b -> a.title.compareTo(b.title, true) })
-            NoteSort.Colour -> items.sortedWith(compareByDescending<NoteItem> { it.meta.pinned }.thenBy { noteColorOrder.indexOf(it.meta.color) })
+            NoteSort.Colour -> items.sortedWith(compareByDescending<NoteItem> { it.meta.pinned }.thenBy { NoteColorOrder.indexOf(it.meta.color) })
         }
-        if (isCurrent) _state.update { it.copy(items = sorted) }
+        if (isCurrent) _state.update { it.copy(notes = sorted) }
     }
 }

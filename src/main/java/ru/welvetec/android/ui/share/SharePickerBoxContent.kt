@@ -28,7 +28,7 @@ import ru.welvetec.android.ui.component.PrimaryButton
 import ru.welvetec.core.designsystem.theme.WelveTecColors
 
 // uses: ShareDraft, ShareEmpty, ShareHeader, SharePayload, ShareQuery, ShareStatus, ShareTarget, ShareTargetItem
-private class SharePickerBoxContent(
+internal class SharePickerBoxContent(
     private val draft: ShareDraft,
     private val fileNames: List<String>,
     private val canEdit: Boolean,
@@ -45,7 +45,7 @@ private class SharePickerBoxContent(
     private val onText: (String) -> Unit,
     private val onClose: () -> Unit,
     private val onSend: () -> Unit,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
     @Composable
     override fun invoke(scope: BoxWithConstraintsScope) {
         // On short viewports the header scrolls with the list instead of staying pinned

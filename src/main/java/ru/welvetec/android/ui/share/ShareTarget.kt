@@ -3,7 +3,7 @@ package ru.welvetec.android.ui.share
 import ru.welvetec.core.model.ChatSummary
 import ru.welvetec.core.model.User
 
-private data class ShareTarget(
+internal data class ShareTarget(
     val chat: ChatSummary,
     val name: String,
     val peer: User?,
