@@ -85,7 +85,6 @@ class ChatListViewModel @Inject constructor(
      * subscriber leaves.
      */
     val state: StateFlow<ChatListUiState> = session.accountId
-        .distinctUntilChanged()
         .flatMapLatest { selfId -> chatListState(selfId) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), ChatListUiState())
 
