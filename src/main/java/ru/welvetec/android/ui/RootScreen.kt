@@ -224,7 +224,6 @@ fun RootScreen(
 
     // Входящее «Поделиться»: выбор чата показывается только при вошедшем аккаунте.
     incomingShare?.let { share ->
-        val draft by share.draft.collectAsStateWithLifecycle()
         val completed by share.completed.collectAsStateWithLifecycle()
         // Чат открываем, только если отправка была от текущего аккаунта.
         LaunchedEffect(completed, activeOwner) {
@@ -244,8 +243,6 @@ fun RootScreen(
             // Потребляем именно этот результат.
             share.consume(delivered)
         }
-        // The draft stays pending while signed out and the picker appears after sign-in.
-        if (activeOwner != null) draft?.let { SharePicker(share, it, activeOwner) }
     }
 
     val motionEnabled = LocalMotionEnabled.current
@@ -304,6 +301,12 @@ fun RootScreen(
                     onOpenProfile = { openProfile.value = it })
             }
         }
+    }
+    // Drawn after the root content, so the full-screen picker covers it. The draft stays pending
+    // while signed out and the picker appears after sign-in.
+    incomingShare?.let { share ->
+        val draft by share.draft.collectAsStateWithLifecycle()
+        if (activeOwner != null) draft?.let { SharePicker(share, it, activeOwner) }
     }
 }
 

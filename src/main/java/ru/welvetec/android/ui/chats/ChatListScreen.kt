@@ -82,6 +82,7 @@ import ru.welvetec.core.data.matches as folderMatches
 import ru.welvetec.core.designsystem.component.GlassCard
 import ru.welvetec.core.designsystem.modifier.islandTopPadding
 import ru.welvetec.core.designsystem.theme.LocalMotionEnabled
+import ru.welvetec.core.designsystem.theme.WelveTecBackground
 import ru.welvetec.core.designsystem.theme.WelveTecColors
 import ru.welvetec.core.designsystem.theme.WelveTecShapes
 import ru.welvetec.core.designsystem.theme.WelveTecThemeTokens
@@ -167,211 +168,213 @@ fun ChatListScreen(
         ui.discovery.allChats.count { !it.archived && it.summary.id in ui.draftPreviews }
     }
 
-    Box(modifier = modifier.fillMaxSize()) {
-        Column(Modifier.fillMaxSize()) {
-            GlassCard(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(start = 12.dp, end = 12.dp, top = islandTopPadding()),
-                shape = WelveTecShapes.surface,
-            ) {
-                Column(Modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    if (selecting) {
-                        SelectionHeader(
-                            count = selection.ids.size,
-                            running = selection.running,
-                            showArchived = ui.showArchived,
-                            onClear = viewModel::clearSelection,
-                            onAction = { action ->
-                                if (action == InboxAction.Delete) confirmDelete = ""
-                                else viewModel.applyInboxAction(action)
-                            },
-                        )
-                    } else {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            if (ui.showArchived && !searching) {
+    WelveTecBackground(modifier = modifier) {
+        Box(Modifier.fillMaxSize()) {
+            Column(Modifier.fillMaxSize()) {
+                GlassCard(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(start = 12.dp, end = 12.dp, top = islandTopPadding()),
+                    shape = WelveTecShapes.surface,
+                ) {
+                    Column(Modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        if (selecting) {
+                            SelectionHeader(
+                                count = selection.ids.size,
+                                running = selection.running,
+                                showArchived = ui.showArchived,
+                                onClear = viewModel::clearSelection,
+                                onAction = { action ->
+                                    if (action == InboxAction.Delete) confirmDelete = ""
+                                    else viewModel.applyInboxAction(action)
+                                },
+                            )
+                        } else {
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                if (ui.showArchived && !searching) {
+                                    GlassIconButton(
+                                        icon = ImageVector.vectorResource(R.drawable.ic_mw_arrow_left),
+                                        contentDescription = stringResource(R.string.chats_back),
+                                        onClick = { viewModel.selectFolder("all") },
+                                    )
+                                    Spacer(Modifier.width(8.dp))
+                                }
+                                Column(Modifier.weight(1f).padding(start = 8.dp)) {
+                                    Text(
+                                        stringResource(if (ui.showArchived) R.string.chats_archive_title else R.string.chats_title),
+                                        color = colors.foreground,
+                                        fontSize = 20.sp,
+                                        fontWeight = FontWeight.SemiBold,
+                                    )
+                                    if (ui.status == SyncStatus.Syncing) {
+                                        Text(stringResource(R.string.chats_syncing), color = colors.mutedForeground, fontSize = 12.sp)
+                                    }
+                                }
                                 GlassIconButton(
-                                    icon = ImageVector.vectorResource(R.drawable.ic_mw_arrow_left),
-                                    contentDescription = stringResource(R.string.chats_back),
-                                    onClick = { viewModel.selectFolder("all") },
+                                    icon = ImageVector.vectorResource(if (searching) R.drawable.ic_mw_x else R.drawable.ic_mw_search),
+                                    contentDescription = stringResource(R.string.chats_search),
+                                    onClick = { if (searching) closeSearch() else searching = true },
                                 )
                                 Spacer(Modifier.width(8.dp))
-                            }
-                            Column(Modifier.weight(1f).padding(start = 8.dp)) {
-                                Text(
-                                    stringResource(if (ui.showArchived) R.string.chats_archive_title else R.string.chats_title),
-                                    color = colors.foreground,
-                                    fontSize = 20.sp,
-                                    fontWeight = FontWeight.SemiBold,
-                                )
-                                if (ui.status == SyncStatus.Syncing) {
-                                    Text(stringResource(R.string.chats_syncing), color = colors.mutedForeground, fontSize = 12.sp)
-                                }
-                            }
-                            GlassIconButton(
-                                icon = ImageVector.vectorResource(if (searching) R.drawable.ic_mw_x else R.drawable.ic_mw_search),
-                                contentDescription = stringResource(R.string.chats_search),
-                                onClick = { if (searching) closeSearch() else searching = true },
-                            )
-                            Spacer(Modifier.width(8.dp))
-                            Box {
-                                GlassIconButton(
-                                    icon = ImageVector.vectorResource(R.drawable.ic_mw_plus),
-                                    contentDescription = stringResource(R.string.shortcut_new_chat),
-                                    onClick = { newMenu = true },
-                                )
-                                GlassDropdownMenu(open = newMenu, onDismissRequest = { newMenu = false }) {
-                                    MenuRow(R.drawable.ic_mw_user, stringResource(R.string.shortcut_new_chat)) {
-                                        newMenu = false
-                                        searching = true
-                                        viewModel.setSearchScope(SearchScope.Global)
-                                    }
-                                    MenuRow(R.drawable.ic_mw_users, stringResource(R.string.group_new)) {
-                                        newMenu = false
-                                        onNewGroup()
+                                Box {
+                                    GlassIconButton(
+                                        icon = ImageVector.vectorResource(R.drawable.ic_mw_plus),
+                                        contentDescription = stringResource(R.string.shortcut_new_chat),
+                                        onClick = { newMenu = true },
+                                    )
+                                    GlassDropdownMenu(open = newMenu, onDismissRequest = { newMenu = false }) {
+                                        MenuRow(R.drawable.ic_mw_user, stringResource(R.string.shortcut_new_chat)) {
+                                            newMenu = false
+                                            searching = true
+                                            viewModel.setSearchScope(SearchScope.Global)
+                                        }
+                                        MenuRow(R.drawable.ic_mw_users, stringResource(R.string.group_new)) {
+                                            newMenu = false
+                                            onNewGroup()
+                                        }
                                     }
                                 }
                             }
                         }
-                    }
-                    if (searching) {
-                        GlassField(
-                            value = viewModel.searchText,
-                            onValueChange = viewModel::onQuery,
-                            placeholder = stringResource(
-                                if (ui.discovery.scope == SearchScope.Global) R.string.shortcut_search_people else R.string.chats_search,
-                            ),
-                            modifier = Modifier.fillMaxWidth(),
-                            leading = {
-                                Icon(
-                                    ImageVector.vectorResource(R.drawable.ic_mw_search),
-                                    contentDescription = null,
-                                    modifier = Modifier.size(18.dp),
-                                    tint = colors.mutedForeground,
-                                )
-                            },
-                        )
-                        ScopeTabs(selected = ui.discovery.scope, colors = colors, onSelect = viewModel::setSearchScope)
-                    } else if (!ui.showArchived) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            BoxWithConstraints(Modifier.weight(1f)) {
-                                FolderTabsRowContent(
-                                    folderId, density, motion, draftCount, counts, colors, state,
-                                    viewModel, editingFolder, folderEditor,
-                                ).invoke(this)
-                            }
-                            GlassIconButton(
-                                icon = ImageVector.vectorResource(R.drawable.ic_mw_folder_plus),
-                                contentDescription = stringResource(R.string.inbox_folder_create),
-                                onClick = {
-                                    editingFolder.value = null
-                                    folderEditor.value = true
+                        if (searching) {
+                            GlassField(
+                                value = viewModel.searchText,
+                                onValueChange = viewModel::onQuery,
+                                placeholder = stringResource(
+                                    if (ui.discovery.scope == SearchScope.Global) R.string.shortcut_search_people else R.string.chats_search,
+                                ),
+                                modifier = Modifier.fillMaxWidth(),
+                                leading = {
+                                    Icon(
+                                        ImageVector.vectorResource(R.drawable.ic_mw_search),
+                                        contentDescription = null,
+                                        modifier = Modifier.size(18.dp),
+                                        tint = colors.mutedForeground,
+                                    )
                                 },
                             )
-                        }
-                        if (ui.discovery.folderError != null && !folderEditor.value) {
-                            QuietButton(stringResource(R.string.inbox_folders_retry), viewModel::refreshFolders, Modifier.fillMaxWidth())
+                            ScopeTabs(selected = ui.discovery.scope, colors = colors, onSelect = viewModel::setSearchScope)
+                        } else if (!ui.showArchived) {
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                BoxWithConstraints(Modifier.weight(1f)) {
+                                    FolderTabsRowContent(
+                                        folderId, density, motion, draftCount, counts, colors, state,
+                                        viewModel, editingFolder, folderEditor,
+                                    ).invoke(this)
+                                }
+                                GlassIconButton(
+                                    icon = ImageVector.vectorResource(R.drawable.ic_mw_folder_plus),
+                                    contentDescription = stringResource(R.string.inbox_folder_create),
+                                    onClick = {
+                                        editingFolder.value = null
+                                        folderEditor.value = true
+                                    },
+                                )
+                            }
+                            if (ui.discovery.folderError != null && !folderEditor.value) {
+                                QuietButton(stringResource(R.string.inbox_folders_retry), viewModel::refreshFolders, Modifier.fillMaxWidth())
+                            }
                         }
                     }
                 }
-            }
-            ConnectionBanner(
-                offline = ui.offline,
-                reconnecting = ui.reconnecting,
-                serverUnavailable = ui.serverUnavailable,
-                offlineDetail = R.string.connection_queued_messages,
-                modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
-            )
-            // Search errors are shown with the results; other errors (a failed write or direct
-            // chat) are shown here.
-            if (!searching) ui.discovery.error?.let {
-                Text(it, color = colors.danger, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 20.dp, vertical = 4.dp))
-            }
-            selection.result?.let { result -> BatchResult(result, colors) }
-            val query = viewModel.searchText.trim()
-            LazyColumn(
-                state = listState,
-                modifier = Modifier.weight(1f).fillMaxWidth(),
-                contentPadding = PaddingValues(start = 8.dp, end = 8.dp, top = 4.dp, bottom = 112.dp),
-            ) {
-                if (searching && query.isNotEmpty() && ui.discovery.scope != SearchScope.Chats) {
-                    item(key = "search-status") { SearchStatusContent(colors, state, viewModel).invoke(this) }
-                    if (ui.discovery.scope == SearchScope.Global) {
-                        items(ui.discovery.users, key = { "user-${it.id}" }) { user ->
-                            UserRow(user, colors) { viewModel.openDirect(user.id) { chatId -> onOpenChat(chatId) } }
+                ConnectionBanner(
+                    offline = ui.offline,
+                    reconnecting = ui.reconnecting,
+                    serverUnavailable = ui.serverUnavailable,
+                    offlineDetail = R.string.connection_queued_messages,
+                    modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
+                )
+                // Search errors are shown with the results; other errors (a failed write or direct
+                // chat) are shown here.
+                if (!searching) ui.discovery.error?.let {
+                    Text(it, color = colors.danger, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 20.dp, vertical = 4.dp))
+                }
+                selection.result?.let { result -> BatchResult(result, colors) }
+                val query = viewModel.searchText.trim()
+                LazyColumn(
+                    state = listState,
+                    modifier = Modifier.weight(1f).fillMaxWidth(),
+                    contentPadding = PaddingValues(start = 8.dp, end = 8.dp, top = 4.dp, bottom = 112.dp),
+                ) {
+                    if (searching && query.isNotEmpty() && ui.discovery.scope != SearchScope.Chats) {
+                        item(key = "search-status") { SearchStatusContent(colors, state, viewModel).invoke(this) }
+                        if (ui.discovery.scope == SearchScope.Global) {
+                            items(ui.discovery.users, key = { "user-${it.id}" }) { user ->
+                                UserRow(user, colors) { viewModel.openDirect(user.id) { chatId -> onOpenChat(chatId) } }
+                            }
+                        } else {
+                            items(ui.discovery.messages, key = { "hit-${it.chatId}-${it.message.id}" }) { hit ->
+                                MessageHitRow(hit, ui.discovery.allChats, selfId, colors) { onOpenMessage(hit.chatId, hit.message.id) }
+                            }
                         }
                     } else {
-                        items(ui.discovery.messages, key = { "hit-${it.chatId}-${it.message.id}" }) { hit ->
-                            MessageHitRow(hit, ui.discovery.allChats, selfId, colors) { onOpenMessage(hit.chatId, hit.message.id) }
-                        }
-                    }
-                } else {
-                    if (!searching && folderId == "all") {
-                        item(key = "saved") { SavedRow(colors, onOpenSaved) }
-                        val archived = ui.discovery.allChats.count { it.archived }
-                        if (archived > 0) item(key = "archive") {
-                            MenuRow(R.drawable.ic_mw_archive, stringResource(R.string.chats_open_archive)) {
-                                viewModel.selectFolder("archive")
+                        if (!searching && folderId == "all") {
+                            item(key = "saved") { SavedRow(colors, onOpenSaved) }
+                            val archived = ui.discovery.allChats.count { it.archived }
+                            if (archived > 0) item(key = "archive") {
+                                MenuRow(R.drawable.ic_mw_archive, stringResource(R.string.chats_open_archive)) {
+                                    viewModel.selectFolder("archive")
+                                }
                             }
                         }
-                    }
-                    if (ui.showArchived && ui.offline) item(key = "archive-offline") {
-                        Text(stringResource(R.string.inbox_archive_offline), color = colors.mutedForeground, fontSize = 13.sp, modifier = Modifier.padding(12.dp))
-                    }
-                    items(ui.items, key = { it.summary.id }) { item ->
-                        val id = item.summary.id
-                        var closeKey by remember { mutableIntStateOf(0) }
-                        SwipeableRow(
-                            actionCount = 3,
-                            closeKey = closeKey.takeIf { it > 0 },
-                            actions = {
-                                SwipeAction(
-                                    if (item.pinned) R.drawable.ic_mw_pin_off else R.drawable.ic_mw_pin,
-                                    stringResource(if (item.pinned) R.string.chats_unpin else R.string.chats_pin),
-                                    colors.accent,
-                                ) { closeKey++; viewModel.setPinned(id, !item.pinned) }
-                                SwipeAction(
-                                    if (item.archived) R.drawable.ic_mw_archive_restore else R.drawable.ic_mw_archive,
-                                    stringResource(if (item.archived) R.string.chats_unarchive else R.string.chats_archive),
-                                    colors.mutedForeground,
-                                ) { closeKey++; viewModel.setArchived(id, !item.archived) }
-                                SwipeAction(R.drawable.ic_mw_more_horizontal, stringResource(R.string.shared_chat_actions), colors.foreground) {
-                                    closeKey++
-                                    menuChat = item
-                                }
-                            },
-                        ) {
-                            ChatRow(
-                                item = item,
-                                selfId = selfId,
-                                typing = ui.typingByChat[id].orEmpty().any { it != selfId },
-                                draft = ui.draftPreviews[id],
-                                selected = id in selection.ids,
-                                colors = colors,
-                                onClick = { if (selecting) viewModel.toggleSelected(id) else openItem(item) },
-                                onLongClick = { viewModel.toggleSelected(id) },
+                        if (ui.showArchived && ui.offline) item(key = "archive-offline") {
+                            Text(stringResource(R.string.inbox_archive_offline), color = colors.mutedForeground, fontSize = 13.sp, modifier = Modifier.padding(12.dp))
+                        }
+                        items(ui.items, key = { it.summary.id }) { item ->
+                            val id = item.summary.id
+                            var closeKey by remember { mutableIntStateOf(0) }
+                            SwipeableRow(
+                                actionCount = 3,
+                                closeKey = closeKey.takeIf { it > 0 },
+                                actions = {
+                                    SwipeAction(
+                                        if (item.pinned) R.drawable.ic_mw_pin_off else R.drawable.ic_mw_pin,
+                                        stringResource(if (item.pinned) R.string.chats_unpin else R.string.chats_pin),
+                                        colors.accent,
+                                    ) { closeKey++; viewModel.setPinned(id, !item.pinned) }
+                                    SwipeAction(
+                                        if (item.archived) R.drawable.ic_mw_archive_restore else R.drawable.ic_mw_archive,
+                                        stringResource(if (item.archived) R.string.chats_unarchive else R.string.chats_archive),
+                                        colors.mutedForeground,
+                                    ) { closeKey++; viewModel.setArchived(id, !item.archived) }
+                                    SwipeAction(R.drawable.ic_mw_more_horizontal, stringResource(R.string.shared_chat_actions), colors.foreground) {
+                                        closeKey++
+                                        menuChat = item
+                                    }
+                                },
+                            ) {
+                                ChatRow(
+                                    item = item,
+                                    selfId = selfId,
+                                    typing = ui.typingByChat[id].orEmpty().any { it != selfId },
+                                    draft = ui.draftPreviews[id],
+                                    selected = id in selection.ids,
+                                    colors = colors,
+                                    onClick = { if (selecting) viewModel.toggleSelected(id) else openItem(item) },
+                                    onLongClick = { viewModel.toggleSelected(id) },
+                                )
+                            }
+                        }
+                        if (ui.items.isEmpty() && ui.selfId != null) item(key = "empty") {
+                            Text(
+                                stringResource(
+                                    when {
+                                        searching && query.isNotEmpty() -> R.string.chats_empty_search
+                                        folderId == "unread" -> R.string.inbox_empty_unread
+                                        folderId == "archive" -> R.string.inbox_empty_archive
+                                        folderId == DRAFTS_FOLDER -> R.string.inbox_empty_drafts
+                                        else -> R.string.chats_empty
+                                    },
+                                ),
+                                color = colors.mutedForeground,
+                                modifier = Modifier.fillMaxWidth().padding(32.dp),
                             )
                         }
                     }
-                    if (ui.items.isEmpty() && ui.selfId != null) item(key = "empty") {
-                        Text(
-                            stringResource(
-                                when {
-                                    searching && query.isNotEmpty() -> R.string.chats_empty_search
-                                    folderId == "unread" -> R.string.inbox_empty_unread
-                                    folderId == "archive" -> R.string.inbox_empty_archive
-                                    folderId == DRAFTS_FOLDER -> R.string.inbox_empty_drafts
-                                    else -> R.string.chats_empty
-                                },
-                            ),
-                            color = colors.mutedForeground,
-                            modifier = Modifier.fillMaxWidth().padding(32.dp),
-                        )
-                    }
                 }
             }
+            Box(Modifier.align(Alignment.BottomCenter)) { bar() }
         }
-        Box(Modifier.align(Alignment.BottomCenter)) { bar() }
     }
 
     menuChat?.let { item ->
