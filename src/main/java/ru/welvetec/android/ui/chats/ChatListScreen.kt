@@ -309,7 +309,8 @@ fun ChatListScreen(
                         }
                     } else {
                         if (!searching && folderId == "all") {
-                            item(key = "saved") { SavedRow(colors, onOpenSaved) }
+                            // Until the saved chat has a message of its own in the list, it gets an entry here.
+                            if (ui.items.none { it.summary.isSelfChat(selfId) }) item(key = "saved") { SavedRow(colors, onOpenSaved) }
                             val archived = ui.discovery.allChats.count { it.archived }
                             if (archived > 0) item(key = "archive") {
                                 MenuRow(R.drawable.ic_mw_archive, stringResource(R.string.chats_open_archive)) {
