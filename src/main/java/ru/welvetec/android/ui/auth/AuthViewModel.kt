@@ -63,7 +63,7 @@ class AuthViewModel @Inject constructor(
 
     fun onConfirmation(value: String) = edit { it.copy(confirmation = value.take(128)) }
 
-    fun onTerms(value: Boolean) = edit { it.copy(terms = value) }
+    fun onTerms(value: Boolean) = edit { it.copy(termsAccepted = value) }
 
     /**
      * Non-digit characters are dropped, and at most six digits are kept. Pasting "12 34-56" gives

@@ -1,13 +1,9 @@
 package ru.welvetec.android.ui.auth
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
- * Bound reference to forgotPassword; arity 0 matches the no-argument descriptor forgotPassword()V.
+ * Bound reference to forgotPassword; equal when bound to the same view model.
  */
-internal class ForgotPasswordRef(private val viewModel: AuthViewModel) :
-    FunctionReferenceImpl(0, viewModel, AuthViewModel::class.java, "forgotPassword", "forgotPassword()V", 0),
-    () -> Unit {
+internal data class ForgotPasswordRef(private val viewModel: AuthViewModel) : () -> Unit {
 
     override fun invoke() = viewModel.forgotPassword()
 }

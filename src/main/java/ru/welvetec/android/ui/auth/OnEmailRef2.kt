@@ -1,13 +1,9 @@
 package ru.welvetec.android.ui.auth
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
- * Bound reference to viewModel.onEmail; arity 1 and the descriptor must match onEmail(String).
+ * Bound reference to viewModel.onEmail; equal when bound to the same view model.
  */
-internal class OnEmailRef2(private val viewModel: AuthViewModel) :
-    FunctionReferenceImpl(1, viewModel, AuthViewModel::class.java, "onEmail", "onEmail(Ljava/lang/String;)V", 0),
-    (String) -> Unit {
+internal data class OnEmailRef2(private val viewModel: AuthViewModel) : (String) -> Unit {
 
     override fun invoke(email: String) = viewModel.onEmail(email)
 }

@@ -1,13 +1,9 @@
 package ru.welvetec.android.ui.auth
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
- * Bound reference to onFactorCode; arity 1 and the descriptor must match onFactorCode(String).
+ * Bound reference to onFactorCode; equal when bound to the same view model.
  */
-internal class OnFactorCodeRef(private val viewModel: AuthViewModel) :
-    FunctionReferenceImpl(1, viewModel, AuthViewModel::class.java, "onFactorCode", "onFactorCode(Ljava/lang/String;)V", 0),
-    (String) -> Unit {
+internal data class OnFactorCodeRef(private val viewModel: AuthViewModel) : (String) -> Unit {
 
     override fun invoke(code: String) = viewModel.onFactorCode(code)
 }

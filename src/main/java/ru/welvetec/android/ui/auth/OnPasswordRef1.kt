@@ -1,13 +1,9 @@
 package ru.welvetec.android.ui.auth
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
- * Bound reference to onPassword; arity 1 and the descriptor must match onPassword(String).
+ * Bound reference to onPassword; equal when bound to the same view model.
  */
-internal class OnPasswordRef1(private val viewModel: AuthViewModel) :
-    FunctionReferenceImpl(1, viewModel, AuthViewModel::class.java, "onPassword", "onPassword(Ljava/lang/String;)V", 0),
-    (String) -> Unit {
+internal data class OnPasswordRef1(private val viewModel: AuthViewModel) : (String) -> Unit {
 
     override fun invoke(password: String) = viewModel.onPassword(password)
 }

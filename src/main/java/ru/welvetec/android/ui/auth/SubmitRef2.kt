@@ -1,13 +1,9 @@
 package ru.welvetec.android.ui.auth
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
- * Bound reference to viewModel.submit; arity 0 matches the no-argument descriptor submit()V.
+ * Bound reference to viewModel.submit; equal when bound to the same view model.
  */
-internal class SubmitRef2(private val viewModel: AuthViewModel) :
-    FunctionReferenceImpl(0, viewModel, AuthViewModel::class.java, "submit", "submit()V", 0),
-    () -> Unit {
+internal data class SubmitRef2(private val viewModel: AuthViewModel) : () -> Unit {
 
     override fun invoke() = viewModel.submit()
 }

@@ -52,8 +52,8 @@ internal class AppearanceSectionContent(
                     busy = state.wallpaperBusy,
                     onSelectStyle = viewModel::setWallpaper,
                     onPickPhoto = { wallpaperPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
-                    onRemovePhoto = viewModel::removePhotoWallpaper,
-                    onReset = viewModel::resetWallpaper,
+                    onSelectPhoto = viewModel::enablePhotoWallpaper,
+                    onRemovePhoto = viewModel::resetPhotoWallpaper,
                     inDetail = true,
                 )
                 // The dim slider needs both the photo mode and a stored photo. If photo mode is

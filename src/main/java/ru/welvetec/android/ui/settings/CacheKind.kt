@@ -6,9 +6,9 @@ package ru.welvetec.android.ui.settings
 import androidx.compose.ui.graphics.Color
 import ru.welvetec.android.R
 import ru.welvetec.core.designsystem.theme.WelveTecColors
-import ru.welvetec.core.designsystem.theme.welveTecAccents
+import ru.welvetec.core.designsystem.theme.WelveTecAccents
 
-private enum class CacheKind(val labelRes: Int, private val accentKey: String? = null) {
+internal enum class CacheKind(val labelRes: Int, private val accentKey: String? = null) {
     Media(R.string.settings_cache_media, "blue"),
     Voice(R.string.settings_cache_voice, "green"),
     Music(R.string.settings_cache_music, "violet"),
@@ -17,7 +17,7 @@ private enum class CacheKind(val labelRes: Int, private val accentKey: String? =
 
     /**
      * Kinds without an accent key (only Other) fall back to the theme's muted foreground. The
-     * others look their key up in welveTecAccents.
+     * others look their key up in WelveTecAccents.
      */
-    fun color(colors: WelveTecColors): Color = accentKey?.let(welveTecAccents::getValue) ?: colors.mutedForeground
+    fun color(colors: WelveTecColors): Color = accentKey?.let(WelveTecAccents::getValue) ?: colors.mutedForeground
 }

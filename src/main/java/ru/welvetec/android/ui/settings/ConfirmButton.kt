@@ -5,11 +5,13 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import ru.welvetec.android.R
 
 @Composable
-private fun ConfirmButton(
+internal fun ConfirmButton(
     scope: CoroutineScope,
     context: Context,
     confirming: MutableState<Boolean>,
@@ -20,5 +22,5 @@ private fun ConfirmButton(
     TextButton(onClick = {
         confirming.value = false
         scope.launch { clearCacheAndReload(context, reload) }
-    }) { Text("ОЧИСТИТЬ") }
+    }) { Text(stringResource(R.string.settings_cache_clear_confirm)) }
 }

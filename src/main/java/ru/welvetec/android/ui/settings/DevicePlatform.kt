@@ -5,7 +5,7 @@ import ru.welvetec.android.R
 /**
  * Several platforms share one icon; Unknown reuses the laptop icon with the session-unknown label.
  */
-private enum class DevicePlatform(val icon: Int, val labelRes: Int) {
+internal enum class DevicePlatform(val icon: Int, val labelRes: Int) {
     Android(R.drawable.ic_mw_smartphone, R.string.device_android),
     Ios(R.drawable.ic_mw_smartphone, R.string.device_ios),
     Windows(R.drawable.ic_mw_monitor, R.string.device_windows),

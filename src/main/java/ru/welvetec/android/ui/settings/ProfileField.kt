@@ -3,4 +3,4 @@ package ru.welvetec.android.ui.settings
 /**
  * Four profile fields; declaration order fixes their ordinal values.
  */
-private enum class ProfileField { DisplayName, Username, Bio, Birthday }
+internal enum class ProfileField { DisplayName, Username, Bio, Birthday }

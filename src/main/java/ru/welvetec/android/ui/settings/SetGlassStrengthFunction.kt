@@ -1,12 +1,10 @@
 package ru.welvetec.android.ui.settings
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
- * Bound setGlassStrength reference. Arity 1 and the Int descriptor match the one-argument
- * Function1 this class implements.
+ * Bound setGlassStrength reference. It implements the one-argument Function1 over the Int
+ * strength.
  */
-internal class SetGlassStrengthFunction(viewModel: Any?) : FunctionReferenceImpl(1, viewModel, SettingsViewModel::class.java, "setGlassStrength", "setGlassStrength(I)V", 0), Function1<Int, Unit> {
+internal data class SetGlassStrengthFunction(private val receiver: Any?) : Function1<Int, Unit> {
     override fun invoke(value: Int) {
         val model = receiver as SettingsViewModel
         model.setGlassStrength(value)

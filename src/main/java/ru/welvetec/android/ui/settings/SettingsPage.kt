@@ -31,6 +31,7 @@ internal fun SettingsPage(
     uiState: State<SettingsUiState>,
     focus: FocusManager,
     viewModel: SettingsViewModel,
+    onOpenNotes: () -> Unit,
 ) {
     // SettingsPageBody runs during this composition and returns the body lambda, which
     // SettingsDestination invokes later with the header height.
@@ -55,6 +56,7 @@ internal fun SettingsPage(
             focus = focus,
             sectionState = sectionState,
             viewModel = viewModel,
+            onOpenNotes = onOpenNotes,
         ),
     )
 }

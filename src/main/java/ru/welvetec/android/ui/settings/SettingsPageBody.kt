@@ -38,11 +38,12 @@ internal fun SettingsPageBody(
     canvas: Color,
     updater: AppUpdater?,
     update: UpdateState?,
-    query: MutableState<String>,
+    query: State<String>,
     uiState: State<SettingsUiState>,
     focus: FocusManager,
     sectionState: MutableState<SettingsSection?>,
     viewModel: SettingsViewModel,
+    onOpenNotes: () -> Unit,
 ): @Composable (Dp) -> Unit {
     // The header height arrives only when the caller invokes the lambda, so padding and fades are
     // computed here rather than up front; e.g. a 56dp header with spacing.md of 12dp puts the
@@ -56,6 +57,8 @@ internal fun SettingsPageBody(
         } else {
             emptyMap()
         }
+        // The notes shortcut is a search result only; it never shows on the plain dashboard.
+        val notesFound = current == null && notesMatch(query.value)
         // The dashboard keeps its scroll position; each section gets a fresh list state.
         val listState = if (current == null) {
             dashboardList
@@ -67,7 +70,7 @@ internal fun SettingsPageBody(
         LazyColumn(
             modifier = Modifier
                 .fillMaxSize()
-                .edgeFade(contentPadding, tabBarSpace, color = canvas),
+                .edgeFade(contentPadding, tabBarSpace, background = canvas),
             state = listState,
             contentPadding = PaddingValues(
                 start = spacing.lg,
@@ -86,7 +89,7 @@ internal fun SettingsPageBody(
                     }
                     // Focus is cleared before navigating so the search field's keyboard closes as
                     // the section slides in.
-                    sectionList(groups, uiState.value.user) { section ->
+                    sectionList(groups, uiState.value.user, onOpenNotes.takeIf { notesFound }) { section ->
                         focus.clearFocus()
                         sectionState.value = section
                     }

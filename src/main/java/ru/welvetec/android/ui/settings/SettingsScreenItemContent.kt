@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -27,13 +28,13 @@ internal fun LazyItemScope.SettingsScreenItemContent() {
     val scope = rememberCoroutineScope()
     val colors = WelveTecThemeTokens.colors
     var usage by remember { mutableStateOf<CacheUsage?>(null) }
-    var confirming by remember { mutableStateOf(false) }
+    val confirming = remember { mutableStateOf(false) }
     // Only the flips matter, not the value. Each toggle changes the LaunchedEffect key, so usage
     // is loaded again.
-    var reload by remember { mutableStateOf(false) }
+    val reload = remember { mutableStateOf(false) }
 
     // Runs on first composition and again after every reload toggle.
-    LaunchedEffect(reload) { usage = cacheUsage(context) }
+    LaunchedEffect(reload.value) { usage = cacheUsage(context) }
 
     Column(
         verticalArrangement = Arrangement.spacedBy(WelveTecThemeTokens.spacing.sm),
@@ -47,20 +48,20 @@ internal fun LazyItemScope.SettingsScreenItemContent() {
             Note(stringResource(R.string.settings_cache_cleared))
         }
         // Before the first load finishes, the button receives 0.
-        CacheClearButton(usage?.total ?: 0L) { confirming = true }
+        CacheClearButton(usage?.total ?: 0L) { confirming.value = true }
     }
 
-    if (confirming) {
+    if (confirming.value) {
         AlertDialog(
-            onDismissRequest = { confirming = false },
+            onDismissRequest = { confirming.value = false },
             confirmButton = {
-                clearConfirmButton(scope, context, { confirming = it }, { reload = !reload })
+                ConfirmButton(scope, context, confirming, reload)
             },
             dismissButton = {
-                clearDismissButton { confirming = false }
+                DismissButton(confirming)
             },
-            title = { confirmTitle() },
-            text = { confirmText() },
+            title = { Text(stringResource(R.string.settings_cache_clear)) },
+            text = { Text(stringResource(R.string.settings_cache_clear_body)) },
         )
     }
 }

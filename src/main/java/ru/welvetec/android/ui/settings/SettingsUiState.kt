@@ -19,6 +19,7 @@ data class SettingsUiState(
     val blocked: List<User> = emptyList(),
     val devicesStatus: SettingsListStatus = SettingsListStatus.Loading,
     val blockedStatus: SettingsListStatus = SettingsListStatus.Loading,
+    val search: String = "",
     val loading: Boolean = true,
     val offline: Boolean = false,
     val busy: Boolean = false,
