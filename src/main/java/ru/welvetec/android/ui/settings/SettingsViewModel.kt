@@ -141,6 +141,9 @@ class SettingsViewModel @Inject constructor(
 
     private fun load() {
         val owner = account ?: return
+        // Signing in to the same account again starts a new generation without a new account id;
+        // each load witnesses the generation it runs under.
+        if (session.selfId == owner) epoch = session.generation
         loadJob?.cancel()
         loadJob = viewModelScope.launch {
             loadForAccount(owner, this@SettingsViewModel) {
