@@ -83,4 +83,5 @@ fun JsonObject.text(key: String): String? =
     (this[key] as? JsonPrimitive)?.contentOrNull
 
 /** The same lookup in call form, for callers that pass the object first. */
+@JvmName("textOf")
 fun text(payload: JsonObject, key: String): String? = payload.text(key)
