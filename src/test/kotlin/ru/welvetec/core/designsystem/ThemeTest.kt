@@ -1,6 +1,5 @@
 package ru.welvetec.core.designsystem
 
-import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.luminance
@@ -13,7 +12,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import ru.welvetec.android.ui.component.PrimaryButton
 import ru.welvetec.core.designsystem.theme.GlassTier
 import ru.welvetec.core.designsystem.theme.LocalGlassTier
@@ -24,7 +22,6 @@ import ru.welvetec.core.designsystem.theme.WelveTecThemeTokens
 import ru.welvetec.core.designsystem.theme.accentColorOf
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ThemeTest {
     @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
