@@ -52,16 +52,21 @@ interface MessageDao {
     suspend fun oldestPage(chatId: String, limit: Int, accountId: String): List<MessageEntity>
 
     /**
-     * A message is dropped if any unarchived chat has a later lastActivityAt, or the same one with
-     * a greater lastMessageId. Both comparisons are on text, not on parsed times.
+     * One row per chat of the account: its newest message in observeChat's order (null if none),
+     * and the count of other users' messages after this account's read cursor for the chat (all of
+     * them while it has no cursor). Timestamps are compared as text.
      */
     @Query(
-        "SELECT m.* FROM messages m JOIN chats c ON c.id = m.chatId AND c.accountId = m.accountId " +
-            "WHERE m.accountId = :accountId AND c.archived = 0 " +
-            "AND NOT EXISTS (SELECT 1 FROM chats newer WHERE newer.accountId = m.accountId AND newer.archived = 0 " +
-            "AND newer.lastActivityAt IS NOT NULL AND (m.createdAt < newer.lastActivityAt OR " +
-            "(m.createdAt = newer.lastActivityAt AND m.id < newer.lastMessageId))) " +
-            "ORDER BY m.createdAt ASC, m.id ASC"
+        "SELECT c.id AS inboxChatId, m.accountId AS latest_accountId, m.id AS latest_id, m.chatId AS latest_chatId, " +
+            "m.senderId AS latest_senderId, m.content AS latest_content, m.isEdited AS latest_isEdited, " +
+            "m.isPinned AS latest_isPinned, m.replyToId AS latest_replyToId, m.createdAt AS latest_createdAt, " +
+            "m.attachments AS latest_attachments, m.reactions AS latest_reactions, m.delivery AS latest_delivery, " +
+            "m.localId AS latest_localId, (SELECT COUNT(*) FROM messages u WHERE u.accountId = c.accountId " +
+            "AND u.chatId = c.id AND u.senderId != c.accountId AND NOT EXISTS (SELECT 1 FROM read_states r " +
+            "WHERE r.accountId = c.accountId AND r.chatId = c.id AND r.userId = c.accountId AND r.lastReadAt >= u.createdAt)) " +
+            "AS unreadCount FROM chats c LEFT JOIN messages m ON m.rowid = (SELECT n.rowid FROM messages n " +
+            "WHERE n.accountId = c.accountId AND n.chatId = c.id ORDER BY n.createdAt DESC, " +
+            "CASE WHEN n.id LIKE 'local_%' THEN 0 ELSE 1 END DESC, n.rowid DESC LIMIT 1) WHERE c.accountId = :accountId"
     )
     fun observeInboxMessages(accountId: String): Flow<List<InboxMessageState>>
 

@@ -571,76 +571,83 @@ public class MessageDao_Impl(
   }
 
   public override fun observeInboxMessages(accountId: String): Flow<List<InboxMessageState>> {
-    val _sql: String = "SELECT m.* FROM messages m JOIN chats c ON c.id = m.chatId AND c.accountId = m.accountId WHERE m.accountId = ? AND c.archived = 0 AND NOT EXISTS (SELECT 1 FROM chats newer WHERE newer.accountId = m.accountId AND newer.archived = 0 AND newer.lastActivityAt IS NOT NULL AND (m.createdAt < newer.lastActivityAt OR (m.createdAt = newer.lastActivityAt AND m.id < newer.lastMessageId))) ORDER BY m.createdAt ASC, m.id ASC"
-    return createFlow(__db, false, arrayOf("messages", "chats")) { _connection ->
+    val _sql: String = "SELECT c.id AS inboxChatId, m.accountId AS latest_accountId, m.id AS latest_id, m.chatId AS latest_chatId, m.senderId AS latest_senderId, m.content AS latest_content, m.isEdited AS latest_isEdited, m.isPinned AS latest_isPinned, m.replyToId AS latest_replyToId, m.createdAt AS latest_createdAt, m.attachments AS latest_attachments, m.reactions AS latest_reactions, m.delivery AS latest_delivery, m.localId AS latest_localId, (SELECT COUNT(*) FROM messages u WHERE u.accountId = c.accountId AND u.chatId = c.id AND u.senderId != c.accountId AND NOT EXISTS (SELECT 1 FROM read_states r WHERE r.accountId = c.accountId AND r.chatId = c.id AND r.userId = c.accountId AND r.lastReadAt >= u.createdAt)) AS unreadCount FROM chats c LEFT JOIN messages m ON m.rowid = (SELECT n.rowid FROM messages n WHERE n.accountId = c.accountId AND n.chatId = c.id ORDER BY n.createdAt DESC, CASE WHEN n.id LIKE 'local_%' THEN 0 ELSE 1 END DESC, n.rowid DESC LIMIT 1) WHERE c.accountId = ?"
+    return createFlow(__db, false, arrayOf("messages", "read_states", "chats")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
         _stmt.bindText(_argIndex, accountId)
-        val _columnIndexOfAccountId: Int = getColumnIndexOrThrow(_stmt, "accountId")
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfChatId: Int = getColumnIndexOrThrow(_stmt, "chatId")
-        val _columnIndexOfSenderId: Int = getColumnIndexOrThrow(_stmt, "senderId")
-        val _columnIndexOfContent: Int = getColumnIndexOrThrow(_stmt, "content")
-        val _columnIndexOfIsEdited: Int = getColumnIndexOrThrow(_stmt, "isEdited")
-        val _columnIndexOfIsPinned: Int = getColumnIndexOrThrow(_stmt, "isPinned")
-        val _columnIndexOfReplyToId: Int = getColumnIndexOrThrow(_stmt, "replyToId")
-        val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "createdAt")
-        val _columnIndexOfAttachments: Int = getColumnIndexOrThrow(_stmt, "attachments")
-        val _columnIndexOfReactions: Int = getColumnIndexOrThrow(_stmt, "reactions")
-        val _columnIndexOfDelivery: Int = getColumnIndexOrThrow(_stmt, "delivery")
-        val _columnIndexOfLocalId: Int = getColumnIndexOrThrow(_stmt, "localId")
+        val _columnIndexOfInboxChatId: Int = 0
+        val _columnIndexOfAccountId: Int = 1
+        val _columnIndexOfId: Int = 2
+        val _columnIndexOfChatId: Int = 3
+        val _columnIndexOfSenderId: Int = 4
+        val _columnIndexOfContent: Int = 5
+        val _columnIndexOfIsEdited: Int = 6
+        val _columnIndexOfIsPinned: Int = 7
+        val _columnIndexOfReplyToId: Int = 8
+        val _columnIndexOfCreatedAt: Int = 9
+        val _columnIndexOfAttachments: Int = 10
+        val _columnIndexOfReactions: Int = 11
+        val _columnIndexOfDelivery: Int = 12
+        val _columnIndexOfLocalId: Int = 13
+        val _columnIndexOfUnreadCount: Int = 14
         val _result: MutableList<InboxMessageState> = mutableListOf()
         while (_stmt.step()) {
           val _item: InboxMessageState
-          val _tmpLatest: MessageEntity
-          val _tmpAccountId: String
-          _tmpAccountId = _stmt.getText(_columnIndexOfAccountId)
-          val _tmpId: String
-          _tmpId = _stmt.getText(_columnIndexOfId)
-          val _tmpChatId: String
-          _tmpChatId = _stmt.getText(_columnIndexOfChatId)
-          val _tmpSenderId: String
-          _tmpSenderId = _stmt.getText(_columnIndexOfSenderId)
-          val _tmpContent: String
-          _tmpContent = _stmt.getText(_columnIndexOfContent)
-          val _tmpIsEdited: Boolean
-          val _tmp: Int
-          _tmp = _stmt.getLong(_columnIndexOfIsEdited).toInt()
-          _tmpIsEdited = _tmp != 0
-          val _tmpIsPinned: Boolean
-          val _tmp_1: Int
-          _tmp_1 = _stmt.getLong(_columnIndexOfIsPinned).toInt()
-          _tmpIsPinned = _tmp_1 != 0
-          val _tmpReplyToId: String?
-          if (_stmt.isNull(_columnIndexOfReplyToId)) {
-            _tmpReplyToId = null
+          val _tmpInboxChatId: String
+          _tmpInboxChatId = _stmt.getText(_columnIndexOfInboxChatId)
+          val _tmpUnreadCount: Int
+          _tmpUnreadCount = _stmt.getLong(_columnIndexOfUnreadCount).toInt()
+          val _tmpLatest: MessageEntity?
+          if (!(_stmt.isNull(_columnIndexOfAccountId) && _stmt.isNull(_columnIndexOfId) && _stmt.isNull(_columnIndexOfChatId) && _stmt.isNull(_columnIndexOfSenderId) && _stmt.isNull(_columnIndexOfContent) && _stmt.isNull(_columnIndexOfIsEdited) && _stmt.isNull(_columnIndexOfIsPinned) && _stmt.isNull(_columnIndexOfReplyToId) && _stmt.isNull(_columnIndexOfCreatedAt) && _stmt.isNull(_columnIndexOfAttachments) && _stmt.isNull(_columnIndexOfReactions) && _stmt.isNull(_columnIndexOfDelivery) && _stmt.isNull(_columnIndexOfLocalId))) {
+            val _tmpAccountId: String
+            _tmpAccountId = _stmt.getText(_columnIndexOfAccountId)
+            val _tmpId: String
+            _tmpId = _stmt.getText(_columnIndexOfId)
+            val _tmpChatId: String
+            _tmpChatId = _stmt.getText(_columnIndexOfChatId)
+            val _tmpSenderId: String
+            _tmpSenderId = _stmt.getText(_columnIndexOfSenderId)
+            val _tmpContent: String
+            _tmpContent = _stmt.getText(_columnIndexOfContent)
+            val _tmpIsEdited: Boolean
+            val _tmp: Int
+            _tmp = _stmt.getLong(_columnIndexOfIsEdited).toInt()
+            _tmpIsEdited = _tmp != 0
+            val _tmpIsPinned: Boolean
+            val _tmp_1: Int
+            _tmp_1 = _stmt.getLong(_columnIndexOfIsPinned).toInt()
+            _tmpIsPinned = _tmp_1 != 0
+            val _tmpReplyToId: String?
+            if (_stmt.isNull(_columnIndexOfReplyToId)) {
+              _tmpReplyToId = null
+            } else {
+              _tmpReplyToId = _stmt.getText(_columnIndexOfReplyToId)
+            }
+            val _tmpCreatedAt: String
+            _tmpCreatedAt = _stmt.getText(_columnIndexOfCreatedAt)
+            val _tmpAttachments: List<AttachmentJson>
+            val _tmp_2: String
+            _tmp_2 = _stmt.getText(_columnIndexOfAttachments)
+            _tmpAttachments = __welveTecConverters.attachmentsFromDb(_tmp_2)
+            val _tmpReactions: List<ReactionJson>
+            val _tmp_3: String
+            _tmp_3 = _stmt.getText(_columnIndexOfReactions)
+            _tmpReactions = __welveTecConverters.reactionsFromDb(_tmp_3)
+            val _tmpDelivery: String
+            _tmpDelivery = _stmt.getText(_columnIndexOfDelivery)
+            val _tmpLocalId: String?
+            if (_stmt.isNull(_columnIndexOfLocalId)) {
+              _tmpLocalId = null
+            } else {
+              _tmpLocalId = _stmt.getText(_columnIndexOfLocalId)
+            }
+            _tmpLatest = MessageEntity(_tmpAccountId,_tmpId,_tmpChatId,_tmpSenderId,_tmpContent,_tmpIsEdited,_tmpIsPinned,_tmpReplyToId,_tmpCreatedAt,_tmpAttachments,_tmpReactions,_tmpDelivery,_tmpLocalId)
           } else {
-            _tmpReplyToId = _stmt.getText(_columnIndexOfReplyToId)
+            _tmpLatest = null
           }
-          val _tmpCreatedAt: String
-          _tmpCreatedAt = _stmt.getText(_columnIndexOfCreatedAt)
-          val _tmpAttachments: List<AttachmentJson>
-          val _tmp_2: String
-          _tmp_2 = _stmt.getText(_columnIndexOfAttachments)
-          _tmpAttachments = __welveTecConverters.attachmentsFromDb(_tmp_2)
-          val _tmpReactions: List<ReactionJson>
-          val _tmp_3: String
-          _tmp_3 = _stmt.getText(_columnIndexOfReactions)
-          _tmpReactions = __welveTecConverters.reactionsFromDb(_tmp_3)
-          val _tmpDelivery: String
-          _tmpDelivery = _stmt.getText(_columnIndexOfDelivery)
-          val _tmpLocalId: String?
-          if (_stmt.isNull(_columnIndexOfLocalId)) {
-            _tmpLocalId = null
-          } else {
-            _tmpLocalId = _stmt.getText(_columnIndexOfLocalId)
-          }
-          _tmpLatest = MessageEntity(_tmpAccountId,_tmpId,_tmpChatId,_tmpSenderId,_tmpContent,_tmpIsEdited,_tmpIsPinned,_tmpReplyToId,_tmpCreatedAt,_tmpAttachments,_tmpReactions,_tmpDelivery,_tmpLocalId)
-          // Room rejects this query for InboxMessageState: m.* has no inboxChatId or unreadCount
-          // column and `latest` is not @Embedded. Each row is read as the message it is; its
-          // chatId stands for inboxChatId and unreadCount is 0, the default the chat list uses.
-          _item = InboxMessageState(_tmpChatId,_tmpLatest,0)
+          _item = InboxMessageState(_tmpInboxChatId,_tmpLatest,_tmpUnreadCount)
           _result.add(_item)
         }
         _result

@@ -1,11 +1,12 @@
 package ru.welvetec.core.database
 
 import androidx.room.Entity
+import androidx.room.Index
 
 /**
  * Rows are keyed per account, so the same localId under two accounts gives two separate entries.
  */
-@Entity(tableName = "outbox", primaryKeys = ["localId", "accountId"])
+@Entity(tableName = "outbox", primaryKeys = ["accountId", "localId"], indices = [Index("chatId")])
 data class OutboxEntity(
     val localId: String,
     val accountId: String,

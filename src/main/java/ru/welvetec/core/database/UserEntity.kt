@@ -1,8 +1,11 @@
 package ru.welvetec.core.database
 
+import androidx.room.Entity
+
 /**
  * Both block directions are stored separately, so either flag can be true alone.
  */
+@Entity(tableName = "users", primaryKeys = ["accountId", "id"])
 data class UserEntity(
     val accountId: String,
     val id: String,

@@ -51,5 +51,6 @@ val ACCOUNT_MIGRATION = object : Migration(1, 2) {
         db.execSQL("CREATE INDEX `index_messages_accountId_chatId_createdAt` ON `messages` (`accountId`, `chatId`, `createdAt`)")
         db.execSQL("CREATE UNIQUE INDEX `index_messages_accountId_localId` ON `messages` (`accountId`, `localId`)")
         db.execSQL("CREATE INDEX `index_outbox_chatId` ON `outbox` (`chatId`)")
+        db.execSQL("CREATE INDEX IF NOT EXISTS `index_chats_accountId_lastActivityAt` ON `chats` (`accountId`, `lastActivityAt`)")
     }
 }

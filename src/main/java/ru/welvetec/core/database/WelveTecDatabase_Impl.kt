@@ -36,7 +36,7 @@ public class WelveTecDatabase_Impl : WelveTecDatabase() {
   }
 
   protected override fun createOpenDelegate(): RoomOpenDelegate {
-    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(2, "fe3b6cfbbc0b30db838720c369a97692", "5698bb6e76ccc5d7fb47d9485eb42b2e") {
+    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(2, "02f2a34245fc03533973e7acd14460fe", "96bafe805488bbbfdac8685342a60974") {
       public override fun createAllTables(connection: SQLiteConnection) {
         connection.execSQL("CREATE TABLE IF NOT EXISTS `users` (`accountId` TEXT NOT NULL, `id` TEXT NOT NULL, `username` TEXT NOT NULL, `displayName` TEXT, `email` TEXT, `bio` TEXT, `avatarUrl` TEXT, `isOnline` INTEGER NOT NULL, `lastSeen` TEXT, `birthday` TEXT, `createdAt` TEXT, `blockedByMe` INTEGER NOT NULL, `blockedMe` INTEGER NOT NULL, PRIMARY KEY(`accountId`, `id`))")
         connection.execSQL("CREATE TABLE IF NOT EXISTS `chats` (`accountId` TEXT NOT NULL, `id` TEXT NOT NULL, `isGroup` INTEGER NOT NULL, `name` TEXT, `type` TEXT NOT NULL, `description` TEXT, `avatarUrl` TEXT, `myRole` TEXT NOT NULL, `memberIds` TEXT NOT NULL, `lastMessageId` TEXT, `lastActivityAt` TEXT, `syncedAt` INTEGER NOT NULL, `archived` INTEGER NOT NULL, `muted` INTEGER NOT NULL, `muteUntil` TEXT, `mentionsOnly` INTEGER NOT NULL, `showPreview` INTEGER NOT NULL, `syncSequence` TEXT NOT NULL, PRIMARY KEY(`accountId`, `id`))")
@@ -45,9 +45,10 @@ public class WelveTecDatabase_Impl : WelveTecDatabase() {
         connection.execSQL("CREATE INDEX IF NOT EXISTS `index_messages_accountId_chatId_createdAt` ON `messages` (`accountId`, `chatId`, `createdAt`)")
         connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_messages_accountId_localId` ON `messages` (`accountId`, `localId`)")
         connection.execSQL("CREATE TABLE IF NOT EXISTS `read_states` (`accountId` TEXT NOT NULL, `chatId` TEXT NOT NULL, `userId` TEXT NOT NULL, `lastReadAt` TEXT, PRIMARY KEY(`accountId`, `chatId`, `userId`))")
-        connection.execSQL("CREATE TABLE IF NOT EXISTS `outbox` (`localId` TEXT NOT NULL, `accountId` TEXT NOT NULL, `retryable` INTEGER NOT NULL, `chatId` TEXT NOT NULL, `content` TEXT NOT NULL, `replyToId` TEXT, `createdAt` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `lastError` TEXT, `inFlight` INTEGER NOT NULL, PRIMARY KEY(`localId`, `accountId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `outbox` (`localId` TEXT NOT NULL, `accountId` TEXT NOT NULL, `retryable` INTEGER NOT NULL, `chatId` TEXT NOT NULL, `content` TEXT NOT NULL, `replyToId` TEXT, `createdAt` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `lastError` TEXT, `inFlight` INTEGER NOT NULL, PRIMARY KEY(`accountId`, `localId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_outbox_chatId` ON `outbox` (`chatId`)")
         connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'fe3b6cfbbc0b30db838720c369a97692')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '02f2a34245fc03533973e7acd14460fe')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
@@ -181,8 +182,8 @@ public class WelveTecDatabase_Impl : WelveTecDatabase() {
               |""".trimMargin() + _existingReadStates)
         }
         val _columnsOutbox: MutableMap<String, TableInfo.Column> = mutableMapOf()
-        _columnsOutbox.put("localId", TableInfo.Column("localId", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY))
-        _columnsOutbox.put("accountId", TableInfo.Column("accountId", "TEXT", true, 2, null, TableInfo.CREATED_FROM_ENTITY))
+        _columnsOutbox.put("localId", TableInfo.Column("localId", "TEXT", true, 2, null, TableInfo.CREATED_FROM_ENTITY))
+        _columnsOutbox.put("accountId", TableInfo.Column("accountId", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY))
         _columnsOutbox.put("retryable", TableInfo.Column("retryable", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY))
         _columnsOutbox.put("chatId", TableInfo.Column("chatId", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY))
         _columnsOutbox.put("content", TableInfo.Column("content", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY))
@@ -193,6 +194,7 @@ public class WelveTecDatabase_Impl : WelveTecDatabase() {
         _columnsOutbox.put("inFlight", TableInfo.Column("inFlight", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY))
         val _foreignKeysOutbox: MutableSet<TableInfo.ForeignKey> = mutableSetOf()
         val _indicesOutbox: MutableSet<TableInfo.Index> = mutableSetOf()
+        _indicesOutbox.add(TableInfo.Index("index_outbox_chatId", false, listOf("chatId"), listOf("ASC")))
         val _infoOutbox: TableInfo = TableInfo("outbox", _columnsOutbox, _foreignKeysOutbox, _indicesOutbox)
         val _existingOutbox: TableInfo = read(connection, "outbox")
         if (!_infoOutbox.equals(_existingOutbox)) {

@@ -69,7 +69,23 @@ class DaoTest {
 
         db.chatDao().upsert(listOf(chat("c1", t(3), last = "m3"), chat("c2", t(1), last = "n1")))
         val inbox = dao.observeInboxMessages(A).first()
-        assertEquals(listOf("c1" to "m3"), inbox.map { it.inboxChatId to it.latest?.id })
+        assertEquals(setOf("c1" to "m3", "c2" to "n1"), inbox.map { it.inboxChatId to it.latest?.id }.toSet())
+    }
+
+    @Test fun inboxPreviewAndUnreadPerChat() = runBlocking {
+        val dao = db.messageDao()
+        db.chatDao().upsert(listOf(chat("c1", t(3)), chat("c2", t(2)).copy(archived = true), chat("c3", null), chat("c1", t(4), acct = B)))
+        dao.upsert(listOf(msg("m1", 1), msg("m2", 2), msg("m3", 3, sender = A), msg("local_1", 3, localId = "L1", sender = A)))
+        dao.upsert(listOf(msg("n1", 1, chat = "c2"), msg("n2", 2, chat = "c2", sender = "u2"), msg("b1", 4, acct = B)))
+        // Only this account's own cursor counts: c2 has just another member's, so all of it is unread.
+        db.readStateDao().upsert(listOf(ReadStateEntity(A, "c1", A, t(1)), ReadStateEntity(A, "c2", "u1", t(2)), ReadStateEntity(B, "c1", B, t(0))))
+        val inbox = dao.observeInboxMessages(A).produceIn(this)
+        val first = inbox.receive()
+        assertEquals(setOf(Triple("c1", "m3", 1), Triple("c2", "n2", 2), Triple("c3", null, 0)), first.map { Triple(it.inboxChatId, it.latest?.id, it.unreadCount) }.toSet())
+        assertEquals(msg("m3", 3, sender = A), first.single { it.inboxChatId == "c1" }.latest)
+        db.readStateDao().upsert(listOf(ReadStateEntity(A, "c1", A, t(2))))
+        assertEquals(0, inbox.next { l -> l.single { it.inboxChatId == "c1" }.unreadCount != 1 }.single { it.inboxChatId == "c1" }.unreadCount)
+        inbox.cancel()
     }
 
     @Test fun chatsUpsertFlowAndDeleteMissing() = runBlocking {

@@ -6,7 +6,6 @@ import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,11 +13,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MigrationTest {
     /** A version-1 file with the pre-account tables, migrated by ACCOUNT_MIGRATION and validated by Room on open. */
-    @Ignore(
-        "ACCOUNT_MIGRATION does not produce the entities' schema: it makes no index_chats_accountId_lastActivityAt, " +
-            "keys outbox (accountId, localId) instead of (localId, accountId) and adds index_outbox_chatId. Room then " +
-            "throws 'Migration didn't properly handle: chats' on open. Passes once the migration and entities agree."
-    )
     @Test fun accountMigrationKeepsRowsAndValidates() = runBlocking {
         val context = ApplicationProvider.getApplicationContext<Context>()
         val file = context.getDatabasePath("v1.db").apply { parentFile?.mkdirs(); delete() }
