@@ -8,9 +8,9 @@ internal class GroupCreateContent(
     private val newGroup: MutableState<Boolean>,
     private val openMessage: MutableState<String?>,
     private val openChat: MutableState<String?>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // On creation any open message is cleared before openChat points at the new chat, so it
         // opens with no message selected.
         GroupCreateScreen(

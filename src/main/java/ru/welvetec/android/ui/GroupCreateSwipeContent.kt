@@ -8,9 +8,9 @@ internal class GroupCreateSwipeContent(
     private val newGroup: MutableState<Boolean>,
     private val openMessage: MutableState<String?>,
     private val openChat: MutableState<String?>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // A back swipe does the same as the screen's onBack: it only clears newGroup, leaving any
         // open chat untouched.
         SwipeToBack(onBack = { newGroup.value = false }) {

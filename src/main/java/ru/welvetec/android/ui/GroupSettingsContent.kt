@@ -15,9 +15,9 @@ internal class GroupSettingsContent(
     private val openChat: MutableState<String?>,
     private val openMessage: MutableState<String?>,
     private val openVoiceChannel: MutableState<String?>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // screen must be RootDestination.Group or the cast throws. Opening a message closes
         // settings, channels and voice, then opens the group's chat at messageId.
         GroupSettingsScreen(

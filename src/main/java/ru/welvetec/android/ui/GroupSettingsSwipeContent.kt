@@ -15,9 +15,9 @@ internal class GroupSettingsSwipeContent(
     private val openChat: MutableState<String?>,
     private val openMessage: MutableState<String?>,
     private val openVoiceChannel: MutableState<String?>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The swipe clears only openGroup; unlike the inner onBack it leaves openGroupChannels as
         // it was.
         SwipeToBack(onBack = { openGroup.value = null }) {

@@ -61,12 +61,8 @@ internal class RootScreenContent(
     private val callActions: CallActions,
     private val initialChatState: MutableState<ChatSummary?>,
     private val playerOpenRequestState: MutableState<Long>,
-) : @Composable () -> Unit {
-    /**
-     * The class is itself a composable () -> Unit, so an instance can be passed directly wherever
-     * such content is expected.
-     */
-    @Composable override fun invoke() {
+) {
+    @Composable operator fun invoke() {
         // A new accountScope value throws away this whole subtree, including the saveable holder
         // and the remembered transition, so saved screen state from one scope never shows up under
         // another.

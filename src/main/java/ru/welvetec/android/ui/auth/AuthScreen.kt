@@ -244,7 +244,7 @@ private fun SignInForm(viewModel: AuthViewModel, state: State<AuthUiState>, show
         placeholder = stringResource(R.string.auth_identifier_placeholder),
         enabled = !current.busy,
         keyboardType = KeyboardType.Email,
-        leading = MailIcon1(colors),
+        leading = { MailIcon1(colors)() },
     )
     AuthField(
         label = stringResource(R.string.auth_password),
@@ -256,7 +256,7 @@ private fun SignInForm(viewModel: AuthViewModel, state: State<AuthUiState>, show
         imeAction = ImeAction.Done,
         onDone = SubmitRef1(viewModel),
         isPassword = !showPassword.value,
-        trailing = PasswordPeekContent1(showPassword, state),
+        trailing = { PasswordPeekContent1(showPassword, state)() },
     )
     TextButton(onClick = ForgotPasswordRef(viewModel), enabled = !current.busy) {
         Text(stringResource(R.string.auth_forgot_title), color = colors.brandContent)
@@ -295,7 +295,7 @@ private fun SignUpEmailForm(viewModel: AuthViewModel, state: AuthUiState) {
         keyboardType = KeyboardType.Email,
         imeAction = ImeAction.Done,
         onDone = SubmitRef3(viewModel),
-        leading = MailIcon2(WelveTecThemeTokens.colors),
+        leading = { MailIcon2(WelveTecThemeTokens.colors)() },
     )
     SubmitButton(stringResource(R.string.auth_continue), state, SubmitRef3(viewModel))
     QuietButton(
@@ -367,7 +367,7 @@ private fun SignUpPasswordForm(viewModel: AuthViewModel, state: State<AuthUiStat
         enabled = !current.busy,
         keyboardType = KeyboardType.Password,
         isPassword = !showPassword.value,
-        trailing = PasswordPeekContent2(showPassword, state),
+        trailing = { PasswordPeekContent2(showPassword, state)() },
     )
     AuthField(
         label = stringResource(R.string.auth_password_confirm),
@@ -441,7 +441,7 @@ private fun ForgotForm(viewModel: AuthViewModel, state: AuthUiState) {
         keyboardType = KeyboardType.Email,
         imeAction = ImeAction.Done,
         onDone = SubmitRef5(viewModel),
-        leading = MailIcon2(WelveTecThemeTokens.colors),
+        leading = { MailIcon2(WelveTecThemeTokens.colors)() },
     )
     SubmitButton(stringResource(R.string.auth_send_code), state, SubmitRef5(viewModel))
 }
@@ -467,7 +467,7 @@ private fun ResetForm(viewModel: AuthViewModel, state: State<AuthUiState>, showP
         imeAction = ImeAction.Done,
         onDone = SubmitRef6(viewModel),
         isPassword = !showPassword.value,
-        trailing = PasswordPeekContent2(showPassword, state),
+        trailing = { PasswordPeekContent2(showPassword, state)() },
     )
     SubmitButton(stringResource(R.string.auth_reset_submit), current, SubmitRef6(viewModel))
 }

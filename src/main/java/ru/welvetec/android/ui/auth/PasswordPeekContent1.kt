@@ -8,9 +8,9 @@ import androidx.compose.runtime.remember
 internal class PasswordPeekContent1(
     private val showPassword: MutableState<Boolean>,
     private val state: State<AuthUiState>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         val visible = showPassword.value
         // The peek toggle is disabled whenever the state reports busy.
         val enabled = !state.value.busy

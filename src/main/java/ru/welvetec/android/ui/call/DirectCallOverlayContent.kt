@@ -118,9 +118,9 @@ private class DirectCallOverlayBody(
     private val viewing: Boolean,
     private val video: VideoTrack?,
     private val answer: () -> Unit,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Column(
             Modifier.fillMaxSize().safeDrawingPadding().padding(16.dp),
             verticalArrangement = Arrangement.Top,

@@ -108,9 +108,9 @@ private class ChatScreenContent(
     private val viewerUrl: MutableState<String?>,
     private val forwardTargets: androidx.compose.runtime.State<List<ChatListItem>>,
     private val forwarding: MutableState<Message?>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
             val title = when {
                 // The self chat gets the fixed "saved" title. Otherwise the title comes from the

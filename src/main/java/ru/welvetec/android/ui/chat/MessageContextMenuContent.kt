@@ -64,12 +64,12 @@ internal class MessageContextMenuContent(
     private val actionCap: Int,
     private val actions: List<MessageContextAction>,
     private val columns: Int,
-) : @Composable () -> Unit {
+) {
     /**
      * Because invoke is composable, an instance can be handed over directly as popup content.
      */
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
     // popupContent is called inside GlassPopupMaterial, so the reactions and actions are drawn on
     // that material's surface.
     GlassPopupMaterial {

@@ -36,9 +36,9 @@ class FolderTabsRowContent(
  private val viewModel: ChatListViewModel,
  private val editingFolder: MutableState<ChatFolder?>,
  private val folderEditor: MutableState<Boolean>,
-) : @Composable (BoxWithConstraintsScope) -> Unit {
+) {
  @Composable
- override fun invoke(scope: BoxWithConstraintsScope) {
+ operator fun invoke(scope: BoxWithConstraintsScope) {
  // Taken from the constraints so each tab can size itself, and so a width change restarts the
  // scroll effect below.
  val availableWidth = scope.maxWidth

@@ -22,9 +22,9 @@ class SearchStatusContent(
  private val colors: WelveTecColors,
  private val state: State<ChatListUiState>,
  private val viewModel: ChatListViewModel,
-) : @Composable (LazyItemScope) -> Unit {
+) {
  @Composable
- override fun invoke(scope: LazyItemScope) {
+ operator fun invoke(scope: LazyItemScope) {
  scope.apply {
  Text(if (state.value.discovery.scope == SearchScope.Global) "Пользователи WelveTec" else "Во всех чатах, включая архив", color = colors.mutedForeground)
  // Trims before counting, so a query of " a " counts as one character and still shows the hint.

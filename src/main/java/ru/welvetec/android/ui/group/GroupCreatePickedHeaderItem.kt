@@ -10,9 +10,9 @@ import ru.welvetec.android.ui.component.SectionHeader
 
 private class GroupCreatePickedHeaderItem(
     private val state: State<GroupCreateUiState>,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(receiver: LazyItemScope) {
+    operator fun invoke(receiver: LazyItemScope) {
         // With nothing picked, the header prompts to add people. Otherwise it shows the count,
         // e.g. three picked users passes 3.
         SectionHeader(

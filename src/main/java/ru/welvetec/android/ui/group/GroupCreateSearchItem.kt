@@ -14,9 +14,9 @@ import ru.welvetec.android.ui.component.GlassField
 private class GroupCreateSearchItem(
     private val viewModel: GroupCreateViewModel,
     private val state: State<GroupCreateUiState>,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(receiver: LazyItemScope) {
+    operator fun invoke(receiver: LazyItemScope) {
         val query = state.value.query
         // Keyed on viewModel, so GlassField receives the same callback object on every
         // recomposition rather than a new instance each pass.

@@ -29,9 +29,9 @@ private class GroupCreateTypeItem(
     private val viewModel: GroupCreateViewModel,
     private val colors: WelveTecColors,
     private val state: State<GroupCreateUiState>,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(receiver: LazyItemScope) {
+    operator fun invoke(receiver: LazyItemScope) {
         Column(
             Modifier
                 .fillMaxWidth()

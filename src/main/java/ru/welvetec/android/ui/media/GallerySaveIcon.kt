@@ -14,9 +14,9 @@ import ru.welvetec.android.R
 
 internal class GallerySaveIcon(
   private val saveState: GallerySaveState?,
-) : @Composable () -> Unit {
+) {
   @Composable
-  override fun invoke() {
+  operator fun invoke() {
     // Every state other than Saved, null included, falls back to the download icon, and the content
     // description below follows the same test so icon and label always match.
     val iconRes =

@@ -21,9 +21,9 @@ private class MediaThumbnailRailContent(
   private val scope: CoroutineScope,
   private val motion: Boolean,
   private val zoomed: MutableState<Boolean>,
-) : @Composable (AnimatedVisibilityScope) -> Unit {
+) {
   @Composable
-  override fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
+  operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
     // The callback is remembered per scope, motion and pager, so recomposition keeps the same
     // instance; zoomed is a MutableState written at tap time, so it needs no key.
     val onTap: (Int) -> Unit =

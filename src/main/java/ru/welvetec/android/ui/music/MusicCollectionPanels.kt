@@ -439,7 +439,7 @@ private fun PlaylistTrackRow(
         artwork = track.artworkUrl.orEmpty(),
         current = track.id == currentTrackId,
         onClick = PlaylistTrackPlayAction(onPlay, selected, track),
-        actions = TrackOrderMenuContent(index, onMoveTrack, selected, track, onRemoveTrack),
+        actions = { TrackOrderMenuContent(index, onMoveTrack, selected, track, onRemoveTrack)() },
     )
 }
 

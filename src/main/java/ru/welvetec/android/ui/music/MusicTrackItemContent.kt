@@ -14,9 +14,9 @@ class MusicTrackItemContent(
     private val state: State<MusicUiState>,
     private val trackDestinationState: MutableState<MusicTrack?>,
     private val deletingState: MutableState<MusicTrack?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every item at this position must be a MusicTrack, or the cast throws.
         val track = items[index] as MusicTrack
         // Reading state.value here recomposes this row on every UI state change.

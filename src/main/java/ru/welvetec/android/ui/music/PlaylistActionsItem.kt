@@ -25,9 +25,9 @@ internal class PlaylistActionsItem(
     private val selected: MusicPlaylist,
     private val onPlay: (MusicPlaylist, String?) -> Unit,
     private val onAdd: () -> Unit,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Full-width row keeps the two buttons 8dp apart and 6dp above the track list.
         Row(
             modifier = Modifier

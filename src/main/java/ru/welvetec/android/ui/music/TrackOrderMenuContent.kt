@@ -10,9 +10,9 @@ internal class TrackOrderMenuContent(
     private val selected: MusicPlaylist,
     private val track: PlaylistTrack,
     private val onRemoveTrack: (String, String) -> Unit,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Moving is offered only where a neighbouring track exists in that direction.
         val moveUp = index.takeIf { it > 0 }?.let {
             {

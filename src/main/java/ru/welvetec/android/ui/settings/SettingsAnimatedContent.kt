@@ -47,7 +47,7 @@ internal class SettingsAnimatedContent(
             // Back only clears sectionDelegate, which returns to the top level. It is rebuilt when
             // a different state object is passed in.
             val onBack = remember(sectionDelegate) { { sectionDelegate.value = null } }
-            SwipeToBack(onBack, content = page)
+            SwipeToBack(onBack, content = { page() })
         }
     }
 }

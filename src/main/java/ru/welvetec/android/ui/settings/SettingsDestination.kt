@@ -139,9 +139,9 @@ internal class SettingsDestinationContent(
     private val viewModel: SettingsViewModel,
     private val sectionDelegate: MutableState<SettingsSection?>,
     private val stateDelegate: State<SettingsUiState>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         SettingsHeader(
             current = current,
             query = stateDelegate.value.search,
@@ -164,9 +164,9 @@ internal class SettingsDestinationDetail(
     private val onOpenNotes: () -> Unit,
     private val sectionDelegate: MutableState<SettingsSection?>,
     private val viewModel: SettingsViewModel,
-) : @Composable (Dp) -> Unit {
+) {
     @Composable
-    override fun invoke(headerHeight: Dp) {
+    operator fun invoke(headerHeight: Dp) {
         val query = remember(stateDelegate) { derivedStateOf { stateDelegate.value.search } }
         SettingsPageBody(
             spacing = spacing,

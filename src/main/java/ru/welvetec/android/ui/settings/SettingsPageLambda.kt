@@ -26,18 +26,17 @@ internal class SettingsPageLambda(
     private val update: UpdateState,
     private val focus: FocusManager,
     private val onOpenNotes: () -> Unit,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Both slots are remembered, so recomposition reuses them instead of giving
         // SettingsDestination new instances on every pass.
-        SettingsDestination(
-            remember(current, viewModel, sectionDelegate, stateDelegate) {
-                SettingsDestinationContent(current, viewModel, sectionDelegate, stateDelegate)
-            },
-            remember(current, update, performanceAvailable) {
-                SettingsDestinationDetail(spacing, current, performanceAvailable, dashboardList, updater, update, stateDelegate, focus, onOpenNotes, sectionDelegate, viewModel)
-            },
-        )
+        val content = remember(current, viewModel, sectionDelegate, stateDelegate) {
+            SettingsDestinationContent(current, viewModel, sectionDelegate, stateDelegate)
+        }
+        val detail = remember(current, update, performanceAvailable) {
+            SettingsDestinationDetail(spacing, current, performanceAvailable, dashboardList, updater, update, stateDelegate, focus, onOpenNotes, sectionDelegate, viewModel)
+        }
+        SettingsDestination({ content() }, { detail(it) })
     }
 }

@@ -45,9 +45,9 @@ internal class SharePickerBoxContent(
     private val onText: (String) -> Unit,
     private val onClose: () -> Unit,
     private val onSend: () -> Unit,
-) : @Composable (BoxWithConstraintsScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: BoxWithConstraintsScope) {
+    operator fun invoke(scope: BoxWithConstraintsScope) {
         // On short viewports the header scrolls with the list instead of staying pinned
         val shortViewport = scope.maxHeight < 300.dp
         Column(
