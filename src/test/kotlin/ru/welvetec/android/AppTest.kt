@@ -1,0 +1,95 @@
+package ru.welvetec.android
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import kotlinx.coroutines.runBlocking
+import org.junit.Before
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import ru.welvetec.core.data.AuthOutcome
+import ru.welvetec.stub.Account
+import ru.welvetec.stub.StubServer
+import ru.welvetec.stub.host.DeviceNetwork
+
+/**
+ * Base of the app's job tests: the stub server runs (with [seed] called before the app starts),
+ * MainActivity starts on the app's own graph, the device is online. [signIn] signs an account in
+ * through the app's SessionRepository; screens and view models are the app's own.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val server = StubServer()
+
+    /** Accounts and chats that exist before the app starts. */
+    open fun seed() {}
+
+    private val stub = object : ExternalResource() {
+        override fun before() {
+            server.start()
+            seed()
+        }
+
+        override fun after() = server.stop()
+    }
+
+    val compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> =
+        createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
+
+    val activity: MainActivity get() = compose.activity
+
+    @Before
+    fun online() {
+        DeviceNetwork.bringUp(activity)
+        settle()
+    }
+
+    fun account(name: String, displayName: String? = null): Account =
+        server.account(name) ?: server.createAccount(name, displayName = displayName ?: name.replaceFirstChar(Char::uppercase))
+
+    fun signIn(name: String, password: String = "password") {
+        val outcome = runBlocking { activity.session.signIn(name, password) }
+        check(outcome is AuthOutcome.Success) { "sign-in failed: $outcome" }
+        settle()
+    }
+
+    /** A view model from the app's own Hilt graph, scoped to the activity. */
+    inline fun <reified T : ViewModel> viewModel(): T = ViewModelProvider(activity)[T::class.java]
+
+    /** Lets the app's coroutines, the socket and the stub exchange what they have queued. */
+    fun settle(rounds: Int = 4) {
+        repeat(rounds) {
+            ShadowLooper.idleMainLooper()
+            compose.waitForIdle()
+            Thread.sleep(150)
+        }
+        compose.waitForIdle()
+    }
+
+    /** Waits (up to [timeoutMillis]) until [condition] holds, settling the app between checks. */
+    fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMillis ms" }
+            settle(1)
+        }
+    }
+
+    fun waitForText(text: String, substring: Boolean = true, timeoutMillis: Long = 10_000): SemanticsNodeInteraction {
+        val matcher: SemanticsMatcher = hasText(text, substring = substring)
+        waitUntil(timeoutMillis) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onAllNodes(matcher, useUnmergedTree = true)[0]
+    }
+}
