@@ -136,7 +136,7 @@ internal class Api(private val server: StubServer) {
 
     fun handle(request: FullHttpRequest): Pair<Int, Any?> {
         val decoder = QueryStringDecoder(request.uri())
-        if (!decoder.rawPath().startsWith("/api/")) return 404 to obj("message" to "Не найдено: ${decoder.rawPath()}", "statusCode" to 404)
+        if (!decoder.rawPath().startsWith("/api/")) return server.downloads(decoder.rawPath()) ?: 404 to obj("message" to "Не найдено: ${decoder.rawPath()}", "statusCode" to 404)
         val segments = decoder.rawPath().removePrefix("/api/").trimEnd('/').split('/')
             .map { QueryStringDecoder.decodeComponent(it.replace("+", "%2B")) }
         val call = Call(request, request.method().name(), segments, decoder.parameters())

@@ -80,7 +80,7 @@ internal fun Router.authRoutes(s: StubServer) {
         val challenge = s.challenges[token]?.takeIf { it.expiresAt.isAfter(s.now()) }
             ?: fail(401, "Время входа истекло — войдите заново")
         val account = s.user(challenge.userId)
-        if (c.str("code").trim() != account.twoFactorCode) {
+        if (c.str("code").trim() != account.twoFactorCode && !useRecoveryCode(account, c.str("code"))) {
             if (++challenge.attempts >= 5) s.challenges.remove(token)
             fail(401, "Неверный код")
         }

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import kotlinx.coroutines.runBlocking
 import org.junit.Before
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import ru.welvetec.core.data.AuthOutcome
+import ru.welvetec.core.datastore.TokenDataStore
 import ru.welvetec.stub.Account
 import ru.welvetec.stub.StubServer
 import ru.welvetec.stub.host.DeviceNetwork
@@ -35,6 +37,9 @@ abstract class AppTest {
 
     private val stub = object : ExternalResource() {
         override fun before() {
+            // The app's token DataStore is one per process and outlives a test's app: each test
+            // starts with no stored session unless seed() stores one.
+            runBlocking { TokenDataStore(ApplicationProvider.getApplicationContext()).run { clear(); setActiveAccount(null) } }
             server.start()
             seed()
         }

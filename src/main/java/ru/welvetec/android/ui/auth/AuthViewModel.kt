@@ -8,6 +8,7 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -87,7 +88,9 @@ class AuthViewModel @Inject constructor(
         viewModelScope.launch {
             var copied: File? = null
             try {
-                val file = MediaFiles.copyToCache(context, uri)
+                // A source that cannot be read gives no copy, which shows the photo error.
+                val file = runCatching { MediaFiles.copyToCache(context, uri) }
+                    .onFailure { if (it is CancellationException) throw it }.getOrNull()
                 copied = file
                 // The avatar limit is 8 × 1024 × 1024 = 8,388,608 bytes. An oversized copy is
                 // deleted right away, not kept.
