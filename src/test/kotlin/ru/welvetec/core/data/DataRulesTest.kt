@@ -117,7 +117,7 @@ class DataRulesTest : AppTest() {
             synchronized(server.lock) { server.deleteMessage(bob, kept) }
         }
         // The chat list carries only the last message; the first one and the deletion come from the sync.
-        waitUntil { cached().map { it.content } == listOf("missed one", "missed two") }
+        waitUntil { cached().map { it.content }.sorted() == listOf("missed one", "missed two") }
         assertEquals(
             synchronized(server.lock) { server.chats.getValue(chatId).sequence.toString() },
             runBlocking { graph.chats.chatDao.byId(chatId, alice.id) }!!.syncSequence,

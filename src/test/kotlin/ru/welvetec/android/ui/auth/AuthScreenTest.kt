@@ -4,8 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import java.io.File
@@ -34,7 +36,8 @@ class AuthScreenTest : AppTest() {
     }
 
     private fun click(text: String) {
-        compose.onNodeWithText(text).performClick()
+        // The form scrolls on a small screen: the control is brought into view first.
+        compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
         settle(1)
     }
 
