@@ -135,6 +135,7 @@ internal class Api(private val server: StubServer) {
     }
 
     fun handle(request: FullHttpRequest): Pair<Int, Any?> {
+        if (request.headers().get("Host")?.substringBefore(':') == Downloads.HOST) return server.downloads.handle(request)
         val decoder = QueryStringDecoder(request.uri())
         if (!decoder.rawPath().startsWith("/api/")) return 404 to obj("message" to "Не найдено: ${decoder.rawPath()}", "statusCode" to 404)
         val segments = decoder.rawPath().removePrefix("/api/").trimEnd('/').split('/')

@@ -52,6 +52,7 @@ class StubServer(
     private var io: SocketIOServer? = null
     internal var realtime: Realtime? = null
     internal val api = Api(this)
+    internal val downloads by lazy { Downloads(File(keystore), keystorePassword) }
 
     // ---- lifecycle ---------------------------------------------------------------------------
 
@@ -155,6 +156,12 @@ class StubServer(
         stickerPacks[id] = StickerPackData(id, title, owner?.id, items)
         id
     }
+
+    /** Publishes [release] on the download host (downloads.example); null publishes nothing. */
+    fun publishAndroid(release: PublishedApk?) { downloads.published = release }
+
+    /** The certificate (DER) this server signs the APKs of the download host with. */
+    val signingCertificate: ByteArray get() = downloads.signingCertificate
 
     fun isOnline(userId: String): Boolean = realtime?.isOnline(userId) == true && accounts[userId]?.active == true
 

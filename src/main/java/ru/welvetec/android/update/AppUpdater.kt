@@ -157,7 +157,7 @@ class AppUpdater @Inject constructor(
             _state.value = UpdateState.Available(ready.release)
             return null
         }
-        val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", ready.file)
+        val uri = FileProvider.getUriForFile(context, "${BuildConfig.APPLICATION_ID}.fileprovider", ready.file)
         return Intent(Intent.ACTION_INSTALL_PACKAGE, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
     }
 

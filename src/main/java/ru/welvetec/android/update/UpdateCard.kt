@@ -222,7 +222,7 @@ fun UpdateCardContent(
                     FilledTonalButton(
                         onClick = onInstall,
                         shape = WelveTecShapes.surface,
-                    ) {}
+                    ) { Text(stringResource(R.string.app_update_install)) }
                 }
             }
             // Shown only when there is no update and no check is running, so a second check cannot
@@ -231,7 +231,7 @@ fun UpdateCardContent(
                 FilledTonalButton(
                     onClick = onCheck,
                     shape = WelveTecShapes.surface,
-                ) {}
+                ) { Text(stringResource(R.string.app_update_check)) }
             }
         }
     }
