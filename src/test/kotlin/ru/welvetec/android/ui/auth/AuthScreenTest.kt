@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.welvetec.android.AppTest
 import ru.welvetec.android.update.UpdateState
 import ru.welvetec.core.data.SessionState
-import ru.welvetec.stub.publishAndroidRelease
+import ru.welvetec.stub.PublishedApk
 import ru.welvetec.stub.recoveryCodes
 
 /** The jobs of the auth screen, drawn for the signed-out root, against the stub server. */
@@ -27,7 +27,7 @@ class AuthScreenTest : AppTest() {
     override fun seed() {
         server.createDirectChat(account("alice", "Alice"), account("bob", "Bob"))
         // The download host offers a newer build of this channel; the app checks it when it starts.
-        server.publishAndroidRelease("0.5.0-beta.5-debug")
+        server.publishAndroid(PublishedApk("0.5.0-beta.5-debug", 13))
     }
 
     private fun type(field: Int, text: String) {
