@@ -22,7 +22,7 @@ import javax.crypto.spec.SecretKeySpec
 
 class StubServer(
     val port: Int = 443,
-    val host: String = "127.0.0.1",
+    val host: String = System.getProperty("welvetec.stub.host") ?: "127.0.0.1",
     private val keystore: String = System.getProperty(KEYSTORE_PROPERTY) ?: "target/stub-server/stub.p12",
     private val keystorePassword: String = System.getProperty("$KEYSTORE_PROPERTY.password") ?: "changeit",
 ) {
