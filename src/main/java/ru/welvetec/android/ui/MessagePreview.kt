@@ -168,7 +168,7 @@ object MessagePreview {
         val absolute =
             when {
                 blob.startsWith("/api/media/file/") || blob.startsWith("/media/") ->
-                    "https://messenger.example$blob"
+                    WelveTecEndpoints.absolute(blob)
                 // The scheme check ignores case; http and every other form return null.
                 blob.startsWith("https://", ignoreCase = true) -> blob
                 else -> return null

@@ -213,6 +213,9 @@ class ChatViewModel @Inject constructor(
         draftRequest = viewModelScope.launch {
             // Refresh the open chat whenever connectivity is reported available.
             connectivity.online.collectLatest { online ->
+                // The server's copy of the draft (another device may have changed it) replaces an
+                // unchanged composer.
+                restoreDraft(owner, epoch, id, online)
                 if (!online ||
                     owner != session.selfId || epoch != session.generation ||
                     id != chatId.value || paging.value.loading
