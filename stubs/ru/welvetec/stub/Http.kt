@@ -132,6 +132,7 @@ internal class Api(private val server: StubServer) {
         chatRoutes(server)
         messageRoutes(server)
         extraRoutes(server)
+        musicRoutes(server)
     }
 
     fun handle(request: FullHttpRequest): Pair<Int, Any?> {

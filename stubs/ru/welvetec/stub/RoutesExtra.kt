@@ -1,6 +1,6 @@
 // The test-side stand-in of the app's server: media/* (MediaApi uploads and the private file
-// download), stickers/* (StickersApi), music/* (MusicApi, MusicPlaybackApi; no external catalog or
-// lyrics source) and turn/credentials.
+// download), stickers/* (StickersApi), music/tracks* (MusicApi, MusicPlaybackApi's stream; the catalog
+// and lyrics are in MusicCatalog.kt) and turn/credentials.
 package ru.welvetec.stub
 
 import java.util.Base64
@@ -94,11 +94,6 @@ internal fun Router.extraRoutes(s: StubServer) {
         val track = s.tracks[c.param("id")] ?: fail(404, "Трек не найден")
         obj("url" to track.fields["fileUrl"], "provider" to track.fields["provider"], "refreshed" to false)
     }
-    get("music/catalog") { c ->
-        // No external providers here: the catalog is always empty.
-        obj("tracks" to emptyList<Any>(), "page" to (c.query("page")?.toIntOrNull() ?: 1), "total" to 0)
-    }
-    get("music/lyrics") { _ -> obj("status" to "not_found") }
 
     // Time-limited TURN credentials in the usual REST-API form; the stub runs no TURN server.
     get("turn/credentials") { c ->

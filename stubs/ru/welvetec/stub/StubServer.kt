@@ -46,6 +46,8 @@ class StubServer(
     internal val media = HashMap<String, MediaFile>()
     internal val stickerPacks = LinkedHashMap<String, StickerPackData>()
     internal val tracks = LinkedHashMap<String, Track>()
+    /** The external music catalog (MusicCatalog.kt); tests add to it. */
+    val catalog = MusicCatalog()
     private val mails = CopyOnWriteArrayList<Pair<String, String>>()
     private val jwtKey = randomToken(32).toByteArray()
 

@@ -1,0 +1,27 @@
+// Host stand-in for the Android system's binding of an app's bound service. Under Robolectric a
+// bindService call never creates the service; this creates it through Robolectric's
+// ServiceController (its onCreate runs on the app's own graph) and hands the binder its onBind
+// gives for the intent to every bindService call with that intent, as the system would.
+package ru.welvetec.stub.host
+
+import android.app.Application
+import android.app.Service
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+object BoundServices {
+    /** Creates [service] and serves its binder for intents with [action] aimed at it; destroy it when done. */
+    fun <T : Service> serve(context: Context, service: Class<T>, action: String): ServiceController<T> {
+        val app = context.applicationContext as Application
+        val component = ComponentName(app, service)
+        val intent = Intent(action).setClassName(app.packageName, service.name)
+        val controller = Robolectric.buildService(service, intent).create()
+        val binder = controller.get().onBind(intent)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder)
+        return controller
+    }
+}
