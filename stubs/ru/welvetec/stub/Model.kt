@@ -158,13 +158,15 @@ internal fun StubServer.chatJson(c: Chat, viewer: Account): Map<String, Any?> {
         "reads" to c.members.values.map { obj("userId" to it.userId, "lastReadAt" to it.lastReadAt?.let(::iso)) },
         "archived" to (me?.archived ?: false), "muted" to (me?.muted ?: false), "muteUntil" to muteUntil?.let(::iso),
         "mentionsOnly" to (me?.mentionsOnly ?: false), "showPreview" to (me?.showPreview ?: true),
+        "myPerms" to groupPerms(c, viewer),
     )
 }
 
 internal fun StubServer.channelJson(ch: VoiceChannel): Map<String, Any?> = obj(
     "id" to ch.id, "name" to ch.name, "type" to "voice", "position" to ch.position,
     "participants" to ch.participants.mapNotNull { accounts[it] }.map {
-        obj("userId" to it.id, "username" to it.username, "displayName" to it.displayName, "avatarUrl" to it.avatarUrl)
+        obj("userId" to it.id, "username" to it.username, "displayName" to it.displayName, "avatarUrl" to it.avatarUrl,
+            "forceMuted" to isForceMuted(ch, it.id), "canBeMoved" to canBeMoved(ch, it.id))
     },
     "canJoin" to true, "canSpeak" to true,
 )

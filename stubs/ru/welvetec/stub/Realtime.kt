@@ -84,6 +84,7 @@ internal class Realtime(private val s: StubServer, private val ns: SocketIONames
         }
         // No calls in the stub: a connecting client learns that nothing is ringing.
         ns.addEventListener("call:sync:request", Any::class.java) { client, _, _ -> client.sendEvent("call:sync:empty", obj()) }
+        voiceModeration(s, ns)
     }
 
     private fun typing(me: Account, chatId: String, event: String): Map<String, Any?> {

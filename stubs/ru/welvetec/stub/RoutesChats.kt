@@ -92,6 +92,7 @@ internal fun Router.chatRoutes(s: StubServer) {
             "owner" -> { chat.members.getValue(c.me.id).role = "admin"; target.role = "owner" }
             else -> fail(400, "Роль: owner, admin или member")
         }
+        s.rolesChanged(chat)
         obj("ok" to true)
     }
     patch("chats/{id}/notifications") { c ->
@@ -153,7 +154,7 @@ internal fun Router.chatRoutes(s: StubServer) {
     post("invites/create/{chatId}") { c ->
         val chat = s.chatOf(c.me, c.param("chatId"))
         s.requireManager(chat, c.me)
-        val invite = Invite(randomToken(16), chat.id, c.me.id, s.now().plusSeconds(7 * 24 * 3600))
+        val invite = Invite(randomToken(16), chat.id, c.me.id, s.now().plusSeconds(30 * 24 * 3600))
         s.invites[invite.token] = invite
         obj("token" to invite.token, "chatId" to chat.id, "expiresAt" to iso(invite.expiresAt))
     }

@@ -21,7 +21,8 @@ object InviteLink {
         // Links without an /invite/ path, or with a blank last segment, leave any earlier token
         // unchanged.
         if (!(data.path ?: "").startsWith("/invite/")) return
-        (data.lastPathSegment?.takeIf { it.isNotBlank() })?.let { _token.value = it }
+        // Uri drops the empty segment of "/invite/", so a token needs a segment after "invite".
+        (data.lastPathSegment?.takeIf { it.isNotBlank() && data.pathSegments.size > 1 })?.let { _token.value = it }
     }
 
     /** Clears the captured token. */
