@@ -142,9 +142,6 @@ fun StubServer.groupMembers(chatId: String): Map<String, String> = synchronized(
     chats[chatId]?.members?.values?.associate { accounts.getValue(it.userId).username to it.role }.orEmpty()
 }
 
-/** [by] blocks [target], as its client's POST users/{id}/block would. */
-fun StubServer.block(by: Account, target: Account) = synchronized(lock) { by.blocked += target.id }
-
 /** [by] creates an invite link to the group, as its client's POST invites/create/{chatId} would; returns the token. */
 fun StubServer.createInvite(by: Account, chatId: String): String = synchronized(lock) {
     val chat = chatOf(by, chatId)
