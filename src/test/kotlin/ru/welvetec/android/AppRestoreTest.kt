@@ -17,7 +17,8 @@ import ru.welvetec.stub.Account
 /**
  * The application starts on its real graph with a session stored by an earlier sign-in against
  * the stub: it restores it from the token store, connects and syncs the chat list into the
- * database; a stored session the server no longer accepts ends signed out.
+ * database; an unreachable server keeps the stored account until it is back; a stored session the
+ * server no longer accepts ends signed out.
  */
 class AppRestoreTest : AppTest() {
     @get:Rule(order = Int.MIN_VALUE)
@@ -40,6 +41,7 @@ class AppRestoreTest : AppTest() {
         if (test.methodName.startsWith("aRevoked")) {
             synchronized(server.lock) { server.revokeDevice(server.devices.getValue(tokens.deviceId)) }
         }
+        if (test.methodName.startsWith("anUnreachable")) server.stop()
     }
 
     @Test
@@ -50,6 +52,16 @@ class AppRestoreTest : AppTest() {
         val chats = viewModel<ChatViewModel>().chats
         waitUntil { runBlocking { chats.chatDao.byId(chatId, alice.id) } != null }
         waitForText("Bob")
+    }
+
+    @Test
+    fun anUnreachableServerKeepsTheStoredAccountAndItConnectsWhenTheServerIsBack() {
+        waitUntil { activity.session.state.value is SessionState.SignedIn }
+        assertEquals(alice.id, activity.session.selfId)
+        server.start()
+        waitUntil(20_000) { server.isOnline(alice.id) }
+        val chats = viewModel<ChatViewModel>().chats
+        waitUntil { runBlocking { chats.chatDao.byId(chatId, alice.id) } != null }
     }
 
     @Test

@@ -2,6 +2,8 @@ package ru.welvetec.core.data
 
 import androidx.room.withTransaction
 import java.time.Instant
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
@@ -140,7 +142,9 @@ class MessageRepository @Inject constructor(
         val owner = session.selfId ?: return ""
         if (senderId != owner || chatId.isEmpty()) return ""
         val localId = UUID.randomUUID().toString()
-        val createdAt = Instant.now().toString()
+        // Fixed-width (nine fraction digits), so the outbox's text order is the order of sending;
+        // Instant.toString() drops trailing zero groups.
+        val createdAt = DateTimeFormatter.ofPattern("uuuu-MM-dd'T'HH:mm:ss.SSSSSSSSS'Z'").withZone(ZoneOffset.UTC).format(Instant.now())
         val optimistic = Message(
             id = LOCAL_PREFIX + localId,
             chatId = chatId,

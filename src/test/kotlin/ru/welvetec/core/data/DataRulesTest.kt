@@ -58,13 +58,16 @@ class DataRulesTest : AppTest() {
     @Test
     fun aMessageThatFailedToSendStaysInTheOutboxAndGoesOutOnReconnect() {
         signIn("alice")
+        val texts = listOf("queued while down", "and a second", "and a third")
         whileServerDown {
-            val localId = runBlocking { graph.messages.send(chatId, alice.id, "queued while down") }
+            val localIds = texts.map { runBlocking { graph.messages.send(chatId, alice.id, it) } }
             settle()
-            assertEquals(listOf(localId), runBlocking { graph.messages.outboxDao.all(alice.id) }.map { it.localId })
+            assertEquals(localIds, runBlocking { graph.messages.outboxDao.all(alice.id) }.map { it.localId })
             assertEquals(DeliveryState.Pending, cached().single { it.content == "queued while down" }.delivery)
         }
         waitUntil { runBlocking { graph.messages.outboxDao.all(alice.id) }.isEmpty() }
+        // Sent once each, in the order they were written.
+        assertEquals(texts, synchronized(server.lock) { server.chats.getValue(chatId).messages.map { it.content } })
         val sent = serverMessages("queued while down").single()
         assertEquals(alice.id, sent.senderId)
         val local = cached().single { it.content == "queued while down" }
@@ -125,7 +128,7 @@ class DataRulesTest : AppTest() {
     }
 
     @Test
-    fun readMarksQueuedOfflineAreSentTogetherOnConnect() {
+    fun readMarksQueuedOfflineAreFlushedOnConnect() {
         val group = server.createGroup(bob, "Team", listOf(alice))
         signIn("alice")
         whileServerDown {
