@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.Display
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -51,8 +52,17 @@ class SettingsJobsTest : AppTest() {
         alice.blocked += account("bob", "Bob").id
     }
 
-    private fun openSettings(section: String? = null) {
+    /**
+     * Signs in once the app has settled its stored session: the sign-in blocks the main thread,
+     * where a restore still running (with tokens an earlier test left in the DataStore) resumes.
+     */
+    private fun signInAlice() {
+        waitUntil { activity.session.state.value != SessionState.Unknown }
         signIn("alice")
+    }
+
+    private fun openSettings(section: String? = null) {
+        signInAlice()
         compose.onNodeWithContentDescription("Settings").performClick()
         waitForText("Search settings")
         if (section != null) click(section)
@@ -258,8 +268,10 @@ class SettingsJobsTest : AppTest() {
         openSettings("Devices")
         waitForText("This device")
         waitForText("Firefox on Linux")
-        // The newest other device is listed first after this one.
-        click("End session")
+        scrollTo("WelveTec Android 0.5; Tab")
+        compose.onNode(hasText("End session") and hasAnySibling(hasText("WelveTec Android 0.5; Tab")))
+            .performSemanticsAction(SemanticsActions.OnClick)
+        settle()
         click("End session", index = -1)
         waitUntil { !shown("WelveTec Android 0.5; Tab") }
         assertFalse(tablet.deviceId in server.devicesOf(alice))

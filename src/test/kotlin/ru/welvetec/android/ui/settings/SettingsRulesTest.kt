@@ -24,6 +24,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import ru.welvetec.android.AppTest
+import ru.welvetec.core.data.SessionState
 
 /** Rules and error paths of the settings screen, through the app's graph against the stub server. */
 class SettingsRulesTest : AppTest() {
@@ -35,8 +36,17 @@ class SettingsRulesTest : AppTest() {
     private val alice by lazy { server.account("alice")!! }
     private val model get() = viewModel<SettingsViewModel>()
 
-    private fun openSettings(section: String? = null) {
+    /**
+     * Signs in once the app has settled its stored session: the sign-in blocks the main thread,
+     * where a restore still running (with tokens an earlier test left in the DataStore) resumes.
+     */
+    private fun signInAlice() {
+        waitUntil { activity.session.state.value != SessionState.Unknown }
         signIn("alice")
+    }
+
+    private fun openSettings(section: String? = null) {
+        signInAlice()
         compose.onNodeWithContentDescription("Settings").performClick()
         waitForText("Search settings")
         if (section != null) click(section)
@@ -80,6 +90,18 @@ class SettingsRulesTest : AppTest() {
     }
 
     @Test
+    fun theOpenSectionOutlivesRecreationWhileTheSearchStartsAgain() {
+        openSettings()
+        search("privacy")
+        click("Privacy")
+        compose.activityRule.scenario.recreate()
+        waitForText("Invites by link only")
+        compose.onNodeWithContentDescription("Back").performSemanticsAction(SemanticsActions.OnClick)
+        waitForText("Search settings")
+        assertTrue(shown("Performance"))
+    }
+
+    @Test
     fun aSaveTheServerRefusesIsRolledBackAndTold() {
         openSettings("Notifications")
         server.stop()
@@ -90,7 +112,7 @@ class SettingsRulesTest : AppTest() {
 
     @Test
     fun offlineTheSectionsSaySoAndTheDevicesCanBeLoadedAgain() {
-        signIn("alice")
+        signInAlice()
         server.stop()
         compose.onNodeWithContentDescription("Settings").performClick()
         waitForText("Search settings")
@@ -146,7 +168,7 @@ class SettingsRulesTest : AppTest() {
         model.revoke("ffffffffffffffffffffffff")
         settle()
         assertTrue(server.devices.keys.containsAll(listOf(own, other.deviceId)))
-        assertTrue(activity.session.state.value is ru.welvetec.core.data.SessionState.SignedIn)
+        assertTrue(activity.session.state.value is SessionState.SignedIn)
     }
 
     @Test
