@@ -30,7 +30,7 @@ interface UsersApi {
     suspend fun settings(): Map<String, JsonElement>
 
     @PATCH("users/me/settings")
-    suspend fun patchSettings(@Body body: Map<String, JsonElement>): Map<String, JsonElement>
+    suspend fun patchSettings(@Body body: Map<String, @JvmSuppressWildcards JsonElement>): Map<String, JsonElement>
 
     @GET("users/birthdays/upcoming")
     suspend fun upcomingBirthdays(): List<User>

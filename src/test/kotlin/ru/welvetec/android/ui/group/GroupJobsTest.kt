@@ -134,7 +134,7 @@ class GroupJobsTest : AppTest() {
         waitUntil { "carol" !in server.groupMembers(id) }
         waitUntil { count("@carol") == 0 }
 
-        field("Search people").performTextInput("bo")
+        compose.onNode(hasSetTextAction() and hasText("Search people")).performTextInput("bo") // the member filter
         waitUntil { count("@bob") == 1 && count("@alice") == 0 }
     }
 

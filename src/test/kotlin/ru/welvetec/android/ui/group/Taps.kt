@@ -59,12 +59,16 @@ internal fun AppTest.memberActions(name: String) {
 /** From the chat list: opens the group's chat, then the group's screen from the chat's header. */
 internal fun AppTest.openGroupScreen(name: String) {
     tap(name)
-    waitUntil {
-        nodes(hasText("Overview")).fetchSemanticsNodes().isNotEmpty() || run {
-            val header = nodes(hasText(name) and hasClickAction())
-            if (header.fetchSemanticsNodes().isNotEmpty()) header[0].performClick()
-            settle(2)
-            false
+    val header = hasText(name) and hasClickAction()
+    try {
+        waitUntil(30_000) {
+            nodes(hasText("Overview")).fetchSemanticsNodes().isNotEmpty() || run {
+                if (nodes(header).fetchSemanticsNodes().isNotEmpty()) nodes(header)[0].performClick()
+                settle(2)
+                false
+            }
         }
+    } catch (e: IllegalStateException) {
+        await(hasText("Overview"), 1)
     }
 }

@@ -3,6 +3,7 @@ package ru.welvetec.android.ui.profile
 import android.Manifest
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneOffset
@@ -13,6 +14,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import ru.welvetec.android.AppTest
 import ru.welvetec.android.ui.call.DirectCallViewModel
+import ru.welvetec.android.ui.group.await
 import ru.welvetec.android.ui.group.count
 import ru.welvetec.android.ui.group.nodes
 import ru.welvetec.android.ui.group.openGroupScreen
@@ -40,7 +42,7 @@ class ProfileJobsTest : AppTest() {
             bob.birthday = today.plusDays(3).minusYears(30).toString()
             bob.lastSeen = server.now().minus(Duration.ofDays(1))
         }
-        server.createGroup(alice, "Team", listOf(bob, carol))
+        server.createGroup(alice, "Team", listOf(bob, carol, account("dave")))
     }
 
     // ---- jobs ----------------------------------------------------------------------------------
@@ -49,21 +51,21 @@ class ProfileJobsTest : AppTest() {
     fun showsAUsersProfileAndOnesOwnUpcomingBirthdays() {
         signIn("alice")
         openProfile("Bob")
-        waitForText("@bob")
-        waitForText("Trail runner")
-        waitForText(today.plusDays(3).format(DateTimeFormatter.ofPattern("d MMMM")))
-        waitForText("in 3 days")
-        waitForText("last seen yesterday at")
-        waitForText("Joined")
-        waitForText(today.year.toString(), substring = true)
+        see("@bob")
+        see("Trail runner")
+        see(today.plusDays(3).format(DateTimeFormatter.ofPattern("d MMMM")))
+        see("in 3 days")
+        see("last seen yesterday at")
+        see("Joined")
+        see(today.year.toString(), substring = true)
         tap("Team") // a common group: opens its chat
         waitUntil { count("Trail runner") == 0 }
 
         openProfile("Alice")
-        waitForText("online")
-        waitForText("Birthdays")
-        waitForText("Bob")
-        waitForText("in 3 days")
+        see("online")
+        see("Birthdays")
+        see("Bob")
+        see("in 3 days")
     }
 
     @Test
@@ -73,7 +75,7 @@ class ProfileJobsTest : AppTest() {
         openProfile("Bob")
         tap("Message")
         waitUntil { server.directChatOf(alice, bob) != null }
-        waitForText("Bob")
+        see("Bob")
         waitUntil { count("Trail runner") == 0 }
 
         tap("Bob") // the direct chat's header opens the profile again
@@ -99,8 +101,8 @@ class ProfileJobsTest : AppTest() {
         server.block(carol, alice)
         tapDescribed("Back")
         openProfile("Carol")
-        waitForText("This user has blocked you")
-        waitForText("last seen recently")
+        see("This user has blocked you")
+        see("last seen recently")
     }
 
     // ---- rules ---------------------------------------------------------------------------------
@@ -110,17 +112,20 @@ class ProfileJobsTest : AppTest() {
     fun missingFactsAndAMissingUser() {
         signIn("alice")
         openProfile("Carol")
-        waitForText("Not set")
-        waitForText("last seen recently")
+        see("Not set")
+        see("last seen recently")
         waitUntil { nodes(hasTestTag("profile-actions")).fetchSemanticsNodes().isNotEmpty() }
 
-        synchronized(server.lock) { server.accounts.remove(carol.id) }
+        synchronized(server.lock) { server.accounts.remove(server.account("dave")!!.id) }
         tapDescribed("Back")
-        tap("Carol")
-        waitForText("Profile unavailable")
+        tap("Dave")
+        see("Profile unavailable")
+        tap("Retry", click = false)
     }
 
     // ---- helpers -------------------------------------------------------------------------------
+
+    private fun see(text: String, substring: Boolean = true) = await(hasText(text, substring, ignoreCase = true))
 
     /** Opens [name]'s profile from the members of the group "Team". */
     private fun openProfile(name: String) {
