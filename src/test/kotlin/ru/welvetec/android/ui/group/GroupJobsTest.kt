@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.espresso.Espresso
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -268,6 +269,29 @@ class GroupJobsTest : AppTest() {
         tap("Invite", click = false)
         tap("Channels")
         tap("Создать канал", click = false)
+    }
+
+    /** Moderation items come with the right to moderate; the server's refusal (an owner) is shown as it says it. */
+    @Test
+    fun voiceModerationNeedsTheRightAndShowsARefusal() {
+        val id = server.createGroup(bob, "Book club", listOf(alice, carol), "channels")
+        val lounge = server.addVoiceChannel(id, "Lounge")
+        server.joinVoice(bob, id, lounge)
+        server.joinVoice(carol, id, lounge)
+        signIn("alice")
+        openGroupScreen("Book club")
+        tap("Channels")
+        tap("Выбрать")
+        tapDescribed("Controls for Carol")
+        assertEquals(0, count("Mute for everyone"))
+        Espresso.pressBack()
+        settle()
+
+        server.setRole(id, alice, "admin")
+        tapDescribed("Controls for Bob")
+        tap("Mute for everyone")
+        await(hasText("Владельца модерировать нельзя"))
+        assertEquals(listOf("bob", "carol"), server.voiceRoster(id)["Lounge"])
     }
 
     /** A name is needed (and cut to 64 characters); search starts at two characters; a failed create keeps the draft. */
