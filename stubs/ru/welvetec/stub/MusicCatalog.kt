@@ -8,6 +8,8 @@ package ru.welvetec.stub
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -30,14 +32,19 @@ class CatalogTrack internal constructor(
 class MusicCatalog internal constructor() {
     internal val tracks = ArrayList<CatalogTrack>()
 
+    /** While set, the audio of catalog tracks waits (up to 20 s) for it to open: a slow provider. The
+     *  whole server waits with it (answers are made under its lock), so open it soon. */
+    @Volatile
+    var audioGate: CountDownLatch? = null
+
     init {
-        add("deezer", "Morning Light", "Aurora Fields", "First Hours", 6,
+        add("deezer", "Morning Light", "Aurora Fields", "First Hours", 40,
             listOf("Morning light on the window", "Coffee steam and quiet streets", "Another day begins"))
-        add("deezer", "Night Drive", "Neon Coast", "Highway Lights", 5,
+        add("deezer", "Night Drive", "Neon Coast", "Highway Lights", 35,
             listOf("Headlights cutting through the dark", "Radio low and the engine hums"))
-        add("deezer", "Morning Run", "Pace Makers", "Tempo", 4, listOf("Left foot right foot", "Breathe in breathe out"))
-        add("archive", "Morning Raga", "Public Domain Ensemble", "Field Recordings", 6, emptyList())
-        add("archive", "Old Time Waltz", "Village Band", "78 rpm", 5, listOf("One two three", "Round the village square"))
+        add("deezer", "Morning Run", "Pace Makers", "Tempo", 30, listOf("Left foot right foot", "Breathe in breathe out"))
+        add("archive", "Morning Raga", "Public Domain Ensemble", "Field Recordings", 45, emptyList())
+        add("archive", "Old Time Waltz", "Village Band", "78 rpm", 30, listOf("One two three", "Round the village square"))
     }
 
     fun add(provider: String, title: String, artist: String, album: String, seconds: Int, lyrics: List<String>): CatalogTrack =
@@ -147,6 +154,7 @@ internal fun Router.musicRoutes(s: StubServer) {
     // A provider's audio is public, as a preview URL of a real provider is.
     get("music/catalog/{provider}/{id}/audio.wav", public = true) { c ->
         val track = s.catalog.find(c.param("provider"), c.param("id")) ?: fail(404, "Трек не найден")
+        s.catalog.audioGate?.await(20, TimeUnit.SECONDS)
         RawReply(200, "audio/wav", toneFor(track.id, track.seconds.toDouble()))
     }
     // The lyrics of the catalog track or library track with this title and artist; the duration

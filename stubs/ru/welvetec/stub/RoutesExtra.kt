@@ -76,6 +76,9 @@ internal fun Router.extraRoutes(s: StubServer) {
         Reply(201, fields)
     }
     post("music/tracks/external") { c ->
+        // The same provider's track saved again is the library's copy, not a second one.
+        s.tracks.values.firstOrNull { it.ownerId == c.me.id && it.fields["provider"] == c.str("provider") && it.fields["providerTrackId"] == c.str("id") }
+            ?.let { return@post it.fields }
         val id = newId(s.now())
         val fields = obj(
             "id" to id, "title" to c.str("title"), "artist" to c.optStr("artist").orEmpty(), "album" to c.optStr("album").orEmpty(),

@@ -25,6 +25,8 @@ internal suspend fun MusicViewModel.saveTrackBlock(
         // cannot touch newer state.
         if (session.isCurrent(account, generation)) local.value = local.value.copy(
             messageRes = if (saved == null) R.string.music_save_failed else null,
+            // The saved hit now shows as held by the library, as a new search would show it.
+            catalog = local.value.catalog.map { if (saved != null && it.key == track.key) it.copy(trackId = saved.id) else it },
         )
     } catch (cancelled: CancellationException) {
         // Rethrown so cancellation propagates instead of being reported as a failure.
