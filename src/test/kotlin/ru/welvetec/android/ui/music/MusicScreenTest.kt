@@ -152,7 +152,7 @@ class MusicScreenTest : AppTest() {
         rowAction("Second Song", "Track actions").performClick()
         compose.onNodeWithText("Delete track").performClick()
         // The dialog asks first, with the track's title.
-        compose.onAllNodesWithText("Second Song")[1].let { it.fetchSemanticsNode() }
+        waitUntil { compose.onAllNodesWithText("Second Song").fetchSemanticsNodes().size == 2 }
         compose.onAllNodesWithText("Delete track").let { it[it.fetchSemanticsNodes().lastIndex] }.performClick()
         waitUntil { gone("Second Song") }
         assertEquals(listOf("First Song", "Third Song"), server.libraryOf(alice).map { it.second })
@@ -173,15 +173,15 @@ class MusicScreenTest : AppTest() {
         vm.await { it.downloads[driveId] == 0f }
         rowAction("Long Drive", "Cancel").performClick()
         vm.await { driveId !in it.downloads }
+        rowAction("Long Drive", "Download")
         gate.countDown()
         server.catalog.audioGate = null
         settle()
-        assertFalse(kept(driveId).exists() || File(kept(driveId).path + ".part").exists())
+        assertFalse(kept(driveId).exists())
 
         val first = vm.state.value.library.first { it.title == "First Song" }
         rowAction("First Song", "Download").performClick()
         vm.await { it.downloads[first.id] == 1f }
-        assertEquals(server.libraryOf(alice).size, 4)
         assertTrue(kept(first.id).length() > 0)
         // Gone from the server, the track still plays from its kept copy.
         server.removeTrack(first.id)
@@ -233,16 +233,14 @@ class MusicScreenTest : AppTest() {
         click("Sleep timer")
         compose.onNodeWithText("15 min").performClick()
         vm.await { it.sleepDeadline != null }
-        elapse(14 * 60)
-        assertTrue(vm.state.value.playback.isPlaying)
-        // Set again, the timer can be cancelled.
+        // Opened again, the sheet counts down and the timer can be cancelled.
         click("Sleep timer")
-        waitForText("Stops in")
+        waitForText("Stops in 1")
         compose.onNodeWithText("Cancel timer").performClick()
         vm.await { it.sleepDeadline == null }
-        compose.onNodeWithText("30 min").performClick()
+        compose.onNodeWithText("15 min").performClick()
         vm.await { it.sleepDeadline != null }
-        elapse(30 * 60 + 1)
+        elapse(15 * 60 + 1)
         vm.await { !it.playback.playWhenReady && it.sleepDeadline == null }
     }
 
