@@ -1,7 +1,11 @@
 package ru.welvetec.android.ui.music
 
+import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ActivityScenario
+import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -14,11 +18,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import ru.welvetec.android.AppTest
+import ru.welvetec.android.MainActivity
+import ru.welvetec.core.network.api.MusicCatalogTrack
 import ru.welvetec.stub.addLibraryTrack
 import ru.welvetec.stub.host.BoundServices
 import ru.welvetec.stub.host.PacedAudioTrack
 import ru.welvetec.stub.libraryOf
 import ru.welvetec.stub.removeTrack
+import ru.welvetec.stub.toneWav
 
 /**
  * Music playback (issue 7): MusicViewModel and MusicController on the app's graph, driving
@@ -162,6 +169,35 @@ class MusicPlaybackTest : AppTest() {
         runBlocking { activity.session.signOut() }
         vm.await { it.playback.let { p -> !p.isPlaying && p.trackId == null && p.queue.isEmpty() } }
         assertTrue(vm.state.value.library.isEmpty())
+    }
+
+    @Test
+    fun theMediaSessionOpensTheAppOnItsPlayer() {
+        val vm = music()
+        vm.playLibrary(0)
+        val open = shadowOf(service!!.get().sessions.single().sessionActivity).savedIntent
+        assertEquals(MusicPlaybackService.ACTION_OPEN_PLAYER, open.action)
+        assertEquals(MainActivity::class.java.name, open.component?.className)
+        ActivityScenario.launch<MainActivity>(open).use {
+            waitUntil { compose.onAllNodesWithContentDescription("Close player").fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
+    @Test
+    fun aStreamUrlOtherThanHttpIsNotPlayed() {
+        val vm = music()
+        // A playable file on the device: handed out as a stream URL, the player still may not open it.
+        val file = File(activity.cacheDir, "elsewhere.wav").apply { writeBytes(toneWav(30.0)) }
+        vm.uploadCatalogTrack(MusicCatalogTrack("local-1", "On The Device", streamUrl = Uri.fromFile(file).toString(), provider = "deezer"))
+        vm.await { state -> state.library.any { it.title == "On The Device" } }
+        val library = vm.state.value.library
+        vm.playTrack(library.first(), library)
+        vm.await { it.playback.trackId == library.first().id }
+        repeat(4) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+            settle(1)
+        }
+        vm.await { it.playback.error == "Playback failed" }
     }
 
     @Test
