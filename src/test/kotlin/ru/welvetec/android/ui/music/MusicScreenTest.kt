@@ -76,14 +76,22 @@ class MusicScreenTest : AppTest() {
 
     private fun click(description: String) = compose.onNodeWithContentDescription(description).performClick()
 
-    /** The action [description] on the row whose title is [title] (a row's actions sit beside its title). */
-    private fun rowAction(title: String, description: String): SemanticsNodeInteraction {
-        val row = compose.onAllNodesWithText(title)[0].fetchSemanticsNode().boundsInRoot
+    /**
+     * The action [description] on the row whose title is [title] (a row's actions sit beside its
+     * title); [inSheet]: the row of the sheet open over the screen, not the one beneath.
+     */
+    private fun rowAction(title: String, description: String, inSheet: Boolean = false): SemanticsNodeInteraction {
+        val titles = compose.onAllNodesWithText(title).fetchSemanticsNodes()
+        val row = (if (inSheet) titles.last() else titles.first()).boundsInRoot
         val actions = compose.onAllNodesWithContentDescription(description)
         val index = actions.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.center.y in row.top..row.bottom }
         check(index >= 0) { "no $description beside $title" }
         return actions[index]
     }
+
+    /** Taps the mini player, which opens the full player. */
+    private fun openPlayer() =
+        compose.onNode(SemanticsMatcher("opens the player") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Open player" }).performClick()
 
     private fun gone(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
 
@@ -194,7 +202,7 @@ class MusicScreenTest : AppTest() {
         val vm = openMusic()
         compose.onNodeWithText("First Song").performClick()
         vm.await { it.playback.isPlaying && it.playback.title == "First Song" }
-        compose.onNode(SemanticsMatcher("opens the player") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Open player" }).performClick()
+        openPlayer()
 
         click("Pause")
         vm.await { !it.playback.playWhenReady }
@@ -219,13 +227,19 @@ class MusicScreenTest : AppTest() {
     }
 
     @Test
-    fun theQueueSheetPicksATrackAndTheSleepTimerStopsPlayback() {
+    fun theQueueSheetReordersAndPicksTracksAndTheSleepTimerStopsPlayback() {
         val vm = openMusic()
         compose.onNodeWithText("First Song").performClick()
         vm.await { it.playback.isPlaying }
-        compose.onNode(SemanticsMatcher("opens the player") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Open player" }).performClick()
+        openPlayer()
 
         compose.onNodeWithText("Queue").performClick()
+        rowAction("Third Song", "Track actions", inSheet = true).performClick()
+        compose.onNodeWithText("Move up").performClick()
+        vm.await { s -> s.playback.queue.map { it.title } == listOf("First Song", "Third Song", "Second Song") }
+        rowAction("Second Song", "Track actions", inSheet = true).performClick()
+        compose.onNodeWithText("Remove from queue").performClick()
+        vm.await { s -> s.playback.queue.map { it.title } == listOf("First Song", "Third Song") }
         compose.onAllNodesWithText("Third Song").let { it[it.fetchSemanticsNodes().lastIndex] }.performClick()
         vm.await { it.playback.title == "Third Song" && it.playback.isPlaying }
         click("Back")
@@ -284,7 +298,7 @@ class MusicScreenTest : AppTest() {
         val vm = openMusic()
         compose.onNodeWithText("Second Song").performClick()
         vm.await { it.playback.isPlaying && it.lyrics?.status == "ok" }
-        compose.onNode(SemanticsMatcher("opens the player") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Open player" }).performClick()
+        openPlayer()
         compose.onNodeWithText("Lyrics").performClick()
         waitForText("Second, Second")
         // A line seeks to itself; as the track plays on, the line becomes the current one.
