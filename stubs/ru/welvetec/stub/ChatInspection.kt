@@ -45,3 +45,35 @@ fun StubServer.setDraft(chatId: String, user: Account, text: String) = synchroni
 fun StubServer.block(blocker: Account, blocked: Account) = synchronized(lock) {
     blocker.blocked += blocked.id
 }
+
+/** A member's notification settings for a chat, as the server holds them. */
+data class StoredAlerts(val muted: Boolean, val muteUntil: Instant?, val mentionsOnly: Boolean, val showPreview: Boolean)
+
+fun StubServer.alertsOf(chatId: String, user: Account): StoredAlerts = synchronized(lock) {
+    chats.getValue(chatId).members.getValue(user.id).let { StoredAlerts(it.muted, it.muteUntil, it.mentionsOnly, it.showPreview) }
+}
+
+/** Adds a track to [owner]'s music library as music/tracks/upload would; returns its id. */
+fun StubServer.addTrack(owner: Account, title: String, artist: String, bytes: ByteArray = ByteArray(2048) { (it % 251).toByte() }): String =
+    synchronized(lock) {
+        val file = store(owner, Part("file", "$title.mp3", "audio/mpeg", bytes))
+        val id = newId(now())
+        tracks[id] = Track(id, owner.id, obj(
+            "id" to id, "title" to title, "artist" to artist, "album" to "", "fileUrl" to file.url, "fileName" to file.name,
+            "fileSize" to bytes.size, "mimeType" to file.mimeType, "provider" to "welvetec", "createdAt" to iso(now()),
+        ))
+        id
+    }
+
+/** Adds a voice channel to a "channels" group; returns its id. */
+fun StubServer.addVoiceChannel(groupId: String, name: String): String = synchronized(lock) {
+    val chat = chats.getValue(groupId)
+    VoiceChannel(newId(now()), name, chat.channels.size).also { chat.channels += it }.id
+}
+
+/** Stores a file for [owner] as media/upload would; returns its URL (/api/media/file/...). */
+fun StubServer.uploadFile(owner: Account, name: String, mimeType: String, bytes: ByteArray): String =
+    synchronized(lock) { store(owner, Part("file", name, mimeType, bytes)).url }
+
+/** The sticker packs [user] installed. */
+fun StubServer.installedPacks(user: Account): Set<String> = synchronized(lock) { user.installedPacks.toSet() }

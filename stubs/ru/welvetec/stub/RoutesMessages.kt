@@ -33,8 +33,9 @@ internal fun Router.messageRoutes(s: StubServer) {
         val url = c.query("url")?.trim().orEmpty()
         val uri = runCatching { URI(url) }.getOrNull()?.takeIf { it.scheme in setOf("http", "https") && it.host != null }
             ?: fail(400, "Неверная ссылка")
-        // The stub has no internet to fetch the page: only what the URL itself tells.
-        obj("url" to url, "siteName" to uri.host.removePrefix("www."))
+        // The stub has no internet to fetch the page: what the URL itself tells, and what a page a
+        // test published tells about itself (WebPages.kt).
+        obj("url" to url, "siteName" to uri.host.removePrefix("www.")) + s.pageMeta(url)
     }
 
     // History: the newest [limit] visible messages older than `before` (a message id or an

@@ -39,7 +39,7 @@ class ChatScreenTest : ChatTest() {
     @get:Rule
     val dump = object : TestWatcher() {
         override fun failed(e: Throwable?, description: Description?) {
-            runCatching { println("TREE " + compose.onAllNodes(isRoot(), useUnmergedTree = true).printToString()) }
+            runCatching { println("TREE " + compose.onAllNodes(isRoot(), useUnmergedTree = true).printToString(Int.MAX_VALUE)) }
         }
     }
 
