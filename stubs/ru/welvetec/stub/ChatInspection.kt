@@ -77,3 +77,8 @@ fun StubServer.uploadFile(owner: Account, name: String, mimeType: String, bytes:
 
 /** The sticker packs [user] installed. */
 fun StubServer.installedPacks(user: Account): Set<String> = synchronized(lock) { user.installedPacks.toSet() }
+
+/** The bytes of the stored file at [url] (/api/media/file/<owner>/<id>/<name>). */
+fun StubServer.fileBytes(url: String): ByteArray = synchronized(lock) {
+    media.getValue(url.substringBefore('?').split('/')[5]).bytes
+}

@@ -28,6 +28,7 @@ internal fun Router.extraRoutes(s: StubServer) {
         if (c.query("mw-private") != "1") fail(403, "Нужен параметр mw-private=1")
         val file = s.media[c.param("id")]?.takeIf { it.ownerId == c.param("owner") && it.name == c.param("name") }
             ?: fail(404, "Файл не найден")
+        s.noteDownload(c.me, file.url, c.header("Range"))
         val range = c.header("Range")?.let { Regex("^bytes=(\\d*)-(\\d*)$").find(it.trim()) }
         val size = file.bytes.size
         if (range == null) return@get RawReply(200, file.mimeType, file.bytes, mapOf("Accept-Ranges" to "bytes"))

@@ -118,7 +118,7 @@ fun CircleVideoBody(
 
     /** Returns the current player, creating and preparing one for [source] on first use. */
     fun ensurePlayer(): ExoPlayer {
-        return player ?: ExoPlayer.Builder(context).build().also { created ->
+        return player ?: mediaPlayerBuilder(context).build().also { created ->
             player = created
             created.addListener(object : Player.Listener {
                 override fun onRenderedFirstFrame() {

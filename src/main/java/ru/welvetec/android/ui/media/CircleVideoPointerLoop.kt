@@ -71,7 +71,7 @@ private fun ensurePlayer(
     started: MutableState<Boolean>,
     positionMs: MutableLongState,
     surface: MutableState<PlayerView?>,
-): ExoPlayer = player.value ?: ExoPlayer.Builder(context).build().also { created ->
+): ExoPlayer = player.value ?: mediaPlayerBuilder(context).build().also { created ->
     player.value = created
     created.addListener(object : Player.Listener {
         override fun onRenderedFirstFrame() {

@@ -432,7 +432,7 @@ fun VideoPage(
     // There is one player per url, prepared at creation. A composed page starts buffering even
     // while inactive, and plays only once `playWhenReady` is set below.
     val player = remember(url) {
-        ExoPlayer.Builder(context)
+        mediaPlayerBuilder(context)
             .setHandleAudioBecomingNoisy(true)
             .setAudioAttributes(
                 AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(),

@@ -81,7 +81,7 @@ fun VoiceNoteBody(
             contentDescription = stringResource(R.string.preview_voice),
             tint = colors.foreground,
             onClick = {
-                val p = player ?: ExoPlayer.Builder(context).build().also {
+                val p = player ?: mediaPlayerBuilder(context).build().also {
                     it.setMediaItem(MediaItem.fromUri(WelveTecEndpoints.absolute(url)))
                     it.prepare()
                     player = it
