@@ -165,12 +165,7 @@ class ChatFeaturesTest : ChatTest() {
 
     @Test
     fun searchInsideTheChatStepsThroughTheResults() {
-        // A minute apart, oldest first.
-        listOf("apple pie", "banana", "apple juice", "cherry", "green apple").forEachIndexed { i, text ->
-            server.clock = Clock.offset(Clock.systemUTC(), Duration.ofMinutes(i - 5L))
-            server.sendMessage(bob, chatId, text)
-        }
-        server.clock = Clock.systemUTC()
+        sendInOrder(bob, chatId, "apple pie", "banana", "apple juice", "cherry", "green apple")
         openChat()
         described("Actions").performClick()
         tapText("Search messages")
@@ -189,9 +184,7 @@ class ChatFeaturesTest : ChatTest() {
     fun theSharedMediaBrowserListsMediaFilesAndLinks() {
         val photo = server.uploadFile(bob, "beach.jpg", "image/jpeg", ByteArray(64) { it.toByte() })
         val doc = server.uploadFile(bob, "report.pdf", "application/pdf", ByteArray(64) { it.toByte() })
-        server.sendMessage(bob, chatId, photo)
-        server.sendMessage(bob, chatId, doc)
-        server.sendMessage(bob, chatId, "look https://news.example/story")
+        sendInOrder(bob, chatId, photo, doc, "look https://news.example/story")
         openChat()
         described("Actions").performClick()
         tapText("Shared media")

@@ -162,8 +162,7 @@ class ChatScreenTest : ChatTest() {
 
     @Test
     fun copyingAndTheMultiSelectBarPutTextOnTheClipboard() {
-        server.sendMessage(bob, chatId, "first line")
-        server.sendMessage(bob, chatId, "second line")
+        sendInOrder(bob, chatId, "first line", "second line")
         openChat()
         longPress("first line")
         tapText("Copy")

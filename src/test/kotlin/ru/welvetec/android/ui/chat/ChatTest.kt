@@ -10,6 +10,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
+import java.time.Clock
+import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -36,6 +38,15 @@ abstract class ChatTest : AppTest() {
         @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
         check(outcome.getCompleted() is AuthOutcome.Success) { "sign-in failed: ${outcome.getCompleted()}" }
         settle()
+    }
+
+    /** Messages from [sender], a minute apart (oldest first), so their order is their time order. */
+    fun sendInOrder(sender: Account, chatId: String, vararg texts: String) {
+        texts.forEachIndexed { i, text ->
+            server.clock = Clock.offset(Clock.systemUTC(), Duration.ofMinutes(i - texts.size.toLong()))
+            server.sendMessage(sender, chatId, text)
+        }
+        server.clock = Clock.systemUTC()
     }
 
     fun openChat(title: String = "Bob") {
