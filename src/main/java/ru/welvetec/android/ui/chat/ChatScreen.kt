@@ -2894,6 +2894,9 @@ fun Bubble(
     // otherwise MessageMeta is placed under the content below.
     val ownMetaFlow = parsedText != null && previewLink == null && displayBody.isNotBlank()
     val failed = message.delivery == DeliveryState.Failed
+    // The message text in a dialog where any part of it can be selected ("Select text" in the menu).
+    var selectingText by remember { mutableStateOf(false) }
+    if (selectingText && parsedText != null) SelectTextDialog(parsedText.text) { selectingText = false }
     // Bare cards (stickers, and circle media without caption that are not forwarded) get no bubble
     // background, no width cap and almost no padding.
     val bareCard = sticker != null || (
@@ -3547,6 +3550,9 @@ fun Bubble(
                                         add(MessageContextAction(R.string.chat_edit, R.drawable.ic_mw_pencil, onClick = onEdit))
                                     }
                                     add(MessageContextAction(R.string.chat_copy, R.drawable.ic_mw_copy, onClick = onCopy))
+                                    if (parsedText != null && displayBody.isNotBlank()) {
+                                        add(MessageContextAction(R.string.chat_select_text, onClick = { selectingText = true }))
+                                    }
                                     add(MessageContextAction(R.string.chat_select, R.drawable.ic_mw_check, onClick = onStartSelect))
                                     add(
                                         if (message.isPinned) {

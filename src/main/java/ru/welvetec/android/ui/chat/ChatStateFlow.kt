@@ -32,9 +32,15 @@ internal suspend fun chatStateFlow(collector: FlowCollector<ChatUiState>, chatId
             it.matches(selfId, model.session.generation, chatId)
         }
         // Messages pending deletion are hidden until the deletion completes or is undone.
-        val visibleMessages = undo?.let { pending ->
+        val shownMessages = undo?.let { pending ->
             messages.filterNot { it.id in pending.ids }
         } ?: messages
+        // The cache keeps only replyToId, so a reply's quote is taken from the chat's loaded
+        // messages.
+        val byId = messages.associateBy { it.id }
+        val visibleMessages = shownMessages.map { message ->
+            message.replyToId?.takeIf { message.replyTo == null }?.let(byId::get)?.let { message.copy(replyTo = it) } ?: message
+        }
         val visiblePinned = undo?.let { pending ->
             pinned.filterNot { it.id in pending.ids }
         } ?: pinned

@@ -17,6 +17,7 @@ import java.time.Duration
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.TimeUnit
+import androidx.test.espresso.Espresso
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -93,19 +94,29 @@ class ChatScreenTest : ChatTest() {
     }
 
     @Test
-    fun replyingFromTheMenuAndBySwipeQuotesTheMessage() {
-        server.sendMessage(bob, chatId, "question one")
+    fun replyingFromTheMenuAndBySwipeQuotesTheMessageAndTheQuoteJumpsToIt() {
+        sendInOrder(bob, chatId, "question one", *Array(30) { "filler $it" })
+        val question = stored("question one").id
+        server.sendMessage(bob, chatId, "see above", replyToId = question)
         openChat()
-        longPress("question one")
-        tapText("Reply")
+        // The quoted message is far up the chat: tapping the quote scrolls to it.
+        waitForText("see above")
+        waitForText("question one").performClick()
+        waitUntil { compose.onAllNodes(androidx.compose.ui.test.hasTestTag("message-swipe-$question")).fetchSemanticsNodes().isNotEmpty() }
+
+        compose.onNodeWithTag("message-swipe-$question").performTouchInput { swipeRight() }
         waitForText("Replying to")
         send("answer one")
         waitUntil { server.storedMessages(chatId).any { it.content == "answer one" } }
-        assertEquals(stored("question one").id, stored("answer one").replyToId)
+        assertEquals(question, stored("answer one").replyToId)
 
-        compose.onNodeWithTag("message-swipe-${stored("question one").id}").performTouchInput { swipeRight() }
-        settle()
+        described("Jump to latest").performClick()
+        longPress("see above")
+        tapText("Reply")
         waitForText("Replying to")
+        send("answer two")
+        waitUntil { server.storedMessages(chatId).any { it.content == "answer two" } }
+        assertEquals(stored("see above").id, stored("answer two").replyToId)
     }
 
     @Test
@@ -161,13 +172,19 @@ class ChatScreenTest : ChatTest() {
     }
 
     @Test
-    fun copyingAndTheMultiSelectBarPutTextOnTheClipboard() {
+    fun copyingSelectingTextAndTheMultiSelectBarPutTextOnTheClipboard() {
         sendInOrder(bob, chatId, "first line", "second line")
         openChat()
         longPress("first line")
         tapText("Copy")
         val clipboard = activity.getSystemService(ClipboardManager::class.java)
         waitUntil { clipboard.primaryClip?.getItemAt(0)?.text?.toString() == "first line" }
+
+        longPress("second line")
+        tapText("Select text")
+        waitUntil { compose.onAllNodes(androidx.compose.ui.test.hasText("second line") and androidx.compose.ui.test.hasAnyAncestor(androidx.compose.ui.test.isDialog()), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        Espresso.pressBackUnconditionally()
+        waitUntil { compose.onAllNodes(androidx.compose.ui.test.isDialog()).fetchSemanticsNodes().isEmpty() }
 
         longPress("first line")
         tapText("Select")
