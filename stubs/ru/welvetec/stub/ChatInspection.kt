@@ -82,3 +82,8 @@ fun StubServer.installedPacks(user: Account): Set<String> = synchronized(lock) {
 fun StubServer.fileBytes(url: String): ByteArray = synchronized(lock) {
     media.getValue(url.substringBefore('?').split('/')[5]).bytes
 }
+
+/** Sets settings of [user] as PATCH users/me/settings would (another device of theirs). */
+fun StubServer.setSettings(user: Account, vararg settings: Pair<String, Any?>) = synchronized(lock) {
+    user.settings.putAll(settings)
+}

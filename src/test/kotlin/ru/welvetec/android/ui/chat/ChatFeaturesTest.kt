@@ -25,6 +25,11 @@ import androidx.compose.ui.text.font.FontWeight
 import java.time.Clock
 import java.time.Duration
 import java.time.Instant
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.robolectric.annotation.GraphicsMode
+import ru.welvetec.core.data.SettingsRepository
+import ru.welvetec.stub.setSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -238,6 +243,39 @@ class ChatFeaturesTest : ChatTest() {
         waitForText("Song A").performClick()
         val music = viewModel<MusicViewModel>()
         waitUntil(20_000) { music.controller.state.value.title == "Song A" }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theChatIsDrawnOnTheAccountsWallpaper() {
+        server.setSettings(alice, "chatPattern" to true, "wallpaper" to "grid", "patternOpacity" to 100)
+        openChat()
+        waitUntil { chatViewModel().preferences.value.wallpaper == "grid" }
+        settle()
+        val screen = drawScreen()
+        // Grid lines every 24 dp across an empty row of the chat: the line pixels differ from the
+        // cells between them.
+        val y = screen.height / 2 + 5
+        val lines = (1..10).map { screen.getPixel(it * 24, y) }
+        val cells = (1..10).map { screen.getPixel(it * 24 + 12, y) }
+        assertTrue("$lines vs $cells", lines.zip(cells).all { (line, cell) -> line != cell })
+
+        // A photo wallpaper covers the pattern: the photo's red rises from left to right.
+        val photo = File.createTempFile("wall", ".jpg").also { ru.welvetec.stub.host.HostCamera.writePhoto(it) }
+        val settings = chatViewModel().let { vm -> vm.javaClass.getDeclaredField("settings").apply { isAccessible = true }.get(vm) as SettingsRepository }
+        runBlocking { settings.savePhotoWallpaper(photo); settings.setPhotoWallpaperEnabled(true) }
+        waitUntil { chatViewModel().preferences.value.photoWallpaperEnabled }
+        waitUntil(20_000) {
+            val shot = drawScreen()
+            android.graphics.Color.red(shot.getPixel(shot.width - 20, y)) > android.graphics.Color.red(shot.getPixel(20, y)) + 40
+        }
+    }
+
+    /** The window as the device draws it (native graphics). */
+    private fun drawScreen(): android.graphics.Bitmap {
+        val view = activity.window.decorView
+        return android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)
+            .also { view.draw(android.graphics.Canvas(it)) }
     }
 
     @Test
