@@ -132,6 +132,7 @@ internal class Api(private val server: StubServer) {
         chatRoutes(server)
         messageRoutes(server)
         extraRoutes(server)
+        voiceRoutes(server)
     }
 
     fun handle(request: FullHttpRequest): Pair<Int, Any?> {

@@ -100,12 +100,13 @@ internal fun Router.extraRoutes(s: StubServer) {
     }
     get("music/lyrics") { _ -> obj("status" to "not_found") }
 
-    // Time-limited TURN credentials in the usual REST-API form; the stub runs no TURN server.
+    // Time-limited TURN credentials in the usual REST-API form, for a TURN server on this machine
+    // (none listens there: the WebRTC stand-in never contacts it).
     get("turn/credentials") { c ->
         val expires = s.now().epochSecond + 3600
         val username = "$expires:${c.me.id}"
         val key = SecretKeySpec(c.me.id.toByteArray(), "HmacSHA1")
         val credential = Base64.getEncoder().encodeToString(Mac.getInstance("HmacSHA1").apply { init(key) }.doFinal(username.toByteArray()))
-        obj("username" to username, "credential" to credential, "urls" to emptyList<String>(), "expiresAt" to expires * 1000, "ttl" to 3600)
+        obj("username" to username, "credential" to credential, "urls" to listOf("turn:${s.host}:3478?transport=udp", "turn:${s.host}:3478?transport=tcp"), "expiresAt" to expires * 1000, "ttl" to 3600)
     }
 }
