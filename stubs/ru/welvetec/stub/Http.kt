@@ -133,6 +133,7 @@ internal class Api(private val server: StubServer) {
         messageRoutes(server)
         extraRoutes(server)
         musicRoutes(server)
+        voiceRoutes(server)
     }
 
     fun handle(request: FullHttpRequest): Pair<Int, Any?> {

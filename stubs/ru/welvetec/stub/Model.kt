@@ -167,6 +167,7 @@ internal fun StubServer.channelJson(ch: VoiceChannel): Map<String, Any?> = obj(
     "participants" to ch.participants.mapNotNull { accounts[it] }.map {
         obj("userId" to it.id, "username" to it.username, "displayName" to it.displayName, "avatarUrl" to it.avatarUrl,
             "forceMuted" to isForceMuted(ch, it.id), "canBeMoved" to canBeMoved(ch, it.id))
+        obj("userId" to it.id, "username" to it.username, "displayName" to it.displayName, "avatarUrl" to it.avatarUrl) + voiceFlags(ch.id, it.id)
     },
     "canJoin" to true, "canSpeak" to true,
 )

@@ -10,6 +10,8 @@ import com.corundumstudio.socketio.SocketIONamespace
 
 internal class Realtime(private val s: StubServer, private val ns: SocketIONamespace) {
     private val sockets = HashMap<String, MutableSet<SocketIOClient>>()
+    internal val calls = CallRelay(s, ns)
+    internal val voice = VoiceRelay(s, ns)
 
     init {
         ns.addAuthTokenListener { auth, client ->
