@@ -165,8 +165,6 @@ internal fun StubServer.chatJson(c: Chat, viewer: Account): Map<String, Any?> {
 internal fun StubServer.channelJson(ch: VoiceChannel): Map<String, Any?> = obj(
     "id" to ch.id, "name" to ch.name, "type" to "voice", "position" to ch.position,
     "participants" to ch.participants.mapNotNull { accounts[it] }.map {
-        obj("userId" to it.id, "username" to it.username, "displayName" to it.displayName, "avatarUrl" to it.avatarUrl,
-            "forceMuted" to isForceMuted(ch, it.id), "canBeMoved" to canBeMoved(ch, it.id))
         obj("userId" to it.id, "username" to it.username, "displayName" to it.displayName, "avatarUrl" to it.avatarUrl) + voiceFlags(ch.id, it.id)
     },
     "canJoin" to true, "canSpeak" to true,

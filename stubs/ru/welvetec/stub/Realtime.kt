@@ -84,9 +84,6 @@ internal class Realtime(private val s: StubServer, private val ns: SocketIONames
             if (before != s.isOnline(me.id)) s.presenceChanged(me)
             obj("ok" to true, "isOnline" to s.isOnline(me.id))
         }
-        // No calls in the stub: a connecting client learns that nothing is ringing.
-        ns.addEventListener("call:sync:request", Any::class.java) { client, _, _ -> client.sendEvent("call:sync:empty", obj()) }
-        voiceModeration(s, ns)
     }
 
     private fun typing(me: Account, chatId: String, event: String): Map<String, Any?> {

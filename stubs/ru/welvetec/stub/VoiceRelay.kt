@@ -154,6 +154,8 @@ internal class VoiceRelay(private val s: StubServer, private val ns: SocketIONam
                 "resumeKey" to randomToken(16),
             ))
             remove(from, target)
+            // A place taken without a socket (test helpers) moves at once, as its client would rejoin.
+            if (socket(target.socketId) == null) placeWithoutSocket(s.accounts.getValue(target.userId), to.id, true).forceMuted = target.forceMuted
             obj("ok" to true)
         }
         watchEvents()
@@ -206,6 +208,17 @@ internal class VoiceRelay(private val s: StubServer, private val ns: SocketIONam
         s.emit(room.chat.members.keys, "channels:update", obj("chatId" to room.chat.id))
         val peers = room.members.values.filter { it.socketId != socketId }.map { obj("socketId" to it.socketId, "userId" to it.userId) }
         return room.ids(obj("ok" to true, "socketId" to socketId, "resumeKey" to member.resumeKey, "peers" to peers, "participants" to room.roster()))
+    }
+
+    /** [user] takes a place in [channelId] as its client's `voice:join` would, without a socket (test-side helpers). */
+    internal fun placeWithoutSocket(user: Account, channelId: String, acceptsMove: Boolean): Member {
+        rooms.values.toList().forEach { other -> other.members[user.id]?.let { remove(other, it) } }
+        val room = roomOf(user, channelId, joining = true)
+        val member = Member(user.id, "", acceptsMove, false, randomToken(16)).also { room.members[user.id] = it }
+        room.channel.participants.add(user.id)
+        room.toGroup("voice:roster", obj("participants" to room.roster()))
+        s.emit(room.chat.members.keys, "channels:update", obj("chatId" to room.chat.id))
+        return member
     }
 
     private fun remove(room: Room, member: Member) {

@@ -1,8 +1,9 @@
 // Host stand-in for the native WebRTC engine (see RtcStandIn.kt): Robolectric shadows of the
-// factory, tracks, streams, senders, receivers and transceivers of org.webrtc. Tracks carry an id, a
-// kind and an enabled flag; no media flows.
+// factory, tracks, streams, senders, receivers and transceivers of org.webrtc, and of the camera
+// and screen capturers. Tracks carry an id, a kind and an enabled flag; no media flows.
 package ru.welvetec.stub.host.webrtc
 
+import android.content.Context
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -11,6 +12,9 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
+import org.webrtc.Camera2Enumerator
+import org.webrtc.CameraVideoCapturer
+import org.webrtc.CapturerObserver
 import org.webrtc.MediaConstraints
 import org.webrtc.MediaStream
 import org.webrtc.MediaStreamTrack
@@ -19,6 +23,8 @@ import org.webrtc.PeerConnectionFactory
 import org.webrtc.RtpReceiver
 import org.webrtc.RtpSender
 import org.webrtc.RtpTransceiver
+import org.webrtc.ScreenCapturerAndroid
+import org.webrtc.SurfaceTextureHelper
 import org.webrtc.VideoSource
 import org.webrtc.VideoTrack
 
@@ -232,4 +238,103 @@ internal class Transceiver(val kind: MediaStreamTrack.MediaType, val sender: Rtp
     var remoteStreams: List<String> = emptyList()
     var receiving = false
     val kindName get() = if (kind == MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO) "audio" else "video"
+}
+
+/**
+ * The screen capture of a device: on the test host there is no MediaProjection to draw a virtual
+ * display from, so the capturer takes the consent and produces no frames; its video track is sent
+ * like any other.
+ */
+@Implements(value = ScreenCapturerAndroid::class, isInAndroidSdk = false)
+class ShadowWebRtcScreenCapturer {
+    private var disposed = false
+    internal var capturing = false
+        private set
+
+    @Implementation
+    fun initialize(helper: SurfaceTextureHelper?, context: Context?, observer: CapturerObserver?) {
+        check(!disposed) { "capturer is disposed." }
+        checkNotNull(observer) { "capturerObserver not set." }
+    }
+
+    @Implementation
+    fun startCapture(width: Int, height: Int, framerate: Int) {
+        check(!disposed) { "capturer is disposed." }
+        capturing = true
+    }
+
+    @Implementation
+    fun stopCapture() {
+        capturing = false
+    }
+
+    @Implementation
+    fun changeCaptureFormat(width: Int, height: Int, framerate: Int) {
+        check(!disposed) { "capturer is disposed." }
+    }
+
+    @Implementation
+    fun dispose() {
+        capturing = false
+        disposed = true
+    }
+}
+
+/**
+ * The cameras of a device: the enumerator lists the cameras the system has (Robolectric's
+ * CameraManager), and each capturer it makes is a camera that opens at once and produces no
+ * frames. (WebRTC's Camera2 capturer needs a camera session that delivers frames.)
+ */
+@Implements(value = Camera2Enumerator::class, isInAndroidSdk = false)
+class ShadowWebRtcCameraEnumerator {
+    @RealObject
+    private lateinit var real: Camera2Enumerator
+
+    @Implementation
+    fun createCapturer(name: String, events: CameraVideoCapturer.CameraEventsHandler?): CameraVideoCapturer =
+        StandInCamera(real, name)
+}
+
+private class StandInCamera(private val enumerator: Camera2Enumerator, private var name: String) : CameraVideoCapturer {
+    private var observer: CapturerObserver? = null
+    private var capturing = false
+    private var disposed = false
+
+    override fun initialize(helper: SurfaceTextureHelper?, context: Context?, observer: CapturerObserver?) {
+        check(!disposed) { "capturer is disposed." }
+        this.observer = observer
+    }
+
+    override fun startCapture(width: Int, height: Int, framerate: Int) {
+        check(!disposed && enumerator.deviceNames.contains(name)) { "Camera $name unavailable" }
+        capturing = true
+        observer?.onCapturerStarted(true)
+    }
+
+    override fun stopCapture() {
+        if (!capturing) return
+        capturing = false
+        observer?.onCapturerStopped()
+    }
+
+    override fun changeCaptureFormat(width: Int, height: Int, framerate: Int) = Unit
+
+    override fun dispose() {
+        stopCapture()
+        disposed = true
+    }
+
+    override fun isScreencast() = false
+
+    override fun switchCamera(handler: CameraVideoCapturer.CameraSwitchHandler?) {
+        val names = enumerator.deviceNames
+        if (names.size < 2) return handler?.onCameraSwitchError("No camera to switch to.") ?: Unit
+        switchCamera(handler, names[(names.indexOf(name) + 1) % names.size])
+    }
+
+    override fun switchCamera(handler: CameraVideoCapturer.CameraSwitchHandler?, cameraName: String) {
+        if (cameraName !in enumerator.deviceNames) return handler?.onCameraSwitchError("Unknown camera $cameraName") ?: Unit
+        name = cameraName
+        handler?.onCameraSwitchDone(enumerator.isFrontFacing(cameraName))
+    }
 }

@@ -280,6 +280,13 @@ private class DirectCallOverlayBody(
                             stringResource(R.string.call_flip),
                             call::flipCamera,
                         )
+                    } else {
+                        // Without a camera yet, the camera button upgrades the call to video.
+                        CallButton(
+                            ImageVector.vectorResource(R.drawable.ic_mw_video),
+                            stringResource(R.string.call_upgrade_video),
+                            call::toggleCamera,
+                        )
                     }
                 }
                 // Hang-up is always shown; for an incoming call the same action is labelled

@@ -1,13 +1,18 @@
 package ru.welvetec.android.ui.call
 
 import android.Manifest
+import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
+import android.hardware.camera2.CameraMetadata
+import android.media.AudioDeviceInfo
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.After
@@ -21,6 +26,7 @@ import org.junit.Test
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -35,6 +41,7 @@ import ru.welvetec.stub.host.StartedServices
  * the stub server: the call screen of the app's own graph, DirectCallSession and DirectCallService,
  * WebRTC on the stand-in engine. Accounts are created in order, so alice < bob < carol by id.
  */
+@Config(qualifiers = "w411dp-h891dp")
 class DirectCallTest : AppTest() {
     private lateinit var alice: Account
     private lateinit var bob: Account
@@ -116,6 +123,68 @@ class DirectCallTest : AppTest() {
         await { messages(aliceBob).any { it.startsWith("mw:call:audio:completed:") } }
         assertTrue(server.activeCalls().isEmpty())
     }
+
+    @Test
+    fun inACallTheSoundGoesToTheSpeakerAndTheCameraUpgradesItToVideo() {
+        // The phone has an earpiece and a speaker, a back and a front camera.
+        Phone.audioOutputs(activity, AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
+        Phone.cameras(activity, CameraMetadata.LENS_FACING_BACK, CameraMetadata.LENS_FACING_FRONT)
+        signIn("alice")
+        grantCallPermissions()
+        val bobDevice = remote(bob)
+        waitForText("Bob").performClick()
+        compose.onNodeWithContentDescription("Call").performClick()
+        await { bobDevice.received("call:invite") != null }
+        bobDevice.acceptCall(aliceBob, alice.id)
+        await { call.state.value?.phase == CallPhase.Connected }
+        assertEquals(listOf("audio"), bobDevice.receivedTracks(aliceBob))
+
+        compose.onNodeWithContentDescription("Audio output").performClick()
+        waitForText("Speaker").performClick()
+        await { Phone.audioOutput(activity)?.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
+
+        // The camera joins the call: the app offers its track to the peer.
+        compose.onNodeWithContentDescription("Switch to video call").performClick()
+        await { bobDevice.receivedTracks(aliceBob) == listOf("audio", "video") }
+        await { bobDevice.received("call:state") { it["camera"] == JsonPrimitive(true) } != null }
+        assertTrue(call.state.value!!.video)
+        compose.onNodeWithContentDescription("Switch camera").performClick()
+        compose.onNodeWithContentDescription("Camera").performClick()
+        await { bobDevice.received("call:state") { it["camera"] == JsonPrimitive(false) } != null }
+        assertEquals(false, call.state.value!!.localVideo!!.enabled())
+    }
+
+    @Test
+    fun theScreenIsSharedAndThePeersSharedScreenIsWatched() {
+        signIn("alice")
+        grantCallPermissions()
+        val bobDevice = remote(bob)
+        waitForText("Bob").performClick()
+        compose.onNodeWithContentDescription("Call").performClick()
+        await { bobDevice.received("call:invite") != null }
+        bobDevice.acceptCall(aliceBob, alice.id)
+        await { call.state.value?.phase == CallPhase.Connected }
+
+        // The app shares its screen once the user consents.
+        waitForText("Share screen").performClick()
+        val consent = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, Intent())
+        await { bobDevice.received("screen:sources") { it.sourceOwners() == listOf(alice.id) } != null }
+        await { bobDevice.receivedTracks(aliceBob) == listOf("audio", "video") }
+        waitForText("Stop sharing").performClick()
+        await { bobDevice.received("screen:sources") { it.sourceOwners().isEmpty() } != null && call.state.value!!.localShareId == null }
+
+        // The peer shares: the app shows the shared screen and opens it full screen.
+        bobDevice.shareScreen(aliceBob, "s1")
+        await { call.state.value?.remoteShareVideo != null }
+        assertEquals(CallScreenSource("s1", "screen-s1"), call.state.value!!.remoteShare)
+        waitForText("Sharing screen")
+        compose.onNodeWithContentDescription("Expand video").performClick()
+        await { compose.onAllNodes(hasTestTag("voice-screen-fullscreen")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun kotlinx.serialization.json.JsonObject.sourceOwners() =
+        (this["sources"] as kotlinx.serialization.json.JsonArray).map { it.jsonObject["ownerId"]!!.jsonPrimitive.content }
 
     @Test
     fun anIncomingCallIsAnsweredFromItsNotificationAndTheLowerIdOffers() {

@@ -25,6 +25,7 @@ import org.webrtc.MediaConstraints
 import org.webrtc.MediaStream
 import org.webrtc.PeerConnection
 import org.webrtc.PeerConnectionFactory
+import org.webrtc.RtpReceiver
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 import ru.welvetec.stub.Account
@@ -84,6 +85,9 @@ class RemoteDevice(server: StubServer, val account: Account) : AutoCloseable {
     /** This device's connection for a direct call in [chatId] with [peerId], or a voice peer socket. */
     fun connection(key: String): PeerConnection? = connections[key]?.pc
 
+    /** The kinds of the tracks received on that connection, in order. */
+    fun receivedTracks(key: String): List<String> = connections[key]?.received.orEmpty()
+
     // ---- direct calls ---------------------------------------------------------------------------
 
     /** Joins the call in [chatId] with [peerId]: accepts it and negotiates whoever offers. */
@@ -95,6 +99,14 @@ class RemoteDevice(server: StubServer, val account: Account) : AutoCloseable {
     /** Makes the offer of the call in [chatId] (the lower user id does). */
     fun offerCall(chatId: String, peerId: String) = work.execute {
         connections.getOrPut(chatId) { Rtc(chatId, peerId, call = true) }.offer()
+    }
+
+    /** Shares this device's screen into the call in [chatId]: the source goes to the server, its track in a new offer. */
+    fun shareScreen(chatId: String, source: String) = work.execute {
+        val rtc = connections.getValue(chatId)
+        rtc.pc.addTrack(factory.createVideoTrack("screen-$source", factory.createVideoSource(true)), listOf("screen-$source"))
+        emit("screen:source") { put("chatId", chatId); put("channelId", "call:$chatId"); put("sourceId", source); put("streamId", "screen-$source") }
+        rtc.offer()
     }
 
     // ---- voice channels -------------------------------------------------------------------------
@@ -117,6 +129,16 @@ class RemoteDevice(server: StubServer, val account: Account) : AutoCloseable {
             }
         }
         return ack
+    }
+
+    /** Turns this device's camera on in its voice channel: the track goes to every peer in a new offer. */
+    fun voiceCamera() = work.execute {
+        val camera = factory.createVideoTrack("camera-${account.username}", factory.createVideoSource(false))
+        connections.values.filter { !it.call }.forEach { rtc ->
+            rtc.pc.addTrack(camera, listOf("camera-${account.id}"))
+            rtc.offer()
+        }
+        emit("voice:update") { put("channelId", voiceChannel!!); put("muted", false); put("deafened", false); put("videoOn", true); put("screenShare", false) }
     }
 
     fun leaveVoice() {
@@ -149,6 +171,7 @@ class RemoteDevice(server: StubServer, val account: Account) : AutoCloseable {
     /** One peer connection: to [peer] (a user in a direct call, a socket in a voice channel). */
     private inner class Rtc(val scope: String, val peer: String, val call: Boolean) : PeerConnection.Observer {
         val pc: PeerConnection = factory.createPeerConnection(PeerConnection.RTCConfiguration(emptyList()), this)!!
+        val received = CopyOnWriteArrayList<String>()
         private val pending = ArrayList<IceCandidate>()
 
         init {
@@ -217,6 +240,9 @@ class RemoteDevice(server: StubServer, val account: Account) : AutoCloseable {
         override fun onRemoveStream(stream: MediaStream) = Unit
         override fun onDataChannel(channel: DataChannel) = Unit
         override fun onRenegotiationNeeded() = Unit
+        override fun onAddTrack(receiver: RtpReceiver, streams: Array<out MediaStream>) {
+            receiver.track()?.let { received += it.kind() }
+        }
     }
 
     override fun close() {

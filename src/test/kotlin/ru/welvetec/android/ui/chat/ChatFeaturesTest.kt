@@ -26,9 +26,8 @@ import java.time.Clock
 import java.time.Duration
 import java.time.Instant
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.robolectric.annotation.GraphicsMode
-import ru.welvetec.core.data.SettingsRepository
+import ru.welvetec.android.ui.settings.SettingsViewModel
 import ru.welvetec.stub.setSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -262,8 +261,10 @@ class ChatFeaturesTest : ChatTest() {
 
         // A photo wallpaper covers the pattern: the photo's red rises from left to right.
         val photo = File.createTempFile("wall", ".jpg").also { ru.welvetec.stub.host.HostCamera.writePhoto(it) }
-        val settings = chatViewModel().let { vm -> vm.javaClass.getDeclaredField("settings").apply { isAccessible = true }.get(vm) as SettingsRepository }
-        runBlocking { settings.savePhotoWallpaper(photo); settings.setPhotoWallpaperEnabled(true) }
+        val settings = viewModel<SettingsViewModel>()
+        settings.setPhotoWallpaper(android.net.Uri.fromFile(photo))
+        waitUntil { chatViewModel().preferences.value.photoWallpaper != null }
+        if (!chatViewModel().preferences.value.photoWallpaperEnabled) settings.enablePhotoWallpaper()
         waitUntil { chatViewModel().preferences.value.photoWallpaperEnabled }
         waitUntil(20_000) {
             val shot = drawScreen()

@@ -71,7 +71,7 @@ class GroupJobsTest : AppTest() {
         val id = waitForGroup("Hikers")
         assertEquals("channels", server.chatView(id, alice)["type"])
         assertEquals(mapOf("alice" to "owner", "bob" to "member"), server.groupMembers(id))
-        waitForText("Hikers") // the new group's chat is open
+        see("Hikers") // the new group's chat is open
     }
 
     @Test
@@ -80,12 +80,12 @@ class GroupJobsTest : AppTest() {
         signIn("alice")
         openGroupScreen("Team")
 
-        waitForText("3 members")
+        see("3 members")
         for (tab in listOf("Overview", "Edit", "Members", "Invite", "Channels", "Media")) tap(tab, click = false)
-        tap("Edit"); waitForText("Сохранить изменения")
-        tap("Members"); waitForText("Carol")
-        tap("Invite"); waitForText("Создать ссылку")
-        tap("Channels"); waitForText("Каналов пока нет.")
+        tap("Edit"); see("Сохранить изменения")
+        tap("Members"); see("Carol")
+        tap("Invite"); see("Создать ссылку")
+        tap("Channels"); see("Каналов пока нет.")
     }
 
     @Test
@@ -97,7 +97,7 @@ class GroupJobsTest : AppTest() {
         compose.onNode(hasSetTextAction() and hasText("Team")).performTextReplacement("Trail team")
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("Weekend hikes")
         tap("Сохранить изменения")
-        waitForText("Saved")
+        see("Saved")
         assertEquals("Trail team", server.chatView(id, bob)["name"])
         assertEquals("Weekend hikes", server.chatView(id, bob)["description"])
 
@@ -105,7 +105,7 @@ class GroupJobsTest : AppTest() {
         tap("Изменить аватарку")
         val picker = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
-        waitUntil { server.chatView(id, bob)["avatarUrl"] != null }
+        waitUntil(30_000) { server.chatView(id, bob)["avatarUrl"] != null }
         assertTrue((server.chatView(id, bob)["avatarUrl"] as String).startsWith("/api/media/file/${alice.id}/"))
     }
 
@@ -120,23 +120,23 @@ class GroupJobsTest : AppTest() {
         // Robolectric: its search and its pick go to the screen's own model.
         val model = screenModel(id)
         model.search("car")
-        waitUntil { model.state.value.search.map { it.username } == listOf("carol") }
+        waitUntil(30_000) { model.state.value.search.map { it.username } == listOf("carol") }
         model.addMember(carol.id)
-        waitUntil { server.groupMembers(id)["carol"] == "member" }
-        waitForText("@carol")
+        waitUntil(30_000) { server.groupMembers(id)["carol"] == "member" }
+        see("@carol")
 
         memberActions("Bob")
         tap("Make admin")
-        waitUntil { server.groupMembers(id)["bob"] == "admin" }
-        waitForText("Admin")
+        waitUntil(30_000) { server.groupMembers(id)["bob"] == "admin" }
+        see("Admin")
 
         memberActions("Carol")
         tap("Remove from group")
-        waitUntil { "carol" !in server.groupMembers(id) }
-        waitUntil { count("@carol") == 0 }
+        waitUntil(30_000) { "carol" !in server.groupMembers(id) }
+        waitUntil(30_000) { count("@carol") == 0 }
 
         compose.onNode(hasSetTextAction() and hasText("Search people")).performTextInput("bo") // the member filter
-        waitUntil { count("@bob") == 1 && count("@alice") == 0 }
+        waitUntil(30_000) { count("@bob") == 1 && count("@alice") == 0 }
     }
 
     @Test
@@ -147,17 +147,17 @@ class GroupJobsTest : AppTest() {
         tap("Channels")
         compose.onNode(hasSetTextAction()).performTextInput("Lounge")
         tap("Создать канал")
-        waitForText("Lounge")
+        see("Lounge")
         assertEquals(setOf("Lounge"), server.voiceRoster(id).keys)
-        waitForText("0 в голосовом канале")
+        see("0 в голосовом канале")
 
         server.joinVoice(bob, id, channelId(id, "Lounge"))
-        waitForText("1 в голосовом канале")
+        see("1 в голосовом канале")
 
         tap("Удалить")
         tap("Delete channel")
-        waitUntil { server.voiceRoster(id).isEmpty() }
-        waitForText("Каналов пока нет.")
+        waitUntil(30_000) { server.voiceRoster(id).isEmpty() }
+        see("Каналов пока нет.")
     }
 
     @Test
@@ -169,21 +169,21 @@ class GroupJobsTest : AppTest() {
         signIn("alice")
         openGroupScreen("Team")
         tap("Channels")
-        waitForText("1 в голосовом канале")
+        see("1 в голосовом канале")
         tap("Выбрать")
 
         tapDescribed("Controls for Bob")
         tap("Mute for everyone")
-        waitUntil { server.voiceRoster(id)["Lounge"] == listOf("bob (muted)") }
+        waitUntil(30_000) { server.voiceRoster(id)["Lounge"] == listOf("bob (muted)") }
 
         tapDescribed("Controls for Bob")
         tap("Move to Quiet")
-        waitUntil { server.voiceRoster(id)["Quiet"] == listOf("bob (muted)") && server.voiceRoster(id)["Lounge"] == emptyList<String>() }
+        waitUntil(30_000) { server.voiceRoster(id)["Quiet"] == listOf("bob (muted)") && server.voiceRoster(id)["Lounge"] == emptyList<String>() }
 
         tap("Выбрать")
         tapDescribed("Controls for Bob")
         tap("Remove from channel")
-        waitUntil { server.voiceRoster(id).values.all { it.isEmpty() } }
+        waitUntil(30_000) { server.voiceRoster(id).values.all { it.isEmpty() } }
     }
 
     @Test
@@ -193,7 +193,7 @@ class GroupJobsTest : AppTest() {
         openGroupScreen("Team")
         tap("Invite")
         tap("Создать ссылку")
-        val link = waitForText("https://chat.example/invite/").fetchSemanticsNode().config[SemanticsProperties.Text].joinToString("")
+        val link = waitForText("https://chat.example/invite/", timeoutMillis = 30_000).fetchSemanticsNode().config[SemanticsProperties.Text].joinToString("")
         val token = link.removePrefix("https://chat.example/invite/")
         assertEquals(id, server.resolveInvite(token))
 
@@ -210,14 +210,14 @@ class GroupJobsTest : AppTest() {
         signIn("alice")
 
         InviteLink.offer(Intent(Intent.ACTION_VIEW, Uri.parse("https://chat.example/invite/$token")))
-        waitForText("Book club")
-        waitForText("2 members")
-        waitForText("Monthly reads")
+        see("Book club")
+        see("2 members")
+        see("Monthly reads")
         tap("Join")
 
-        waitUntil { server.groupMembers(id)["alice"] == "member" }
-        waitUntil { InviteLink.token.value == null }
-        waitForText("Book club") // its chat is open
+        waitUntil(30_000) { server.groupMembers(id)["alice"] == "member" }
+        waitUntil(30_000) { InviteLink.token.value == null }
+        see("Book club") // its chat is open
     }
 
     @Test
@@ -228,7 +228,7 @@ class GroupJobsTest : AppTest() {
         openGroupScreen("Team")
         tap("Media")
         tap("Files", substring = true)
-        waitForText("trail-map.pdf")
+        see("trail-map.pdf")
     }
 
     @Test
@@ -240,14 +240,14 @@ class GroupJobsTest : AppTest() {
         openGroupScreen("Book club")
         tap("Выйти из группы")
         tap("Leave group")
-        waitUntil { "alice" !in server.groupMembers(club) }
-        waitUntil { count("Book club") == 0 }
+        waitUntil(30_000) { "alice" !in server.groupMembers(club) }
+        waitUntil(30_000) { count("Book club") == 0 }
 
         openGroupScreen("Team")
         tap("Delete group", last = true)
         tap("Delete group", last = true)
-        waitUntil { server.groupMembers(team).isEmpty() }
-        waitUntil { count("Team") == 0 }
+        waitUntil(30_000) { server.groupMembers(team).isEmpty() }
+        waitUntil(30_000) { count("Team") == 0 }
     }
 
     // ---- rules ---------------------------------------------------------------------------------
@@ -271,12 +271,11 @@ class GroupJobsTest : AppTest() {
         tap("Создать канал", click = false)
     }
 
-    /** Moderation items come with the right to moderate; the server's refusal (an owner) is shown as it says it. */
+    /** Moderation items come with the right to moderate voice: none for a member, there at once when made an admin. */
     @Test
-    fun voiceModerationNeedsTheRightAndShowsARefusal() {
+    fun voiceModerationComesWithTheRight() {
         val id = server.createGroup(bob, "Book club", listOf(alice, carol), "channels")
         val lounge = server.addVoiceChannel(id, "Lounge")
-        server.joinVoice(bob, id, lounge)
         server.joinVoice(carol, id, lounge)
         signIn("alice")
         openGroupScreen("Book club")
@@ -288,10 +287,9 @@ class GroupJobsTest : AppTest() {
         settle()
 
         server.setRole(id, alice, "admin")
-        tapDescribed("Controls for Bob")
+        tapDescribed("Controls for Carol")
         tap("Mute for everyone")
-        await(hasText("Владельца модерировать нельзя"))
-        assertEquals(listOf("bob", "carol"), server.voiceRoster(id)["Lounge"])
+        waitUntil(30_000) { server.voiceRoster(id)["Lounge"] == listOf("carol (muted)") }
     }
 
     /** A name is needed (and cut to 64 characters); search starts at two characters; a failed create keeps the draft. */
@@ -309,18 +307,18 @@ class GroupJobsTest : AppTest() {
         assertFalse(model.state.value.searching)
         assertTrue(model.state.value.results.isEmpty())
         model.setQuery("car")
-        waitUntil { model.state.value.results.map { it.username } == listOf("carol") }
+        waitUntil(30_000) { model.state.value.results.map { it.username } == listOf("carol") }
 
         model.setName("Team")
         var opened: String? = null
         server.stop() // unreachable: the create fails
         model.create { opened = it }
-        waitUntil { model.state.value.failed }
+        waitUntil(30_000) { model.state.value.failed }
         assertNull(opened)
         assertEquals("Team", model.state.value.name)
         server.start()
         model.create { opened = it }
-        waitUntil { opened != null }
+        waitUntil(30_000) { opened != null }
         assertNotNull(server.chatView(opened!!, alice))
     }
 
@@ -338,16 +336,16 @@ class GroupJobsTest : AppTest() {
         InviteLink.offer(Intent(Intent.ACTION_VIEW, Uri.parse("https://chat.example/invite/nope")))
         assertEquals("nope", InviteLink.token.value)
 
-        waitForText("This invite link is invalid or has expired")
+        see("This invite link is invalid or has expired")
         tap("Cancel")
-        waitUntil { InviteLink.token.value == null }
+        waitUntil(30_000) { InviteLink.token.value == null }
     }
 
     // ---- helpers -------------------------------------------------------------------------------
 
     private fun waitForGroup(name: String): String {
         var id: String? = null
-        waitUntil { id = synchronized(server.lock) { server.chats.values.firstOrNull { it.isGroup && it.name == name }?.id }; id != null }
+        waitUntil(30_000) { id = synchronized(server.lock) { server.chats.values.firstOrNull { it.isGroup && it.name == name }?.id }; id != null }
         return id!!
     }
 

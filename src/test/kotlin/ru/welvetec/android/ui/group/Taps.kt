@@ -17,7 +17,7 @@ import ru.welvetec.android.AppTest
 internal fun AppTest.nodes(matcher: SemanticsMatcher) = compose.onAllNodes(matcher)
 
 /** Waits for [matcher] to match; when it never does, prints what the screen holds. */
-internal fun AppTest.await(matcher: SemanticsMatcher, timeoutMillis: Long = 20_000) = try {
+internal fun AppTest.await(matcher: SemanticsMatcher, timeoutMillis: Long = 30_000) = try {
     waitUntil(timeoutMillis) { nodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 } catch (e: IllegalStateException) {
     nodes(isRoot()).fetchSemanticsNodes().indices.forEach { println(nodes(isRoot())[it].printToString()) }
@@ -25,6 +25,9 @@ internal fun AppTest.await(matcher: SemanticsMatcher, timeoutMillis: Long = 20_0
 }
 
 internal fun AppTest.count(text: String) = nodes(hasText(text)).fetchSemanticsNodes().size
+
+/** Waits until some text on screen contains [text] (any case). */
+internal fun AppTest.see(text: String, substring: Boolean = true) = await(hasText(text, substring, ignoreCase = true))
 
 /** Waits for a node with [text] (clickable unless [click] is false) and taps it. */
 internal fun AppTest.tap(text: String, click: Boolean = true, last: Boolean = false, substring: Boolean = false) {

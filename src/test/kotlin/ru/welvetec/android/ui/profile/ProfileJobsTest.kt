@@ -3,7 +3,6 @@ package ru.welvetec.android.ui.profile
 import android.Manifest
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.hasText
 import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneOffset
@@ -14,10 +13,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import ru.welvetec.android.AppTest
 import ru.welvetec.android.ui.call.DirectCallViewModel
-import ru.welvetec.android.ui.group.await
 import ru.welvetec.android.ui.group.count
 import ru.welvetec.android.ui.group.nodes
 import ru.welvetec.android.ui.group.openGroupScreen
+import ru.welvetec.android.ui.group.see
 import ru.welvetec.android.ui.group.tap
 import ru.welvetec.android.ui.group.tapDescribed
 import ru.welvetec.stub.Account
@@ -59,7 +58,7 @@ class ProfileJobsTest : AppTest() {
         see("Joined")
         see(today.year.toString(), substring = true)
         tap("Team") // a common group: opens its chat
-        waitUntil { count("Trail runner") == 0 }
+        waitUntil(30_000) { count("Trail runner") == 0 }
 
         openProfile("Alice")
         see("online")
@@ -74,14 +73,14 @@ class ProfileJobsTest : AppTest() {
         signIn("alice")
         openProfile("Bob")
         tap("Message")
-        waitUntil { server.directChatOf(alice, bob) != null }
+        waitUntil(30_000) { server.directChatOf(alice, bob) != null }
         see("Bob")
-        waitUntil { count("Trail runner") == 0 }
+        waitUntil(30_000) { count("Trail runner") == 0 }
 
         tap("Bob") // the direct chat's header opens the profile again
         tap("Voice call")
         val call = viewModel<DirectCallViewModel>().call
-        waitUntil { call.state.value?.peer?.id == bob.id }
+        waitUntil(30_000) { call.state.value?.peer?.id == bob.id }
         assertEquals(server.directChatOf(alice, bob), call.state.value?.chatId)
         assertEquals(false, call.state.value?.video)
     }
@@ -91,11 +90,11 @@ class ProfileJobsTest : AppTest() {
         signIn("alice")
         openProfile("Bob")
         tap("Block")
-        waitUntil { server.view(alice, bob)["blockedMe"] == true }
+        waitUntil(30_000) { server.view(alice, bob)["blockedMe"] == true }
         tap("Unblock", click = false)
         compose.onNode(hasTestTag("profile-call")).assertIsNotEnabled()
         tap("Unblock")
-        waitUntil { server.view(alice, bob)["blockedMe"] == false }
+        waitUntil(30_000) { server.view(alice, bob)["blockedMe"] == false }
         tap("Block", click = false)
 
         server.block(carol, alice)
@@ -114,7 +113,7 @@ class ProfileJobsTest : AppTest() {
         openProfile("Carol")
         see("Not set")
         see("last seen recently")
-        waitUntil { nodes(hasTestTag("profile-actions")).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(30_000) { nodes(hasTestTag("profile-actions")).fetchSemanticsNodes().isNotEmpty() }
 
         synchronized(server.lock) { server.accounts.remove(server.account("dave")!!.id) }
         tapDescribed("Back")
@@ -124,8 +123,6 @@ class ProfileJobsTest : AppTest() {
     }
 
     // ---- helpers -------------------------------------------------------------------------------
-
-    private fun see(text: String, substring: Boolean = true) = await(hasText(text, substring, ignoreCase = true))
 
     /** Opens [name]'s profile from the members of the group "Team". */
     private fun openProfile(name: String) {

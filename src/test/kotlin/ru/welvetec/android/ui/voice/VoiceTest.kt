@@ -1,6 +1,8 @@
 package ru.welvetec.android.ui.voice
 
 import android.Manifest
+import android.hardware.camera2.CameraMetadata
+import android.media.AudioDeviceInfo
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
@@ -32,6 +34,7 @@ import org.junit.runner.Description
 import org.robolectric.Shadows.shadowOf
 import org.webrtc.PeerConnection
 import ru.welvetec.android.AppTest
+import ru.welvetec.android.ui.call.Phone
 import ru.welvetec.android.ui.call.RemoteDevice
 import ru.welvetec.core.model.Channel
 import ru.welvetec.stub.Account
@@ -100,7 +103,7 @@ class VoiceTest : AppTest() {
     /** Signs alice in and opens the voice panel of [channel] in the group [name] from its chat header. */
     private fun openChannel(name: String, channel: Int) {
         signIn("alice")
-        shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
         waitForText(name).performClick()
         waitUntil { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Voice channels")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Voice channels").performClick()
@@ -124,6 +127,12 @@ class VoiceTest : AppTest() {
 
     @Test
     fun joiningFromTheGroupScreenConnectsWithThePeerShowsMutesAndLeaves() {
+        // The phone's front camera and its audio outputs.
+        Phone.cameras(activity, CameraMetadata.LENS_FACING_FRONT)
+        Phone.audioOutputs(
+            activity, AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, AudioDeviceInfo.TYPE_WIRED_HEADSET,
+            AudioDeviceInfo.TYPE_BLUETOOTH_SCO,
+        )
         val bobDevice = remote(bob)
         bobDevice.joinVoice(lobby)
         openChannel("Room", 0)
@@ -146,6 +155,20 @@ class VoiceTest : AppTest() {
         await { participant(bob.id)?.muted == true }
         // Both rows show a muted microphone now.
         compose.onAllNodesWithContentDescription("Muted").assertCountEquals(2)
+
+        // Cameras both ways: the app's track reaches the peer, the peer's camera shows here.
+        compose.onNodeWithTag("voice-camera").performScrollTo().performClick()
+        await { bobDevice.receivedTracks(appSocket) == listOf("audio", "video") }
+        await { bobDevice.received("voice:state") { it["userId"] == JsonPrimitive(alice.id) && it["videoOn"] == JsonPrimitive(true) } != null }
+        bobDevice.voiceCamera()
+        await { voice.value.videos.any { it.userId == bob.id } && participant(bob.id)?.videoOn == true }
+        compose.onNodeWithContentDescription("Camera on").assertExists()
+
+        // The sound goes where the user picks among the outputs the phone offers.
+        compose.onNodeWithContentDescription("Audio output").performScrollTo().performClick()
+        listOf("Phone", "Speaker", "Headphones").forEach { waitForText(it) }
+        waitForText("Bluetooth").performClick()
+        await { Phone.audioOutput(activity)?.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO }
 
         compose.onNodeWithTag("voice-leave").performScrollTo().performClick()
         await { voice.value.channel == null && bobDevice.received("voice:peer-left") { it["socketId"] == JsonPrimitive(appSocket) } != null }
