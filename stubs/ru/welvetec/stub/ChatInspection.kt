@@ -65,12 +65,6 @@ fun StubServer.addTrack(owner: Account, title: String, artist: String, bytes: By
         id
     }
 
-/** Adds a voice channel to a "channels" group; returns its id. */
-fun StubServer.addVoiceChannel(groupId: String, name: String): String = synchronized(lock) {
-    val chat = chats.getValue(groupId)
-    VoiceChannel(newId(now()), name, chat.channels.size).also { chat.channels += it }.id
-}
-
 /** Stores a file for [owner] as media/upload would; returns its URL (/api/media/file/...). */
 fun StubServer.uploadFile(owner: Account, name: String, mimeType: String, bytes: ByteArray): String =
     synchronized(lock) { store(owner, Part("file", name, mimeType, bytes)).url }

@@ -29,9 +29,10 @@ fun StubServer.addVoiceChannel(chatId: String, name: String): String = synchroni
 }
 
 /** [user] joins the voice channel (leaving any other), as its client would, accepting moves unless told otherwise. */
-fun StubServer.joinVoice(user: Account, chatId: String, channelId: String, acceptsMove: Boolean = true) = synchronized(lock) {
+fun StubServer.joinVoice(user: Account, chatId: String, channelId: String, acceptsMove: Boolean = true): Unit = synchronized(lock) {
     chatOf(user, chatId)
     realtime!!.voice.placeWithoutSocket(user, channelId, acceptsMove)
+    Unit
 }
 
 /** Who is in each voice channel of the group (channel name to usernames), and who of them is force-muted. */

@@ -20,13 +20,6 @@ import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
-/** Creates a voice channel in the "channels" group [chatId] as the REST route would; returns its id. */
-fun StubServer.createVoiceChannel(chatId: String, name: String): String = synchronized(lock) {
-    val chat = chats[chatId] ?: error("no chat $chatId")
-    require(chat.type == "channels") { "voice channels only in \"channels\" groups" }
-    VoiceChannel(newId(now()), name, (chat.channels.maxOfOrNull { it.position } ?: -1) + 1).also { chat.channels += it }.id
-}
-
 /** The user ids in voice channel [channelId], as its sockets joined it. */
 fun StubServer.voiceMembers(channelId: String): List<String> = synchronized(lock) {
     realtime?.voice?.rooms?.get(channelId)?.members?.keys?.toList().orEmpty()

@@ -50,8 +50,27 @@ abstract class AppTest {
     val compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> =
         createAndroidComposeRule<MainActivity>()
 
+    /** A test that hangs (the emulated clock stands still while the main thread waits) fails instead. */
+    private val watchdog = object : ExternalResource() {
+        private var timer: java.util.Timer? = null
+
+        override fun before() {
+            val main = Thread.currentThread()
+            timer = java.util.Timer("test-watchdog", true).apply {
+                schedule(object : java.util.TimerTask() {
+                    override fun run() {
+                        System.err.println("Test still running after 4 min; main thread:\n" + main.stackTrace.joinToString("\n\tat "))
+                        main.interrupt()
+                    }
+                }, 240_000L, 30_000L)
+            }
+        }
+
+        override fun after() { timer?.cancel() }
+    }
+
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(watchdog).around(stub).around(compose)
 
     val activity: MainActivity get() = compose.activity
 

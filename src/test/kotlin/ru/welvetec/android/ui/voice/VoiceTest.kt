@@ -39,7 +39,7 @@ import ru.welvetec.android.ui.call.RemoteDevice
 import ru.welvetec.core.model.Channel
 import ru.welvetec.stub.Account
 import ru.welvetec.stub.Track
-import ru.welvetec.stub.createVoiceChannel
+import ru.welvetec.stub.addVoiceChannel
 import ru.welvetec.stub.voiceMembers
 
 /**
@@ -63,11 +63,11 @@ class VoiceTest : AppTest() {
         alice = account("alice", "Alice")
         bob = account("bob", "Bob")
         room = server.createGroup(alice, "Room", listOf(bob), type = "channels")
-        lobby = server.createVoiceChannel(room, "Lobby")
-        stage = server.createVoiceChannel(room, "Stage")
+        lobby = server.addVoiceChannel(room, "Lobby")
+        stage = server.addVoiceChannel(room, "Stage")
         bobsRoom = server.createGroup(bob, "Bob's room", listOf(alice), type = "channels")
-        bobsLobby = server.createVoiceChannel(bobsRoom, "Hall")
-        bobsStage = server.createVoiceChannel(bobsRoom, "Corner")
+        bobsLobby = server.addVoiceChannel(bobsRoom, "Hall")
+        bobsStage = server.addVoiceChannel(bobsRoom, "Corner")
         val song = "6b000000000000000000aa01"
         synchronized(server.lock) {
             server.tracks[song] = Track(song, alice.id, mutableMapOf<String, Any?>(
@@ -162,7 +162,7 @@ class VoiceTest : AppTest() {
         await { bobDevice.received("voice:state") { it["userId"] == JsonPrimitive(alice.id) && it["videoOn"] == JsonPrimitive(true) } != null }
         bobDevice.voiceCamera()
         await { voice.value.videos.any { it.userId == bob.id } && participant(bob.id)?.videoOn == true }
-        compose.onNodeWithContentDescription("Camera on").assertExists()
+        compose.onAllNodesWithContentDescription("Camera on").assertCountEquals(2)
 
         // The sound goes where the user picks among the outputs the phone offers.
         compose.onNodeWithContentDescription("Audio output").performScrollTo().performClick()
