@@ -35,7 +35,7 @@ class StubServerWiringTest {
     }
 
     @Test fun restAndSocketIoOverTls() {
-        assertEquals("127.0.0.1", InetAddress.getByName("app.example").hostAddress)
+        assertEquals(server.host, InetAddress.getByName("app.example").hostAddress)
         val alice = server.createAccount("alice", displayName = "Alice")
         val bob = server.createAccount("bob")
         val aliceTokens = server.issueTokens(alice)
