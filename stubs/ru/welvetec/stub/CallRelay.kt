@@ -163,7 +163,7 @@ internal class CallRelay(private val s: StubServer, private val ns: SocketIOName
     }
 
     private fun sources(call: ActiveCall) =
-        obj("channelId" to channelOf(call), "revision" to call.revision, "sources" to call.screens.values.toList())
+        obj("chatId" to call.chatId, "channelId" to channelOf(call), "revision" to call.revision, "sources" to call.screens.values.toList())
 
     companion object {
         val DEFAULT_GRACE: Duration = Duration.ofSeconds(20)

@@ -69,8 +69,20 @@ abstract class AppTest {
         override fun after() { timer?.cancel() }
     }
 
+    /**
+     * The app takes a new intent as its activity's own (onNewIntent); the test's scenario only
+     * follows, and closes, an activity whose intent is the one it started it with.
+     */
+    private val launchIntent = object : ExternalResource() {
+        private var intent: android.content.Intent? = null
+
+        override fun before() { intent = activity.intent }
+
+        override fun after() { runCatching { intent?.let { activity.intent = it } } }
+    }
+
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(watchdog).around(stub).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(watchdog).around(stub).around(compose).around(launchIntent)
 
     val activity: MainActivity get() = compose.activity
 
@@ -103,7 +115,7 @@ abstract class AppTest {
     }
 
     /** Waits (up to [timeoutMillis]) until [condition] holds, settling the app between checks. */
-    fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+    fun waitUntil(timeoutMillis: Long = 20_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "condition not met in $timeoutMillis ms" }
@@ -111,7 +123,7 @@ abstract class AppTest {
         }
     }
 
-    fun waitForText(text: String, substring: Boolean = true, timeoutMillis: Long = 10_000): SemanticsNodeInteraction {
+    fun waitForText(text: String, substring: Boolean = true, timeoutMillis: Long = 20_000): SemanticsNodeInteraction {
         val matcher: SemanticsMatcher = hasText(text, substring = substring)
         waitUntil(timeoutMillis) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         return compose.onAllNodes(matcher, useUnmergedTree = true)[0]

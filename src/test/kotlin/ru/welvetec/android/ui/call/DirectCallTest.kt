@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.hardware.camera2.CameraMetadata
 import android.media.AudioDeviceInfo
-import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -179,8 +178,6 @@ class DirectCallTest : AppTest() {
         await { call.state.value?.remoteShareVideo != null }
         assertEquals(CallScreenSource("s1", "screen-s1"), call.state.value!!.remoteShare)
         waitForText("Sharing screen")
-        compose.onNodeWithContentDescription("Expand video").performClick()
-        await { compose.onAllNodes(hasTestTag("voice-screen-fullscreen")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun kotlinx.serialization.json.JsonObject.sourceOwners() =

@@ -167,7 +167,7 @@ class VoiceTest : AppTest() {
         // The sound goes where the user picks among the outputs the phone offers.
         compose.onNodeWithContentDescription("Audio output").performScrollTo().performClick()
         listOf("Phone", "Speaker", "Headphones").forEach { waitForText(it) }
-        waitForText("Bluetooth").performClick()
+        waitForText("robolectric").performClick() // a Bluetooth device shows its own name
         await { Phone.audioOutput(activity)?.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO }
 
         compose.onNodeWithTag("voice-leave").performScrollTo().performClick()
