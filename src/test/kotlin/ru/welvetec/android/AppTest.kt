@@ -3,6 +3,8 @@ package ru.welvetec.android
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModel
@@ -125,7 +127,13 @@ abstract class AppTest {
 
     fun waitForText(text: String, substring: Boolean = true, timeoutMillis: Long = 20_000): SemanticsNodeInteraction {
         val matcher: SemanticsMatcher = hasText(text, substring = substring)
-        waitUntil(timeoutMillis) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        try {
+            waitUntil(timeoutMillis) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        } catch (e: IllegalStateException) {
+            // What the screen shows instead.
+            compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { println(compose.onAllNodes(isRoot())[it].printToString()) }
+            throw IllegalStateException("\"$text\" not shown", e)
+        }
         return compose.onAllNodes(matcher, useUnmergedTree = true)[0]
     }
 }

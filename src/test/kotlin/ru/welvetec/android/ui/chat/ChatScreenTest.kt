@@ -24,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import ru.welvetec.core.model.DeliveryState
 import ru.welvetec.stub.block
@@ -73,6 +74,7 @@ class ChatScreenTest : ChatTest() {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone tall enough for the failed message's whole menu
     fun sendingShowsAtOnceQueuesOfflineAndRecoversARefusedMessage() {
         openChat()
         send("hello bob")
