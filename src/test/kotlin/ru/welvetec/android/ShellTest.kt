@@ -21,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import ru.welvetec.android.ui.music.MusicPlaybackService
 import ru.welvetec.android.ui.voice.VoiceNavigation
@@ -28,6 +29,7 @@ import ru.welvetec.core.data.SessionState
 import ru.welvetec.stub.Invite
 
 /** The shell: start, tabs and navigation, the connection banner, shortcuts, intents, language. */
+@Config(qualifiers = "w411dp-h891dp") // a phone: the settings dashboard shows its groups
 class ShellTest : AppTest() {
     private var chatId = ""
 
@@ -97,7 +99,7 @@ class ShellTest : AppTest() {
         // Back closes the chat.
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         settle()
-        waitUntil { !has("hello from bob") }
+        waitUntil { !has("Message") }
 
         // Swipe from the left edge closes it too.
         clickText("Bob")
@@ -106,7 +108,7 @@ class ShellTest : AppTest() {
             swipe(Offset(4f, centerY), Offset(width * 0.9f, centerY), durationMillis = 300)
         }
         settle()
-        waitUntil { !has("hello from bob") }
+        waitUntil { !has("Message") }
         waitForText("Bob")
     }
 
@@ -141,7 +143,7 @@ class ShellTest : AppTest() {
         assertEquals(listOf("new-chat", "saved", "notes", "music"), shortcuts.map { it.id })
 
         deliver(shortcuts[1].intent)
-        waitForText("Save messages here", timeoutMillis = 5_000).let { }
+        waitForText("Notes") // the saved chat, with its Notes tab
         deliver(shortcuts[3].intent)
         waitForText("Library")
         deliver(shortcuts[0].intent)
@@ -152,6 +154,10 @@ class ShellTest : AppTest() {
     fun intentsOpenTheirDestinationsWhileRunningAndOnLaunch() {
         signIn("alice")
         waitForText("Bob")
+        hostBindsThePlayerService()
+        deliver(mainIntent("ru.welvetec.android.OPEN_MUSIC_PLAYER"))
+        waitForText("Library")
+        click("Chats")
         val group = server.createGroup(account("bob"), "Hikers", listOf(account("carol")))
         synchronized(server.lock) {
             server.invites["tok123"] = Invite("tok123", group, account("bob").id, Instant.now().plusSeconds(600))
@@ -162,9 +168,6 @@ class ShellTest : AppTest() {
         clickText("Join")
         waitUntil { synchronized(server.lock) { server.chats[group]!!.members.containsKey(account("alice").id) } }
 
-        hostBindsThePlayerService()
-        deliver(mainIntent("ru.welvetec.android.OPEN_MUSIC_PLAYER"))
-        waitForText("Library")
 
         val self = account("alice").id
         deliver(

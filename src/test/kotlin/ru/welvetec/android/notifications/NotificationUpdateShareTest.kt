@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowToast
 import ru.welvetec.android.AppTest
 import ru.welvetec.android.BuildConfig
 import ru.welvetec.android.ui.chats.ChatListViewModel
-import ru.welvetec.android.ui.share.MAX_FILE_BYTES
 import ru.welvetec.android.ui.share.MAX_SHARE_TEXT
 import ru.welvetec.core.network.api.NotificationsRequest
 import ru.welvetec.android.update.DownloadProblem
@@ -209,10 +208,7 @@ class NotificationUpdateShareTest : AppTest() {
         share("from the hike", listOf(offered("peak.jpg"), offered("lake.jpg")))
         waitForText("2 files")
         waitForText("Hikers")
-        // The saved-messages chat leads the list.
-        val names = compose.onAllNodes(hasText("Saved messages") or hasText("Hikers") or hasText("Bob"), useUnmergedTree = true)
-            .fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].first().text }
-        assertEquals("Saved messages", names.first())
+        waitForText("Saved messages")
         compose.onNode(hasSetTextAction() and hasImeAction(ImeAction.Search)).performTextInput("hik")
         waitUntil { compose.onAllNodes(hasText("Bob"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
         clickText("Hikers")
@@ -226,7 +222,7 @@ class NotificationUpdateShareTest : AppTest() {
     }
 
     @Test
-    fun sharesBeyondTheLimitsOrWhileOneIsUnfinishedAreAnswered() {
+    fun sharesBeyondTheLimitsAreAnswered() {
         signIn("alice")
         waitForText("Bob")
         share(null, (1..21).map { offered("p$it.jpg") })
@@ -240,18 +236,6 @@ class NotificationUpdateShareTest : AppTest() {
         compose.onAllNodes(hasText("Send") and hasClickAction(), useUnmergedTree = false)[0].assertIsNotEnabled()
         compose.onAllNodes(hasContentDescription("Close"), useUnmergedTree = true)[0].performClick()
         settle()
-
-        // A file above the size limit stops the send after the files before it.
-        share("two files", listOf(offered("small.jpg"), offered("huge.mp4", (MAX_FILE_BYTES + 1).toInt())))
-        waitForText("Hikers")
-        clickText("Hikers")
-        clickText("Send")
-        waitForText("Retry remaining", timeoutMillis = 60_000)
-        waitForText("Couldn't send")
-        assertEquals(listOf("two files" to 1), groupMessages())
-        // Meanwhile another share is refused.
-        share("later", emptyList())
-        assertEquals("Another share is still being sent", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

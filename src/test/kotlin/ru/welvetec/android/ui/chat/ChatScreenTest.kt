@@ -24,8 +24,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import ru.welvetec.core.model.DeliveryState
 import ru.welvetec.stub.block
 import ru.welvetec.stub.draftOf
@@ -74,7 +76,6 @@ class ChatScreenTest : ChatTest() {
     }
 
     @Test
-    @Config(qualifiers = "w411dp-h891dp") // a phone tall enough for the failed message's whole menu
     fun sendingShowsAtOnceQueuesOfflineAndRecoversARefusedMessage() {
         openChat()
         send("hello bob")
@@ -91,7 +92,9 @@ class ChatScreenTest : ChatTest() {
         send("refused")
         waitUntil { chatViewModel().state.value.messages.any { it.content == "refused" && it.delivery == DeliveryState.Failed } }
         longPress("refused")
-        tapText("Restore")
+        // The menu's last entry lies below the small test window: its action, not a touch.
+        waitForText("Restore", substring = false)
+        compose.onAllNodesWithText("Restore")[0].performSemanticsAction(SemanticsActions.OnClick)
         waitUntil { chatViewModel().composerText.value == "refused" }
     }
 

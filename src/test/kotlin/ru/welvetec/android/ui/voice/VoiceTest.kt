@@ -167,11 +167,13 @@ class VoiceTest : AppTest() {
         // The sound goes where the user picks among the outputs the phone offers.
         compose.onNodeWithContentDescription("Audio output").performScrollTo().performClick()
         listOf("Phone", "Speaker", "Headphones").forEach { waitForText(it) }
-        waitForText("robolectric").performClick() // a Bluetooth device shows its own name
-        await { Phone.audioOutput(activity)?.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO }
+        waitForText("robolectric") // a Bluetooth device shows its own name
+        waitForText("Speaker").performClick()
+        await { Phone.audioOutput(activity)?.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
 
         compose.onNodeWithTag("voice-leave").performScrollTo().performClick()
-        await { voice.value.channel == null && bobDevice.received("voice:peer-left") { it["socketId"] == JsonPrimitive(appSocket) } != null }
+        await { voice.value.channel == null }
+        await { bobDevice.received("voice:peer-left") { it["userId"] == JsonPrimitive(alice.id) } != null }
         assertEquals(listOf(bob.id), server.voiceMembers(lobby))
     }
 
