@@ -396,7 +396,7 @@ fun ChatListScreen(
         ChatNotificationsSheet(
             chat = item.summary,
             title = chatTitle(item.summary, selfId),
-            onSave = { request -> viewModel.updateNotifications(item.summary.id, request) },
+            onSave = { request -> viewModel.updateNotifications(item.summary.id, request); notificationsChat = null },
             onDismiss = { notificationsChat = null },
         )
     }
