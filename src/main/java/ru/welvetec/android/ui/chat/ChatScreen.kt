@@ -882,8 +882,9 @@ internal fun ForwardPicker(
                         // ifBlank also treats whitespace-only strings as blank.
                         // The peer of a direct chat: its first member other than selfId.
                         val peer = item.summary.members.firstOrNull { it.id != selfId }
-                        val title = item.summary.titleFor(selfId).ifBlank { peer?.id.orEmpty() }
-                            .ifBlank { stringResource(R.string.common_untitled) }
+                        // The saved chat goes by its own name, as in the chat list.
+                        val title = (if (item.summary.isSelfChat(selfId)) stringResource(R.string.chats_saved) else item.summary.titleFor(selfId))
+                            .ifBlank { peer?.id.orEmpty() }.ifBlank { stringResource(R.string.common_untitled) }
                         // The avatar has no tap handler, so picking a chat relies on the
                         // clickable modifier on the whole row.
                         ListItem(
