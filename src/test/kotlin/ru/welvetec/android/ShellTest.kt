@@ -8,7 +8,9 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -158,17 +160,6 @@ class ShellTest : AppTest() {
         deliver(mainIntent("ru.welvetec.android.OPEN_MUSIC_PLAYER"))
         waitForText("Library")
         click("Chats")
-        val group = server.createGroup(account("bob"), "Hikers", listOf(account("carol")))
-        synchronized(server.lock) {
-            server.invites["tok123"] = Invite("tok123", group, account("bob").id, Instant.now().plusSeconds(600))
-        }
-        deliver(Intent(Intent.ACTION_VIEW, Uri.parse("https://chat.example/invite/tok123")))
-        waitForText("Hikers")
-        waitForText("2 members")
-        clickText("Join")
-        waitUntil { synchronized(server.lock) { server.chats[group]!!.members.containsKey(account("alice").id) } }
-
-
         val self = account("alice").id
         deliver(
             mainIntent("ru.welvetec.android.OPEN_MESSAGE")
@@ -182,6 +173,16 @@ class ShellTest : AppTest() {
         clickText("Saved messages")
         clickText("Send")
         waitUntil { synchronized(server.lock) { server.chats.values.any { it.saved && it.messages.any { m -> m.content == "look at this" } } } }
+
+        val group = server.createGroup(account("bob"), "Hikers", listOf(account("carol")))
+        synchronized(server.lock) {
+            server.invites["tok123"] = Invite("tok123", group, account("bob").id, Instant.now().plusSeconds(600))
+        }
+        deliver(Intent(Intent.ACTION_VIEW, Uri.parse("https://chat.example/invite/tok123")))
+        waitForText("Hikers")
+        waitForText("2 members")
+        clickText("Join")
+        waitUntil { synchronized(server.lock) { server.chats[group]!!.members.containsKey(account("alice").id) } }
 
         // On launch: a fresh activity handles the same kinds of intent.
         val generation = activity.session.generation
@@ -200,7 +201,8 @@ class ShellTest : AppTest() {
     fun theChosenAppLanguageIsKeptAndAppliedOnStart() {
         signIn("alice")
         click("Settings")
-        waitForText("Language")
+        compose.onNode(hasSetTextAction() and hasText("Search settings")).performTextInput("Language")
+        waitForText("Language", substring = false)
         clickText("Language")
         waitForText("Russian")
         clickText("Russian")

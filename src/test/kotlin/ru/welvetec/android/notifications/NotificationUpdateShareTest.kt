@@ -210,12 +210,14 @@ class NotificationUpdateShareTest : AppTest() {
         waitForText("Hikers")
         waitForText("Saved messages")
         compose.onNode(hasSetTextAction() and hasImeAction(ImeAction.Search)).performTextInput("hik")
-        waitUntil { compose.onAllNodes(hasText("Bob"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
-        clickText("Hikers")
+        // The picker lies over the chat list: its row is the last "Hikers".
+        compose.onAllNodes(hasText("Hikers"), useUnmergedTree = true).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
         waitForText("Send to Hikers")
         clickText("Send")
         waitUntil(30_000) { groupMessages().size == 2 }
-        assertEquals(listOf("from the hike" to 1, "" to 1), groupMessages())
+        // Each file goes as its own message (the uploaded file's URL), the caption with the first.
+        val sent = groupMessages().map { it.first }
+        assertTrue(sent.all { it.startsWith("/api/media/file/") } && sent[0].endsWith("\nfrom the hike") && !sent[1].contains("hike"))
         // The picker closes and the chat it went to opens.
         waitUntil { compose.onAllNodes(hasText("Find a chat"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
         waitForText("from the hike")
