@@ -249,7 +249,7 @@ class NotificationUpdateShareTest : AppTest() {
         waitForText("Version 0.5.0-debug is ready to install", timeoutMillis = 30_000)
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
         clickText("Install")
-        settle()
+        waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
         val installer = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.action)
         assertEquals("content://ru.welvetec.android.debug.fileprovider/updates/WelveTec-0.5.0-debug.apk", installer.data.toString())
