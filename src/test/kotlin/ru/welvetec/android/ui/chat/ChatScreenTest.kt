@@ -59,9 +59,10 @@ class ChatScreenTest : ChatTest() {
     @Test
     fun openingAChatShowsHistoryWithDaysPagesBackAndMarksRead() {
         server.clock = Clock.offset(Clock.systemUTC(), Duration.ofDays(-3))
-        repeat(10) { server.sendMessage(bob, chatId, "old $it") }
+        // A few milliseconds apart, so that their times order them.
+        repeat(10) { server.sendMessage(bob, chatId, "old $it"); Thread.sleep(3) }
         server.clock = Clock.systemUTC()
-        repeat(60) { server.sendMessage(bob, chatId, "new $it") }
+        repeat(60) { server.sendMessage(bob, chatId, "new $it"); Thread.sleep(3) }
         openChat()
         waitForText("new 59")
         waitUntil { server.lastReadAt(chatId, alice) != null }
