@@ -1,5 +1,7 @@
 package ru.welvetec.android.notifications
 
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
@@ -248,7 +250,8 @@ class NotificationUpdateShareTest : AppTest() {
         clickText("Download")
         waitForText("Version 0.5.0-debug is ready to install", timeoutMillis = 30_000)
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
-        clickText("Install")
+        // The card may lie below the small test window: the button's action, not a touch.
+        compose.onAllNodes(hasText("Install") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
         waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
         val installer = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.action)
