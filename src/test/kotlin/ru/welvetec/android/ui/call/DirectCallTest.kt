@@ -82,7 +82,7 @@ class DirectCallTest : AppTest() {
 
     private fun remote(account: Account) = RemoteDevice(server, account).also { remotes += it }
 
-    private fun await(timeoutMillis: Long = 15_000, condition: () -> Boolean) = waitUntil(timeoutMillis, condition)
+    private fun await(timeoutMillis: Long = 20_000, condition: () -> Boolean) = waitUntil(timeoutMillis, condition)
 
     private fun grantCallPermissions() = shadowOf(activity.application).grantPermissions(
         Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS,

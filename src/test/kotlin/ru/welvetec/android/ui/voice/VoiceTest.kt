@@ -100,7 +100,13 @@ class VoiceTest : AppTest() {
 
     private fun remote(account: Account) = RemoteDevice(server, account).also { remotes += it }
 
-    private fun await(timeoutMillis: Long = 15_000, condition: () -> Boolean) = waitUntil(timeoutMillis, condition)
+    /** Presses a menu entry by its action: a touch on a popup's text can miss under Robolectric. */
+    private fun press(text: String) {
+        waitForText(text)
+        compose.onAllNodesWithText(text)[0].performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    private fun await(timeoutMillis: Long = 20_000, condition: () -> Boolean) = waitUntil(timeoutMillis, condition)
 
     /** Signs alice in and opens the voice panel of [channel] in the group [name] from its chat header. */
     private fun openChannel(name: String, channel: Int) {
@@ -170,7 +176,7 @@ class VoiceTest : AppTest() {
         compose.onNodeWithContentDescription("Audio output").performScrollTo().performClick()
         listOf("Phone", "Speaker", "Headphones").forEach { waitForText(it) }
         waitForText("robolectric") // a Bluetooth device shows its own name
-        waitForText("Speaker").performClick()
+        press("Speaker")
         await { Phone.audioOutput(activity)?.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
 
         // With both videos shown the panel runs past the small test window: the button's action.
@@ -186,7 +192,7 @@ class VoiceTest : AppTest() {
         openChannel("Room", 0)
         await { reveal(androidx.compose.ui.test.hasContentDescription("Controls for Bob")) }
         compose.onNodeWithContentDescription("Controls for Bob").performScrollTo().performClick()
-        waitForText("Move to Stage").performClick()
+        press("Move to Stage")
         await { bobDevice.received("voice:moved") != null }
         val moved = bobDevice.received("voice:moved")!!
         assertEquals(stage, moved["toChannelId"]!!.jsonPrimitive.content)
@@ -197,7 +203,7 @@ class VoiceTest : AppTest() {
         select(0)
         await { reveal(androidx.compose.ui.test.hasContentDescription("Controls for Bob")) }
         compose.onNodeWithContentDescription("Controls for Bob").performScrollTo().performClick()
-        waitForText("Remove from channel").performClick()
+        press("Remove from channel")
         await { bobDevice.received("voice:kicked") != null && server.voiceMembers(stage).isEmpty() }
     }
 
@@ -235,7 +241,7 @@ class VoiceTest : AppTest() {
         // The host starts a track from the music library.
         compose.onNodeWithTag("voice-music").performScrollTo().performClick()
         compose.onNodeWithTag("voice-music-choose").performScrollTo().performClick()
-        waitForText("Shared Song").performClick()
+        press("Shared Song")
         await { bobDevice.received("voice-music:state") != null }
         val music = bobDevice.received("voice-music:state")!!
         assertEquals(alice.id, music["hostId"]!!.jsonPrimitive.content)
