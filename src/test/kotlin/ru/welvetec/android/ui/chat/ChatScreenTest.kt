@@ -129,7 +129,8 @@ class ChatScreenTest : ChatTest() {
     fun editingAMessageSavesTheNewText() {
         openChat()
         send("typo here")
-        waitUntil { server.storedMessages(chatId).any { it.content == "typo here" } }
+        // Only a sent message (acknowledged by the server) can be edited.
+        waitUntil { chatViewModel().state.value.messages.any { it.content == "typo here" && it.delivery == DeliveryState.Sent } }
         longPress("typo here")
         tapText("Edit")
         waitForText("Editing")
