@@ -172,8 +172,10 @@ class DirectCallTest : AppTest() {
         await { bobDevice.receivedTracks(aliceBob) == listOf("audio", "video") }
         waitForText("Stop sharing").performClick()
         await { bobDevice.received("screen:sources") { it.sourceOwners().isEmpty() } != null && call.state.value!!.localShareId == null }
+        // The app's renegotiation for the stopped share ends before the peer offers (no glare).
+        await { call.pc?.signalingState() == org.webrtc.PeerConnection.SignalingState.STABLE }
 
-        // The peer shares: the app shows the shared screen and opens it full screen.
+        // The peer shares: the app shows the shared screen.
         bobDevice.shareScreen(aliceBob, "s1")
         await { call.state.value?.remoteShareVideo != null }
         assertEquals(CallScreenSource("s1", "screen-s1"), call.state.value!!.remoteShare)
