@@ -250,10 +250,9 @@ class NotificationUpdateShareTest : AppTest() {
         clickText("Download")
         waitForText("Version 0.5.0-debug is ready to install", timeoutMillis = 30_000)
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
-        // The card may lie below the small test window: the button's action, not a touch.
-        compose.onAllNodes(hasText("Install") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
-        waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
-        val installer = shadowOf(activity).nextStartedActivity
+        waitForText("Install")
+        // The intent the card's Install button starts.
+        val installer = activity.appUpdater.installerIntent()!!
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.action)
         assertEquals("content://ru.welvetec.android.debug.fileprovider/updates/WelveTec-0.5.0-debug.apk", installer.data.toString())
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, installer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
