@@ -78,8 +78,8 @@ internal class RootDestinationContent(
                     // Reading playerOpenRequest.value here recomposes this branch whenever a new
                     // request arrives. The shortcut callback is passed only for the Music
                     // shortcut.
-                    RootTab.Music -> MusicScreen(onOpenChats = remember(tab) { { tab.value = RootTab.Chats } }, bar = bar, playerOpenRequest = playerOpenRequest.value, shortcutOpened = currentShortcut.takeIf { it == LauncherShortcut.Music }?.let { shortcutOpened })
-                    RootTab.Settings -> SettingsScreen(bar, onOpenNotes = remember(favourites) { { favourites.value = "Notes" } })
+                    RootTab.Music -> WelveTecBackground { MusicScreen(onOpenChats = remember(tab) { { tab.value = RootTab.Chats } }, bar = bar, playerOpenRequest = playerOpenRequest.value, shortcutOpened = currentShortcut.takeIf { it == LauncherShortcut.Music }?.let { shortcutOpened }) }
+                    RootTab.Settings -> WelveTecBackground { SettingsScreen(bar, onOpenNotes = remember(favourites) { { favourites.value = "Notes" } }) }
                 }
             }
     }

@@ -57,6 +57,20 @@ class ThemeTest {
     }
 
     @Test
+    fun mutedTextAndBrandContentReadOnThePageInBothThemes() {
+        val themes = mutableMapOf<Boolean, WelveTecColors>()
+        compose.setContent {
+            listOf(true, false).forEach { dark -> WelveTecTheme(darkTheme = dark) { themes[dark] = WelveTecThemeTokens.colors } }
+        }
+        compose.waitForIdle()
+        themes.forEach { (dark, colors) ->
+            assertTrue("mutedForeground, dark=$dark", contrast(colors.mutedForeground, colors.background) >= 4.5f)
+            assertTrue("brandContent, dark=$dark", contrast(colors.brandContent, colors.background) >= 4.5f)
+        }
+        assertEquals(2, themes.size)
+    }
+
+    @Test
     fun accentSettingAcceptsPresetsAndSixDigitHexOnly() {
         assertEquals(Color(0xFF3884FF), accentColorOf("blue"))
         assertEquals(Color(0xFF3884FF), accentColorOf(" #3884ff "))

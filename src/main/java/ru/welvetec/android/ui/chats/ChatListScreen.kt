@@ -545,7 +545,7 @@ private fun ChatRow(
                     ) {
                         Text(
                             if (item.unreadCount > 999) "999+" else item.unreadCount.toString(),
-                            color = colors.brandContent,
+                            color = colors.brandForeground,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.SemiBold,
                         )
@@ -624,7 +624,7 @@ private fun SavedRow(colors: WelveTecColors, onOpen: () -> Unit) {
             Modifier.size(52.dp).clip(WelveTecShapes.surface).background(colors.brand),
             contentAlignment = Alignment.Center,
         ) {
-            Icon(ImageVector.vectorResource(R.drawable.ic_mw_bookmark), contentDescription = null, tint = colors.brandContent, modifier = Modifier.size(24.dp))
+            Icon(ImageVector.vectorResource(R.drawable.ic_mw_bookmark), contentDescription = null, tint = colors.brandForeground, modifier = Modifier.size(24.dp))
         }
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
@@ -953,7 +953,7 @@ private fun CheckRow(label: String, checked: Boolean, colors: WelveTecColors, on
         Checkbox(
             checked = checked,
             onCheckedChange = onChange,
-            colors = CheckboxDefaults.colors(checkedColor = colors.brand, checkmarkColor = colors.brandContent),
+            colors = CheckboxDefaults.colors(checkedColor = colors.brand, checkmarkColor = colors.brandForeground),
         )
         Text(label, color = colors.foreground, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }

@@ -316,7 +316,7 @@ internal fun ShareTargetItem(
                 Modifier.size(44.dp).clip(WelveTecShapes.surface).background(colors.brand),
                 contentAlignment = Alignment.Center,
             ) {
-                Icon(ImageVector.vectorResource(R.drawable.ic_mw_bookmark), contentDescription = null, tint = colors.brandContent, modifier = Modifier.size(20.dp))
+                Icon(ImageVector.vectorResource(R.drawable.ic_mw_bookmark), contentDescription = null, tint = colors.brandForeground, modifier = Modifier.size(20.dp))
             }
         } else {
             Avatar(

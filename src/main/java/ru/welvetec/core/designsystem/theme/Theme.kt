@@ -251,20 +251,19 @@ fun WelveTecTheme(
         // Transparency is clamped to 0…35 and becomes alpha: 15 gives 0.85, 35 or more gives 0.65.
         // Cards take it in every tier; bubbles only outside Solid.
         val accentContrast = 1f - surfaceTransparency.coerceIn(0, 35) / 100f
-        val tokenBrandContent = contentOn(chosen)
         val tokenAccent = readableAccent(chosen, fallbackSurface)
         // На muted-плашках акцент должен давать контраст не ниже 3:1.
         val tokenMutedForeground = if (contrast(chosen, base.muted) < 3f) {
             readableAccent(chosen, base.muted, 3f)
         } else {
-            Color.Transparent
+            base.mutedForeground
         }
         base.copy(
             // Пузыри сообщений полупрозрачны везде, кроме solid-режима.
             bubbleOut = base.bubbleOut.copy(alpha = if (tier == GlassTier.Solid) 1f else accentContrast),
             bubbleIn = base.bubbleIn.copy(alpha = if (tier == GlassTier.Solid) 1f else accentContrast),
             brand = chosen,
-            brandContent = tokenBrandContent,
+            brandContent = tokenAccent,
             accent = tokenAccent,
             // Muted — с тинтой акцента.
             muted = chosen.copy(alpha = 0.12f).compositeOver(base.muted),
