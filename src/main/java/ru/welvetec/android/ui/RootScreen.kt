@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import java.util.UUID
 import ru.welvetec.android.LauncherShortcut
 import ru.welvetec.android.notifications.MessageDestination
 import ru.welvetec.android.ui.auth.AuthScreen
@@ -287,7 +288,10 @@ fun RootScreen(
                 }
             }
             RootPhase.Auth -> {
-                WelveTecBackground { AuthScreen(viewModel = hiltViewModel()) }
+                // The auth form belongs to the signed-out phase: each time that phase begins, its
+                // view model starts fresh on sign-in; the key outlives a recreation of the activity.
+                val authForm = rememberSaveable { UUID.randomUUID().toString() }
+                WelveTecBackground { AuthScreen(viewModel = hiltViewModel(key = "auth-$authForm")) }
             }
         }
         // Drawn after the tab content in the same box, so the call overlay stays above any tab. It

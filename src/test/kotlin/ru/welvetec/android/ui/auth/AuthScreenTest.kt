@@ -3,6 +3,7 @@ package ru.welvetec.android.ui.auth
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -11,8 +12,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -54,7 +55,7 @@ class AuthScreenTest : AppTest() {
         waitForText("Неверный логин или пароль")
         compose.onAllNodes(hasSetTextAction())[1].performTextClearance()
         type(1, "password")
-        assertNull(viewModel<AuthViewModel>().state.value.error)
+        compose.onAllNodes(hasText("Неверный логин или пароль")).assertCountEquals(0)
         click("Sign in")
         signedInAs("alice")
         waitForText("Bob")
@@ -97,7 +98,7 @@ class AuthScreenTest : AppTest() {
         click("Continue")
         waitForText("Your profile")
         // The handle starts as the address's local part, letters, digits and '_' only.
-        assertEquals("carolsmith", viewModel<AuthViewModel>().state.value.username)
+        waitForText("carolsmith", substring = false)
         click("Profile photo")
         val picker = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
@@ -120,7 +121,7 @@ class AuthScreenTest : AppTest() {
     }
 
     @Test
-    fun anUnverifiedAccountVerifiesItsEmailWithAResentCode() {
+    fun anUnverifiedAccountVerifiesItsEmailWithAResentCodeAndSignsOutToSignIn() {
         server.createAccount("dave", verified = false)
         waitForText("Sign in to your account")
         type(0, "dave@app.example")
@@ -134,6 +135,9 @@ class AuthScreenTest : AppTest() {
         type(0, server.lastCode("dave@app.example")!!)
         click("Verify")
         signedInAs("dave")
+        // Signed out, the auth screen starts afresh on sign-in, not on the last form.
+        runBlocking { activity.session.signOut() }
+        waitForText("Sign in to your account")
     }
 
     @Test
@@ -148,7 +152,7 @@ class AuthScreenTest : AppTest() {
         type(1, "brand-new-pass")
         click("Reset password")
         waitForText("Your password has been reset. Sign in with the new password.")
-        assertEquals("alice@app.example", viewModel<AuthViewModel>().state.value.identifier)
+        waitForText("alice@app.example", substring = false)
         type(1, "brand-new-pass")
         click("Sign in")
         signedInAs("alice")
