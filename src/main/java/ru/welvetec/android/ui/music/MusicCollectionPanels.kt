@@ -482,7 +482,7 @@ private fun PickerTrackRow(track: MusicTrack, added: Set<String>, onAdd: (MusicT
         Icon(
             ImageVector.vectorResource(if (present) R.drawable.ic_mw_check else R.drawable.ic_mw_plus),
             if (present) null else stringResource(R.string.music_playlist_add),
-            Modifier.padding(horizontal = 12.dp), tint = if (present) colors.brand else colors.mutedForeground
+            Modifier.then(if (present) Modifier else Modifier.clickable { onAdd(track) }).padding(horizontal = 12.dp), tint = if (present) colors.brand else colors.mutedForeground
         )
     }
 }

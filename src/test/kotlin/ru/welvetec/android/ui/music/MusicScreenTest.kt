@@ -268,7 +268,9 @@ class MusicScreenTest : AppTest() {
         waitForText("Mix")
         compose.onNodeWithText("Mix").performClick()
         compose.onNodeWithText("Add tracks").performClick()
-        listOf("First Song", "Second Song", "Third Song").forEach { compose.onNodeWithText(it).performClick() }
+        listOf("First Song", "Second Song").forEach { compose.onNodeWithText(it).performClick() }
+        // The "+" beside a track adds it as its row does.
+        rowAction("Third Song", "Add to playlist").performClick()
         vm.await { it.playlists.single().tracks.size == 3 }
         // The sheet's close button, above the playlist's own back button.
         compose.onAllNodesWithContentDescription("Back").let { it[it.fetchSemanticsNodes().lastIndex] }.performClick()
