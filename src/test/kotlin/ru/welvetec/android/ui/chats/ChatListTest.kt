@@ -26,7 +26,6 @@ import ru.welvetec.android.ui.group.nodes
 import ru.welvetec.android.ui.group.see
 import ru.welvetec.android.ui.group.tap
 import ru.welvetec.android.ui.group.tapDescribed
-import ru.welvetec.core.network.api.ChatFolder
 import ru.welvetec.stub.Account
 import ru.welvetec.stub.alertsOf
 import ru.welvetec.stub.lastReadAt
@@ -93,27 +92,34 @@ class ChatListTest : AppTest() {
         server.start()
     }
 
+    /**
+     * On Robolectric's default window width: Robolectric gives a dialog's window no real frame, so
+     * every traversal measures it at the preferred dialog width (320dp) and again at the window's,
+     * and wider than 320dp the editor's text field is re-measured without end.
+     */
     @Test
+    @Config(qualifiers = "w320dp-h1600dp")
     fun foldersAreCreatedAndEditedAndTheDraftsFolderListsDrafts() {
         signIn("alice")
         see("hello from bob")
-        val model = chatsModel()
-        var saved = false
-        model.saveFolder(ChatFolder("work", "Work", listOf("groups"), emptyList(), emptyList(), true, color = "blue")) { saved = true }
-        waitUntil { saved }
-        assertEquals(listOf("groups"), serverFolder("work")["rules"])
+        // Created through the folder editor: a name and a rule.
+        tapIcon("Create folder")
+        nodes(hasSetTextAction()).let { it[it.fetchSemanticsNodes().lastIndex] }.performTextInput("Work")
+        tap("Groups")
+        tap("Save")
+        waitUntil { serverFolder()["rules"] == listOf("groups") }
         tap("Work")
         see("Hikers")
         waitUntil { count("hello from bob") == 0 && count("see you") == 0 }
 
-        // Edited (the editor is a dialog, whose text field never idles under Robolectric): Bob's
-        // chat included, red.
-        saved = false
-        val work = model.state.value.discovery.folders.first { it.id == "work" }
-        model.saveFolder(work.copy(include = listOf(bobChat), color = "red")) { saved = true }
-        waitUntil { saved }
-        assertEquals(listOf(bobChat), serverFolder("work")["include"])
-        assertEquals("red", serverFolder("work")["color"])
+        // Edited from the folder's tab: Bob's chat included, red.
+        nodes(hasText("Work") and hasClickAction())[0].performTouchInput { longClick() }
+        settle()
+        tap("Bob")
+        tapDescribed("Red")
+        tap("Save")
+        waitUntil { serverFolder()["include"] == listOf(bobChat) }
+        assertEquals("red", serverFolder()["color"])
         see("hello from bob")
 
         // A draft kept on the server reaches the list once the chat is opened; Drafts lists it.
@@ -395,8 +401,8 @@ class ChatListTest : AppTest() {
     private fun archived(chatId: String) = synchronized(server.lock) { server.chats.getValue(chatId).members.getValue(alice.id).archived }
 
     @Suppress("UNCHECKED_CAST")
-    private fun serverFolder(id: String): Map<String, Any?> = synchronized(server.lock) {
-        (alice.folders?.get("folders") as? List<Map<String, Any?>>).orEmpty().firstOrNull { it["id"] == id }.orEmpty()
+    private fun serverFolder(name: String = "Work"): Map<String, Any?> = synchronized(server.lock) {
+        (alice.folders?.get("folders") as? List<Map<String, Any?>>).orEmpty().firstOrNull { it["name"] == name }.orEmpty()
     }
 
     private fun folder(id: String, rules: List<String>, include: List<String> = emptyList(), exclude: List<String> = emptyList()) =
