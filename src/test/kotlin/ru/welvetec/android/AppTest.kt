@@ -23,11 +23,13 @@ import ru.welvetec.core.data.AuthOutcome
 import ru.welvetec.core.datastore.TokenDataStore
 import ru.welvetec.stub.Account
 import ru.welvetec.stub.StubServer
+import ru.welvetec.stub.host.BoundServices
 import ru.welvetec.stub.host.DeviceNetwork
 
 /**
  * Base of the app's job tests: the stub server runs (with [seed] called before the app starts),
- * MainActivity starts on the app's own graph, the device is online. [signIn] signs an account in
+ * the host serves the app's bound services, MainActivity starts on the app's own graph, the device
+ * is online. [signIn] signs an account in
  * through the app's SessionRepository; screens and view models are the app's own.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -44,9 +46,14 @@ abstract class AppTest {
             runBlocking { TokenDataStore(ApplicationProvider.getApplicationContext()).run { clear(); setActiveAccount(null) } }
             server.start()
             seed()
+            // The host serves the app's bound services (the music session) before MainActivity starts.
+            BoundServices.serveDeclared(ApplicationProvider.getApplicationContext())
         }
 
-        override fun after() = server.stop()
+        override fun after() {
+            BoundServices.release()
+            server.stop()
+        }
     }
 
     val compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> =

@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.core.view.drawToBitmap
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import ru.welvetec.stub.StubServer
+import ru.welvetec.stub.host.BoundServices
 import ru.welvetec.stub.host.DeviceNetwork
 
 /**
@@ -43,9 +45,14 @@ class StartApp {
             val alice = server.createAccount("alice", displayName = "Alice")
             val bob = server.createAccount("bob", displayName = "Bob")
             server.sendMessage(bob, server.createDirectChat(alice, bob), "Hi Alice!")
+            // The host serves the app's bound services (the music session) before MainActivity starts.
+            BoundServices.serveDeclared(ApplicationProvider.getApplicationContext())
         }
 
-        override fun after() = server.stop()
+        override fun after() {
+            BoundServices.release()
+            server.stop()
+        }
     }
 
     private val compose = AndroidComposeTestRule(ActivityScenarioRule<MainActivity>(launchIntent())) { rule ->

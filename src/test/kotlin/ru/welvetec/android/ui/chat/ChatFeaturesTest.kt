@@ -1,12 +1,9 @@
 package ru.welvetec.android.ui.chat
 
-import ru.welvetec.stub.host.BoundServices
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasTestTag
-import androidx.media3.session.MediaSessionService
-import ru.welvetec.android.ui.music.MusicPlaybackService
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -225,21 +222,14 @@ class ChatFeaturesTest : ChatTest() {
     fun aSharedTrackIsSentFromTheLibraryAndPlays() {
         server.addTrack(alice, "Song A", "Artist A")
         openChat()
-        // The playback service runs in the app's process: its session binder is what binding gives.
-        // Its media session is process-wide, so the service ends with the test.
-        val service = BoundServices.serve(activity, MusicPlaybackService::class.java, MediaSessionService.SERVICE_INTERFACE)
-        try {
-            described("Attach").performClick()
-            tapText("Music")
-            tapText("Song A")
-            compose.onNodeWithContentDescription("Send").performClick()
-            waitUntil { server.storedMessages(chatId).any { it.content.startsWith("mw:music:") } }
-            waitForText("Song A").performClick()
-            val music = viewModel<MusicViewModel>()
-            waitUntil(20_000) { music.controller.state.value.title == "Song A" }
-        } finally {
-            service.destroy()
-        }
+        described("Attach").performClick()
+        tapText("Music")
+        tapText("Song A")
+        compose.onNodeWithContentDescription("Send").performClick()
+        waitUntil { server.storedMessages(chatId).any { it.content.startsWith("mw:music:") } }
+        waitForText("Song A").performClick()
+        val music = viewModel<MusicViewModel>()
+        waitUntil(20_000) { music.controller.state.value.title == "Song A" }
     }
 
     @Test

@@ -3,19 +3,16 @@ package ru.welvetec.android.ui.music
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import ru.welvetec.android.AppTest
 import ru.welvetec.android.MainActivity
@@ -34,22 +31,14 @@ import ru.welvetec.stub.toneWav
  */
 @Config(shadows = [PacedAudioTrack::class])
 class MusicPlaybackTest : AppTest() {
-    private var service: ServiceController<MusicPlaybackService>? = null
-
     override fun seed() {
         val alice = account("alice", "Alice")
         listOf("First Song", "Second Song", "Third Song").forEach { server.addLibraryTrack(alice, it, "The Stubs", seconds = 120) }
     }
 
-    @After
-    fun stopService() {
-        service?.destroy()
-    }
-
-    /** Alice signed in, the playback service up, the view model with her library of three. */
+    /** Alice signed in, the view model with her library of three. */
     private fun music(): MusicViewModel {
         signIn("alice")
-        service = BoundServices.serve(activity, MusicPlaybackService::class.java, MediaSessionService.SERVICE_INTERFACE)
         return viewModel<MusicViewModel>().also { vm -> vm.await { it.library.size == 3 } }
     }
 
@@ -175,7 +164,7 @@ class MusicPlaybackTest : AppTest() {
     fun theMediaSessionOpensTheAppOnItsPlayer() {
         val vm = music()
         vm.playLibrary(0)
-        val open = shadowOf(service!!.get().sessions.single().sessionActivity).savedIntent
+        val open = shadowOf(BoundServices.running(MusicPlaybackService::class.java).sessions.single().sessionActivity).savedIntent
         assertEquals(MusicPlaybackService.ACTION_OPEN_PLAYER, open.action)
         assertEquals(MainActivity::class.java.name, open.component?.className)
         ActivityScenario.launch<MainActivity>(open).use {

@@ -20,23 +20,19 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
-import androidx.media3.session.MediaSessionService
 import java.io.File
 import java.security.MessageDigest
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import ru.welvetec.android.AppTest
 import ru.welvetec.stub.Account
 import ru.welvetec.stub.addLibraryTrack
-import ru.welvetec.stub.host.BoundServices
 import ru.welvetec.stub.host.PacedAudioTrack
 import ru.welvetec.stub.libraryOf
 import ru.welvetec.stub.removeTrack
@@ -48,7 +44,6 @@ import ru.welvetec.stub.toneWav
 // default width stays: wider, a dialog with a text field never settles under Robolectric).
 @Config(shadows = [PacedAudioTrack::class], qualifiers = "w320dp-h800dp")
 class MusicScreenTest : AppTest() {
-    private var service: ServiceController<MusicPlaybackService>? = null
     private lateinit var alice: Account
 
     override fun seed() {
@@ -56,15 +51,9 @@ class MusicScreenTest : AppTest() {
         listOf("First Song", "Second Song", "Third Song").forEach { server.addLibraryTrack(alice, it, "The Stubs", seconds = 120) }
     }
 
-    @After
-    fun stopService() {
-        service?.destroy()
-    }
-
-    /** Alice signed in with the playback service up, on the Music tab showing her library. */
+    /** Alice signed in, on the Music tab showing her library. */
     private fun openMusic(): MusicViewModel {
         signIn("alice")
-        service = BoundServices.serve(activity, MusicPlaybackService::class.java, MediaSessionService.SERVICE_INTERFACE)
         click("Music")
         waitForText("Third Song")
         return viewModel()
