@@ -243,6 +243,16 @@ class SettingsJobsTest : AppTest() {
         openSettings("Language")
         click("Russian")
         assertEquals("ru", AppLanguage.current(activity))
+        // The system recreates the activity in the app's language, as a phone does.
+        waitForText("Язык", substring = false)
+        compose.onNodeWithContentDescription("Назад").performClick()
+        waitForText("Настройки", substring = false)
+        listOf("Чаты", "Музыка", "Настройки").forEach { compose.onNodeWithContentDescription(it).assertExists() }
+        click("Язык")
+        click("English")
+        assertEquals("en", AppLanguage.current(activity))
+        waitForText("Language", substring = false)
+        listOf("Chats", "Music", "Settings").forEach { compose.onNodeWithContentDescription(it).assertExists() }
         click("System default")
         assertEquals("", AppLanguage.current(activity))
     }
