@@ -29,8 +29,8 @@ import ru.welvetec.stub.host.DeviceNetwork
 /**
  * Base of the app's job tests: the stub server runs (with [seed] called before the app starts),
  * the host serves the app's bound services, MainActivity starts on the app's own graph, the device
- * is online. [signIn] signs an account in
- * through the app's SessionRepository; screens and view models are the app's own.
+ * is online. [signIn] signs an account in through the app's SessionRepository; screens and view
+ * models are the app's own.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
