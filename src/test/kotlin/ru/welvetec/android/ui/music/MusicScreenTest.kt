@@ -258,6 +258,8 @@ class MusicScreenTest : AppTest() {
         compose.onNodeWithText("Mix").performClick()
         compose.onNodeWithText("Add tracks").performClick()
         listOf("First Song", "Second Song").forEach { compose.onNodeWithText(it).performClick() }
+        vm.await { it.playlists.single().tracks.size == 2 }
+        settle()
         // The "+" beside a track adds it as its row does.
         rowAction("Third Song", "Add to playlist").performClick()
         vm.await { it.playlists.single().tracks.size == 3 }
