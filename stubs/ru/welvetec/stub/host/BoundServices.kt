@@ -17,8 +17,8 @@ import org.robolectric.android.controller.ServiceController
 object BoundServices {
     private val served = mutableListOf<ServiceController<out Service>>()
 
-    /** Creates [service] and serves its binder for intents with [action] aimed at it; destroy it when done. */
-    fun <T : Service> serve(context: Context, service: Class<T>, action: String): ServiceController<T> {
+    /** Creates [service] and serves its binder for intents with [action] aimed at it. */
+    private fun <T : Service> serve(context: Context, service: Class<T>, action: String): ServiceController<T> {
         val app = context.applicationContext as Application
         val component = ComponentName(app, service)
         val intent = Intent(action).setClassName(app.packageName, service.name)
