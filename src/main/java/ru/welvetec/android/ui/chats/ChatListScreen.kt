@@ -721,7 +721,7 @@ private fun ScopeTabs(selected: SearchScope, colors: WelveTecColors, onSelect: (
                     .background(if (active) colors.brand else colors.muted)
                     .clickable { onSelect(scope) }
                     .padding(horizontal = 12.dp, vertical = 6.dp),
-                color = if (active) colors.brandContent else colors.mutedForeground,
+                color = if (active) colors.brandForeground else colors.mutedForeground,
                 fontSize = 13.sp,
                 fontWeight = if (active) FontWeight.SemiBold else FontWeight.Normal,
             )

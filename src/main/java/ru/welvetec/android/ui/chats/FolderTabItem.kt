@@ -145,7 +145,7 @@ internal fun FolderTabItem(
             ) {
                 Text(
                     if (count > 99) "99+" else count.toString(),
-                    color = if (selected) colors.brandContent else colors.mutedForeground,
+                    color = if (selected) colors.brandForeground else colors.mutedForeground,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.SemiBold,
                 )

@@ -100,7 +100,7 @@ fun NotesSearchBar(
                             .background(if (active) colors.brand else colors.muted)
                             .clickable { onQueryChange(if (active) "" else tag) }
                             .padding(horizontal = 10.dp, vertical = 4.dp),
-                        color = if (active) colors.brandContent else colors.mutedForeground,
+                        color = if (active) colors.brandForeground else colors.mutedForeground,
                         fontSize = 12.sp,
                         fontWeight = if (active) FontWeight.SemiBold else FontWeight.Normal,
                     )

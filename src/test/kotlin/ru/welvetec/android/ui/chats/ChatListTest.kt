@@ -1,10 +1,13 @@
 package ru.welvetec.android.ui.chats
 
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -26,6 +29,8 @@ import ru.welvetec.android.ui.group.nodes
 import ru.welvetec.android.ui.group.see
 import ru.welvetec.android.ui.group.tap
 import ru.welvetec.android.ui.group.tapDescribed
+import ru.welvetec.android.ui.group.textContrast
+import ru.welvetec.core.designsystem.theme.WelveTecDarkColors
 import ru.welvetec.stub.Account
 import ru.welvetec.stub.alertsOf
 import ru.welvetec.stub.lastReadAt
@@ -70,6 +75,8 @@ class ChatListTest : AppTest() {
         assertEquals(listOf("Bob", "Carol", "Hikers", "Dave"), order("Bob", "Carol", "Dave", "Hikers"))
         see("You: ", substring = true)
         await(hasContentDescription("1 unread message"))
+        // The selected folder's count is drawn on the accent.
+        assertTrue(textContrast(hasAnyAncestor(isSelected() and hasAnyChild(hasText("All"))) and !hasText("All"), WelveTecDarkColors.brand) >= 3f)
 
         // A message over the socket moves its chat up with its preview and count.
         server.sendMessage(carol, carolChat, "news from carol")
@@ -248,6 +255,7 @@ class ChatListTest : AppTest() {
         searchField().performTextReplacement("hello")
         tap("Messages")
         see("hello from bob")
+        assertTrue(textContrast(hasText("Messages"), WelveTecDarkColors.brand) >= 3f)
         assertEquals(1, count("Bob"))
         tap("hello from bob")
         waitUntil { nodes(hasContentDescription("Call")).fetchSemanticsNodes().isNotEmpty() }

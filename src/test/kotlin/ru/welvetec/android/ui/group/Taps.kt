@@ -1,5 +1,8 @@
 package ru.welvetec.android.ui.group
 
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
@@ -10,6 +13,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
 import ru.welvetec.android.AppTest
 
 /* Taps on the app's screens shared by the group and profile job tests. */
@@ -37,6 +42,15 @@ internal fun AppTest.tap(text: String, click: Boolean = true, last: Boolean = fa
     val all = nodes(matcher)
     (if (last) all[all.fetchSemanticsNodes().size - 1] else all[0]).performClick()
     settle()
+}
+
+/** The contrast ratio of the first text matching [matcher], in the colour it is laid out in, on [background]. */
+internal fun AppTest.textContrast(matcher: SemanticsMatcher, background: Color): Float {
+    val layouts = mutableListOf<TextLayoutResult>()
+    compose.onAllNodes(matcher and SemanticsMatcher.keyIsDefined(SemanticsActions.GetTextLayoutResult), useUnmergedTree = true)[0]
+        .performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+    val (hi, lo) = listOf(layouts.single().layoutInput.style.color.luminance(), background.luminance()).sortedDescending()
+    return (hi + 0.05f) / (lo + 0.05f)
 }
 
 internal fun AppTest.tapDescribed(description: String) {

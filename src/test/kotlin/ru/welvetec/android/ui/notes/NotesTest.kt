@@ -33,6 +33,8 @@ import ru.welvetec.android.ui.group.nodes
 import ru.welvetec.android.ui.group.see
 import ru.welvetec.android.ui.group.tap
 import ru.welvetec.android.ui.group.tapDescribed
+import ru.welvetec.android.ui.group.textContrast
+import ru.welvetec.core.designsystem.theme.WelveTecDarkColors
 import ru.welvetec.stub.Account
 import ru.welvetec.stub.storedMessages
 
@@ -173,6 +175,7 @@ class NotesTest : AppTest() {
         nodes(hasSetTextAction())[0].performTextReplacement("")
         tap("#work 1")
         waitUntil { viewModel().state.value.query == "work" && titles().toSet() == setOf("Call Bob about work", "Quarterly report") }
+        assertTrue(textContrast(hasText("#work 1"), WelveTecDarkColors.brand) >= 3f)
         // The searched tag's chip clears the search.
         tap("#work 1")
         waitUntil { viewModel().state.value.query == "" && titles().size == 3 }
