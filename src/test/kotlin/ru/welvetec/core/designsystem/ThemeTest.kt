@@ -2,7 +2,6 @@ package ru.welvetec.core.designsystem
 
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,6 +19,7 @@ import ru.welvetec.core.designsystem.theme.WelveTecLightColors
 import ru.welvetec.core.designsystem.theme.WelveTecTheme
 import ru.welvetec.core.designsystem.theme.WelveTecThemeTokens
 import ru.welvetec.core.designsystem.theme.accentColorOf
+import ru.welvetec.core.designsystem.theme.contrast
 
 @RunWith(RobolectricTestRunner::class)
 class ThemeTest {
@@ -76,10 +76,5 @@ class ThemeTest {
         assertEquals(Color(0xFF3884FF), accentColorOf(" #3884ff "))
         assertEquals(null, accentColorOf("#FF3884FF"))
         assertEquals(null, accentColorOf("zzzzzz"))
-    }
-
-    private fun contrast(a: Color, b: Color): Float {
-        val (hi, lo) = listOf(a.luminance(), b.luminance()).sortedDescending()
-        return (hi + 0.05f) / (lo + 0.05f)
     }
 }

@@ -128,7 +128,7 @@ fun accentColorOf(value: String): Color? {
 }
 
 /** Контраст по WCAG 2 между двумя цветами (1…21). */
-private fun contrast(a: Color, b: Color): Float {
+internal fun contrast(a: Color, b: Color): Float {
     val la = a.luminance()
     val lb = b.luminance()
     // WCAG ratio from relative luminance; white on black gives (1 + 0.05) / (0 + 0.05) = 21.

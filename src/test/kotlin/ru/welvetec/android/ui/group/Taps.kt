@@ -1,7 +1,6 @@
 package ru.welvetec.android.ui.group
 
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -16,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.TextLayoutResult
 import ru.welvetec.android.AppTest
+import ru.welvetec.core.designsystem.theme.contrast
 
 /* Taps on the app's screens shared by the group and profile job tests. */
 
@@ -49,8 +49,7 @@ internal fun AppTest.textContrast(matcher: SemanticsMatcher, background: Color):
     val layouts = mutableListOf<TextLayoutResult>()
     compose.onAllNodes(matcher and SemanticsMatcher.keyIsDefined(SemanticsActions.GetTextLayoutResult), useUnmergedTree = true)[0]
         .performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
-    val (hi, lo) = listOf(layouts.single().layoutInput.style.color.luminance(), background.luminance()).sortedDescending()
-    return (hi + 0.05f) / (lo + 0.05f)
+    return contrast(layouts.single().layoutInput.style.color, background)
 }
 
 internal fun AppTest.tapDescribed(description: String) {
