@@ -18,6 +18,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
+import okhttp3.OkHttpClient
 import org.json.JSONObject
 import org.webrtc.DataChannel
 import org.webrtc.IceCandidate
@@ -35,7 +36,7 @@ import ru.welvetec.stub.StubServer
  * The other account's device in call and voice tests: a Socket.IO client of its own that speaks the
  * app's protocol to the stub server, with WebRTC on the same engine as the app (the stand-in in
  * stubs/). [call] answers or places a direct call's negotiation; [voice] keeps one connection per
- * peer socket of a voice channel.
+ * peer socket of a voice channel. Its HTTP client is its own, as for [ru.welvetec.android.ui.chat.Peer].
  */
 class RemoteDevice(server: StubServer, val account: Account) : AutoCloseable {
     val events = CopyOnWriteArrayList<Pair<String, JsonObject>>()
@@ -52,6 +53,7 @@ class RemoteDevice(server: StubServer, val account: Account) : AutoCloseable {
             forceNew = true
             reconnection = false
             auth = mapOf("token" to server.issueTokens(account).accessToken)
+            OkHttpClient().let { callFactory = it; webSocketFactory = it }
         })
         socket.on(Socket.EVENT_CONNECT) { connected.complete(Unit) }
         socket.on(Socket.EVENT_CONNECT_ERROR) { connected.completeExceptionally(IllegalStateException("connect error ${it.toList()}")) }

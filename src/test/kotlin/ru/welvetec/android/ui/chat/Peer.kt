@@ -7,11 +7,16 @@ import java.net.URI
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
 import org.json.JSONObject
 import ru.welvetec.stub.Account
 import ru.welvetec.stub.StubServer
 
-/** The other side of a chat in a test: a raw Socket.IO client signed in as [account] on the stub. */
+/**
+ * The other side of a chat in a test: a raw Socket.IO client signed in as [account] on the stub.
+ * It has its own HTTP client, as another device would: Socket.IO's default one is the app's, whose
+ * per-host limit the app's sockets (and those of earlier tests' apps) may fill.
+ */
 class Peer(server: StubServer, val account: Account) : AutoCloseable {
     /** Every event the peer received: name to payload. */
     val events = CopyOnWriteArrayList<Pair<String, JSONObject?>>()
@@ -24,12 +29,15 @@ class Peer(server: StubServer, val account: Account) : AutoCloseable {
             forceNew = true
             reconnection = false
             auth = mapOf("token" to token)
+            OkHttpClient().let { callFactory = it; webSocketFactory = it }
         })
         val connected = CountDownLatch(1)
+        var error: Any? = null
         socket.on(Socket.EVENT_CONNECT) { connected.countDown() }
+        socket.on(Socket.EVENT_CONNECT_ERROR) { args -> error = args.firstOrNull() }
         socket.onAnyIncoming { args -> events += (args[0] as String) to (args.getOrNull(1) as? JSONObject) }
         socket.connect()
-        check(connected.await(10, TimeUnit.SECONDS)) { "peer ${account.username} did not connect" }
+        check(connected.await(20, TimeUnit.SECONDS)) { "peer ${account.username} did not connect: $error" }
     }
 
     /** Emits [event] and waits for its acknowledgement. */
