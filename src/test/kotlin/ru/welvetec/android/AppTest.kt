@@ -20,7 +20,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import ru.welvetec.core.data.AuthOutcome
+import ru.welvetec.core.data.SessionRepository
 import ru.welvetec.core.datastore.TokenDataStore
+import ru.welvetec.core.network.socket.WelveTecSocket
 import ru.welvetec.stub.Account
 import ru.welvetec.stub.StubServer
 import ru.welvetec.stub.host.BoundServices
@@ -51,6 +53,11 @@ abstract class AppTest {
         }
 
         override fun after() {
+            // The test's app lives on in this JVM, where a device would end its process: its socket
+            // would reconnect to later tests' stubs, with their tokens (the token store is one per
+            // process), and hold the shared Socket.IO client's connections to the host.
+            session?.let { SessionRepository::class.java.getDeclaredField("socket").apply { isAccessible = true }.get(it) as WelveTecSocket }
+                ?.disconnect()
             BoundServices.release()
             server.stop()
         }
@@ -95,8 +102,11 @@ abstract class AppTest {
 
     val activity: MainActivity get() = compose.activity
 
+    private var session: SessionRepository? = null
+
     @Before
     fun online() {
+        session = activity.session
         DeviceNetwork.bringUp(activity)
         settle()
     }
