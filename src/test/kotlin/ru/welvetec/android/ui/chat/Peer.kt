@@ -14,8 +14,8 @@ import ru.welvetec.stub.StubServer
 
 /**
  * The other side of a chat in a test: a raw Socket.IO client signed in as [account] on the stub.
- * It has its own HTTP client, as another device would: Socket.IO's default one is the app's, whose
- * per-host limit the app's sockets (and those of earlier tests' apps) may fill.
+ * It has its own HTTP client, as another device would: Socket.IO's default one is the app's, and its
+ * per-host limit counts the app's connections.
  */
 class Peer(server: StubServer, val account: Account) : AutoCloseable {
     /** Every event the peer received: name to payload. */
