@@ -74,6 +74,9 @@ class StubServer(
             maxFramePayloadLength = 16 * 1024 * 1024
             isAllowCustomRequests = true
             socketConfig.isReuseAddress = true
+            // A client's upgrade to websocket waits for its open poll to end, which the next ping
+            // ends: at the default 25 s, packets sent meanwhile (a connect, a message) waited as long.
+            pingInterval = 5_000
             // A `token` query parameter, when given, must be valid already at the handshake.
             authorizationListener = AuthorizationListener { data ->
                 val token = data.getSingleUrlParam("token")
