@@ -54,8 +54,8 @@ abstract class AppTest {
 
         override fun after() {
             // The test's app lives on in this JVM, where a device would end its process: its socket
-            // would reconnect to later tests' stubs, with their tokens (the token store is one per
-            // process), and hold the shared Socket.IO client's connections to the host.
+            // would go on reconnecting to later tests' stubs and hold the shared Socket.IO client's
+            // connections to the host.
             session?.let { SessionRepository::class.java.getDeclaredField("socket").apply { isAccessible = true }.get(it) as WelveTecSocket }
                 ?.disconnect()
             BoundServices.release()
