@@ -49,7 +49,7 @@ private val mentionPattern = Regex("@([A-Za-z0-9_.]{2,32})")
  * A blank username never counts as mentioned; matching ignores case.
  */
 internal fun messageMentioned(content: String, username: String) =
-    username.isNotBlank() && mentionPattern.findAll(content).any { match -> match.groupValues[1].equals(username, ignoreCase = true) }
+    username.isNotBlank() && mentionPattern.findAll(content).any { match -> match.groupValues[1].equals(username, ignoreCase = true) || match.groupValues[1].trimEnd('.').equals(username, ignoreCase = true) }
 
 /**
  * A mention always passes. Otherwise muted or mentionsOnly blocks, and muteUntil blocks only while
