@@ -137,6 +137,7 @@ fun RootScreen(
         // The handled value is saveable, so activity recreation does not reopen the same request.
         // The default of 0 never passes this check, which only works if requests only ever grow.
         if (phase == RootPhase.Chats && musicOpenRequest > handledMusicRequest.value) {
+            initialChat.value = null
             openChat.value = null
             rootOpenMessage.value = null
             openProfile.value = null
@@ -296,7 +297,7 @@ fun RootScreen(
         }
         // Drawn after the tab content in the same box, so the call overlay stays above any tab. It
         // is shown only while signed in.
-        if (phase == RootPhase.Chats) {
+        if (target == RootPhase.Chats && phase == RootPhase.Chats) {
             call?.let {
                 DirectCallOverlay(
                     state = it, call = callVm.call,
