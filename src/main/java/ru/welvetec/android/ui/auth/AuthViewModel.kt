@@ -222,9 +222,12 @@ class AuthViewModel @Inject constructor(
                     // pendingUserId.
                     AuthMode.Verify -> when (val verified = session.verifyEmail(current.pendingUserId!!, current.code)) {
                         AuthOutcome.Success -> {
-                            // Once verified, sign in with the identifier, or the email if none was entered.
-                            val identifier = current.identifier.ifBlank { current.email }
-                                .trim()
+                            // Once verified, a registration signs in with its email; otherwise sign in
+                            // with the identifier, or the email if none was entered.
+                            val identifier = (
+                                if (current.step == RegistrationStep.Code) current.email
+                                else current.identifier.ifBlank { current.email }
+                                ).trim()
                             session.signIn(identifier, current.password)
                         }
                         else -> verified
