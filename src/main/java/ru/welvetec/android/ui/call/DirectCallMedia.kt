@@ -42,6 +42,7 @@ class DirectCallMedia(private val context: Context) {
         val next = RtcCamera(context, factory, egl.eglBaseContext, "call-camera")
         return try {
             next.start()
+            runCatching { capture?.close() }
             capture = next
             true
         } catch (e: Exception) {
