@@ -465,9 +465,10 @@ fun ChatScreen(
         try {
             // Wait (bounded) until the target message is loaded into the list.
             val index = withTimeoutOrNull(12_000L) {
-                snapshotFlow { indexOfTarget() }
-                    .onEach { if (it < 0) viewModel.loadOlder() }
-                    .first { it >= 0 }
+                snapshotFlow { state.messages.size to indexOfTarget() }
+                    .onEach { if (it.second < 0) viewModel.loadOlder() }
+                    .first { it.second >= 0 }
+                    .second
             }
             if (index == null) {
                 Toast.makeText(context, R.string.chat_jump_missing, Toast.LENGTH_SHORT).show()
