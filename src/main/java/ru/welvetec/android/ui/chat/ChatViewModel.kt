@@ -150,12 +150,12 @@ class ChatViewModel @Inject constructor(
         // linkPreviewOwner need no locking. Nothing suspends between the cache miss and the insert
         // below, so two callers for one URL cannot both start a request.
         return withContext(Dispatchers.Main.immediate) {
-        linkPreviewCache[rawUrl]?.let { return@withContext it.await() }
         val owner = currentUserId
         if (linkPreviewOwner?.first != owner || linkPreviewOwner?.second != session.generation) {
             linkPreviewCache.clear()
             linkPreviewOwner = owner to session.generation
         }
+        linkPreviewCache[rawUrl]?.let { return@withContext it.await() }
         // The request starts only when first awaited, and it is stored before that await so a
         // second caller for the same URL joins it. Running it in viewModelScope means a cancelled
         // caller does not cancel it for other waiters.
@@ -622,7 +622,8 @@ class ChatViewModel @Inject constructor(
             undoDelete(); return
         }
         // Disable the card immediately; server state is reconciled after the response.
-        paging.update { it.copy(deletion = pending.copy(secondsLeft = 0)) }
+        val committing = pending.copy(secondsLeft = 0)
+        paging.update { it.copy(deletion = committing) }
         viewModelScope.launch {
             if (!pending.matches(session.selfId, session.generation, chatId.value)) return@launch
             suspend fun reportFailure() {
@@ -647,7 +648,7 @@ class ChatViewModel @Inject constructor(
                 if (!pending.matches(session.selfId, session.generation, chatId.value)) return@launch
                 if (pending.scope == MessageDeleteScope.Me) reportMutationError(ru.welvetec.android.R.string.chat_delete_failed)
             }.onFailure { reportFailure() }
-        }
+        }.invokeOnCompletion { paging.update { if (it.deletion === committing) it.copy(deletion = null) else it } }
     }
 
     private var deleteCountdown: Job? = null
