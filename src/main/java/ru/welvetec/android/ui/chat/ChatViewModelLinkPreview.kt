@@ -24,7 +24,13 @@ internal suspend fun ChatViewModel.linkPreview(rawUrl: String): LinkPreview? {
     val request = linkPreviewCache.getOrPut(url) {
         viewModelScope.async { discoveryApi.linkPreview(url) }
     }
-    val result = request.await()
+    val result = try {
+        request.await()
+    } catch (e: Throwable) {
+        // A failed request is dropped so the next lookup of this link tries again.
+        if (request.isCompleted && linkPreviewCache[url] === request) linkPreviewCache.remove(url)
+        throw e
+    }
     // A session switch while awaiting discards the result.
     return result.takeIf { session.isCurrent(ownerAtEntry, generationAtEntry) }
 }
