@@ -272,36 +272,35 @@ internal fun MessageContextMenu(
                         },
                 )
 
-                // The glass container is sized to the menu width and the capped height. The column
-                // inside it scrolls when the actions need more room than that.
+                // The glass container is sized to the menu width and grows with its content up to
+                // the capped height. The column inside it scrolls when the actions need more room
+                // than that.
                 Box(
-                    Modifier.liquidGlass(MenuShape, 28.dp).size(
-                        with(density) { menuWidth.toDp() },
-                        with(density) { menuMaxHeight.toDp() },
-                    ),
+                    Modifier.graphicsLayer {
+                        val local = menuX - popupOrigin.value.x
+                        val localY = menuY - popupOrigin.value.y
+                        translationX = local.toFloat()
+                        translationY = localY.toFloat()
+                        val pivotFractionX = pivotX(menuX, menuWidth)
+                        val eased = progress
+                        alpha = eased.coerceIn(0f, 1f)
+                        // The menu scales from 94% to full size from its top edge, so it
+                        // appears to unfold downward from the message.
+                        scaleX = 0.94f + 0.06f * eased
+                        scaleY = scaleX
+                        transformOrigin = TransformOrigin(
+                            pivotFractionX = pivotFractionX,
+                            pivotFractionY = 0f,
+                        )
+                    }.liquidGlass(MenuShape, 28.dp)
+                        .width(with(density) { menuWidth.toDp() })
+                        .heightIn(max = with(density) { menuMaxHeight.toDp() }),
                 ) {
                     // onSizeChanged comes after verticalScroll, so it reports the column's full
                     // content height, including padding, rather than the visible height. menuY
                     // later clamps that value to menuMaxHeight.
                     Column(
                         modifier = Modifier.fillMaxWidth()
-                            .graphicsLayer {
-                                val local = menuX - popupOrigin.value.x
-                                val localY = menuY - popupOrigin.value.y
-                                translationX = local.toFloat()
-                                translationY = localY.toFloat()
-                                val pivotFractionX = pivotX(menuX, menuWidth)
-                                val eased = progress
-                                alpha = eased.coerceIn(0f, 1f)
-                                // The menu scales from 94% to full size from its top edge, so it
-                                // appears to unfold downward from the message.
-                                scaleX = 0.94f + 0.06f * eased
-                                scaleY = scaleX
-                                transformOrigin = TransformOrigin(
-                                    pivotFractionX = pivotFractionX,
-                                    pivotFractionY = 0f,
-                                )
-                            }
                             .verticalScroll(rememberScrollState())
                             .onSizeChanged { onMeasuredHeight(it.height) }
                             .padding(MenuPadding),
