@@ -98,7 +98,7 @@ fun Modifier.edgeFade(
                         bottomGradient?.let { drawRect(it, blendMode = BlendMode.DstIn) }
 
                         eraseRange(0f, topFadeStart)
-                        eraseRange(bottomFadeEnd.coerceAtMost(bottomY), size.height)
+                        eraseRange(bottomFadeEnd, size.height)
                     }
 
                     if (exceptRect == null) {
