@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
@@ -44,6 +45,7 @@ fun SwipeToBack(
 ) {
     val offset = remember { Animatable(0f) }
     val scope = rememberCoroutineScope()
+    val currentOnBack = rememberUpdatedState(onBack)
     Box(
         modifier = modifier
             .fillMaxSize()
@@ -82,7 +84,7 @@ fun SwipeToBack(
                             offset.animateTo(width, tween(160, easing = FastOutLinearInEasing))
                             // Runs only after the slide-out finishes, so content is fully
                             // off-screen first.
-                            onBack()
+                            currentOnBack.value()
                         }
                     } else {
                         scope.launch {
