@@ -466,12 +466,12 @@ private fun LazyListScope.groupItems(
             item { OverviewCard(groupState.value) }
             if (tabState.value == GroupTab.Members) item {
                 // Changing the filter text resets paging to 10, so a new search always starts from
-                // its first page.
+                // its first page; clearing it restores the initial 50.
                 MemberFilterBar(
                     query = memberFilterState.value,
                     onQuery = {
                         memberFilterState.value = it
-                        visibleMembersState.value = 10
+                        visibleMembersState.value = if (it.isBlank()) 50 else 10
                     }
                 )
             }
