@@ -115,7 +115,7 @@ class GroupViewModel @Inject constructor(
         // empty, then overlays presence from the observed chat.
         val members = l.members.ifEmpty { chat?.members.orEmpty() }.map {
             val fresh = presence[it.id]
-            if (fresh != null && it.lastSeen != "") it.copy(isOnline = fresh.isOnline, lastSeen = fresh.lastSeen)
+            if (fresh != null) it.copy(isOnline = fresh.isOnline, lastSeen = fresh.lastSeen)
             else it
         }
         // Fetched media is added after the cached items. distinctBy keeps the first copy, so the
