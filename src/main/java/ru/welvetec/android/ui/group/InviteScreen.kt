@@ -47,9 +47,9 @@ fun InviteScreen(
     val colors = WelveTecThemeTokens.colors
     val shapes = WelveTecShapes
 
-    // Keyed on token, so load runs once per token and again only when the token changes, not on
-    // every recomposition.
-    LaunchedEffect(token) { viewModel.load(token) }
+    // Keyed on token and view model, so load runs once per token and view model and again only
+    // when either changes, not on every recomposition.
+    LaunchedEffect(token, viewModel) { viewModel.load(token) }
 
     Box(
         modifier = modifier
