@@ -229,7 +229,7 @@ private fun GalleryTab(selected: AttachmentSelection?, onPick: (AttachmentSelect
         val loaded = items
         LazyVerticalGrid(
             columns = GridCells.Fixed(4),
-            modifier = Modifier.fillMaxSize(),
+            modifier = Modifier.weight(1f).fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(4.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp),
         ) {
