@@ -261,7 +261,8 @@ fun SharedChatBrowser(
                                             item.size?.let { Formatter.formatShortFileSize(LocalContext.current, it) },
                                             item.whenSent?.let(date::format),
                                         ).joinToString(" · "),
-                                        onOpen = { uriHandler.openUri(item.url) },
+                                        // A link that no installed app opens does nothing.
+                                        onOpen = { runCatching { uriHandler.openUri(item.url) } },
                                         onShowMessage = { onShowMessage(item.messageId) },
                                     )
                                 }
