@@ -52,6 +52,7 @@ fun VoiceNoteBody(
         onDispose {
             player?.release()
             player = null
+            playing = false
         }
     }
     LaunchedEffect(playing) {
