@@ -22,9 +22,13 @@ class VoiceRecorder(private val context: Context) {
 
     @Suppress("DEPRECATION")
     fun start(): Boolean {
+        var createdFile: File? = null
+        var createdRecorder: MediaRecorder? = null
         return runCatching {
             val file = MediaFiles.newFile(context, "m4a")
+            createdFile = file
             val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()
+            createdRecorder = r
             r.setAudioSource(
                 if (noiseSuppression) MediaRecorder.AudioSource.VOICE_COMMUNICATION
                 else MediaRecorder.AudioSource.MIC
@@ -42,6 +46,8 @@ class VoiceRecorder(private val context: Context) {
             target = file
             true
         }.getOrElse {
+            runCatching { createdRecorder?.release() }
+            createdFile?.delete()
             discard()
             false
         }
