@@ -39,7 +39,7 @@ fun Waveform(
         }
         // A floor of 14% of the height keeps quiet bars visible.
         val minBar = size.height * 0.14f
-        val playedX = size.width * progress.coerceIn(0f, 1f)
+        val playedX = values.size * step * progress.coerceIn(0f, 1f)
         values.forEachIndexed { index, raw ->
             val x = index * step + barWidth / 2f
             val barHeight = max(minBar, size.height * raw.coerceIn(0f, 1f))
