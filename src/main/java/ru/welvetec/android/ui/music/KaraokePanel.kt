@@ -224,7 +224,7 @@ fun KaraokePanel(
                                 translationY = lineDrift
                             }
                             .heightIn(min = 48.dp)
-                            .clickable { onSeek((line.timeMs - if (mode == LyricsMode.Words) 240 else 0).coerceAtLeast(0)) }
+                            .clickable { onSeek((line.timeMs + offsetMs - if (mode == LyricsMode.Words) 240 else 0).coerceAtLeast(0)) }
                             .background(
                                 if (activeLine) colors.primary.copy(alpha = .13f) else colors.foreground.copy(alpha = .02f),
                                 WelveTecShapes.surface,
@@ -237,7 +237,7 @@ fun KaraokePanel(
                                 KaraokeWordLine(
                                     words = words,
                                     lineText = phrase,
-                                    positionMs = positionMs,
+                                    positionMs = positionMs - offsetMs,
                                     lineEndMs = nextTime.coerceAtLeast(line.timeMs + 250L),
                                 )
                             } else {
