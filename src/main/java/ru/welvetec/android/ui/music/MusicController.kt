@@ -205,7 +205,7 @@ class MusicController @Inject constructor(
 
     fun toggle() {
         val player = controller ?: return
-        if (player.playWhenReady) player.pause() else {
+        if (player.playWhenReady && player.playerError == null && player.playbackState != Player.STATE_ENDED) player.pause() else {
             // After an error or in the idle state the player needs prepare() before play() can
             // resume. An ended player first seeks back to the default position.
             if (player.playerError != null || player.playbackState == Player.STATE_IDLE) player.prepare()
