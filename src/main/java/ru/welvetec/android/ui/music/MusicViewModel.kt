@@ -91,9 +91,16 @@ class MusicViewModel @Inject constructor(
             state.map { it.nowPlaying to it.playback.durationMs }
                 .distinctUntilChanged()
                 .collectLatest { (track, durationMs) ->
-                    if (track == null || durationMs <= 0) return@collectLatest
+                    if (track == null || durationMs <= 0) {
+                        local.update { it.copy(lyricsLoading = false) }
+                        return@collectLatest
+                    }
                     local.value = local.value.copy(lyricsLoading = true)
-                    fetchLyrics(track, durationMs)
+                    try {
+                        fetchLyrics(track, durationMs)
+                    } finally {
+                        local.update { it.copy(lyricsLoading = false) }
+                    }
                 }
         }
         viewModelScope.launch {
@@ -151,7 +158,13 @@ class MusicViewModel @Inject constructor(
         // Ignored while a fetch is already in flight.
         if (local.value.lyricsLoading) return
         local.value = local.value.copy(lyricsLoading = true)
-        viewModelScope.launch { fetchLyrics(track, snapshot.playback.durationMs) }
+        viewModelScope.launch {
+            try {
+                fetchLyrics(track, snapshot.playback.durationMs)
+            } finally {
+                local.update { it.copy(lyricsLoading = false) }
+            }
+        }
     }
 
     fun previous() { controller.previous() }
