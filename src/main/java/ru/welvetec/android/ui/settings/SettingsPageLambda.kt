@@ -34,7 +34,7 @@ internal class SettingsPageLambda(
         val content = remember(current, viewModel, sectionDelegate, stateDelegate) {
             SettingsDestinationContent(current, viewModel, sectionDelegate, stateDelegate)
         }
-        val detail = remember(current, update, performanceAvailable) {
+        val detail = remember(spacing, current, performanceAvailable, dashboardList, updater, update, stateDelegate, focus, onOpenNotes, sectionDelegate, viewModel) {
             SettingsDestinationDetail(spacing, current, performanceAvailable, dashboardList, updater, update, stateDelegate, focus, onOpenNotes, sectionDelegate, viewModel)
         }
         SettingsDestination({ content() }, { detail(it) })
