@@ -104,6 +104,7 @@ class VoiceSession @Inject constructor(
     private var focus: AudioFocusRequest? = null
     private val audio = context.getSystemService(AudioManager::class.java)
     private var work = SupervisorJob(scope.coroutineContext[Job])
+    private var reconnectAttempt = 0L
 
     /** Audio received from one peer; audio that shares a stream with video is screen audio. */
     internal data class ReceivedAudio(
@@ -490,9 +491,10 @@ class VoiceSession @Inject constructor(
         if (!state.joined || state.reconnecting) return
         _state.update { it.copy(reconnecting = true) }
         val generation = epoch
+        val attempt = ++reconnectAttempt
         launchVoice(generation) {
             delay(RECONNECT_TIMEOUT)
-            if (_state.value.reconnecting) drop(VoiceViewModel.ERROR_DISCONNECTED)
+            if (_state.value.reconnecting && attempt == reconnectAttempt) drop(VoiceViewModel.ERROR_DISCONNECTED)
         }
     }
 
