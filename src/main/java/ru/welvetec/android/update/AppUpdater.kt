@@ -60,7 +60,7 @@ class AppUpdater @Inject constructor(
     private fun findUpdate(): UpdateState {
         // The latest release is identified by where the download route redirects to.
         val release = connection(androidDownloadRoute, "HEAD").useConnection { connection ->
-            check(connection.responseCode in setOf(301, 302, 303, 307, 308))
+            kotlin.check(connection.responseCode in setOf(301, 302, 303, 307, 308))
             checkNotNull(connection.getHeaderField("Location")?.let { AndroidRelease.fromRedirect(it) })
         }
         val installed = checkNotNull(AndroidVersion.parse(BuildConfig.VERSION_NAME))
@@ -105,11 +105,11 @@ class AppUpdater @Inject constructor(
         val output = File(folder, release.fileName)
         try {
             connection(release.apk, "GET").useConnection { response ->
-                check(response.responseCode == HttpsURLConnection.HTTP_OK)
+                kotlin.check(response.responseCode == HttpsURLConnection.HTTP_OK)
                 val declared = response.contentLengthLong
                 // A length of -1 means unknown and is allowed; zero or anything above
                 // MAX_APK_BYTES is rejected.
-                check(declared in -1..MAX_APK_BYTES && declared != 0L)
+                kotlin.check(declared in -1..MAX_APK_BYTES && declared != 0L)
                 var copied = 0L
                 var lastPercent: Int? = null
                 val buffer = ByteArray(64 * 1024)
@@ -122,7 +122,7 @@ class AppUpdater @Inject constructor(
                             val read = input.read(buffer)
                             if (read < 0) break
                             copied += read
-                            check(copied <= MAX_APK_BYTES && (declared < 0 || copied <= declared))
+                            kotlin.check(copied <= MAX_APK_BYTES && (declared < 0 || copied <= declared))
                             file.write(buffer, 0, read)
                             if (declared > 0) {
                                 // Capped at 99 so 100% is never shown before the file is verified;
@@ -137,11 +137,11 @@ class AppUpdater @Inject constructor(
                     }
                 }
                 // A body shorter than the declared length, or an empty one, is rejected.
-                check(copied > 0 && (declared < 0 || copied == declared))
+                kotlin.check(copied > 0 && (declared < 0 || copied == declared))
             }
             if (!isInstallableUpdate(context, partial, release.version.name)) throw InvalidUpdate()
             // The final file name only ever holds a package that passed isInstallableUpdate.
-            check(partial.renameTo(output))
+            kotlin.check(partial.renameTo(output))
         } catch (error: Throwable) {
             partial.delete()
             throw error
