@@ -40,23 +40,25 @@ class ChatFlagsRepository @Inject constructor(
 
     /** Reads pinned order from user settings; failures are ignored. */
     suspend fun refresh() {
-        val ownerId = session.selfId ?: return
-        val generation = session.generation
-        val settings = try {
-            withAccount(ownerId, generation) { usersApi.settings() }
-        } catch (e: CancellationException) {
-            throw e
-        } catch (_: Exception) {
-            return
+        mutex.withLock {
+            val ownerId = session.selfId ?: return
+            val generation = session.generation
+            val settings = try {
+                withAccount(ownerId, generation) { usersApi.settings() }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (_: Exception) {
+                return
+            }
+            // The account or session may have changed during the request, so the old account's pins
+            // must not be published.
+            if (!session.isCurrent(ownerId, generation)) return
+            val raw = settings["mw-pinned-chats"] as? JsonArray ?: JsonArray(emptyList())
+            // Entries that are not primitives are dropped, so ["a", {}, "b"] yields ["a", "b"]. A
+            // missing or non-array value clears the pins.
+            val pinned = raw.mapNotNull { runCatching { it.jsonPrimitive.content }.getOrNull() }
+            _flags.value = ChatFlags(pinned = pinned)
         }
-        // The account or session may have changed during the request, so the old account's pins
-        // must not be published.
-        if (!session.isCurrent(ownerId, generation)) return
-        val raw = settings["mw-pinned-chats"] as? JsonArray ?: JsonArray(emptyList())
-        // Entries that are not primitives are dropped, so ["a", {}, "b"] yields ["a", "b"]. A
-        // missing or non-array value clears the pins.
-        val pinned = raw.mapNotNull { runCatching { it.jsonPrimitive.content }.getOrNull() }
-        _flags.value = ChatFlags(pinned = pinned)
     }
 
     /** Adds or removes a chat from the synced pinned order. Failed writes leave memory unchanged. */
