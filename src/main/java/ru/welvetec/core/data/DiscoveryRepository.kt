@@ -173,7 +173,7 @@ class DiscoveryRepository @Inject constructor(
                         name = folder.name,
                         rules = folder.rules,
                         include = folder.include,
-                        exclude = it.exclude.filterNot {
+                        exclude = folder.exclude.filterNot {
                             id -> id in folder.include
                         },
                         color = folder.color
