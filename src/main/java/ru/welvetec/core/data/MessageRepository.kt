@@ -165,8 +165,9 @@ class MessageRepository @Inject constructor(
         val owner = session.selfId ?: return
         val epoch = session.generation
         outboxMutex.withLock {
-            for (entry in outboxDao.all(owner)) {
+            for (snapshot in outboxDao.all(owner)) {
                 if (!session.isCurrent(owner, epoch) || !socket.isConnected()) return
+                val entry = outboxDao.byLocalId(snapshot.localId, owner) ?: continue
                 if (entry.inFlight || !entry.retryable) continue
                 deliver(entry, owner)
             }
