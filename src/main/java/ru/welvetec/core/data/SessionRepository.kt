@@ -112,6 +112,7 @@ class SessionRepository @Inject constructor(
                 // A transient server failure must not sign a verified account out.
                 if (cachedId != null) {
                     _state.value = SessionState.SignedIn(User(id = cachedId))
+                    socket.connect()
                 } else {
                     signOutLocally()
                 }
