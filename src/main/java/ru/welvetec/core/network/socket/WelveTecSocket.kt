@@ -127,8 +127,8 @@ class WelveTecSocket @Inject constructor(
         val (target, request, chatIds) = synchronized(lock) {
             val request = owner ?: return
             val target = socket?.takeIf { it.connected() } ?: return
-            // Marks queued under another account or generation are dropped.
-            pendingReads.keys.retainAll { it == request }
+            // Marks queued under another generation of this account are dropped.
+            pendingReads.keys.removeAll { it != request && it.accountId == request.accountId }
             val chatIds = pendingReads.remove(request)?.toList() ?: return
             Triple(target, request, chatIds)
         }
