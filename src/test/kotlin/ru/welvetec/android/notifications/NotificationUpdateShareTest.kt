@@ -122,6 +122,9 @@ class NotificationUpdateShareTest : AppTest() {
         server.sendMessage(account("carol"), groupId, "@alice bring water")
         waitUntil { posted(groupId) != null }
         assertEquals(listOf("Carol: @alice bring water"), lines(posted(groupId)!!))
+        // A mention that ends a sentence counts too.
+        server.sendMessage(account("carol"), groupId, "thanks, @alice.")
+        waitUntil { posted(groupId)?.let(::lines) == listOf("Carol: @alice bring water", "Carol: thanks, @alice.") }
 
         // Without previews only "New message" shows, and the shown previews are withdrawn.
         runBlocking { activity.settings.setNotifPreview(false) }

@@ -92,6 +92,8 @@ class AuthScreenTest : AppTest() {
     fun signUpInStepsWithAPhotoAndTheMailedCode() {
         val photo = File(activity.cacheDir, "me.png").apply { writeBytes(ByteArray(512) { it.toByte() }) }
         waitForText("Sign in to your account")
+        // What was typed to sign in is not the new account's name.
+        type(0, "alice")
         click("No account yet? Sign up")
         waitForText("Create account")
         type(0, "carol.smith@app.example")

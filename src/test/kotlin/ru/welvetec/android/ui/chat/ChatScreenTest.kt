@@ -165,6 +165,8 @@ class ChatScreenTest : ChatTest() {
         waitForText("Undo", substring = false)
         ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS)
         waitUntil { server.storedMessages(chatId).count { it.deleted } == 2 }
+        // Once the deletion is done, its card goes.
+        waitUntil { gone("Undo") }
     }
 
     @Test

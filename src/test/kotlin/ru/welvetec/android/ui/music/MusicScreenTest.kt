@@ -299,5 +299,11 @@ class MusicScreenTest : AppTest() {
         vm.await { it.playback.positionMs in 59_000..60_000 }
         elapse(1)
         waitUntil { compose.onAllNodes(hasText("Song, Song") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+        // With the lyrics a second late, the line seeks to where it now shows: a second later.
+        vm.toggle()
+        vm.await { !it.playback.isPlaying }
+        repeat(5) { compose.onNodeWithText("+").performSemanticsAction(SemanticsActions.OnClick) }
+        compose.onNodeWithText("Song, Song").performClick()
+        vm.await { it.playback.positionMs in 60_500..61_000 }
     }
 }
