@@ -39,7 +39,7 @@ import ru.welvetec.stub.publishPage
 import ru.welvetec.stub.storedMessages
 import ru.welvetec.stub.uploadFile
 
-/** Issue 12: reactions, pins, mentions, formatting, stickers, search, shared media and cards. */
+/** Reactions, pins, mentions, formatting, stickers, search, shared media and cards. */
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class ChatFeaturesTest : ChatTest() {
     private var chatId = ""

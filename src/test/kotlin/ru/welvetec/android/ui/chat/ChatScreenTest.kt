@@ -35,7 +35,7 @@ import ru.welvetec.stub.lastReadAt
 import ru.welvetec.stub.setDraft
 import ru.welvetec.stub.storedMessages
 
-/** Issue 11: the chat screen's jobs, driven through MainActivity against the stub server. */
+/** The chat screen's jobs, driven through MainActivity against the stub server. */
 class ChatScreenTest : ChatTest() {
     private var chatId = ""
     private var carolChat = ""

@@ -37,7 +37,7 @@ import ru.welvetec.stub.lastReadAt
 import ru.welvetec.stub.setDraft
 
 /**
- * Issue 10: the Chats tab, driven through MainActivity as alice against the stub. Alice has a
+ * The Chats tab, driven through MainActivity as alice against the stub. Alice has a
  * direct chat with carol (her own last message), then a newer one with bob (bob's unread
  * "hello from bob"), a group "Hikers" she owns with bob, and an empty chat with dave.
  */

@@ -35,7 +35,7 @@ import ru.welvetec.stub.setRole
 import ru.welvetec.stub.voiceRoster
 
 /**
- * Issue 15: groups, channels and invites, driven through MainActivity as alice against the stub,
+ * Groups, channels and invites, driven through MainActivity as alice against the stub,
  * with bob and carol acting through the stub's helpers.
  */
 @Config(qualifiers = "w360dp-h1600dp") // a tall screen: the screens\' lists show all they hold

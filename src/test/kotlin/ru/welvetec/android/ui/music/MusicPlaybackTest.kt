@@ -25,7 +25,7 @@ import ru.welvetec.stub.removeTrack
 import ru.welvetec.stub.toneWav
 
 /**
- * Music playback (issue 7): MusicViewModel and MusicController on the app's graph, driving
+ * Music playback: MusicViewModel and MusicController on the app's graph, driving
  * MusicPlaybackService's ExoPlayer over the session, against the stub's library, catalog, stream
  * and lyrics.
  */

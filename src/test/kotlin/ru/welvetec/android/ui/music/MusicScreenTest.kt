@@ -39,7 +39,7 @@ import ru.welvetec.stub.removeTrack
 import ru.welvetec.stub.saveToLibrary
 import ru.welvetec.stub.toneWav
 
-/** The Music tab (issue 18): MusicScreen in MainActivity, with the playback service, against the stub. */
+/** The Music tab: MusicScreen in MainActivity, with the playback service, against the stub. */
 // A taller screen, so the tab's lists show more than a few rows above the player and tab bar (the
 // default width stays: wider, a dialog with a text field never settles under Robolectric).
 @Config(shadows = [PacedAudioTrack::class], qualifiers = "w320dp-h800dp")

@@ -39,7 +39,7 @@ import ru.welvetec.stub.Account
 import ru.welvetec.stub.storedMessages
 
 /**
- * Issue 14: the saved-messages chat and the notes kept in it, driven through MainActivity as alice
+ * The saved-messages chat and the notes kept in it, driven through MainActivity as alice
  * against the stub server.
  */
 @Config(qualifiers = "w411dp-h1200dp")

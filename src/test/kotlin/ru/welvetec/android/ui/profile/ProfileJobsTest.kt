@@ -24,7 +24,7 @@ import ru.welvetec.stub.StubServer
 import ru.welvetec.stub.block
 import ru.welvetec.stub.userJson
 
-/** Issue 16: a user's profile, driven through MainActivity as alice against the stub; bob and carol act through it. */
+/** A user's profile, driven through MainActivity as alice against the stub; bob and carol act through it. */
 @Config(qualifiers = "w360dp-h1600dp") // a tall screen: the screens\' lists show all they hold
 class ProfileJobsTest : AppTest() {
     private lateinit var alice: Account

@@ -40,7 +40,7 @@ import ru.welvetec.core.data.SessionState
 import ru.welvetec.stub.Account
 
 /**
- * The jobs of the settings screen (issue 17), each through the screen and the SettingsViewModel of
+ * The jobs of the settings screen, each through the screen and the SettingsViewModel of
  * the app's graph, against the stub server.
  */
 class SettingsJobsTest : AppTest() {
