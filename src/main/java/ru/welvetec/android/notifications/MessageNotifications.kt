@@ -126,7 +126,7 @@ class MessageNotifications @Inject constructor(
                     )
                   )
             }
-            .forEach { status -> manager.cancel(status.tag, 4201) }
+            .forEach { status -> manager.cancel(status.tag, NOTIFICATION_ID) }
         }
     }
     scope.launch {
@@ -154,7 +154,7 @@ class MessageNotifications @Inject constructor(
   }
 
   fun clear(owner: String, chat: String) {
-    manager.cancel(tag(owner, chat), 4201)
+    manager.cancel(tag(owner, chat), NOTIFICATION_ID)
   }
 
   private fun clearAt(owner: String, chatId: String, at: Instant?) {
@@ -290,7 +290,7 @@ class MessageNotifications @Inject constructor(
         ),
       )
     }
-    manager.notify(tag(owner, local.id), 4201, notification.build())
+    manager.notify(tag(owner, local.id), NOTIFICATION_ID, notification.build())
   }
 
   private fun base(
@@ -439,7 +439,7 @@ class MessageNotifications @Inject constructor(
   }
 
   private fun active(owner: String, chatId: String) = manager.activeNotifications
-    .firstOrNull { status -> status.id == 4201 && status.tag == tag(owner, chatId) }
+    .firstOrNull { status -> status.id == NOTIFICATION_ID && status.tag == tag(owner, chatId) }
     ?.notification
 
   companion object {

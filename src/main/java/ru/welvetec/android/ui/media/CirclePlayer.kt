@@ -60,7 +60,7 @@ import ru.welvetec.core.network.WelveTecEndpoints
 // Scale of the circle before playback has started.
 private const val IDLE_SCALE = 0.86f
 /** Taps closer to the centre than this fraction of the radius toggle playback once started. */
-private const val RING_INNER_EDGE = 0.68f
+internal const val RING_INNER_EDGE = 0.68f
 private const val TWO_PI = 6.2831855f
 
 /**

@@ -34,7 +34,7 @@ internal suspend fun AwaitPointerEventScope.circleVideoPointerLoop(
         val radius = minOf(size.width, size.height) / 2f
         val distance = (press.position - Offset(cx, cy)).getDistance()
         // Inner presses are not consumed, so other handlers on this node still receive them.
-        if (distance < 0.68f * radius) {
+        if (distance < RING_INNER_EDGE * radius) {
             continue
         }
         press.consume()

@@ -201,7 +201,7 @@ private fun ParticipantVolume(
             value.toFloat(),
             remember(onChange) { { onChange(it.roundToInt()) } },
             Modifier.fillMaxWidth(),
-            valueRange = 0f..300f,
+            valueRange = 0f..MAX_PARTICIPANT_VOLUME.toFloat(),
             steps = 59,
             onValueChangeFinished = onSave,
             label = title,
