@@ -244,24 +244,24 @@ private fun SignInForm(viewModel: AuthViewModel, state: State<AuthUiState>, show
         placeholder = stringResource(R.string.auth_identifier_placeholder),
         enabled = !current.busy,
         keyboardType = KeyboardType.Email,
-        leading = { MailIcon1(colors)() },
+        leading = { IdentifierMailIcon(colors)() },
     )
     AuthField(
         label = stringResource(R.string.auth_password),
         value = current.password,
-        onValueChange = OnPasswordRef1(viewModel),
+        onValueChange = OnSignInPasswordRef(viewModel),
         placeholder = stringResource(R.string.auth_password_placeholder),
         enabled = !current.busy,
         keyboardType = KeyboardType.Password,
         imeAction = ImeAction.Done,
-        onDone = SubmitRef1(viewModel),
+        onDone = SignInSubmitRef(viewModel),
         isPassword = !showPassword.value,
-        trailing = { PasswordPeekContent1(showPassword, state)() },
+        trailing = { SignInPasswordPeekContent(showPassword, state)() },
     )
     TextButton(onClick = ForgotPasswordRef(viewModel), enabled = !current.busy) {
         Text(stringResource(R.string.auth_forgot_title), color = colors.brandContent)
     }
-    SubmitButton(stringResource(R.string.auth_sign_in), current, SubmitRef1(viewModel))
+    SubmitButton(stringResource(R.string.auth_sign_in), current, SignInSubmitRef(viewModel))
     QuietButton(
         text = stringResource(R.string.auth_switch_to_sign_up),
         onClick = viewModel::switchMode,
@@ -279,9 +279,9 @@ private fun TwoFactorForm(viewModel: AuthViewModel, state: AuthUiState) {
         enabled = !state.busy,
         keyboardType = KeyboardType.Ascii,
         imeAction = ImeAction.Done,
-        onDone = SubmitRef2(viewModel),
+        onDone = TwoFactorSubmitRef(viewModel),
     )
-    SubmitButton(stringResource(R.string.auth_continue), state, SubmitRef2(viewModel))
+    SubmitButton(stringResource(R.string.auth_continue), state, TwoFactorSubmitRef(viewModel))
 }
 
 @Composable
@@ -289,15 +289,15 @@ private fun SignUpEmailForm(viewModel: AuthViewModel, state: AuthUiState) {
     AuthField(
         label = stringResource(R.string.auth_email),
         value = state.email,
-        onValueChange = OnEmailRef1(viewModel),
+        onValueChange = OnSignUpEmailRef(viewModel),
         placeholder = stringResource(R.string.auth_identifier_placeholder),
         enabled = !state.busy,
         keyboardType = KeyboardType.Email,
         imeAction = ImeAction.Done,
-        onDone = SubmitRef3(viewModel),
-        leading = { MailIcon2(WelveTecThemeTokens.colors)() },
+        onDone = SignUpSubmitRef(viewModel),
+        leading = { EmailMailIcon(WelveTecThemeTokens.colors)() },
     )
-    SubmitButton(stringResource(R.string.auth_continue), state, SubmitRef3(viewModel))
+    SubmitButton(stringResource(R.string.auth_continue), state, SignUpSubmitRef(viewModel))
     QuietButton(
         text = stringResource(R.string.auth_switch_to_sign_in),
         onClick = viewModel::switchMode,
@@ -350,9 +350,9 @@ private fun SignUpProfileForm(viewModel: AuthViewModel, state: AuthUiState) {
         placeholder = stringResource(R.string.auth_name_placeholder),
         enabled = !state.busy,
         imeAction = ImeAction.Done,
-        onDone = SubmitRef3(viewModel),
+        onDone = SignUpSubmitRef(viewModel),
     )
-    SubmitButton(stringResource(R.string.auth_continue), state, SubmitRef3(viewModel))
+    SubmitButton(stringResource(R.string.auth_continue), state, SignUpSubmitRef(viewModel))
 }
 
 @Composable
@@ -362,12 +362,12 @@ private fun SignUpPasswordForm(viewModel: AuthViewModel, state: State<AuthUiStat
     AuthField(
         label = stringResource(R.string.auth_password),
         value = current.password,
-        onValueChange = OnPasswordRef2(viewModel),
+        onValueChange = OnNewPasswordRef(viewModel),
         placeholder = stringResource(R.string.auth_password_minimum),
         enabled = !current.busy,
         keyboardType = KeyboardType.Password,
         isPassword = !showPassword.value,
-        trailing = { PasswordPeekContent2(showPassword, state)() },
+        trailing = { NewPasswordPeekContent(showPassword, state)() },
     )
     AuthField(
         label = stringResource(R.string.auth_password_confirm),
@@ -398,7 +398,7 @@ private fun SignUpPasswordForm(viewModel: AuthViewModel, state: State<AuthUiStat
         Text(stringResource(R.string.auth_accept_terms), color = colors.foreground, fontSize = 14.sp)
     }
     Spacer(Modifier.height(WelveTecThemeTokens.spacing.xs))
-    SubmitButton(stringResource(R.string.auth_sign_up), current, SubmitRef3(viewModel))
+    SubmitButton(stringResource(R.string.auth_sign_up), current, SignUpSubmitRef(viewModel))
 }
 
 @Composable
@@ -407,14 +407,14 @@ private fun VerifyForm(viewModel: AuthViewModel, state: AuthUiState) {
     AuthField(
         label = stringResource(R.string.auth_verify_code),
         value = state.code,
-        onValueChange = OnCodeRef1(viewModel),
+        onValueChange = OnVerifyCodeRef(viewModel),
         placeholder = "000000",
         enabled = !state.busy,
         keyboardType = KeyboardType.NumberPassword,
         imeAction = ImeAction.Done,
-        onDone = SubmitRef4(viewModel),
+        onDone = VerifySubmitRef(viewModel),
     )
-    SubmitButton(stringResource(R.string.auth_verify_submit), state, SubmitRef4(viewModel))
+    SubmitButton(stringResource(R.string.auth_verify_submit), state, VerifySubmitRef(viewModel))
     // A new code can be asked for once the countdown of the last one has run out.
     if (state.resendSeconds > 0) {
         Text(
@@ -435,15 +435,15 @@ private fun ForgotForm(viewModel: AuthViewModel, state: AuthUiState) {
     AuthField(
         label = stringResource(R.string.auth_email),
         value = state.email,
-        onValueChange = OnEmailRef2(viewModel),
+        onValueChange = OnForgotEmailRef(viewModel),
         placeholder = stringResource(R.string.auth_identifier_placeholder),
         enabled = !state.busy,
         keyboardType = KeyboardType.Email,
         imeAction = ImeAction.Done,
-        onDone = SubmitRef5(viewModel),
-        leading = { MailIcon2(WelveTecThemeTokens.colors)() },
+        onDone = ForgotSubmitRef(viewModel),
+        leading = { EmailMailIcon(WelveTecThemeTokens.colors)() },
     )
-    SubmitButton(stringResource(R.string.auth_send_code), state, SubmitRef5(viewModel))
+    SubmitButton(stringResource(R.string.auth_send_code), state, ForgotSubmitRef(viewModel))
 }
 
 @Composable
@@ -452,7 +452,7 @@ private fun ResetForm(viewModel: AuthViewModel, state: State<AuthUiState>, showP
     AuthField(
         label = stringResource(R.string.auth_code_title),
         value = current.code,
-        onValueChange = OnCodeRef2(viewModel),
+        onValueChange = OnResetCodeRef(viewModel),
         placeholder = "000000",
         enabled = !current.busy,
         keyboardType = KeyboardType.NumberPassword,
@@ -460,14 +460,14 @@ private fun ResetForm(viewModel: AuthViewModel, state: State<AuthUiState>, showP
     AuthField(
         label = stringResource(R.string.auth_new_password),
         value = current.password,
-        onValueChange = OnPasswordRef2(viewModel),
+        onValueChange = OnNewPasswordRef(viewModel),
         placeholder = stringResource(R.string.auth_password_minimum),
         enabled = !current.busy,
         keyboardType = KeyboardType.Password,
         imeAction = ImeAction.Done,
-        onDone = SubmitRef6(viewModel),
+        onDone = ResetSubmitRef(viewModel),
         isPassword = !showPassword.value,
-        trailing = { PasswordPeekContent2(showPassword, state)() },
+        trailing = { NewPasswordPeekContent(showPassword, state)() },
     )
-    SubmitButton(stringResource(R.string.auth_reset_submit), current, SubmitRef6(viewModel))
+    SubmitButton(stringResource(R.string.auth_reset_submit), current, ResetSubmitRef(viewModel))
 }

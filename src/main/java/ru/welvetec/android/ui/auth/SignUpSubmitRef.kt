@@ -3,7 +3,7 @@ package ru.welvetec.android.ui.auth
 /**
  * Bound reference to viewModel.submit; equal when bound to the same view model.
  */
-internal data class SubmitRef2(private val viewModel: AuthViewModel) : () -> Unit {
+internal data class SignUpSubmitRef(private val viewModel: AuthViewModel) : () -> Unit {
 
     override fun invoke() = viewModel.submit()
 }

@@ -3,7 +3,7 @@ package ru.welvetec.android.ui.auth
 /**
  * Bound reference to viewModel.onEmail; equal when bound to the same view model.
  */
-internal data class OnEmailRef1(private val viewModel: AuthViewModel) : (String) -> Unit {
+internal data class OnForgotEmailRef(private val viewModel: AuthViewModel) : (String) -> Unit {
 
     override fun invoke(email: String) = viewModel.onEmail(email)
 }

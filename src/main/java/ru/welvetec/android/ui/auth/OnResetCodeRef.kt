@@ -3,7 +3,7 @@ package ru.welvetec.android.ui.auth
 /**
  * Bound reference to viewModel.onCode; equal when bound to the same view model.
  */
-internal data class OnCodeRef1(private val viewModel: AuthViewModel) : (String) -> Unit {
+internal data class OnResetCodeRef(private val viewModel: AuthViewModel) : (String) -> Unit {
 
     override fun invoke(code: String) = viewModel.onCode(code)
 }

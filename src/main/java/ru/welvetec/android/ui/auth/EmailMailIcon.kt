@@ -14,7 +14,7 @@ import ru.welvetec.core.designsystem.theme.WelveTecColors
  * Decorative mail glyph: a null content description keeps screen readers silent, and the tint
  * follows the theme's muted foreground colour.
  */
-internal class MailIcon2(private val colors: WelveTecColors) {
+internal class EmailMailIcon(private val colors: WelveTecColors) {
     @Composable
     operator fun invoke() {
         val icon = ImageVector.vectorResource(R.drawable.ic_mw_mail)

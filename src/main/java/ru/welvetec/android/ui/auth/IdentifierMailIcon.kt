@@ -14,7 +14,7 @@ import ru.welvetec.core.designsystem.theme.WelveTecColors
  * Decorative mail glyph: a null content description keeps screen readers silent, and the tint
  * follows the theme's muted foreground colour.
  */
-internal class MailIcon1(private val colors: WelveTecColors) {
+internal class IdentifierMailIcon(private val colors: WelveTecColors) {
     @Composable
     operator fun invoke() {
         val icon = ImageVector.vectorResource(R.drawable.ic_mw_mail)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
-internal class PasswordPeekContent1(
+internal class SignInPasswordPeekContent(
     private val showPassword: MutableState<Boolean>,
     private val state: State<AuthUiState>,
 ) {
