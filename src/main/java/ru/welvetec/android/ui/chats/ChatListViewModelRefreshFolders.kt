@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
 import ru.welvetec.core.network.auth.withAccount
 
 @Suppress("unused")
-private class ChatListViewModelRefreshFolders1(private val account: String, private val generation: Long, private val viewModel: ChatListViewModel) {
+private class ChatListViewModelRefreshFolders(private val account: String, private val generation: Long, private val viewModel: ChatListViewModel) {
     suspend fun invokeSuspend() {
         try {
             withAccount(account, generation) { viewModel.discovery.refreshFolders() }

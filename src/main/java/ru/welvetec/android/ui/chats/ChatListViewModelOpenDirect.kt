@@ -8,7 +8,7 @@ import ru.welvetec.core.model.ChatSummary
 import ru.welvetec.core.network.auth.withAccount
 
 @Suppress("unused")
-private class ChatListViewModelOpenDirect2(private val account: String, private val generation: Long, private val viewModel: ChatListViewModel, private val onOpen: (String) -> Unit, private val userId: String) {
+private class ChatListViewModelOpenDirect(private val account: String, private val generation: Long, private val viewModel: ChatListViewModel, private val onOpen: (String) -> Unit, private val userId: String) {
     /**
      * Each step checks that the same account session (account plus generation) is still current
      * before touching UI state, so a late result from an earlier session is dropped.

@@ -10,7 +10,7 @@ import ru.welvetec.core.network.api.ChatFolder
 import ru.welvetec.core.network.auth.withAccount
 
 @Suppress("unused")
-private class ChatListViewModelSaveFolder2(private val account: String, private val generation: Long, private val viewModel: ChatListViewModel, private val onSaved: () -> Unit, private val folder: ChatFolder) {
+private class ChatListViewModelSaveFolder(private val account: String, private val generation: Long, private val viewModel: ChatListViewModel, private val onSaved: () -> Unit, private val folder: ChatFolder) {
     suspend fun invokeSuspend() {
         try {
             withAccount(account, generation) { viewModel.discovery.saveFolder(folder) }
