@@ -254,16 +254,15 @@ internal fun MessageContextMenu(
                             // Subtracting popupOrigin turns the strip's position in source space
                             // into a local offset. The strip grows from 86% to full size around
                             // its aligned edge at mid-height.
-                            val local = reactionX - popupOrigin.value.x
+                            val localX = reactionX - popupOrigin.value.x
                             val localY = reactionY - popupOrigin.value.y
-                            translationX = local.toFloat()
+                            translationX = localX.toFloat()
                             translationY = localY.toFloat()
                             val pivotFractionX = pivotX(reactionX, reactionWidth)
-                            val eased = progress
                             // Alpha is clamped to the range 0 to 1, but the scale takes progress
                             // as it stands.
-                            alpha = eased.coerceIn(0f, 1f)
-                            scaleX = 0.86f + 0.14f * eased
+                            alpha = progress.coerceIn(0f, 1f)
+                            scaleX = 0.86f + 0.14f * progress
                             scaleY = scaleX
                             transformOrigin = TransformOrigin(
                                 pivotFractionX = pivotFractionX,
@@ -277,16 +276,15 @@ internal fun MessageContextMenu(
                 // than that.
                 Box(
                     Modifier.graphicsLayer {
-                        val local = menuX - popupOrigin.value.x
+                        val localX = menuX - popupOrigin.value.x
                         val localY = menuY - popupOrigin.value.y
-                        translationX = local.toFloat()
+                        translationX = localX.toFloat()
                         translationY = localY.toFloat()
                         val pivotFractionX = pivotX(menuX, menuWidth)
-                        val eased = progress
-                        alpha = eased.coerceIn(0f, 1f)
+                        alpha = progress.coerceIn(0f, 1f)
                         // The menu scales from 94% to full size from its top edge, so it
                         // appears to unfold downward from the message.
-                        scaleX = 0.94f + 0.06f * eased
+                        scaleX = 0.94f + 0.06f * progress
                         scaleY = scaleX
                         transformOrigin = TransformOrigin(
                             pivotFractionX = pivotFractionX,
