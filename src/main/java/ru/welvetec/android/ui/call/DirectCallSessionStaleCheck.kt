@@ -4,7 +4,6 @@ package ru.welvetec.android.ui.call
  * Finishes the call when an owner is set but the session key is no longer the current operation.
  */
 internal fun DirectCallSession.staleCheck() {
-    val next = owner
     // A session without an owner is left running even when stale.
-    if (next != null && !current(key)) finish()
+    if (owner != null && !current(key)) finish()
 }

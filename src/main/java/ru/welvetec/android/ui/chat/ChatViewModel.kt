@@ -298,10 +298,9 @@ class ChatViewModel @Inject constructor(
         if (toChatId.isEmpty()) return
         if (!MessageCards.canForward(message.content)) return
         val self = session.selfId ?: return
-        val initialPayloads = ForwardCodec.payloads(message)
+        // A sticker travels as its own mw:sticker: payload inside the forward wrapper.
+        val payloads = ForwardCodec.payloads(message)
         viewModelScope.launch {
-            // A sticker travels as its own mw:sticker: payload inside the forward wrapper.
-            val payloads = initialPayloads
             // One forwarded item per request; a failure is reported after the first rejected item.
             payloads.all { payload -> messages.send(toChatId, self, payload).isNotEmpty() }
                 .also { ok -> if (!ok) reportMutationError(ru.welvetec.android.R.string.chat_forward_failed) }
