@@ -334,7 +334,7 @@ fun ChatScreen(
     val listWindowOrigin = remember(chatId) { mutableStateOf(Offset.Zero) }
     val stickerPreviewOpenState = remember { mutableStateOf(false) }
     var stickerPreviewOpen by stickerPreviewOpenState
-    val contextMotion = LocalMotionEnabled.current
+    val motionEnabled = LocalMotionEnabled.current
     val contextBlurEnabled = WelveTecThemeTokens.glassTier == GlassTier.Blur
     // Either the context menu or the sticker preview dims and blurs the background.
     val contextObscured = menuMessageId != null || stickerPreviewOpen
@@ -346,13 +346,13 @@ fun ChatScreen(
     // every other case it settles at 0.
     val backdropBlur by animateDpAsState(
         targetValue = if (contextBlurEnabled && contextObscured) 8.dp else 0.dp,
-        animationSpec = messageContextMotion(contextMotion, contextObscured),
+        animationSpec = messageContextMotion(motionEnabled, contextObscured),
         label = "chatContextBlur",
     )
     // Dimming applies on every glass tier. Only the blur above depends on the tier.
     val backdropAlpha by animateFloatAsState(
         targetValue = if (contextObscured) 0.45f else 1f,
-        animationSpec = messageContextMotion(contextMotion, contextObscured),
+        animationSpec = messageContextMotion(motionEnabled, contextObscured),
         label = "chatContextDim",
     )
 
@@ -475,7 +475,7 @@ fun ChatScreen(
                 return@LaunchedEffect
             }
             // Scrolls instantly when motion is disabled.
-            if (contextMotion) {
+            if (motionEnabled) {
                 listState.animateScrollToItem(index)
             } else {
                 listState.scrollToItem(index)
@@ -2917,8 +2917,8 @@ fun Bubble(
     val photoOverlay = photoOnly && media?.kind == MessagePreview.Kind.Image
     // The pointer-input coroutine outlives recompositions, so it reads onReply through this state
     // to call the latest callback without restarting the gesture detector.
-    val swipeThrottle = rememberUpdatedState(onReply)
-    val animating = LocalMotionEnabled.current
+    val latestOnReply = rememberUpdatedState(onReply)
+    val motionEnabled = LocalMotionEnabled.current
     // Stays true after menuOpen turns false until the focus animation has returned to zero,
     // keeping the focused layout composed while it animates back.
     var menuDisplayed by remember { mutableStateOf(false) }
@@ -2939,7 +2939,7 @@ fun Bubble(
         val focusProgressTarget = if (menuOpen && menuContentHeight > 0) 1f else 0f
         val focusProgressState = animateFloatAsState(
             targetValue = focusProgressTarget,
-            animationSpec = messageContextMotion(animating, menuOpen),
+            animationSpec = messageContextMotion(motionEnabled, menuOpen),
             label = "messageFocus",
         )
         // Keyed on menuOpen and on whether the progress sits at zero, so it reruns when the menu
@@ -2967,7 +2967,7 @@ fun Bubble(
     }
     // Clamped to 0..1 because the animation spec may overshoot; the clamped value scales the
     // geometry and fades the reactions.
-    val materialProgress = focusProgress.coerceIn(0f, 1f)
+    val clampedFocusProgress = focusProgress.coerceIn(0f, 1f)
     val focusViewport = if (interactionMenuOpen) {
         val view = LocalView.current
         val layoutDirection = LocalLayoutDirection.current
@@ -3023,9 +3023,9 @@ fun Bubble(
     ) else null
     // Each transform is blended from rest toward its target by the progress: a target scale of 0.9
     // at progress 0.5 gives 0.95, and a target shift of -300px gives -150px.
-    val focusScale = 1f + ((focusGeometry?.scale ?: 1f) - 1f) * materialProgress
-    val focusY = (focusGeometry?.translationY ?: 0f) * materialProgress
-    val focusX = (focusGeometry?.translationX ?: 0f) * materialProgress
+    val focusScale = 1f + ((focusGeometry?.scale ?: 1f) - 1f) * clampedFocusProgress
+    val focusY = (focusGeometry?.translationY ?: 0f) * clampedFocusProgress
+    val focusX = (focusGeometry?.translationX ?: 0f) * clampedFocusProgress
     val focusedSource = if (interactionMenuOpen) {
         // Where the bubble appears after the current scale and shift; the menu is placed against
         // this and the caller receives it through onFocusBounds.
@@ -3053,19 +3053,19 @@ fun Bubble(
     // motion spring on release to slide back; with motion disabled it always snaps.
     val swipeOffset by animateFloatAsState(
         targetValue = swipeX,
-        animationSpec = if (swiping || !animating) snap() else WelveTecMotion.standard(),
+        animationSpec = if (swiping || !motionEnabled) snap() else WelveTecMotion.standard(),
         label = "replySwipe",
     )
     // Dimmed rows, such as the other messages while one is focused, fade to 40% opacity.
     val contentAlpha by animateFloatAsState(
         targetValue = if (dimmed) 0.4f else 1f,
-        animationSpec = messageContextMotion(animating, dimmed),
+        animationSpec = messageContextMotion(motionEnabled, dimmed),
         label = "bubbleDim",
     )
     // Blur is applied only on the Blur glass tier; other tiers get only the alpha dimming.
     val contentBlur by animateDpAsState(
         targetValue = if (dimmed && tokens.glassTier == GlassTier.Blur) 8.dp else 0.dp,
-        animationSpec = messageContextMotion(animating, dimmed),
+        animationSpec = messageContextMotion(motionEnabled, dimmed),
         label = "bubbleBlur",
     )
     // Raised in z-order while focused so the scaled bubble and its menu draw over neighbouring
@@ -3087,7 +3087,7 @@ fun Bubble(
                         detectHorizontalDragGestures(
                             onDragStart = { swiping = true },
                             onDragEnd = {
-                                if (abs(swipeX) >= replyThresholdPx) swipeThrottle.value()
+                                if (abs(swipeX) >= replyThresholdPx) latestOnReply.value()
                                 swiping = false
                                 swipeX = 0f
                             },
@@ -3592,7 +3592,7 @@ fun Bubble(
                                     focusViewport,
                                     mainOffset,
                                     { bounds: IntRect -> focusPopupBounds = bounds },
-                                    materialProgress,
+                                    clampedFocusProgress,
                                     menuOpen,
                                     reactionRowHeight,
                                     contextGap,
@@ -3647,7 +3647,7 @@ fun Bubble(
                     applyContextBlur(if (interactionMenuOpen) 0.dp else contentBlur)
                     // While focused the reaction row fades out as the bubble lifts, leaving the
                     // menu's own reaction row in view; otherwise it follows the dimming alpha.
-                    alpha = if (interactionMenuOpen) 1f - materialProgress else contentAlpha
+                    alpha = if (interactionMenuOpen) 1f - clampedFocusProgress else contentAlpha
                 },
         )
     }

@@ -129,10 +129,10 @@ fun ChatSearch(
     val focusRequester = remember { FocusRequester() }
     // First locale of the current configuration; the formatter is rebuilt when it or the zone
     // changes.
-    val context = LocalConfiguration.current.locales[0]
+    val locale = LocalConfiguration.current.locales[0]
     val zoneId = ZoneId.systemDefault()
-    val dateFormat = remember(context, zoneId) {
-        DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT).withLocale(context).withZone(zoneId)
+    val dateFormat = remember(locale, zoneId) {
+        DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT).withLocale(locale).withZone(zoneId)
     }
     // Highlights the chosen message only while the query still equals the selection's query;
     // editing the text drops the highlight.
