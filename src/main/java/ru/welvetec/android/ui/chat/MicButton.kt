@@ -72,12 +72,12 @@ fun MicButton(
 
     // Press state + drag offset. `pressed` drives the pop scale and the preview popup.
     var pressed by remember { mutableStateOf(false) }
-    var restOffsetY by remember { mutableFloatStateOf(0f) }
+    var dragOffsetY by remember { mutableFloatStateOf(0f) }
     var isArmed by remember { mutableStateOf(false) }
     val crossActivationPx = with(density) { 44.dp.toPx() }
     // Upward drag is negative y, so progress is the upward distance over 44dp, clamped to 0..1: a
     // 22dp lift gives 0.5, and any downward drag gives 0. Once armed it stays pinned at 1.
-    val progress = if (isArmed) 1f else (-restOffsetY / crossActivationPx).coerceIn(0f, 1f)
+    val progress = if (isArmed) 1f else (-dragOffsetY / crossActivationPx).coerceIn(0f, 1f)
 
     // Motion-disabled themes snap straight to the target so the glyph swap is instant.
     val glyphMorph by animateFloatAsState(
@@ -98,7 +98,7 @@ fun MicButton(
      * → 1 (camera): the mic fades/shrinks out while the camera grows in.
      */
     @Composable
-    fun Image(modifier: Modifier = Modifier) {
+    fun MicCameraButton(modifier: Modifier = Modifier) {
         val tint = WelveTecThemeTokens.colors.foreground
         Box(
             modifier = modifier
@@ -167,7 +167,7 @@ fun MicButton(
                     // claiming this press.
                     down.consume()
                     pressed = true
-                    restOffsetY = 0f
+                    dragOffsetY = 0f
                     isArmed = false
                     while (true) {
                         val event = awaitPointerEvent()
@@ -180,26 +180,26 @@ fun MicButton(
                             // Release commits circle recording when dragged far enough, voice otherwise.
                             if (isArmed) onCircleLatest() else onVoiceLatest()
                             pressed = false
-                            restOffsetY = 0f
+                            dragOffsetY = 0f
                             isArmed = false
                             break
                         }
                         // Raise the whole button with the finger.
-                        restOffsetY = change.position.y - down.position.y
+                        dragOffsetY = change.position.y - down.position.y
                         // Recomputed on every move, so sliding back below 44dp disarms and release
                         // records voice again.
-                        isArmed = -restOffsetY >= crossActivationPx
+                        isArmed = -dragOffsetY >= crossActivationPx
                         change.consume()
                     }
                 }
             },
     ) {
         // The in-bar button hides while its raised copy is shown in the popup.
-        Image(Modifier.graphicsLayer { alpha = if (pressed) 0f else 1f })
+        MicCameraButton(Modifier.graphicsLayer { alpha = if (pressed) 0f else 1f })
 
         if (pressed) {
             // Whole button rising above the composer bar.
-            val offset = remember(restOffsetY) {
+            val offset = remember(dragOffsetY) {
                 object : PopupPositionProvider {
                     override fun calculatePosition(
                         anchorBounds: IntRect,
@@ -210,7 +210,7 @@ fun MicButton(
                         // The popup sits 8dp left of and above the anchor, plus the drag offset;
                         // at density 3 that is 24px each way.
                         val x = anchorBounds.left - with(density) { 8.dp.roundToPx() }
-                        val y = anchorBounds.top + restOffsetY.roundToInt() -
+                        val y = anchorBounds.top + dragOffsetY.roundToInt() -
                             with(density) { 8.dp.roundToPx() }
                         return IntOffset(x, y)
                     }
@@ -231,7 +231,7 @@ fun MicButton(
                 // The preview's dp sizes resolve with the same density used for the px offsets
                 // above.
                 CompositionLocalProvider(LocalDensity provides density) {
-                    Image()
+                    MicCameraButton()
                 }
             }
         }
