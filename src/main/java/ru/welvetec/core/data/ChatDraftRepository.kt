@@ -53,14 +53,14 @@ class ChatDraftRepository @Inject constructor(
     private val requests = Mutex()
 
     internal fun start() {
-        val signedOutGeneration =
+        val signedInAccount =
             session.state.map { (it as? SessionState.SignedIn)?.user?.id }.distinctUntilChanged()
         val authenticated = socket.state.map { it is SocketState.Connected }.distinctUntilChanged()
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
             // Account is null when signed out or offline, so nothing flushes then. A socket
             // reconnect or a burst of edits, debounced to 700 ms, also retriggers a flush.
             combine(
-                signedOutGeneration,
+                signedInAccount,
                 connectivity.online,
                 authenticated,
                 changes.debounce(700)

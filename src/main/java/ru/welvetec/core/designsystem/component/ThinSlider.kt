@@ -78,11 +78,11 @@ fun ThinSlider(
                 setProgress { target ->
                     if (!enabled || !target.isFinite()) return@setProgress false
                     // Квантование к ближайшему шагу.
-                    val ents = valueRange.endInclusive - valueRange.start
+                    val span = valueRange.endInclusive - valueRange.start
                     // Step size is the span divided into steps + 1 equal gaps; e.g. range 0..1
                     // with steps = 3 gives step 0.25, so a target of 0.3 gives n = 1 and lands on
                     // 0.25.
-                    val step = ents / (steps + 1)
+                    val step = span / (steps + 1)
                     // Without steps, or when the range has zero span (step is 0), the target is
                     // only clamped, which avoids dividing by zero.
                     val quantized = if (steps > 0 && step > 0f) {
