@@ -250,7 +250,7 @@ fun WelveTecTheme(
         }
         // Transparency is clamped to 0…35 and becomes alpha: 15 gives 0.85, 35 or more gives 0.65.
         // Cards take it in every tier; bubbles only outside Solid.
-        val accentContrast = 1f - surfaceTransparency.coerceIn(0, 35) / 100f
+        val surfaceAlpha = 1f - surfaceTransparency.coerceIn(0, 35) / 100f
         val tokenAccent = readableAccent(chosen, fallbackSurface)
         // На muted-плашках акцент должен давать контраст не ниже 3:1.
         val tokenMutedForeground = if (contrast(chosen, base.muted) < 3f) {
@@ -260,15 +260,15 @@ fun WelveTecTheme(
         }
         base.copy(
             // Пузыри сообщений полупрозрачны везде, кроме solid-режима.
-            bubbleOut = base.bubbleOut.copy(alpha = if (tier == GlassTier.Solid) 1f else accentContrast),
-            bubbleIn = base.bubbleIn.copy(alpha = if (tier == GlassTier.Solid) 1f else accentContrast),
+            bubbleOut = base.bubbleOut.copy(alpha = if (tier == GlassTier.Solid) 1f else surfaceAlpha),
+            bubbleIn = base.bubbleIn.copy(alpha = if (tier == GlassTier.Solid) 1f else surfaceAlpha),
             brand = chosen,
             brandContent = tokenAccent,
             accent = tokenAccent,
             // Muted — с тинтой акцента.
             muted = chosen.copy(alpha = 0.12f).compositeOver(base.muted),
             mutedForeground = tokenMutedForeground,
-            card = base.card.copy(alpha = accentContrast),
+            card = base.card.copy(alpha = surfaceAlpha),
         )
     }
 
