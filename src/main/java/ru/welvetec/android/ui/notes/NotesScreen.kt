@@ -215,7 +215,7 @@ fun NoteEditor(
     // Keyed on the draft, so opening a different note resets the body, meta, saving flag and
     // error.
     var body by remember(draft) { mutableStateOf(draft.body) }
-    var note by remember(draft) { mutableStateOf(draft.meta) }
+    var meta by remember(draft) { mutableStateOf(draft.meta) }
     var saving by remember(draft) { mutableStateOf(false) }
     var error by remember(draft) { mutableStateOf<Int?>(null) }
     val scope = rememberCoroutineScope()
@@ -245,7 +245,7 @@ fun NoteEditor(
         }
     }
 
-    fun save() = submit(R.string.notes_save_failed) { onSave(body, note) }
+    fun save() = submit(R.string.notes_save_failed) { onSave(body, meta) }
 
     // Back saves instead of discarding. If the save fails the editor stays open with the error,
     // and the back button below it is the way to leave without saving.
@@ -257,7 +257,7 @@ fun NoteEditor(
                 Spacer(Modifier.weight(1f))
                 // Pin and colour changes only edit local meta. They are persisted only when the
                 // note is saved.
-                GlassIconButton(icon = ImageVector.vectorResource(R.drawable.ic_mw_pin), contentDescription = stringResource(R.string.notes_pin), enabled = !saving, tint = if (note.pinned) c.primary else null, onClick = { note = note.copy(pinned = !note.pinned) })
+                GlassIconButton(icon = ImageVector.vectorResource(R.drawable.ic_mw_pin), contentDescription = stringResource(R.string.notes_pin), enabled = !saving, tint = if (meta.pinned) c.primary else null, onClick = { meta = meta.copy(pinned = !meta.pinned) })
                 Spacer(Modifier.width(s.sm))
                 if (draft.note != null) {
                     GlassIconButton(icon = ImageVector.vectorResource(R.drawable.ic_mw_trash2), contentDescription = stringResource(R.string.notes_delete), enabled = !saving, tint = c.danger, onClick = { submit(R.string.notes_delete_failed, onDelete) })
@@ -273,8 +273,8 @@ fun NoteEditor(
                         modifier = Modifier
                             .size(24.dp)
                             .background(swatch, CircleShape)
-                            .border(if (note.color == color) 2.dp else 1.dp, if (note.color == color) c.foreground else c.hairline, CircleShape)
-                            .clickable(enabled = !saving) { note = note.copy(color = color) },
+                            .border(if (meta.color == color) 2.dp else 1.dp, if (meta.color == color) c.foreground else c.hairline, CircleShape)
+                            .clickable(enabled = !saving) { meta = meta.copy(color = color) },
                     )
                 }
             }
@@ -290,9 +290,8 @@ fun NoteEditor(
             Spacer(Modifier.height(s.md))
             SectionHeader(stringResource(R.string.notes_preview))
             Spacer(Modifier.height(s.sm))
-            // This resolves to the private heightIn in this file, which fixes the preview at
-            // 160dp. Longer text scrolls inside it.
-            Column(modifier = Modifier.fillMaxWidth().heightIn().verticalScroll(rememberScrollState())) {
+            // previewHeight fixes the preview at 160dp. Longer text scrolls inside it.
+            Column(modifier = Modifier.fillMaxWidth().previewHeight().verticalScroll(rememberScrollState())) {
                 NoteMarkdown(body)
             }
             Spacer(Modifier.height(s.md))
@@ -308,4 +307,4 @@ fun NoteEditor(
 
 // Fixed height for the markdown preview.
 @Composable
-private fun Modifier.heightIn(): Modifier = height(160.dp)
+private fun Modifier.previewHeight(): Modifier = height(160.dp)
