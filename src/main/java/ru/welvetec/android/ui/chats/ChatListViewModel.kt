@@ -163,26 +163,26 @@ class ChatListViewModel @Inject constructor(
         // Nothing starts while a batch is running, or before the shown list belongs to the current
         // account.
         if (current.running || state.value.selfId != account) return
-        val eligiblePeers = state.value.items
+        val eligibleChatIds = state.value.items
             .filter { it.summary.id in current.ids && action.accepts(it) }
             .map { it.summary.id }
             .toSet()
         // Marking as read works offline; other actions need a connection.
-        if (eligiblePeers.isEmpty() || action != InboxAction.MarkRead && !connectivity.online.value) return
+        if (eligibleChatIds.isEmpty() || action != InboxAction.MarkRead && !connectivity.online.value) return
         _selection.value = current.copy(running = true, result = null)
         inboxJob = viewModelScope.launch {
             try {
-                // Each peer is tried on its own, so one failure does not stop the rest. For
-                // example, 5 eligible peers with 2 errors gives succeeded = 3 and failed = 2.
-                val succeeded = eligiblePeers.count { peerId ->
+                // Each chat is tried on its own, so one failure does not stop the rest. For
+                // example, 5 eligible chats with 2 errors gives succeeded = 3 and failed = 2.
+                val succeeded = eligibleChatIds.count { chatId ->
                     runCatching {
                         withAccount(account, generation) {
                             when (action) {
                                 // Instant.toString gives an ISO-8601 UTC timestamp.
-                                InboxAction.MarkRead -> chats.markRead(peerId, account, Instant.now().toString())
-                                InboxAction.Archive -> chats.setArchived(peerId, true)
-                                InboxAction.Unarchive -> chats.setArchived(peerId, false)
-                                InboxAction.Delete -> chats.delete(peerId)
+                                InboxAction.MarkRead -> chats.markRead(chatId, account, Instant.now().toString())
+                                InboxAction.Archive -> chats.setArchived(chatId, true)
+                                InboxAction.Unarchive -> chats.setArchived(chatId, false)
+                                InboxAction.Delete -> chats.delete(chatId)
                             }
                         }
                     }.isSuccess
@@ -194,7 +194,7 @@ class ChatListViewModel @Inject constructor(
                         result = InboxResult(
                             action = action,
                             completed = succeeded,
-                            failed = eligiblePeers.size - succeeded,
+                            failed = eligibleChatIds.size - succeeded,
                         ),
                     )
                 }

@@ -71,7 +71,7 @@ internal suspend fun cacheUsage(context: Context): CacheUsage = withContext(Disp
 
 /** Cache card body: the total, a bar split by kind and a legend line per kind. */
 @Composable
-internal fun profileCardContent(colors: WelveTecColors, usage: CacheUsage?) {
+internal fun cacheCardContent(colors: WelveTecColors, usage: CacheUsage?) {
     val context = LocalContext.current
     val spacing = WelveTecThemeTokens.spacing
     Text(stringResource(R.string.settings_cache), color = colors.foreground, fontSize = 16.sp, fontWeight = FontWeight.Medium)

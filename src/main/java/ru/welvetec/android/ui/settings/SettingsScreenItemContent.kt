@@ -40,7 +40,7 @@ internal fun LazyItemScope.SettingsScreenItemContent() {
         verticalArrangement = Arrangement.spacedBy(WelveTecThemeTokens.spacing.sm),
     ) {
         ProfileCard {
-            profileCardContent(colors, usage)
+            cacheCardContent(colors, usage)
         }
         // While usage is still null this comparison is false, so the note appears only once a load
         // reports exactly zero.

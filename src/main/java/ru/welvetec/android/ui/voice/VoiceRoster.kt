@@ -100,9 +100,9 @@ fun preserveVoiceActivity(
     }
     // Our previous entry is appended only when an active self id is given, it was in the previous
     // list, and the snapshot lacks it.
-    val codecSafeSelf = previous.firstOrNull { it.userId == activeSelfId }
-    return if (codecSafeSelf == null || preserved.any { it.userId == codecSafeSelf.userId }) preserved
-    else preserved + codecSafeSelf
+    val previousSelf = previous.firstOrNull { it.userId == activeSelfId }
+    return if (previousSelf == null || preserved.any { it.userId == previousSelf.userId }) preserved
+    else preserved + previousSelf
 }
 
 private fun JsonObject.bool(key: String): Boolean? =
