@@ -34,7 +34,7 @@ operator fun invoke() {
         // A non-null value names the message that ChatScreen highlights.
         val highlightedMessageId = openMessageDelegate.value
         // The preloaded summary is only used when it belongs to the opened chat.
-        val summary = initialChatDelegate.value?.takeIf { it.id == (screen as RootDestination.Chat).id }
+        val summary = initialChatDelegate.value?.takeIf { it.id == id }
         val start = callActions.start
         // Keyed on the state holders themselves, so the lambda keeps its identity across
         // recompositions and ChatScreen does not get a new callback each time. Clearing the

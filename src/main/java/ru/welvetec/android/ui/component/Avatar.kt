@@ -53,10 +53,10 @@ fun Avatar(
         // always gets the same gradient.
         val color = profileColor?.takeIf { it.isNotBlank() } ?: profileColorForId(seed)
         // "#RRGGBB" -> opaque ARGB value
-        val hexes = profileGradientHex(color)
+        val stops = profileGradientHex(color)
             .take(2)
             .map { Color(("FF" + it.drop(1)).toLong(16)) }
-        Brush.linearGradient(colors = hexes)
+        Brush.linearGradient(colors = stops)
     }
     Box(
         modifier = modifier.size(size),

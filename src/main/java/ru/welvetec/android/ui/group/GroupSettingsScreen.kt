@@ -530,7 +530,7 @@ private fun LazyListScope.groupItems(
                     query = memberQueryState.value,
                     expanded = invitePickerState.value,
                     input = memberQueryState, picker = invitePickerState,
-                    onFinder = { viewModel.search(memberQueryState.value) },
+                    onSearch = { viewModel.search(memberQueryState.value) },
                     onInvite = {
                         tabState.value = GroupTab.Invite
                         viewModel.createInvite()
@@ -1199,7 +1199,7 @@ private fun InviteMembers(
     expanded: Boolean,
     input: MutableState<String>,
     picker: MutableState<Boolean>,
-    onFinder: () -> Unit,
+    onSearch: () -> Unit,
     onInvite: () -> Unit,
 ) {
     StateCard(stringResource(R.string.group_invite_people)) {
@@ -1207,7 +1207,7 @@ private fun InviteMembers(
             query,
             {
                 input.value = it
-                onFinder()
+                onSearch()
             },
             stringResource(R.string.group_search_people),
             Modifier.fillMaxWidth(),
