@@ -146,17 +146,16 @@ fun Modifier.edgeFade(
                     drawCtx.canvas.save()
                     try {
                         drawCtx.transform.clipRect(rect.left, rect.top, rect.right, rect.bottom, ClipOp.Intersect)
-                        val layerRect = rect
                         val bandCanvas = drawContext.canvas
                         try {
                             // The layer is bounded to the band, so each strip pays only for its
                             // own offscreen area.
-                            bandCanvas.saveLayer(layerRect, fadePaint)
+                            bandCanvas.saveLayer(rect, fadePaint)
                             drawContent()
                             drawRect(
                                 brush = gradient,
-                                topLeft = layerRect.topLeft,
-                                size = layerRect.size,
+                                topLeft = rect.topLeft,
+                                size = rect.size,
                                 blendMode = BlendMode.DstIn,
                             )
                         } finally {

@@ -259,7 +259,6 @@ fun VoicePanel(
         modifier = modifier,
         watchPlayer = viewModel.watchPlayer,
         screenContent = {
-            val eglContext = eglContext
             if (eglContext != null) {
                 state.localVideo?.let {
                     // The renderer is bound to the track and EGL context only once, in the
