@@ -82,11 +82,11 @@ fun RootScreen(
     val initialChat = remember { mutableStateOf<ChatSummary?>(null) }
     val initialVoiceChannel = rememberSaveable { mutableStateOf<String?>(null) }
     val openGroupChannels = rememberSaveable { mutableStateOf(false) }
-    val rootOpenGroupSheet = rememberSaveable { mutableStateOf(false) }
+    val newGroup = rememberSaveable { mutableStateOf(false) }
     val favouriteSection = rememberSaveable { mutableStateOf<String?>(null) }
     val selectedTab = rememberSaveable { mutableStateOf(RootTab.Chats) }
     val handledMusicRequest = rememberSaveable { mutableStateOf(0L) }
-    val playerInitiallyOpen = rememberSaveable { mutableStateOf(0L) }
+    val playerOpenRequest = rememberSaveable { mutableStateOf(0L) }
     // Аккаунт, для которого собрана текущая навигация; при смене аккаунта она сбрасывается.
     val rememberedOwner = rememberSaveable { mutableStateOf<String?>(null) }
 
@@ -124,10 +124,10 @@ fun RootScreen(
             openGroup.value = null
             openGroupChannels.value = false
             initialVoiceChannel.value = null
-            rootOpenGroupSheet.value = false
+            newGroup.value = false
             favouriteSection.value = null
             selectedTab.value = RootTab.Chats
-            playerInitiallyOpen.value = 0L
+            playerOpenRequest.value = 0L
         }
         // This is skipped while loading. Loading has a null owner, so writing it would forget the
         // previous account and miss the reset once the session settles.
@@ -144,10 +144,10 @@ fun RootScreen(
             openGroup.value = null
             openGroupChannels.value = false
             initialVoiceChannel.value = null
-            rootOpenGroupSheet.value = false
+            newGroup.value = false
             favouriteSection.value = null
             selectedTab.value = RootTab.Music
-            playerInitiallyOpen.value = musicOpenRequest
+            playerOpenRequest.value = musicOpenRequest
             handledMusicRequest.value = musicOpenRequest
         }
     }
@@ -166,7 +166,7 @@ fun RootScreen(
         openGroup.value = null
         openGroupChannels.value = false
         initialVoiceChannel.value = null
-        rootOpenGroupSheet.value = false
+        newGroup.value = false
         // Saved opens the "Chat" section and Notes opens "Notes". Any other shortcut clears the
         // section.
         favouriteSection.value = when (shortcut) {
@@ -175,7 +175,7 @@ fun RootScreen(
             else -> null
         }
         selectedTab.value = if (shortcut == LauncherShortcut.Music) RootTab.Music else RootTab.Chats
-        playerInitiallyOpen.value = 0L
+        playerOpenRequest.value = 0L
     }
     // Переход из уведомления открывается, только если оно адресовано текущему
     // аккаунту; в любом случае запрос потребляется.
@@ -192,7 +192,7 @@ fun RootScreen(
             openGroup.value = null
             openGroupChannels.value = false
             initialVoiceChannel.value = null
-            rootOpenGroupSheet.value = false
+            newGroup.value = false
             favouriteSection.value = null
             selectedTab.value = RootTab.Chats
         }
@@ -218,7 +218,7 @@ fun RootScreen(
         openGroup.value = destination.chatId
         openGroupChannels.value = true
         initialVoiceChannel.value = destination.channelId
-        rootOpenGroupSheet.value = false
+        newGroup.value = false
         favouriteSection.value = null
         selectedTab.value = RootTab.Chats
         VoiceNavigation.clear(destination)
@@ -238,7 +238,7 @@ fun RootScreen(
                 openGroup.value = null
                 initialVoiceChannel.value = null
                 openGroupChannels.value = false
-                rootOpenGroupSheet.value = false
+                newGroup.value = false
                 favouriteSection.value = null
                 selectedTab.value = RootTab.Chats
             }
@@ -274,7 +274,7 @@ fun RootScreen(
                         openGroupState = openGroup,
                         inviteTokenState = inviteToken,
                         navigationAccountState = rememberedOwner,
-                        newGroupState = rootOpenGroupSheet,
+                        newGroupState = newGroup,
                         launcherShortcut = launcherShortcut,
                         phase = phase,
                         onLauncherShortcutConsumed = onLauncherShortcutConsumed,
@@ -284,7 +284,7 @@ fun RootScreen(
                         openVoiceChannelState = initialVoiceChannel,
                         callActions = callActions,
                         initialChatState = initialChat,
-                        playerOpenRequestState = playerInitiallyOpen,
+                        playerOpenRequestState = playerOpenRequest,
                     ).invoke()
                 }
             }
