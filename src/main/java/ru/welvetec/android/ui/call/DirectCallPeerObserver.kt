@@ -16,7 +16,7 @@ class DirectCallPeerObserver(
     private val session: DirectCallSession,
     private val operation: Long,
     private val token: Any,
-    private val active: DirectCallUi
+    private val ui: DirectCallUi
 ) : PeerConnection.Observer {
     /**
      * Callbacks from a stale operation or a replaced peer connection are ignored; the token is
@@ -28,7 +28,7 @@ class DirectCallPeerObserver(
         session.scope.launch {
             // Candidates gathered while the socket is down are dropped, not queued.
             if (!isActive() || !session.socket.isConnected()) return@launch
-            session.signal("call:ice", active.chatId) { put("toUserId", active.peer.id); put("candidate", buildJsonObject { put("candidate", candidate.sdp); put("sdpMid", candidate.sdpMid); put("sdpMLineIndex", candidate.sdpMLineIndex) }) }
+            session.signal("call:ice", ui.chatId) { put("toUserId", ui.peer.id); put("candidate", buildJsonObject { put("candidate", candidate.sdp); put("sdpMid", candidate.sdpMid); put("sdpMLineIndex", candidate.sdpMLineIndex) }) }
         }
     }
     override fun onAddTrack(receiver: RtpReceiver, streams: Array<MediaStream>) {

@@ -187,14 +187,14 @@ fun DirectCallOverlay(
     val expandedRemoteShareId = remember(operation) { mutableStateOf<String?>(null) }
     // Saveable and keyed by the call, so the share id survives activity recreation while the
     // projection consent screen is open.
-    val frameConsent = rememberSaveable(operation) { mutableStateOf<String?>(null) }
+    val consentRequest = rememberSaveable(operation) { mutableStateOf<String?>(null) }
     val context = LocalContext.current
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     val projectionRequest = rememberLauncherForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
     ) { result ->
-        val shareId = frameConsent.value ?: return@rememberLauncherForActivityResult
-        frameConsent.value = null
+        val shareId = consentRequest.value ?: return@rememberLauncherForActivityResult
+        consentRequest.value = null
         call.projectionResult(
             operation,
             shareId,
@@ -262,7 +262,7 @@ fun DirectCallOverlay(
             share,
             video,
             call,
-            frameConsent,
+            consentRequest,
             projectionRequest,
             context,
             operation,
