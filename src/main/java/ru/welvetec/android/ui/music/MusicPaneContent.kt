@@ -31,7 +31,7 @@ internal fun MusicPaneContent(
     bottomSpace: Dp,
     viewModel: MusicViewModel,
     visibleLibrary: List<MusicTrack>,
-    queuedIds: HashSet<String>,
+    playlistTrackIds: HashSet<String>,
     playlistEdit: MutableState<PlaylistEdit?>,
     playlistDelete: MutableState<MusicPlaylist?>,
     choosePlaylistTracks: MutableState<Boolean>,
@@ -90,7 +90,7 @@ internal fun MusicPaneContent(
                     items(visibleLibrary, key = { it.id }) { track ->
                         LibraryTrackItem(
                             track = track,
-                            queuedIds = queuedIds,
+                            playlistTrackIds = playlistTrackIds,
                             uiState = uiState,
                             viewModel = viewModel,
                             visibleLibrary = visibleLibrary,
@@ -168,7 +168,7 @@ private fun CatalogTrackItem(
 @Composable
 private fun LibraryTrackItem(
     track: MusicTrack,
-    queuedIds: HashSet<String>,
+    playlistTrackIds: HashSet<String>,
     uiState: MusicUiState,
     viewModel: MusicViewModel,
     visibleLibrary: List<MusicTrack>,
@@ -188,7 +188,7 @@ private fun LibraryTrackItem(
             track.id.takeIf { it.isNotBlank() }?.let { { deleteTrack.value = track } }
         },
         canManagePlaylists = true,
-        inPlaylist = track.id in queuedIds,
+        inPlaylist = track.id in playlistTrackIds,
         onPlaylist = remember(track) { { addToPlaylist.value = track } },
     )
 }

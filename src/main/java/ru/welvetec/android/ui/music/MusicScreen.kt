@@ -221,7 +221,7 @@ fun MusicScreen(
                     bottomSpace = with(density) { bottomHeight.toDp() } + 12.dp,
                     viewModel = viewModel,
                     visibleLibrary = visibleLibrary,
-                    queuedIds = inPlaylists,
+                    playlistTrackIds = inPlaylists,
                     playlistEdit = playlistEdit,
                     playlistDelete = playlistDelete,
                     choosePlaylistTracks = choosePlaylistTracks,
