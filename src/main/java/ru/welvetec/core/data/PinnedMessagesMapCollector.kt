@@ -12,7 +12,7 @@ class PinnedMessagesMapCollector<T>(
         // Mapping runs in the collector's own context, with no dispatcher switch; non-list values
         // throw ClassCastException.
         @Suppress("UNCHECKED_CAST")
-        val message = (value as List<MessageEntity>).map { it.toModel() }
-        collector.emit(message)
+        val messages = (value as List<MessageEntity>).map { it.toModel() }
+        collector.emit(messages)
     }
 }
