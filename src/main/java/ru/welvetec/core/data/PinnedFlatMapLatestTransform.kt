@@ -11,8 +11,8 @@ class PinnedFlatMapLatestTransform(
     /**
      * emitAll keeps forwarding pinned rows until the DAO flow ends or this call is cancelled.
      */
-    suspend operator fun invoke(collector: FlowCollector<List<MessageEntity>>, it: String?) {
+    suspend operator fun invoke(collector: FlowCollector<List<MessageEntity>>, owner: String?) {
         // A missing owner is queried as an empty key.
-        collector.emitAll(repository.messageDao.observePinned(chatId, it.orEmpty()))
+        collector.emitAll(repository.messageDao.observePinned(chatId, owner.orEmpty()))
     }
 }
