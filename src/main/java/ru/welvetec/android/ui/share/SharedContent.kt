@@ -4,6 +4,7 @@ import android.content.ContentResolver
 import android.content.Intent
 import android.net.Uri
 import androidx.core.content.IntentCompat
+import ru.welvetec.android.BuildConfig
 
 data class SharedContent(
     val text: String,
@@ -38,7 +39,7 @@ data class SharedContent(
             val files = (stream + clips).distinct()
             // The authority is compared after any "user@" prefix, so that form of our provider is
             // rejected too.
-            val ownProvider = "ru.welvetec.android.debug.fileprovider"
+            val ownProvider = "${BuildConfig.APPLICATION_ID}.fileprovider"
             // Only content URIs with an authority other than our own file provider are accepted
             if (
                 files.size > MAX_SHARED_FILES ||
